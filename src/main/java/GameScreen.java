@@ -13,6 +13,9 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.midlet.MIDlet;
+
+
 
 public class GameScreen extends GameCanvas implements Runnable {
 	public String siteUrl = "http://wap.example";
@@ -821,6 +824,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return byte_value;
 	}
 
+	// ---- 跳过资源文件字节 --------------
+	private void skipBytes(int count) {
+		for (int i = 0; i < count; i++) {
+			readResourceByte();
+		}
+	}
+
 	private void onLevelChange(int param_1) {
 	}
 
@@ -949,4 +959,5734 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return 1;
 	}
 
+    // Reads the frame table of each animation and works out its size
+    private void loadAnimation(String name, int base, int reserved)
+    {
+        try
+        {
+            openResource(name);
+            int animCount = readResourceByte();
+            skipBytes(1);
+            for(int n = 0; n < animCount; n++)
+            {
+                // Each frame record is 8 bytes: four read, then four skipped. Animations are
+                // stored from index base onward, and any read failure leaves the rest unloaded
+                // with no error.
+                int frameCount = readResourceByte();
+                skipBytes(1);
+                int anim = base + n;
+                animFrames[anim] = new short[frameCount];
+                cellOwners2[anim] = new byte[frameCount];
+                animChunks[anim] = new byte[frameCount];
+                int minX = 65535;
+                byte maxX = -1;
+                int minY = 65535;
+                byte maxY = -1;
+                for(int k = 0; k < frameCount; k++)
+                {
+                    animFrames[anim][k] = (short)readResourceByte();
+                    cellOwners2[anim][k] = (byte)readResourceByte();
+                    animChunks[anim][k] = (byte)readResourceByte();
+                    int attr = readResourceByte();
+                    int attrBit7 = attr >> 7 & 1;
+                    int attrBit6 = attr >> 6 & 1;
+                    int attrBits4 = attr >> 4 & 3;
+                    int attrBits1 = attr >> 1 & 7;
+                    skipBytes(4);
+                    byte cellX = cellOwners2[anim][k];
+                    byte cellY = animChunks[anim][k];
+                    if(cellX < minX)
+                        minX = cellX;
+                    else
+                    if(cellX > maxX)
+                        maxX = cellX;
+                    if(cellY < minY)
+                        minY = cellY;
+                    else
+                    if(cellY > maxY)
+                        maxY = cellY;
+                }
+                // buffer holds about half the sprite width and cosTable its height below the top
+                // cell. For example, cells from 0 to 24 give (24 + 8 - 0 >> 1) + 1 = 17.
+                buffer[anim] = (byte)((maxX + 8 - minX >> 1) + 1);
+                cosTable[anim] = (byte)(maxY + 8);
+            }
+            closeResource();
+            System.gc();
+        }
+        catch(Exception e) { }
+    }
+
+    private void applyPalette(int from, int to, int palette)
+    {
+        // Only the screens above state 2 draw from frameImages, so only those need recolouring.
+        if(screenState > 2)
+            loadImages(frameImages, from, to, cellMaps[0], cellMaps[palette]);
+    }
+
+    private void drawFrame(Graphics g, int frame, int x, int y)
+    {
+        try
+        {
+            if(frame < 36)
+            {
+                if(frame == 30)
+                    frame = 4;
+                // Game coordinates are scaled by 3/2 onto the 176x208 screen. Frame 30, drawn by
+                // drawMarks, shows image 4.
+                g.drawImage(frameImages[frame], x * 3 / 2, y * 3 / 2 + 3, 0);
+            } else
+            if(screenState < 3)
+            {
+                // The same 52 stored images serve as frames 36-87 with palette bannerBytes[0] and
+                // as frames 88 onward with bannerBytes[1]. Each image is copied into chunkBuffer,
+                // recoloured and decoded on every draw, then dropped.
+                if(frame < 88)
+                {
+                    chunkLength = cellValues[frame - 36];
+                    chunkBuffer = new byte[chunkLength];
+                    System.arraycopy(dataTables[frame - 36], 0, chunkBuffer, 0, chunkLength);
+                    recolorPalette(cellMaps[0], cellMaps[bannerBytes[0]]);
+                    bannerImage = Image.createImage(chunkBuffer, 0, chunkLength);
+                    g.drawImage(bannerImage, x * 3 / 2, y * 3 / 2, 0);
+                    bannerImage = null;
+                    chunkBuffer = null;
+                } else
+                {
+                    chunkLength = cellValues[frame - 36 - 52];
+                    chunkBuffer = new byte[chunkLength];
+                    System.arraycopy(dataTables[frame - 36 - 52], 0, chunkBuffer, 0, chunkLength);
+                    recolorPalette(cellMaps[0], cellMaps[bannerBytes[1]]);
+                    bannerImage = Image.createImage(chunkBuffer, 0, chunkLength);
+                    g.drawImage(bannerImage, x * 3 / 2, y * 3 / 2, 0);
+                    bannerImage = null;
+                    chunkBuffer = null;
+                }
+            } else
+            {
+                g.drawImage(frameImages[frame], x * 3 / 2, y * 3 / 2, 0);
+            }
+        }
+        catch(Exception e) { }
+    }
+
+    // Projects a court position (x, height, depth) onto the screen
+    private void drawProjected(Graphics g, int frame, int x, int height, int z)
+    {
+        // Simple perspective: the further back z is, the smaller depth is and the larger the
+        // scale. depth must stay nonzero. At depth 500 the scale is 1:1, so x 2560 maps 10 pixels
+        // from the centre line at 61.
+        int depth = bottomLimit - (z >> 8);
+        // buffer and cosTable, filled in loadAnimation, offset the sprite so that the court point
+        // is at its bottom centre.
+        drawFrame(g, frame, (x * 500 / depth >> 8) + 61 - buffer[frame],
+                (z * 500 / depth - height * 500 / depth >> 8) + baseOffset - cosTable[frame]);
+    }
+
+    private void drawProjectedShifted(Graphics g, int frame, int x, int height, int z, int shiftY)
+    {
+        int depth = bottomLimit - (z >> 8);
+        drawFrame(g, frame, (x * 500 / depth >> 8) + 61 - buffer[frame],
+                (z * 500 / depth - height * 500 / depth >> 8) + baseOffset - cosTable[frame] + shiftY);
+    }
+
+    public void drawPanel(int x, int y, int width, int height)
+    {
+        // The clip is reset to the full screen first so that an earlier clip cannot cut the panel.
+        // The white fill is one pixel larger on each side and forms the border. The colour is left
+        // as white for what is drawn next.
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(16777215);
+        graphics.fillRoundRect(x * 3 / 2 - 1, y * 3 / 2 - 1, width * 3 / 2 + 2, height * 3 / 2 + 2, 12, 12);
+        graphics.setColor(12058846);
+        graphics.fillRoundRect(x * 3 / 2, y * 3 / 2, width * 3 / 2, height * 3 / 2, 12, 12);
+        graphics.setColor(16777215);
+    }
+
+    public void drawMarks(Graphics g, int x, int y, int count)
+    {
+        int n = 0;
+        while(n < count)
+        {
+            drawFrame(g, 30, x, y);
+            n++;
+            x += 9;
+        }
+    }
+
+    private void resetBall()
+    {
+        // The previous position is set equal to the current one so that the first hit test covers
+        // a zero-length path.
+        setBallPosition(0, 0, 0);
+        pendingZ = ballX;
+        pendingSpeed = ballHeight;
+        pendingCount = ballZ;
+        setSpeed(2560, 384);
+        startShot(0, 0, 0, 0);
+        pendingFlag = 0;
+        pendingLayer = 0;
+        pendingMode = 0;
+        canMove = false;
+        activeSide = -1;
+        currentTurn = 0;
+        globalOffset = 0;
+        pendingShort = 0;
+        pendingShortB = 0;
+        pendingShortC = 0;
+        pendingEndX = 0;
+        pendingEndY = 0;
+        pendingEndZ = 0;
+        inputLocked = false;
+        aiMode2 = 0;
+        hitRange = 1280;
+    }
+
+    private void setBallPosition(int ballX, int height, int ballZ)
+    {
+        this.ballX = ballX;
+        ballHeight = (short)height;
+        this.ballZ = ballZ;
+    }
+
+    // Works out the per-frame velocity that carries the ball to the target;
+    // with gravity set, the launch speed may be tuned until the arc peaks at the target height
+    private void startShot(int targetX, int targetHeight, int targetZ, int fitHeight)
+    {
+        centerX = (short)targetX;
+        pendingCol = (short)targetHeight;
+        centerY = (short)targetZ;
+        globalOffset = 0;
+        pendingEnd = (byte)fitHeight;
+        aiMode2 = 0;
+        int steps;
+        // With gravity set, the shot is simulated frame by frame from the current height. Each
+        // frame adds lift to height, then lift loses gravity. Lift at or below zero marks the apex
+        // of the arc.
+        if(pendingSide != 0)
+        {
+            int direction = 0;
+            // A zero fitHeight means no tuning: the launch speed in pendingKind is used as it is,
+            // and only the frame count is measured.
+            int settled = pendingEnd == 0 ? 1 : 0;
+            search:
+            while(true)
+            {
+                this.pendingLayer = pendingKind;
+                steps = 1;
+                int height = this.ballHeight;
+                int lift = this.pendingLayer;
+                while(true)
+                {
+                    height += lift;
+                    lift -= pendingSide;
+                    step:
+                    {
+                        if(lift <= 0)
+                        {
+                            if(settled == 0)
+                            {
+                                // While tuning, the apex is compared with the target height. An
+                                // apex too high lowers pendingKind by one and an apex too low
+                                // raises it, then the simulation reruns. The direction flag stops
+                                // the search the first time it would reverse, so it can never loop
+                                // between two speeds.
+                                if(direction != 2 && height > pendingCol)
+                                {
+                                    pendingKind--;
+                                    direction = 1;
+                                } else
+                                if(direction != 1 && height < pendingCol)
+                                {
+                                    pendingKind++;
+                                    direction = 2;
+                                } else
+                                {
+                                    settled = 1;
+                                    pendingEnd = 0;
+                                }
+                            } else
+                            if(height > pendingCol)
+                            {
+                                break step;
+                            }
+                            if(settled != 0)
+                                break search;
+                            break;
+                        }
+                    }
+                    steps++;
+                }
+            }
+        } else
+        {
+            // Without gravity the ball flies straight at speed pendingKind, which must be nonzero
+            // here. It takes at least three frames: below 2 the count is raised to 2, then one is
+            // added.
+            steps = distance(centerX, centerY, ballX, ballZ) / pendingKind;
+            if(steps < 2)
+                steps = 2;
+            steps++;
+            // A negative pendingSide marks a straight shot; updateBall then keeps pendingLayer at
+            // this fixed descent. For example, a height of 3000 over 3 steps falls 1000 per frame.
+            pendingSide = (short)-(this.ballHeight / steps);
+            this.pendingLayer = pendingSide;
+        }
+        // Integer division truncates, so the ball can stop a little short of the target. For
+        // example, 1000 over 3 steps moves 333 per frame and ends at 999.
+        pendingFlag = (short)((centerX - ballX) / steps);
+        pendingMode = (short)((centerY - ballZ) / steps);
+        currentTurn = (byte)steps;
+    }
+
+    private void moveBallToHit()
+    {
+        ballX = pendingEndX;
+        ballHeight = pendingEndY;
+        ballZ = pendingEndZ;
+    }
+
+    private void setSpeed(int lift, int gravity)
+    {
+        pendingKind = (short)lift;
+        pendingSide = (short)gravity;
+    }
+
+    private int isBallBeyond(int z)
+    {
+        return ballZ >= z ? 1 : 0;
+    }
+
+    // Checks whether the falling ball meets the given player; returns the kind of contact or 0
+    private int checkPlayerHit(int player, int useTarget)
+    {
+        // Contact is only tested while the ball is level or falling, and not during the net drop
+        // or after landing. pendingZ, pendingSpeed and pendingCount hold the ball's position from
+        // before this frame's move, so the test covers the whole path.
+        if(pendingLayer <= 0 && !inputLocked && !canMove)
+        {
+            int x;
+            short height;
+            int z;
+            if(useTarget == 0)
+            {
+                x = this.ballX;
+                height = this.ballHeight;
+                z = this.ballZ;
+            } else
+            {
+                x = centerX;
+                height = 0;
+                z = centerY;
+            }
+            int halfWidth;
+            int reach;
+            // The hit box around the player depends on animState. halfWidth is the sideways reach
+            // and reach is the height of the top face above bannerXs.
+            switch(animState[player])
+            {
+            case 1:
+                halfWidth = 2560;
+                reach = 6944;
+                break;
+
+            case 2:
+                halfWidth = 2816;
+                reach = 4500;
+                break;
+
+            case 3:
+                halfWidth = spriteOffsetX[player] * 352;
+                reach = cosTable[flashShorts[player]] * 272;
+                break;
+
+            case 6:
+                halfWidth = 2560;
+                reach = 6528;
+                break;
+
+            default:
+                halfWidth = 2816;
+                reach = 6528;
+                break;
+            }
+            int dx = x - pendingZ;
+            int dz = z - pendingCount;
+            int left = posX[player] - halfWidth;
+            int right = posX[player] + halfWidth;
+            int top = bannerXs[player] + reach;
+            int near;
+            int far;
+            if(animState[player] == 2)
+            {
+                int front = -5120;
+                int back = this.hitRange;
+                // In state 2 the box reaches further forward than back. Players 2 and 3 face the
+                // other way, so the box and the travel direction are mirrored.
+                if(player >= 2)
+                {
+                    front = -front;
+                    back = -back;
+                    dz = -dz;
+                }
+                near = front + posY[player];
+                far = back + posY[player];
+            } else
+            {
+                int depth = 2240;
+                near = posY[player] - depth;
+                far = posY[player] + depth;
+            }
+            int hit;
+            check:
+            {
+                // The path is tested against the top face first. It is then tested against the
+                // front or back face the ball travels toward, and last against the side face. The
+                // first face crossed decides the contact point.
+                if(segmentIntersect(pendingCount, pendingSpeed, z, height, near, top, far, top) == 1)
+                {
+                    pendingEndZ = hitX;
+                    if(segmentIntersect(pendingZ, pendingSpeed, x, height, left, top, right, top) == 1)
+                    {
+                        pendingEndY = (short)(top + 128);
+                        pendingEndX = hitX;
+                        hit = 1;
+                        break check;
+                    }
+                }
+                if(dz < 0)
+                {
+                    // 65408 is -128 in 16 bits, so after the short cast the contact point sits 128
+                    // outside the face, on the side the ball came from.
+                    int nudge = player > 1 ? 65408 : 128;
+                    if(segmentIntersect(pendingCount, pendingSpeed, z, height, far, bannerXs[player], far, top) == 1)
+                    {
+                        pendingEndY = hitY;
+                        if(segmentIntersect(pendingZ, pendingCount, x, z, left, far, right, far) == 1)
+                        {
+                            pendingEndX = hitX;
+                            pendingEndZ = (short)(far + nudge);
+                            hit = 1;
+                            break check;
+                        }
+                    }
+                } else
+                {
+                    int nudge = player > 1 ? 128 : 65408;
+                    if(segmentIntersect(pendingCount, pendingSpeed, z, height, near, bannerXs[player], near, top) == 1)
+                    {
+                        pendingEndY = hitY;
+                        if(segmentIntersect(pendingZ, pendingCount, x, z, left, near, right, near) == 1)
+                        {
+                            pendingEndX = hitX;
+                            pendingEndZ = (short)(near + nudge);
+                            hit = 1;
+                            break check;
+                        }
+                    }
+                }
+                if(dx < 0)
+                {
+                    if(segmentIntersect(pendingZ, pendingSpeed, x, height, right, bannerXs[player], right, top) == 1)
+                    {
+                        pendingEndY = hitY;
+                        if(segmentIntersect(pendingZ, pendingCount, x, z, right, near, right, far) == 1)
+                        {
+                            pendingEndX = (short)(right + 128);
+                            pendingEndZ = hitY;
+                            hit = 1;
+                        } else
+                        {
+                            hit = 0;
+                        }
+                    } else
+                    {
+                        hit = 0;
+                    }
+                } else
+                if(segmentIntersect(pendingZ, pendingSpeed, x, height, left, bannerXs[player], left, top) == 1)
+                {
+                    pendingEndY = hitY;
+                    if(segmentIntersect(pendingZ, pendingCount, x, z, left, near, left, far) == 1)
+                    {
+                        pendingEndX = (short)(left - 128);
+                        pendingEndZ = hitY;
+                        hit = 1;
+                    } else
+                    {
+                        hit = 0;
+                    }
+                } else
+                {
+                    hit = 0;
+                }
+            }
+            // Return codes: 4 when aiMode2 is 1, 3 when flashBlend is more than 2 from flagsA[0],
+            // and 2 when the contact is within half the half-width of the player's centre. States
+            // 2 and 4 give 5 for a high contact, for example above 3600 when reach is 4500. Any
+            // other contact gives 1.
+            if(hit != 0)
+            {
+                if(animState[player] != 4 && animState[player] != 2)
+                {
+                    if(animState[player] == 6)
+                    {
+                        if(aiMode2 == 1)
+                            return 4;
+                        if(flashBlend[player] < flagsA[0] - 2 || flashBlend[player] > flagsA[0] + 2)
+                            return 3;
+                        int inner = halfWidth >> 1;
+                        if(pendingEndX >= posX[player] - inner && pendingEndX <= posX[player] + inner)
+                            return 2;
+                    }
+                } else
+                if(pendingEndY > reach * 8 / 10)
+                {
+                    return 5;
+                }
+                return 1;
+            }
+            // If no face was crossed but the ball already lies inside the box, contact is taken at
+            // its current position. Depth runs the other way for players 2 and 3.
+            int inDepth;
+            if(player <= 1)
+                inDepth = z >= near && z <= far ? 1 : 0;
+            else
+                inDepth = z <= near && z >= far ? 1 : 0;
+            if(x >= left && x <= right && height <= top && height >= bannerXs[player] && inDepth != 0)
+            {
+                pendingEndX = (short)x;
+                pendingEndY = (short)height;
+                pendingEndZ = (short)z;
+                if(animState[player] != 4 && animState[player] != 2)
+                {
+                    if(animState[player] == 6)
+                    {
+                        if(aiMode2 == 1)
+                            return 4;
+                        if(flashBlend[player] < flagsA[0] - 2 || flashBlend[player] > flagsA[0] + 2)
+                            return 3;
+                        int inner = halfWidth >> 1;
+                        if(pendingEndX >= posX[player] - inner && pendingEndX <= posX[player] + inner)
+                            return 2;
+                    }
+                } else
+                if(pendingEndY > reach * 8 / 10)
+                {
+                    return 5;
+                }
+                return 1;
+            }
+            return 0;
+        }
+        return 0;
+    }
+
+    private void updateBall()
+    {
+        // The position before the move is kept so that checkPlayerHit and the net test can use the
+        // segment travelled this frame.
+        pendingZ = ballX;
+        pendingSpeed = ballHeight;
+        pendingCount = ballZ;
+        ballX += pendingFlag;
+        ballHeight += pendingLayer;
+        ballZ += pendingMode;
+        if(aiMode2 == 1)
+            applyAnim(2, ballX, ballHeight, ballZ, 1, true);
+
+        // After landing, each ground contact halves the horizontal speed and keeps 7/10 of the
+        // lift, and lift below 512 stops the bounce. From 1536 the lifts are 1075, 752, 526, then
+        // 368, which drops to 0.
+        if(canMove)
+        {
+            if(ballHeight <= 0)
+            {
+                ballHeight = 0;
+                pendingFlag = (short)(pendingFlag * 5 / 10);
+                pendingMode = (short)(pendingMode * 5 / 10);
+                if(pendingShort >= -8 && pendingShort <= 120 && pendingShortB >= -8 && pendingShortB <= 136
+                        && pendingKind == 0) { }
+                pendingKind = (short)(pendingKind * 7 / 10);
+                if(pendingKind < 512)
+                    pendingKind = 0;
+                pendingLayer = pendingKind;
+            } else
+            {
+                pendingLayer -= pendingSide;
+            }
+            return;
+        }
+        if(inputLocked)
+        {
+            int netZ = 0;
+            // Only a change in the sign of z counts as crossing the net. The ball is put back 1472
+            // on the side it came from, with no horizontal speed, and drops with gravity 384.
+            if(pendingCount >= 0 && ballZ <= 0)
+                netZ = 1472;
+            else
+            if(pendingCount <= 0 && ballZ >= 0)
+                netZ = -1472;
+            if(netZ != 0 && segmentIntersect(pendingCount, pendingSpeed, ballZ, ballHeight, 0, -10, 0, 16000) == 1)
+            {
+                playSoundEffect(9, 1);
+                ballHeight = hitY;
+                ballZ = netZ;
+                pendingFlag = 0;
+                pendingMode = 0;
+                pendingLayer = 0;
+                pendingSide = 384;
+            }
+        }
+        if(ballHeight <= 0)
+        {
+            // A player touching the ball at ground level takes precedence over the landing.
+            if(checkPlayerHit(0, 0) != 0 || checkPlayerHit(1, 0) != 0 || checkPlayerHit(2, 0) != 0
+                    || checkPlayerHit(3, 0) != 0)
+                return;
+            ballHeight = 0;
+            // A straight shot, with pendingSide reset to 0 by the net drop, bounces only slightly.
+            // An arcing shot bounces with lift 1536.
+            if(pendingSide == 0)
+                setSpeed(128, 32);
+            else
+                setSpeed(1536, 448);
+            pendingLayer = pendingKind;
+            globalOffset = 0;
+            // activeSide records the half where the ball landed: 1 for z at or below zero.
+            activeSide = (byte)(ballZ <= 0 ? 1 : 0);
+            inputLocked = false;
+            canMove = true;
+        } else
+        {
+            if(pendingSide >= 0)
+                pendingLayer -= pendingSide;
+            else
+                pendingLayer = pendingSide;
+            globalOffset++;
+        }
+    }
+
+    private void initPlayer(int i)
+    {
+        updateFlags(i, 512, 0);
+        setPlayerTarget(i, 0, 0, 0);
+        velX[i] = 0;
+        enemyVx[i] = 0;
+        velY[i] = 0;
+        enemyHp[i] = velX[i];
+        setPlayerX(i, 0);
+        setPlayerY(i, 0);
+        bulletVx[i] = 0;
+        bulletVy[i] = 0;
+        currentAction[i] = 1;
+        setAction(i, 0, 0, 0);
+        ballStatus[i] = 1;
+        effectTimers[i] = 0;
+        setMode(i, 0);
+        blockCounts[i] = 2;
+        setPlayerAim(i, 0, 0);
+        flashXsB[i] = 120;
+        flashYsB[i] = 120;
+        spriteOffsetX[i] = 0;
+        spriteOffsetY[i] = 0;
+        bobOffset[i] = 0;
+        bossPositions[i] = 0;
+        bossStates[i] = -1;
+        attackCooldown[i] = 30;
+        bossFrames[i] = 30;
+        bossTypes[i] = 6;
+        bossDirs[i] = 1;
+        attackPhases[i] = 0;
+        aiMode[i] = 10;
+        burnTimer[i] = 5;
+        animState[i] = 0;
+        flashBlend[i] = 0;
+        flashMask[i] = 0;
+        if(i == 0)
+            updateFlags(i, 32, 65535);
+        else
+            updateFlags(i, 0, -33);
+    }
+
+    private void setPlayerTarget(int i, int j, int k, int l)
+    {
+        posX[i] = (short)j;
+        bannerXs[i] = (short)k;
+        posY[i] = (short)l;
+        setPlayerX(i, j);
+        setPlayerY(i, l);
+    }
+
+    private void setPlayerX(int i, int j)
+    {
+        bulletX[i] = (short)j;
+        updateFlags(i, 0, -513);
+    }
+
+    private void setPlayerY(int i, int j)
+    {
+        bulletY[i] = (short)j;
+        updateFlags(i, 0, -513);
+    }
+
+    private void moveTowardBall(int i, int j, int k)
+    {
+        int dist = distance(posX[i], posY[i], j, k);
+        int dirX;
+        int dirZ;
+        // A zero distance is handled separately to avoid dividing by zero. Otherwise the direction
+        // is a unit vector with 8 fractional bits, scaled by 10.
+        if(dist == 0)
+        {
+            dirX = 0;
+            dirZ = 0;
+        } else
+        {
+            dirX = (j - posX[i] << 8) / dist;
+            dirZ = (k - posY[i] << 8) / dist;
+        }
+        velX[i] = (short)(dirX * 10);
+        velY[i] = (short)(dirZ * 10);
+        updateFlags(i, 128, 65535);
+    }
+
+    private void setPlayerMove(int i, int j, int k, int l)
+    {
+        setPlayerX(i, j);
+        setPlayerY(i, k);
+        // flagsA[l] is the number of frames the move takes and must be nonzero.
+        byte frames = flagsA[l];
+        velX[i] = (short)((j - posX[i]) / frames);
+        velY[i] = (short)((k - posY[i]) / frames);
+        updateFlags(i, 64, 65535);
+        enemyVx[i] = ballSpeed[l];
+        flashBlend[i] = 0;
+    }
+
+    private void setPlayerAction(int i, int j, int k)
+    {
+        // blockCounts 1 takes the given aim and 2 clears it. Any other value uses pressedKeys and
+        // bounceDelay when flag 0x20 is set.
+        switch(blockCounts[i])
+        {
+        case 1: 
+            setPlayerAim(i, j, k);
+            break;
+
+        case 2: 
+            setPlayerAim(i, 0, 0);
+            break;
+
+        default:
+            if((ballFlags[i] & 0x20) != 0)
+                setPlayerAim(i, pressedKeys, bounceDelay);
+            else
+                setPlayerAim(i, j, k);
+            break;
+        }
+    }
+
+    private void setPlayerAim(int i, int j, int k)
+    {
+        blockFlags[i] = j;
+        actionMasks[i] = k;
+    }
+
+    private int checkPlayerState(int i)
+    {
+        // While flashMask counts down, the player does not move.
+        if(flashMask[i] > 0)
+        {
+            flashMask[i]--;
+            return 0;
+        }
+        if((ballFlags[i] & 0x200) != 0 || (ballFlags[i] & 0x80) != 0)
+            return 0;
+        int moveKeys = 0;
+        if((ballFlags[i] & 0x40) == 0)
+        {
+            if(bulletX[i] < posX[i])
+                moveKeys |= 0x2010;
+            else
+            if(bulletX[i] > posX[i])
+                moveKeys |= 0x4040;
+            if(bulletY[i] < posY[i])
+                moveKeys |= 0x1004;
+            else
+            if(bulletY[i] > posY[i])
+                moveKeys |= 0x8100;
+        }
+        // Reaching the target gives no move bits and sets flag 512.
+        if(moveKeys == 0)
+            updateFlags(i, 512, 65535);
+        return moveKeys;
+    }
+
+    private boolean isPlayerIdle(int i)
+    {
+        return (ballFlags[i] & 0x40) == 0 && (ballFlags[i] & 0x80) == 0 && (ballStatus[i] & 0x800) == 0 && (ballStatus[i] & 0x1000) == 0
+                && (ballStatus[i] & 0x2000) == 0;
+    }
+    private static final int FIELD_HALF_WIDTH = 0x3800;
+
+    // returns 1 when, near the end of the ball's flight, the ball lies outside the area this unit can reach
+    private byte isBallOutOfReach(int unit) {
+        if ((ballFlags[unit] & 0x80) != 0) {
+            return 0;
+        }
+        int remaining = currentTurn - globalOffset;
+        // Only the last 4 ticks of flight are checked. Before that, and always for units with flag
+        // 0x80, the ball never counts as out of reach.
+        if (remaining <= 4) {
+            int side = unit >> 1;
+            if (remaining > 0) {
+                remaining--;
+            } else {
+                remaining = 0;
+            }
+            // Reach grows with speed over one tick fewer than remain. Example: velX = -100 with 3
+            // ticks left gives 100 * 2 + 2816 = 3016 on either side of posX.
+            int reachX = (velX[unit] >= 0 ? (int) velX[unit] : -velX[unit]) * remaining + 2816;
+            int minX = posX[unit] - reachX;
+            int maxX = posX[unit] + reachX;
+            int reachY = (velY[unit] >= 0 ? (int) velY[unit] : -velY[unit]) * remaining;
+            int frontReach = reachY + hitRange;
+            int backReach = reachY + 5120;
+            int inRangeY;
+            // Side 0 (units 0 and 1) reaches reachRange plus the speed term toward +y and 5120
+            // toward -y; side 1 is mirrored. The bounds are strict, so a ball exactly on one is
+            // out of reach.
+            if (side == 0) {
+                int minY = posY[unit] - backReach;
+                int maxY = posY[unit] + frontReach;
+                inRangeY = centerY > minY && centerY < maxY ? 1 : 0;
+            } else {
+                int maxY = posY[unit] + backReach;
+                int minY = posY[unit] - frontReach;
+                inRangeY = centerY < maxY && centerY > minY ? 1 : 0;
+            }
+            if (centerX <= minX || centerX >= maxX || inRangeY == 0) {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    // 0: heading mostly toward -y, 1: mostly toward +y, otherwise 3 for +x and 2 for -x
+    private int classifyDirection(int x, int y, int dx, int dy, int threshold) {
+        int dist = distance(dx, dy, x, y);
+        int vx;
+        int vy;
+        if (dist == 0) {
+            vx = 0;
+            vy = 0;
+        } else {
+            vx = (dx - x << 8) / dist;
+            vy = (dy - y << 8) / dist;
+        }
+        // dot product with the direction (0, -256)
+        int dot = vx * 0 + vy * -256;
+        // vx is multiplied by 0, so val is just -vy, and motion toward -y gives a positive val.
+        // When dist is 0, val is 0; with threshold >= 0 the x test then decides, and equal x gives
+        // 3.
+        int val = dot >> 8;
+        if (val > threshold) {
+            return 0;
+        }
+        if (val < -threshold) {
+            return 1;
+        }
+        return dx >= x ? 3 : 2;
+    }
+
+    // keep only the bits in keepMask, then set setBits on one unit's flags
+    private void updateFlags(int unit, int setBits, int keepMask) {
+        // keepMask 0xffff keeps all 16 bits of the short. The negative masks clear bits: -8 clears
+        // 0x07, -9 clears 0x08 and 0xffffffbf clears 0x40.
+        ballFlags[unit] &= keepMask;
+        ballFlags[unit] |= setBits;
+    }
+
+    private void setMode(int unit, int iStatus) {
+        effectKinds[unit] = (byte) iStatus;
+    }
+
+    private void setAction(int unit, int newAction, int idx, int newFlag) {
+        // A call with the action already playing changes nothing, so the per-tick priority chain
+        // does not restart the animation.
+        if (currentAction[unit] != newAction) {
+            currentAction[unit] = (byte) newAction;
+            enemyState[unit] = (byte) idx;
+            enemyFrame[unit] = 0;
+            if ((ballFlags[unit] & 0x04) != 0)
+                updateFlags(unit, 0, -0x08);
+            // effectTimers holds the status bit of the action being replaced, so clearing it here
+            // ends that action's status before the new one starts.
+            ballStatus[unit] &= ~effectTimers[unit];
+            int nextState = this.loadFrame(unit, newAction, idx, 0);
+            // Only an action whose first frame has a negative (flagged) duration sets flag bits
+            // 0x07 and records newFlag. newFlag is the status bit that is cleared again at the 127
+            // end marker. Otherwise effectTimers is 0, and this code never clears that status bit
+            // on its own.
+            if (nextState == 0) {
+                effectTimers[unit] = 0;
+            } else {
+                updateFlags(unit, 0x07, 0xffff);
+                effectTimers[unit] = newFlag;
+            }
+        }
+    }
+
+    private void moveUnitPair(int iBanner) {
+        int bantag = iBanner + 1;
+        int banStair = 0;
+        while (banStair < 2) {
+            int sector = iBanner + banStair;
+            // below zero: reset height, motion and state
+            if (bannerXs[sector] < 0) {
+                bannerXs[sector] = (short) (0);
+                velX[sector] = (short) 0;
+                enemyVx[sector] = (short) 0;
+                velY[sector] = (short) 0;
+                updateFlags(sector, 0x00, 0xffffffbf);
+                flashBlend[sector] = (byte) 0;
+                ballStatus[sector] &= ~0x440;
+                setMode(sector, 0);
+            }
+            // sector >> 1 ^ 0x01 is the opposing side, since the shift binds tighter than xor. A
+            // grounded unit without flag 0x40 or 0x80 gets flag 0x400 when actionPart names that
+            // side.
+            if (bannerXs[sector] <= 0 && activeSide == (sector >> 1 ^ 0x01) && (ballFlags[sector] & 0x40) == 0) {
+                if ((ballFlags[sector] & 0x80) == 0) {
+                    this.setPlayerMove(sector, posX[sector], posY[sector], 0);
+                    updateFlags(sector, 1 << 10, 0xffff);
+                }
+            }
+            // on the ground with 0x800 set: hold flag 0x40 for burnTimer ticks, then switch to 0x2000
+            if ((ballStatus[sector] & 0x800) != 0 && bannerXs[sector] == 0) {
+                // burnTimer is used up one tick per grounded call. A timer already at 0 switches
+                // to 0x2000 on the first grounded tick.
+                if (burnTimer[sector] > 0) {
+                    updateFlags(sector, 0x40, 0xffff);
+                    burnTimer[sector]--;
+                } else {
+                    ballStatus[sector] &= -0x801;
+                    ballStatus[sector] |= 0x2000;
+                    updateFlags(sector, 0x00, 0xffffffbf);
+                }
+            }
+            banStair++;
+        }
+        int x1 = posX[iBanner];
+        int y1 = posY[iBanner];
+        int x2 = posX[bantag];
+        int y2 = posY[bantag];
+        int convX = x1 - x2;
+        int convY = y1 - y2;
+        int absX = (convX < 0) ? -convX : convX;
+        if (absX < 4096 && ((convY < 0) ? -convY : convY) < 1280) {
+            // if both are standing still, move them apart instead of crossing
+            if (velX[iBanner] == 0 && velY[iBanner] == 0 && velX[bantag] == 0 && velY[bantag] == 0) {
+                // Example with the first unit on the left: x1 = -500 and x2 = 500 give absX = 1000
+                // and overlap = 1548, so x1 = -2048 and x2 = 2048, exactly 4096 apart.
+                int overlap = 0x1000 - absX >> 1;
+                x1 -= overlap;
+                x2 += overlap + overlap % 2;
+            } else {
+                // units are touching while moving; only units without flag 0x40 and not in modes 4, 1 or 2
+                // are pushed by the other one's motion
+                boolean firstMovable = true;
+                if ((ballFlags[iBanner] & 0x40) != 0 || effectKinds[iBanner] == 4 || effectKinds[iBanner] == 1
+                        || effectKinds[iBanner] == 2)
+                    firstMovable = false;
+                boolean secondMovable = true;
+                if ((ballFlags[bantag] & 0x40) != 0 || effectKinds[bantag] == 4 || effectKinds[bantag] == 1
+                        || effectKinds[bantag] == 2)
+                    secondMovable = false;
+                boolean pushFirst;
+                // pushFirst is true when both units are movable, or whenever the second is not. In
+                // that case the first unit's own velocity step is undone and only the other unit's
+                // motion applies to it.
+                if (secondMovable) {
+                    pushFirst = firstMovable;
+                } else {
+                    x1 -= velX[iBanner];
+                    y1 -= velY[iBanner];
+                    pushFirst = true;
+                }
+                if (pushFirst) {
+                    x1 += velX[bantag];
+                    y1 += velY[bantag];
+                    if (velY[bantag] != 0)
+                        x1 += (convX >= 0) ? 0x200 : -0x200;
+                    if (velX[bantag] != 0)
+                        y1 += (convY >= 0) ? 0xa0 : -0xa0;
+                }
+                boolean pushSecond;
+                if (firstMovable) {
+                    pushSecond = secondMovable;
+                } else {
+                    x2 -= velX[bantag];
+                    y2 -= velY[bantag];
+                    pushSecond = true;
+                }
+                if (pushSecond) {
+                    x2 += velX[iBanner];
+                    y2 += velY[iBanner];
+                    if (velY[iBanner] != 0)
+                        x2 += (convX >= 0) ? -0x200 : 0x200;
+                    if (velX[iBanner] != 0)
+                        y2 += (convY >= 0) ? -0xa0 : 0xa0;
+                }
+            }
+        }
+        // keep everyone inside the field borders
+        int moveX1 = 0;
+        int moveX2 = 0;
+        int moveY1 = 0;
+        int moveY2 = 0;
+        // x is held within ±FIELD_HALF_WIDTH (±14336) on both sides.
+        if (x1 > FIELD_HALF_WIDTH)
+            moveX1 = FIELD_HALF_WIDTH - x1;
+        else if (x1 < -FIELD_HALF_WIDTH)
+            moveX1 = -((x1 + FIELD_HALF_WIDTH));
+        if (x2 > FIELD_HALF_WIDTH)
+            moveX2 = FIELD_HALF_WIDTH - x2;
+        else if (x2 < -FIELD_HALF_WIDTH)
+            moveX2 = -((x2 + FIELD_HALF_WIDTH));
+        // Pairs starting at 0 or 1 are side 0 and kept in y 1728..13824. Other pairs are kept in
+        // -13824..-1728.
+        switch (iBanner) {
+            case 0:
+            case 1:
+                if (y1 > 0x3600)
+                    moveY1 = 0x3600 - y1;
+                else if (y1 < 0x6c0)
+                    moveY1 = 0x6c0 - y1;
+                if (y2 > 0x3600) {
+                    moveY2 = 0x3600 - y2;
+                    break;
+                }
+                if (y2 < 0x6c0) {
+                    moveY2 = 0x6c0 - y2;
+                }
+                break;
+            default:
+                if (y1 > -1728)
+                    moveY1 = -((y1 + 1728));
+                else if (y1 < -13824)
+                    moveY1 = -((y1 + 13824));
+                if (y2 > -1728)
+                    moveY2 = -((y2 + 1728));
+                else if (y2 < -13824)
+                    moveY2 = -((y2 + 13824));
+                break;
+        }
+        int nx1 = x1 + moveX1;
+        int nx2 = x2 + moveX2;
+        int ny1 = y1 + moveY1;
+        int ny2 = y2 + moveY2;
+        int ncx = nx1 - nx2;
+        int ncy = ny1 - ny2;
+        // If the clamped pair would still overlap, each unit also takes the other's border
+        // correction, so they slide together. Example: x1 = 14500 and x2 = 14000 give moveX1 =
+        // -164, then nx1 = 14336 and nx2 = 14000 - 164 = 13836, keeping their 500 gap.
+        if ((ncx < 0 ? -ncx : ncx) < 4096 && (ncy < 0 ? -ncy : ncy) < 1280) {
+            nx1 += moveX2;
+            nx2 += moveX1;
+            ny1 += moveY2;
+            ny2 += moveY1;
+        }
+        posX[iBanner] = (short) nx1;
+        posY[iBanner] = (short) ny1;
+        posX[bantag] = (short) nx2;
+        posY[bantag] = (short) ny2;
+    }
+
+    // set the starting frame and animation array for a given action
+    private byte loadFrame(int unit, int iAction, int sets, int idx) {
+        // frame index is the unit's base frame plus the action's frame offset
+        this.flashShorts[unit] = (short) ((int) this.crowdYs[unit] + (int) this.cellRows[iAction][idx]);
+        this.flashIndex[unit] = (byte) this.hitBoxes[sets][idx];
+        // Actions 0x18 and 0x19 shift the drawn sprite 3 pixels right or left; every other action
+        // resets the shift.
+        switch (iAction) {
+            case 0x18:
+                this.bobOffset[unit] = 3;
+                break;
+            case 0x19:
+                this.bobOffset[unit] = -3;
+                break;
+            default:
+                this.bobOffset[unit] = 0;
+        }
+        // a negative duration marks a flagged frame: store it as positive and report it
+        if (flashIndex[unit] < 0) {
+            flashIndex[unit] = (byte) (-flashIndex[unit]);
+            return 1;
+        }
+        return 0;
+    }
+
+    private void updateUnitAnimation(int unit) {
+        // figure out which way idle animation should face if not doing something else
+        if ((ballStatus[unit] & 0x100) == 0
+                && (ballStatus[unit] & 0x1000) == 0
+                && (ballStatus[unit] & 0x2000) == 0
+                && (ballStatus[unit] & 0x20) == 0
+                && (actionFlags & 0x20) == 0) {
+            // Facing is recomputed only when no directed action is active. When aiStates for the
+            // unit's side is above 2, the facing comes from isBallAbove.
+            if (aiStates[unit >> 1] > 2)
+                bossDirs[unit] = (byte) this.isBallBeyond(posY[unit]);
+            else {
+                switch (unit) {
+                    case 0:
+                    case 1:
+                        bossDirs[unit] = 0;
+                        break;
+                    default:
+                        bossDirs[unit] = 1;
+                        break;
+                }
+            }
+        }
+
+        boolean busy = true;
+        // Earlier tests win, so a unit with both 0x08 and 0x04 plays only the 0x08 action. Actions
+        // with (unit >> 1) added come in side pairs, and those with bossDirs added come in facing
+        // pairs.
+        if ((ballStatus[unit] & 0x08) != 0) {
+            setAction(unit, 4 + (unit >> 1), 1, 8);
+        } else if ((ballStatus[unit] & 0x04) != 0) {
+            setAction(unit, 2 + (unit >> 1), 0, 4);
+        } else if ((ballStatus[unit] & 0x800) != 0) {
+            this.setAction(unit, 35 + (unit >> 1), 9, 2048);
+        } else if ((ballStatus[unit] & 0x400) != 0) {
+            setAction(unit, 22 + (unit >> 1), 4, 1024);
+        } else if ((ballStatus[unit] & 0x40) != 0) {
+            setAction(unit, 26 + (unit >> 1), 0x0, 64);
+        } else if ((ballStatus[unit] & 0x80) != 0) {
+            setAction(unit, 28 + (unit >> 1), 5, 128);
+        } else if ((ballStatus[unit] & 0x100) != 0) {
+            this.setAction(unit, 18 + bossDirs[unit], 0, 256);
+        } else if ((ballStatus[unit] & 0x10) != 0) {
+            this.setAction(unit, 16 + bossDirs[unit], 4, 16);
+        } else if ((ballStatus[unit] & 0x2000) != 0) {
+            this.setAction(unit, 39 + bossDirs[unit], 11, 8192);
+        } else if ((ballStatus[unit] & 0x1000) != 0) {
+            this.setAction(unit, 37 + bossDirs[unit], 10, 4096);
+        } else if ((ballStatus[unit] & 0x20) != 0) {
+            this.setAction(unit, 22 + bossDirs[unit], 4, 32);
+        } else if ((ballStatus[unit] & 0x2) != 0) {
+            int newAction = 0;
+            int newSides = 0;
+            if (aiMode[unit] == 0) {
+                // Directions are on a 256 scale, so 0 or 1 is chosen only when the y part passes
+                // 192. Otherwise the x sign picks 2 or 3, which selects action 8..11 or 12..15.
+                bossDirs[unit] = (byte) this.classifyDirection(0, 0, (int) velX[unit], (int) velY[unit], 192);
+                // the animation set depends on the unit's type and its direction of motion
+                switch (markBytes[bannerBytes[unit >> 1]]) {
+                    case 1:
+                    case 2:
+                        newAction = 12 + bossDirs[unit];
+                        newSides = 2;
+                        break;
+                    case 0:
+                    default:
+                        newAction = 8 + bossDirs[unit];
+                        newSides = 3;
+                }
+            } else {
+                switch (unit) {
+                    case 0:
+                    case 1:
+                        // Side 0 faces 1 only when moving +y, and side 1 faces 0 only when moving
+                        // -y. At velY 0, each side keeps its idle facing.
+                        bossDirs[unit] = (byte) (velY[unit] > 0 ? 1 : 0);
+                        break;
+                    default:
+                        bossDirs[unit] = (byte) (velY[unit] < 0 ? 0 : 1);
+                        break;
+                }
+                newAction = 6 + bossDirs[unit];
+                newSides = 2;
+            }
+            setAction(unit, newAction, newSides, 2);
+        } else if ((ballStatus[unit] & 0x200) != 0) {
+            this.setAction(unit, this.bossFrames[unit], this.bossTypes[unit], 512);
+            busy = false;
+        } else {
+            if ((ballFlags[unit] & 0x08) != 0)
+                updateFlags(unit, 0, -9);
+            setAction(unit, 0 + bossDirs[unit], 0, 1);
+            busy = false;
+        }
+        // while actionPart is set, free units play animation 33 or 34 depending on their side
+        if (activeSide != -1 && ((ballFlags[unit] & 0x40) == 0 || (ballFlags[unit] & 0x400) != 0)
+                && (ballFlags[unit] & 0x80) == 0) {
+            byte aniIndex;
+            switch (unit) {
+                case 0:
+                case 1:
+                    aniIndex = (byte) (activeSide != 0 ? 33 : 34);
+                    break;
+                default:
+                    aniIndex = (byte) (activeSide != 0 ? 34 : 33);
+                    break;
+            }
+            setAction(unit, aniIndex, 0, 1);
+            busy = true;
+        }
+        // count down to the next random animation, or pick a new one with its delay and duration
+        if (!busy && bossStates[unit] >= 0) {
+            if (bossStates[unit] > 0) {
+                // bossStates counts down only on ticks where stepCounter is 0. Reaching 0 raises
+                // status 0x200, which plays the chosen animation while attackCooldown counts down
+                // every tick. At cooldown 0 the value -1 forces a re-roll.
+                if (ballVelocity == 0)
+                    bossStates[unit]--;
+                if (bossStates[unit] == 0)
+                    ballStatus[unit] |= 0x200;
+            } else if (attackCooldown[unit] > 0) {
+                attackCooldown[unit]--;
+            } else {
+                bossStates[unit] = -1;
+            }
+        } else {
+            ballStatus[unit] &= ~0x200;
+            if (screenState == 4)
+                bossStates[unit] = (byte) (20 + (random.nextInt() >>> 1) % 20);
+            else
+                bossStates[unit] = (byte) (10 + (random.nextInt() >>> 1) % 5);
+            if (screenState == 3) {
+                // Tour 3 picks animation 41 or 42 with frame set 12 or 13 and a cooldown of
+                // 20..34. Other tours pick 30..32 with set 6..8 and a cooldown of 30..49.
+                attackCooldown[unit] = (byte) (20 + (random.nextInt() >>> 1) % 15);
+                int pick = (random.nextInt() >>> 1) % 2;
+                bossFrames[unit] = (byte) (41 + pick);
+                bossTypes[unit] = (byte) (12 + pick);
+            } else {
+                attackCooldown[unit] = (byte) (30 + (random.nextInt() >>> 1) % 20);
+                int pick = (random.nextInt() >>> 1) % 3;
+                bossFrames[unit] = (byte) (30 + pick);
+                bossTypes[unit] = (byte) (6 + pick);
+            }
+        }
+        // play out an action one frame at a time
+        if (flashIndex[unit] == 127)
+            return;
+        // A frame with duration d is shown for d ticks. It is decremented in the same call that
+        // loads it, and it advances on the tick it is found at 0.
+        if (flashIndex[unit] == 0) {
+            // time to advance to the next frame
+            enemyFrame[unit]++;
+            int iAction = this.currentAction[unit];
+            int side = this.enemyState[unit];
+            int frame = this.enemyFrame[unit];
+            // 126 marks a loop back to the first frame
+            if (this.hitBoxes[side][frame] == 126) {
+                this.enemyFrame[unit] = 0;
+                frame = this.enemyFrame[unit];
+            }
+            this.loadFrame(unit, iAction, side, frame);
+            // 127 marks the end of the action: clear its status bits
+            if (this.hitBoxes[side][frame] == 127) {
+                if ((ballFlags[unit] & 0x04) != 0)
+                    this.updateFlags(unit, 0, -8);
+                this.ballStatus[unit] &= ~this.effectTimers[unit];
+                return;
+            }
+        }
+        // decrease duration on current frame
+        flashIndex[unit]--;
+    }
+
+    private void projectToScreen(Graphics g, int unit) {
+        // these bounds values are not used
+        int spriteLeft = this.flashXsB[unit] - this.spriteOffsetX[unit];
+        int spriteTop = this.flashYsB[unit] - this.spriteOffsetY[unit];
+        if (spriteLeft < 0) {
+            int clipped = 0;
+        }
+        if (spriteTop < 0) {
+            int clipped = 0;
+        }
+        int shadowLeft = this.flashXsB[unit] - 13;
+        int shadowTop = this.bossPositions[unit] - 6;
+        if (shadowLeft < 0) {
+            int clipped = 0;
+        }
+        if (shadowTop < 0) {
+            int clipped = 0;
+        }
+        // convert a world-space position to screen coordinates
+        short worldY = posY[unit];
+        // depth must stay positive, so cameraDepth has to exceed posY >> 8 for every unit, or the
+        // divisions fail or flip sign. For side 0, posY >> 8 reaches 54.
+        int depth = this.bottomLimit - (worldY >> 8);
+        // Example: posX = 2560 at depth 100 gives 2560 * 500 / 100 = 12800, and >> 8 gives 50, so
+        // x = 111 plus bobOffset.
+        this.flashXsB[unit] = (short) ((posX[unit] * 500 / depth >> 8) + 61 + this.bobOffset[unit]);
+        // Height is subtracted before the shift, so airborne units get a smaller screen y.
+        // bossPositions uses height 0 and stays on the ground line.
+        this.flashYsB[unit] = (short) ((worldY * 500 / depth - bannerXs[unit] * 500 / depth >> 8) + this.baseOffset);
+        this.bossPositions[unit] = (short) ((worldY * 500 / depth - 0 / depth >> 8) + this.baseOffset);
+        short frame = this.flashShorts[unit];
+        this.spriteOffsetX[unit] = this.buffer[frame];
+        this.spriteOffsetY[unit] = this.cosTable[frame];
+    }
+
+    /**
+     * Advances one player by one tick. The state-specific step comes first, then airborne, sliding
+     * or walking motion, and then the move is clamped to the target point.
+     */
+    private void updatePlayer(int player) {
+        // The teammate is player ^ 1 and the other team is team ^ 1.
+        int team = player >> 1;
+        int opponentTeam = team ^ 1;
+        switch (effectKinds[player]) {
+            case 1:
+                if ((actionMasks[player] & 0x10020) != 0) {
+                    ballStatus[player] |= 4;
+                    updateFlags(player, 3, 65535);
+                    setSpeed(2560, 384);
+                    startShot(posX[player], bannerXs[player], ballZ, 0);
+                    setMode(player, 2);
+                    setTeamState(team, 1);
+                }
+                break;
+            case 2:
+                updateFlags(player, 3, 65535);
+                if ((ballFlags[player] & 8) == 0 && (actionMasks[player] & 0x1f3fe) != 0) {
+                    ballStatus[player] &= ~4;
+                    ballStatus[player] |= 8;
+                    animState[player] = 1;
+                    if (checkPlayerHit(player, 0) != 0) {
+                        moveBallToHit();
+                        setMode(player, 0);
+                        if ((actionMasks[player] & 0x100e) != 0) {
+                            setSpeed(3072, 448);
+                        } else if ((actionMasks[player] & 0x8380) != 0) {
+                            setSpeed(2048, 256);
+                        } else {
+                            setSpeed(2560, 384);
+                        }
+                        findBestShot(team, actionMasks[player], 0, 0);
+                        applyAnim(3, ballX, ballHeight, ballZ, 2, false);
+                        randomizeOffsets(opponentTeam, 1);
+                        setTeamState(team, 2);
+                        setTeamState(opponentTeam, 3);
+                        break;
+                    }
+                    updateFlags(player, 8, 65535);
+                }
+                break;
+            case 3:
+            case 4:
+                if ((ballFlags[player] & 0x40) == 0 && (ballFlags[player] & 0x80) == 0 && (actionMasks[player] & 0x10020) != 0
+                        && checkPlayerHit(player, 1) == 0
+                        && distance(posX[player], posY[player], centerX, centerY) != 0) {
+                    ballStatus[player] |= 0x100;
+                    // Record the facing before moving, so the stored direction reflects the start
+                    // point.
+                    bossDirs[player] = (byte) classifyDirection(posX[player], posY[player], centerX, centerY, 192);
+                    moveTowardBall(player, centerX, centerY);
+                }
+                break;
+            case 5:
+                if ((ballFlags[player] & 0x40) == 0 && (ballFlags[player] & 0x80) == 0
+                        && currentTurn - flagsA[crowdBytes[team]] - globalOffset <= 0) {
+                    ballStatus[player] |= 0x40;
+                    setPlayerMove(player, centerX, centerY, crowdBytes[team]);
+                    setMode(player, 6);
+                    blockCounts[player] = 0;
+                    attackPhases[player] = 0;
+                }
+                break;
+            case 6:
+                // The hit window opens once, when the ball is due and no window is running.
+                // comboTimer = 5 keeps this block from running again.
+                if (comboTimer == 0 && currentTurn - globalOffset <= 0) {
+                    // Example: landingX 2000 and posX 1000 give dx 1000, which is over 640, so the
+                    // hit point is clamped to 1640.
+                    int dx = pendingZ - posX[player];
+                    // the hit point stays within reach of the jumping player
+                    if ((dx >= 0 ? dx : -dx) > 640) {
+                        if (pendingZ < posX[player]) {
+                            ballX = posX[player] - 640;
+                        } else {
+                            ballX = posX[player] + 640;
+                        }
+                    } else {
+                        ballX = pendingZ;
+                    }
+                    pendingZ = ballX;
+                    // Snaps pendingFlag to one of three values: -200, 0 or 200.
+                    if (pendingFlag < -100) {
+                        pendingFlag = -200;
+                    } else if (pendingFlag > 100) {
+                        pendingFlag = 200;
+                    } else {
+                        pendingFlag = 0;
+                    }
+                    pendingMode = 0;
+                    comboTimer = 5;
+                }
+                // flashBlend counts airborne ticks. Within 3 ticks of the table value the player
+                // hangs: velX is parked in enemyHp and restored when the hit resolves.
+                if ((ballFlags[player] & 0x100) == 0 && flagsA[crowdBytes[team]] - flashBlend[player] <= 3) {
+                    enemyHp[player] = velX[player];
+                    velX[player] = 0;
+                    velY[player] = 0;
+                    // Hang gravity is a fifth of the current rise. An enemyVx of 2000 gives 400
+                    // per tick instead of 256.
+                    levelSelect = (short) (enemyVx[player] / 5);
+                    updateFlags(player, 256, 65535);
+                }
+                // The window runs for 5 ticks, at comboTimer 5 down to 1. A press when comboTimer
+                // is 3 gives result 4 and any other press gives 3. A press made before the window
+                // opened (result 2) becomes 5. If no press comes by the end, the result is 1.
+                if (comboTimer > 0) {
+                    if ((actionMasks[player] & 0x1f3fe) != 0) {
+                        if (comboTimer == 3) {
+                            attackPhases[player] = 4;
+                        } else {
+                            attackPhases[player] = 3;
+                        }
+                    }
+                    if (attackPhases[player] == 2) {
+                        attackPhases[player] = 5;
+                    }
+                    comboTimer--;
+                    if (attackPhases[player] == 0 && comboTimer == 0) {
+                        attackPhases[player] = 1;
+                    }
+                } else if ((actionMasks[player] & 0x1f3fe) != 0) {
+                    attackPhases[player] = 2;
+                }
+                // Results 0 and 2 are still waiting, so the hit resolves on a later tick.
+                if (attackPhases[player] != 1 && attackPhases[player] != 5 && attackPhases[player] != 3 && attackPhases[player] != 4) {
+                    break;
+                }
+                velX[player] = enemyHp[player];
+                comboTimer = 0;
+                // -257 is ~0x100, the bit the airborne branch tests for hang gravity.
+                updateFlags(player, 0, -257);
+                ballStatus[player] &= ~0x40;
+                ballStatus[player] |= 0x80;
+                switch (attackPhases[player]) {
+                    case 1:
+                        setBallPosition(pendingZ, ballHeight, pendingCount);
+                        setSpeed(attackPowers[indexBytes[bannerBytes[team]]], 0);
+                        startShot(pendingZ, 0, -posY[player], 0);
+                        inputLocked = true;
+                        break;
+                    case 5:
+                        {
+                            setSpeed(2048, 384);
+                            findBestShot(team, 65568, 0, 0);
+                            break;
+                        }
+                    default:
+                        if (crowdBytes[team] == 0) {
+                            if ((actionMasks[player] & 0x8380) != 0) {
+                                setSpeed(1024, 256);
+                                attackPhases[player] = 3;
+                            } else {
+                                short speed = attackPhases[player] != 3
+                                        ? courtLines[indexBytes[bannerBytes[team]]]
+                                        : attackPowers[indexBytes[bannerBytes[team]]];
+                                // The speed is scaled in tenths. Example: speed 2000 with both
+                                // mask groups set gives scale 13 and 2000 * 13 / 10 = 2600. The
+                                // product is an int, so short speeds cannot overflow it.
+                                int scale = 10;
+                                if ((actionMasks[player] & 0x100e) != 0) {
+                                    scale += 2;
+                                }
+                                if ((actionMasks[player] & 0x6050) != 0) {
+                                    scale++;
+                                }
+                                setSpeed(speed * scale / 10, 0);
+                            }
+                            findBestShot(team, actionMasks[player], 0, 0);
+                        } else {
+                            setSpeed(0, attackPhases[player] != 3
+                                    ? (int) baseDamage[indexBytes[bannerBytes[team]]]
+                                    : (int) damageTable[indexBytes[bannerBytes[team]]]);
+                            findBestShot(team, actionMasks[player] | 0x1004, 0, 0);
+                        }
+                        if (attackPhases[player] == 4) {
+                            if ((ballFlags[player] & 0x20) != 0) {
+                                animIndex++;
+                            }
+                            aiMode2 = 1;
+                        }
+                        break;
+                }
+                // Only team 0 counts bonuses, and only when the hit was not the timed-out result
+                // 1.
+                if (team == 0 && effectFlags[team] != 0 && attackPhases[player] != 1) {
+                    animSpeed++;
+                }
+                applyAnim(3, ballX, ballHeight, ballZ, 2, false);
+                switch (player) {
+                    case 0:
+                        {
+                            int partner = 1;
+                            break;
+                        }
+                    case 1:
+                        {
+                            int partner = 0;
+                            break;
+                        }
+                    case 2:
+                        {
+                            int partner = 3;
+                            break;
+                        }
+                    default:
+                        {
+                            int partner = 2;
+                            break;
+                        }
+                }
+                if (team == 0) {
+                    if ((ballFlags[player] & 0x20) == 0) {
+                        // The check is made before adding, so morale can reach 114 (99 + 15). That
+                        // still fits in a byte.
+                        if (morale < 100) {
+                            morale += 15;
+                        }
+                    } else {
+                        morale = 10;
+                    }
+                }
+                randomizeOffsets(opponentTeam, 3);
+                actionFlags &= 0xfe;
+                setMode(player, 0);
+                setTeamState(team, 2);
+                animStep = (byte) opponentTeam;
+                break;
+            case 7:
+                break;
+            // After switching to state 9 this case falls through into case 9, which itself can
+            // fall through into default.
+            case 8:
+                if ((ballFlags[player] & 0x200) == 0) {
+                    break;
+                }
+                setMode(player, 9);
+            case 9:
+                {
+                    if (crowdBytes[opponentTeam] != 0) {
+                        break;
+                    }
+                    int first;
+                    int second;
+                    if (opponentTeam == 0) {
+                        first = 0;
+                        second = 1;
+                    } else {
+                        first = 2;
+                        second = 3;
+                    }
+                    // Hold off while a player of the other team is jumping and still in the first
+                    // 3 airborne ticks.
+                    if (effectKinds[first] == 6 && flashBlend[first] < 3 || effectKinds[second] == 6 && flashBlend[second] < 3) {
+                        break;
+                    }
+                    // This forces the action bits so the default branch below acts on the same
+                    // tick.
+                    actionMasks[player] |= 0x10020;
+                }
+            default:
+                if ((ballFlags[player] & 0x40) == 0 && (ballFlags[player] & 0x80) == 0 && (actionMasks[player] & 0x10020) != 0) {
+                    switch (aiStates[team]) {
+                        case 2:
+                        case 3:
+                            {
+                                int ballOnOwnSide;
+                                if (team == 0) {
+                                    // Team 0 tests ballZ < 0 and team 1 tests ballZ > 0. The
+                                    // player also has to be within 3456 of the centre line in
+                                    // posY.
+                                    ballOnOwnSide = ballZ < 0 ? 1 : 0;
+                                } else {
+                                    ballOnOwnSide = ballZ > 0 ? 1 : 0;
+                                }
+                                if (ballOnOwnSide != 0 && posY[player] <= 3456 && posY[player] >= -3456) {
+                                    ballStatus[player] |= 0x400;
+                                    setPlayerMove(player, posX[player], 1728, 0);
+                                    setMode(player, 7);
+                                }
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                }
+                break;
+        }
+        if ((ballFlags[player] & 0x40) != 0) {
+            // airborne
+            bannerXs[player] += enemyVx[player];
+            if ((ballStatus[player] & 0x800) != 0) {
+                // While bit 0x800 is set, full gravity applies even during a hang.
+                enemyVx[player] -= 256;
+            } else {
+                enemyVx[player] -= (ballFlags[player] & 0x100) != 0 ? levelSelect : (short) 256;
+            }
+            flashBlend[player]++;
+            aiMode[player] = 10;
+        } else if ((ballFlags[player] & 0x80) != 0) {
+            // sliding to a halt
+            velX[player] = (short) (velX[player] * 7 / 10);
+            velY[player] = (short) (velY[player] * 7 / 10);
+            if (velX[player] < 256 && velX[player] > -256 && velY[player] < 256 && velY[player] > -256
+                    || (ballStatus[player] & 0x1000) != 0) {
+                // -129 is ~0x80, the sliding bit this branch tests.
+                updateFlags(player, 0, -129);
+                if ((ballFlags[player] & 0x200) != 0) {
+                    setPlayerX(player, posX[player]);
+                    setPlayerY(player, posY[player]);
+                }
+                // flashMask grows by 3 with each stop, so the offset accumulates.
+                flashMask[player] += 3;
+                velX[player] = 0;
+                velY[player] = 0;
+                ballStatus[player] &= ~0x100;
+            }
+            aiMode[player] = 10;
+            applyAnim(1, posX[player] + velX[player], bannerXs[player], posY[player] + velY[player], 0, true);
+        } else {
+            int pushing = 0;
+            if ((ballFlags[player] & 1) == 0 && (blockFlags[player] & 0x6050) != 0) {
+                pushing = 1;
+            }
+            if ((ballFlags[player] & 2) == 0 && (blockFlags[player] & 0x9104) != 0) {
+                pushing = 1;
+            }
+            if (pushing != 0) {
+                // aiMode counts down from 10 while a direction is held, so running starts on the
+                // 11th tick of holding. Releasing resets it.
+                if (aiMode[player] > 0) {
+                    aiMode[player]--;
+                }
+            } else {
+                aiMode[player] = 10;
+            }
+            // after holding a direction long enough the player runs
+            short speed;
+            if (aiMode[player] == 0) {
+                speed = ballYTable[markBytes[bannerBytes[team]]];
+            } else {
+                speed = ballXTable[markBytes[bannerBytes[team]]];
+            }
+            // Bits 1 and 2 of bannerBytes lock the X and Y axes. A locked axis gets zero velocity.
+            if ((ballFlags[player] & 1) == 0) {
+                if ((blockFlags[player] & 0x2092) != 0) {
+                    velX[player] = (short) -speed;
+                } else if ((blockFlags[player] & 0x4248) != 0) {
+                    velX[player] = (short) speed;
+                } else {
+                    velX[player] = 0;
+                }
+            } else {
+                velX[player] = 0;
+            }
+            if ((ballFlags[player] & 2) == 0) {
+                if ((blockFlags[player] & 0x100e) != 0) {
+                    velY[player] = (short) -speed;
+                } else if ((blockFlags[player] & 0x8380) != 0) {
+                    velY[player] = (short) speed;
+                } else {
+                    velY[player] = 0;
+                }
+            } else {
+                velY[player] = 0;
+            }
+            if (velX[player] == 0 && velY[player] == 0) {
+                ballStatus[player] &= ~2;
+                ballStatus[player] |= 1;
+            } else {
+                ballStatus[player] &= ~1;
+                ballStatus[player] |= 2;
+            }
+        }
+        posX[player] += velX[player];
+        posY[player] += velY[player];
+        // do not overshoot the target position
+        if (((ballFlags[player] & 0x20) == 0 || blockCounts[player] == 1) && (ballFlags[player] & 0x40) == 0 && (ballFlags[player] & 0x80) == 0) {
+            if (velX[player] > 0) {
+                if (posX[player] > bulletX[player]) {
+                    posX[player] = bulletX[player];
+                }
+            } else if (velX[player] < 0 && posX[player] < bulletX[player]) {
+                posX[player] = bulletX[player];
+            }
+            if (velY[player] > 0) {
+                if (posY[player] > bulletY[player]) {
+                    posY[player] = bulletY[player];
+                }
+            } else if (velY[player] < 0 && posY[player] < bulletY[player]) {
+                posY[player] = bulletY[player];
+            }
+        }
+    }
+
+    /**
+     * Resets team id. The active player index is 0 for team 0 and 3 for team 1, and it is copied
+     * into altStates.
+     */
+    private void reset(int id) {
+        playerHand[id] = 0;
+        setTeamState(id, 2);
+        altStates[id] = (byte) (id != 0 ? 3 : 0);
+        nextMoves[id] = altStates[id];
+        effectFlags[id] = 0;
+        crowdBytes[id] = 0;
+        randomizeOffsets(id, 0);
+    }
+
+    /**
+     * Only the two players of `side` are placed. The server is then taken from
+     * altStates[servingTeam], which may belong to the other side, and moved to the service line.
+     */
+    private void setupServe(int side) {
+        switch (side) {
+            case 0:
+                setPlayerTarget(0, 7168, 0, 6912);
+                setPlayerTarget(1, -7168, 0, 6912);
+                break;
+            default:
+                setPlayerTarget(2, 7168, 0, -6912);
+                setPlayerTarget(3, -7168, 0, -6912);
+                break;
+        }
+        // altStates[team] holds a player index, not a state.
+        short serverX = posX[nextMoves[activePlayer]];
+        int serverZ;
+        int ballStartZ;
+        if (activePlayer == 0) {
+            serverZ = 13824;
+            // The ball starts 32 units from the server: toward smaller z for team 0 (13792) and
+            // larger z for team 1 (51744).
+            ballStartZ = serverZ - 32;
+        } else {
+            serverZ = 51712;
+            ballStartZ = serverZ + 32;
+        }
+        setBallPosition(serverX, 3072, ballStartZ);
+        setPlayerTarget(nextMoves[activePlayer], serverX, 0, serverZ);
+        effectFlags[side] = 0;
+        crowdBytes[side] = 0;
+    }
+
+    /**
+     * Only team 1 (players 2 and 3) gets random offsets. Team 0's offsets are always zeroed. Level
+     * 0 or any unlisted level gives zero offsets.
+     */
+    private void randomizeOffsets(int side, int level) {
+        if (side == 1) {
+            byte range;
+            switch (level) {
+                case 1:
+                    range = orderBytes[roundIndex];
+                    break;
+                case 2:
+                    range = speedBytes[roundIndex];
+                    break;
+                case 3:
+                    range = sizeBytes[roundIndex];
+                    break;
+                case 4:
+                    range = shiftBytes[roundIndex];
+                    break;
+                default:
+                    range = 0;
+                    break;
+            }
+            if (range != 0) {
+                // The >>> 1 clears the sign bit, so each offset lies in 0..range-1 and is drawn
+                // separately for each player.
+                flashMask[2] = (byte) ((random.nextInt() >>> 1) % range);
+                flashMask[3] = (byte) ((random.nextInt() >>> 1) % range);
+            } else {
+                flashMask[2] = 0;
+                flashMask[3] = 0;
+            }
+        } else {
+            flashMask[0] = 0;
+            flashMask[1] = 0;
+        }
+    }
+
+    /**
+     * Stores the team state. States 3 and 5 also move players and roll the random action flags.
+     */
+    private void setTeamState(int side, int state) {
+        aiStates[side] = (byte) state;
+        int c0;
+        int c1;
+        if (side == 0) {
+            c0 = 0;
+            c1 = 1;
+        } else {
+            c0 = 2;
+            c1 = 3;
+        }
+        int opponentSide = side ^ 1;
+        switch (state) {
+            case 3:
+                {
+                    int receiver;
+                    int other;
+                    // A player with bit 0x40 set, who is airborne in updatePlayer, cannot receive,
+                    // so the teammate does. If both are airborne, c1 receives.
+                    if ((ballFlags[c0] & 0x40) != 0) {
+                        receiver = c1;
+                        other = c0;
+                    } else if ((ballFlags[c1] & 0x40) != 0) {
+                        receiver = c0;
+                        other = c1;
+                    } else {
+                        // Distance is Manhattan (|dx| + |dy|) to the centre point.
+                        int distC0 = (posX[c0] - centerX >= 0 ? posX[c0] - centerX : -(posX[c0] - centerX))
+                                + (posY[c0] - centerY >= 0 ? posY[c0] - centerY : -(posY[c0] - centerY));
+                        int distC1 = (posX[c1] - centerX >= 0 ? posX[c1] - centerX : -(posX[c1] - centerX))
+                                + (posY[c1] - centerY >= 0 ? posY[c1] - centerY : -(posY[c1] - centerY));
+                        // A player without bit 0x20 is treated as 1024 units closer. Example: c0
+                        // at 3000 with the bit and c1 at 3500 without it gives 3000 against 2476,
+                        // so c1 receives. Ties go to c0.
+                        if ((ballFlags[c0] & 0x20) == 0) {
+                            distC0 -= 1024;
+                        }
+                        if ((ballFlags[c1] & 0x20) == 0) {
+                            distC1 -= 1024;
+                        }
+                        if (distC0 > distC1) {
+                            receiver = c1;
+                            other = c0;
+                        } else {
+                            receiver = c0;
+                            other = c1;
+                        }
+                    }
+                    nextMoves[side] = (byte) receiver;
+                    setPlayerX(receiver, centerX);
+                    setPlayerY(receiver, centerY);
+                    // A player in state 7 keeps that state and only gets the new target.
+                    if (effectKinds[receiver] != 7) {
+                        setMode(receiver, 3);
+                    }
+                    // the other player backs off towards the back court
+                    int depth = (posY[other] >= 0 ? (int) posY[other] : -posY[other]) - 3456;
+                    if (depth < 3456) {
+                        depth = 3456;
+                    }
+                    if (side == 1) {
+                        depth = -depth;
+                    }
+                    setPlayerX(other, posX[other]);
+                    setPlayerY(other, depth);
+                    if (effectKinds[other] != 7) {
+                        setMode(other, 3);
+                    }
+                    effectFlags[opponentSide] = 0;
+                    // The roll is 0..99, so it succeeds with morale percent probability. Only team
+                    // 1 can gain the flag, and the other team's flag is always cleared first.
+                    if ((random.nextInt() >>> 1) % 100 < morale && side == 1) {
+                        effectFlags[side] = 1;
+                    }
+                    // Team 0 uses a fixed 90% and team 1 a per-round table. Flags 8 and 0x10 are
+                    // rolled independently with the same chance.
+                    byte chance = side != 1 ? (byte) 90 : layoutBytes[roundIndex];
+                    if ((random.nextInt() >>> 1) % 100 < chance) {
+                        actionFlags |= 8;
+                    } else {
+                        actionFlags &= 0xf7;
+                    }
+                    if ((random.nextInt() >>> 1) % 100 < chance) {
+                        actionFlags |= 0x10;
+                        break;
+                    }
+                    actionFlags &= 0xef;
+                    break;
+                }
+            case 5:
+                {
+                    // This rolls the receiving team's offsets at level 2, which is a no-op clear
+                    // when the receiver is team 0.
+                    randomizeOffsets(opponentSide, 2);
+                    byte flagChance;
+                    byte powerChance;
+                    byte moveChance;
+                    byte holdChance;
+                    int first;
+                    int guard;
+                    if (side == 0) {
+                        flagChance = 10;
+                        powerChance = 50;
+                        moveChance = delayBytes[roundIndex];
+                        holdChance = rangeBytes[roundIndex];
+                        first = 2;
+                        guard = 3;
+                    } else {
+                        flagChance = stepBytes[roundIndex];
+                        powerChance = moveBytes[roundIndex];
+                        moveChance = 10;
+                        holdChance = 80;
+                        first = 0;
+                        guard = 1;
+                    }
+                    if ((random.nextInt() >>> 1) % 100 < flagChance) {
+                        actionFlags |= 1;
+                    } else {
+                        actionFlags &= 0xfe;
+                    }
+                    if ((random.nextInt() >>> 1) % 100 < powerChance) {
+                        actionFlags |= 2;
+                    } else {
+                        actionFlags &= 0xfd;
+                    }
+                    // The power flag is dropped when this team's power level is higher than the
+                    // opponent's, so it only survives against an equal or stronger side.
+                    if ((actionFlags & 2) != 0 && indexBytes[bannerBytes[side]] > indexBytes[bannerBytes[opponentSide]]) {
+                        actionFlags &= 0xfd;
+                    }
+                    // A guard move needs the move roll. It also needs either the hold roll to fail
+                    // or the opponent's power to be at least this team's.
+                    if ((random.nextInt() >>> 1) % 100 < moveChance
+                            && ((random.nextInt() >>> 1) % 100 >= holdChance || indexBytes[bannerBytes[opponentSide]] >= indexBytes[bannerBytes[side]])) {
+                        // For team 1 as guard, whichever of players 2 and 3 is nearer the centre
+                        // in X is chosen, and player 3 wins ties. For team 0 it is always player
+                        // 1.
+                        if (opponentSide == 1 && (centerX - posX[first] >= 0 ? centerX - posX[first] : -(centerX - posX[first]))
+                                < (centerX - posX[guard] >= 0 ? centerX - posX[guard] : -(centerX - posX[guard]))) {
+                            guard = first;
+                        }
+                        // The guard only moves when the centre is within 5312 of it in X and the
+                        // guard is within 5312 of the centre line in Y.
+                        if (centerX >= posX[guard] - 5312 && centerX <= posX[guard] + 5312 && posY[guard] >= -5312 && posY[guard] <= 5312) {
+                            setPlayerX(guard, centerX);
+                            setPlayerY(guard, opponentSide != 0 ? 62080 : 3456);
+                            setMode(guard, 8);
+                            randomizeOffsets(opponentSide, 0);
+                        }
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Scores the corners of the target area for the given shot type by their
+     * distance to the two opposing players, and either returns the best score
+     * or starts the shot towards the best point.
+     *
+     * @param probeOnly non-zero: only return the score, do not start the shot
+     * @param opponentCovered non-zero: use the fixed reach 5312 instead of the
+     *        table value
+     */
+    private int findBestShot(int dir, int cat, int probeOnly, int opponentCovered) {
+        int shotZ = 0;
+        short half = playerXTable[levelBytes[bannerBytes[dir]]];
+        int minZ, maxZ;
+        // The masks are tested in this order, so a category with bits in more than one mask takes
+        // the first band. For example, half 1000 with cat 0x0002 gives 9368..11368.
+        if ((cat & 0x100E) != 0) {
+            minZ = 10368 - half;
+            maxZ = 10368 + half;
+        } else if ((cat & 0x8380) != 0) {
+            minZ = 3456 - half;
+            maxZ = 3456 + half;
+        } else {
+            minZ = 6912 - half;
+            maxZ = 6912 + half;
+        }
+
+        // Z stays within 3456..13824. For example, centre 3456 with half 1000 gives minZ 2456,
+        // which is raised to 3456 while maxZ stays 4456.
+        if (minZ < 3456)  minZ = 3456;
+        if (maxZ > 13824) maxZ = 13824;
+
+        int shotX1 = 0, shotX2 = 0;
+        // Left-side shots span from ballX minus the reach to 1792 left of the ball, and right-side
+        // shots span from 1792 right of the ball to ballX plus the reach. Both ends are clamped to
+        // ±14336. Plan 0 clamps into shotX1..shotX2, so it expects shotX1 <= shotX2.
+        if ((cat & 0x2092) != 0) {         // left-side shots
+            shotX1 = ballX - (opponentCovered != 0 ? (short) 5312 : ballZTable[levelBytes[bannerBytes[dir]]]);
+            shotX2 = ballX - 1792;
+            if (shotX1 < -14336) shotX1 = -14336;
+            if (shotX2 < -14336) shotX2 = -14336;
+        } else if ((cat & 0x4248) != 0) {  // right-side shots
+            shotX1 = ballX + 1792;
+            shotX2 = ballX + (opponentCovered != 0 ? (short) 5312 : ballZTable[levelBytes[bannerBytes[dir]]]);
+            if (shotX1 > 14336) shotX1 = 14336;
+            if (shotX2 > 14336) shotX2 = 14336;
+        } else {
+            // With neither mask the range has zero width, so the baseline starts at -1 and any
+            // corner scoring 0 or more replaces plan 0.
+            shotX1 = ballX;
+            shotX2 = ballX;
+        }
+
+        short sx1, sx2;
+        int sy1, sy2;
+        // For dir 0 the opponents are players 2 and 3 with Y negated, so their distances are
+        // measured on the same positive Z bands. The chosen Z is negated back before the shot
+        // starts.
+        if (dir == 0) {
+            sx1 = posX[2];
+            sy1 = -posY[2];
+            sx2 = posX[3];
+            sy2 = -posY[3];
+        } else {
+            sx1 = posX[0];
+            sy1 = posY[0];
+            sx2 = posX[1];
+            sy2 = posY[1];
+        }
+
+        int plan = 0;
+        // Baseline is half the distance between the two opponents. A corner must beat it strictly,
+        // so on a tie the earlier plan is kept.
+        int bestScore = (shotX1 == shotX2) ? -1 : distance(sx1, sy1, sx2, sy2) >> 1;
+
+        // Each corner scores its distance to the nearer of the two opponents, and the corner
+        // farthest from both wins.
+        int dA = distance(sx1, sy1, shotX1, minZ);
+        int dB = distance(sx2, sy2, shotX1, minZ);
+        int d = dA < dB ? dA : dB;
+        if (d > bestScore) { bestScore = d; plan = 1; }
+
+        dA = distance(sx1, sy1, shotX1, maxZ);
+        dB = distance(sx2, sy2, shotX1, maxZ);
+        d = dA < dB ? dA : dB;
+        if (d > bestScore) { bestScore = d; plan = 2; }
+
+        dA = distance(sx1, sy1, shotX2, minZ);
+        dB = distance(sx2, sy2, shotX2, minZ);
+        d = dA < dB ? dA : dB;
+        if (d > bestScore) { bestScore = d; plan = 3; }
+
+        dA = distance(sx1, sy1, shotX2, maxZ);
+        dB = distance(sx2, sy2, shotX2, maxZ);
+        d = dA < dB ? dA : dB;
+        if (d > bestScore) { bestScore = d; plan = 4; }
+
+        // In probe mode nothing starts. If no corner beats the baseline, the baseline itself (or
+        // -1) comes back.
+        if (probeOnly != 0) return bestScore;
+
+        switch (plan) {
+            // With no winning corner, the shot aims at the opponents' midpoint clamped into the
+            // target rectangle.
+            case 0: {
+                int avgX = (sx1 + sx2) >> 1;
+                int avgY = (sy1 + sy2) >> 1;
+                if (avgX < shotX1) avgX = shotX1;
+                else if (avgX > shotX2) avgX = shotX2;
+                if (avgY < minZ) avgY = minZ;
+                else if (avgY > maxZ) avgY = maxZ;
+                if (dir == 0) avgY = -avgY;
+                startShot(avgX, shotZ, avgY, 0);
+                break;
+            }
+            case 1:
+                if (dir == 0) minZ = -minZ;
+                startShot(shotX1, shotZ, minZ, 0);
+                break;
+            case 2:
+                if (dir == 0) maxZ = -maxZ;
+                startShot(shotX1, shotZ, maxZ, 0);
+                break;
+            case 3:
+                if (dir == 0) minZ = -minZ;
+                startShot(shotX2, shotZ, minZ, 0);
+                break;
+            case 4:
+                if (dir == 0) maxZ = -maxZ;
+                startShot(shotX2, shotZ, maxZ, 0);
+                break;
+        }
+        // A started shot returns 0, not its score.
+        return 0;
+    }
+
+    /**
+     * Scores the candidate shot categories, sorts them and picks one by chance. Style 2 offers 3
+     * masks, style 0 offers 9 and any other style offers 6, so candidates and candidateScores need
+     * at least 9 slots. Returns the chosen mask.
+     */
+    private int pickShotCandidate(int dir, int cast, int receive, int style) {
+        int count;
+        if (style == 2) {
+            candidates[0] = 128;
+            candidates[1] = 512;
+            candidates[2] = 33024;
+            count = 3;
+        } else {
+            candidates[0] = 8208;
+            candidates[1] = 16448;
+            candidates[2] = 4100;
+            candidates[3] = 2;
+            candidates[4] = 8;
+            candidates[5] = 65568;
+            if (style == 0) {
+                candidates[6] = 128;
+                candidates[7] = 512;
+                candidates[8] = 33024;
+                count = 9;
+            } else {
+                count = 6;
+            }
+        }
+        for (int i = 0; i < count; i++)
+            candidateScores[i] = findBestShot(dir, candidates[i], 1, 0);
+        // sort candidates by ascending score
+        for (int outer = 1; outer < count; outer++) {
+            int tmpMove = candidates[outer];
+            int tmpScore = candidateScores[outer];
+            int inner = outer - 1;
+            // The strict comparison keeps equal scores in their fill order, so the sort is stable.
+            while (inner >= 0 && candidateScores[inner] > tmpScore) {
+                candidates[inner + 1] = candidates[inner];
+                candidateScores[inner + 1] = candidateScores[inner];
+                inner--;
+            }
+            candidates[inner + 1] = tmpMove;
+            candidateScores[inner + 1] = tmpScore;
+        }
+        // A roll below threshold takes the best candidate (the last slot). A roll from threshold
+        // up to upper takes a weaker middle candidate, and anything else takes slot 0, the lowest
+        // score. For dir 0 without flag bit 1 this gives 15% best, 30% middle and 55% lowest.
+        int threshold = 0;
+        if ((actionFlags & 1) != 0)
+            threshold += 20;
+        // The unsigned shift makes the value non-negative, so the roll is 0..99.
+        int choice = (random.nextInt() >>> 1) % 100;
+        int upper;
+        if (dir == 1) {
+            threshold += frameBytes[roundIndex];
+            upper = threshold + offsetBytes[roundIndex];
+        } else {
+            threshold += 15;
+            upper = threshold + 30;
+        }
+        // For style 2 the roll of -1 falls below any threshold of 0 or more, which forces the best
+        // candidate.
+        if (style == 2) choice = -1;
+        int idx;
+        if (choice < threshold) {
+            idx = count - 1;
+        } else if (choice < upper) {
+            // keep slot 0, gather the middle candidates scoring well below the best
+            int scoreCutoff = candidateScores[count - 1] - 1024;
+            int cnt = 1;
+            int r;
+            int nEff = count - 1;
+            for (int i = 1; i < nEff; i++) {
+                if (candidateScores[i] <= scoreCutoff)
+                    candidates[cnt++] = candidates[i];
+            }
+            if (cnt > 1) {
+                // Picks one of the cnt - 1 gathered entries, at index 1..cnt-1. With none
+                // gathered, slot 0 is used.
+                r = (random.nextInt() >>> 1) % (cnt - 1);
+                idx = 1 + r;
+            } else {
+                idx = 0;
+            }
+        } else {
+            idx = 0;
+        }
+        return candidates[idx];
+    }
+
+    /**
+     * Acts only while this side's state is 2 or lower. It moves cast horizontally around centerX,
+     * with fixed spots beyond ±7168, and puts it at Y 5184 for dir 0 or -5184 for dir 1. If the
+     * other side is in state 5 and effectKinds[cast] is non-zero, nothing moves.
+     */
+    private void adjustSpin(int dir, int cast, int receive) {
+        if (aiStates[dir] <= 2) {
+            int z;
+            if (aiStates[dir ^ 1] == 5) {
+                if (effectKinds[cast] != 0)
+                    return;
+                if (centerX < -7168) {
+                    z = posX[cast] >= posX[receive] ? 1792 : -8960;
+                } else if (centerX > 7168) {
+                    z = posX[cast] <= posX[receive] ? -1792 : 8960;
+                } else if (centerX < 0) {
+                    // For example, centerX -2000 with cast at or right of receive gives z = 8752.
+                    z = posX[cast] >= posX[receive] ? centerX + 10752 : centerX - 3584;
+                } else {
+                    z = posX[cast] >= posX[receive] ? centerX + 3584 : centerX - 10752;
+                }
+            } else {
+                z = posX[receive] < 0 ? 7168 : -7168;
+            }
+            setPlayerX(cast, z);
+            if (dir == 0) {
+                // The setter is called only when the Y differs.
+                if (posY[cast] != 5184) setPlayerY(cast, 5184);
+            } else {
+                if (posY[cast] != -5184) setPlayerY(cast, -5184);
+            }
+        }
+    }
+
+    /**
+     * Runs one side's turn: reacts to the side's current state, starts the
+     * resulting shot and sets the next actions of both players of the side.
+     */
+    private void playerTurn(int dir) {
+        if (dir == 0) {
+            switch (aiStates[dir]) {
+                case 2: case 3:
+                    // Runs only for dir 0 in states 2 and 3. An odd bounceDelay flips
+                    // effectFlags[0], which later chooses action 2 over action 1.
+                    if ((bounceDelay & 1) != 0) {
+                        effectFlags[dir] ^= 1;
+                    }
+                    break;
+            }
+        }
+        byte ai = nextMoves[dir];
+        int oppositeAI = dir ^ 1;
+        int ballHit = 0;
+        int action = 0;
+        switch (aiStates[dir]) {
+            case 0: {
+                updateFlags(ai, 2, 65535);
+                int off = dir != 0 ? 128 : 65408;
+                setBallPosition(posX[ai], bannerXs[ai] + 1024, posY[ai] + off);
+                setSpeed(0, 0);
+                setMode(ai, 1);
+                break;
+            }
+            case 3: {
+                // partner of ai
+                byte sai;
+                switch (ai) {
+                    case 0: sai = 1; break;
+                    case 1: sai = 0; break;
+                    case 2: sai = 3; break;
+                    default: sai = 2; break;
+                }
+                // sai becomes the pair member with the larger Y for dir 0, or the smaller Y for
+                // dir 1. The loop flips before each check, so the other member is tried first, and
+                // the first check that yields an action ends the loop.
+                if (dir == 0) {
+                    if (posY[ai] > posY[sai]) sai = ai;
+                } else {
+                    if (posY[ai] < posY[sai]) sai = ai;
+                }
+                for (int i = 0; i < 2; i++) {
+                    switch (sai) {
+                        case 0: sai = 1; break;
+                        case 1: sai = 0; break;
+                        case 2: sai = 3; break;
+                        default: sai = 2; break;
+                    }
+                    if (effectKinds[sai] == 7) {
+                        animState[sai] = 6;
+                        int hit = checkPlayerHit(sai, 0);
+                        if (hit != 0) moveBallToHit();
+                        if (hit == 1) {
+                            action = 4;
+                            ai = sai;
+                            break;
+                        }
+                        if (hit == 2 || hit == 3 || hit == 4) {
+                            // A hit of 2 or 3 wins only when this side's attack value is at least
+                            // the opponent's; it then gives action 3 for hit 2 and action 5 for
+                            // hit 3. A hit of 4 or a weaker attack knocks sai back: flag 2048,
+                            // velY ±96, burnTimer 5, and the partner is sent to the centre.
+                            if ((indexBytes[bannerBytes[dir]] >= indexBytes[bannerBytes[oppositeAI]]) && hit != 4) {
+                                action = (byte) (hit != 2 ? 5 : 3);
+                                ai = sai;
+                                break;
+                            }
+                            ballStatus[sai] |= 2048;
+                            velY[sai] = dir != 0 ? (short) -96 : (short) 96;
+                            burnTimer[sai] = 5;
+                            setMode(sai, 0);
+                            int partner;
+                            switch (sai) {
+                                case 0: partner = 1; break;
+                                case 1: partner = 0; break;
+                                case 2: partner = 3; break;
+                                default: partner = 2; break;
+                            }
+                            setPlayerX(partner, centerX);
+                            setPlayerY(partner, centerY);
+                            applyAnim(4, ballX, ballHeight, posY[sai] + (byte) (dir != 0 ? 64 : -64), 3, false);
+                            action = 7;
+                            ai = sai;
+                            break;
+                        }
+                    }
+                    if ((ballFlags[sai] & 64) == 0) {
+                        animState[sai] = (byte) ((ballFlags[sai] & 128) != 0 ? 3 : 2);
+                        int hit = checkPlayerHit(sai, 0);
+                        if (hit != 0) moveBallToHit();
+                        if (hit >= 1) {
+                            if (aiMode2 == 1) {
+                                ballStatus[sai] |= 4096;
+                                bossDirs[sai] = (byte) isBallBeyond(posY[sai]);
+                                applyAnim(4, ballX, ballHeight, posY[sai] + (byte) (dir != 0 ? 64 : -64), 3, false);
+                                action = 1;
+                                ai = sai;
+                                break;
+                            }
+                            if ((ballFlags[sai] & 128) == 0) {
+                                ballStatus[sai] |= (hit != 1 ? 32 : 16);
+                            }
+                            action = (byte) (effectFlags[dir] != 0 ? 2 : 1);
+                            ai = sai;
+                            break;
+                        }
+                        // ballHit is tested only for the current ai, with flag bit 8 set and input
+                        // unlocked. It matters only for the next action in states 3 and 4.
+                        if ((ai == sai) && ((actionFlags & 8) != 0) && !inputLocked) {
+                            ballHit = isBallOutOfReach(sai);
+                        }
+                    }
+                }
+                if (action != 0) hitRange = 320;
+                break;
+            }
+            case 4: {
+                animState[ai] = (byte) ((ballFlags[ai] & 128) != 0 ? 3 : 4);
+                int hit = checkPlayerHit(ai, 0);
+                if ((actionFlags & 16) != 0) {
+                    ballHit = isBallOutOfReach(ai);
+                }
+                if (hit != 0) {
+                    moveBallToHit();
+                    if ((ballFlags[ai] & 128) == 0) {
+                        ballStatus[ai] |= (hit != 1 ? 32 : 16);
+                    }
+                    action = 2;
+                }
+                break;
+            }
+            case 6: {
+                animState[ai] = (byte) ((ballFlags[ai] & 128) != 0 ? 3 : 4);
+                if (checkPlayerHit(ai, 0) != 0) {
+                    moveBallToHit();
+                    ballStatus[ai] |= 32;
+                    action = 6;
+                }
+                break;
+            }
+        }
+
+        if (action == 1 || action == 2) {
+            if (((ballFlags[ai] & 128) != 0) && ((ballFlags[ai] & 32) != 0))
+                animLoops++;
+        }
+
+        // The target is the partner of ai, where ai may have been replaced by sai above.
+        int target;
+        switch (ai) {
+            case 0: target = 1; break;
+            case 1: target = 0; break;
+            case 2: target = 3; break;
+            default: target = 2; break;
+        }
+
+        // A busy target downgrades the action to 6, except when aiMode2 is 1.
+        if (action == 1) {
+            if (((ballStatus[target] & 0x800) != 0) || ((ballStatus[target] & 0x1000) != 0) || ((ballStatus[target] & 0x2000) != 0)) {
+                if (aiMode2 != 1) action = 6;
+            }
+        } else if (action == 2) {
+            if (!isPlayerIdle(target)) {
+                if (aiMode2 != 1) action = 6;
+            }
+        }
+        // Any action hands the next move to the partner.
+        if (action != 0) {
+            nextMoves[dir] = (byte) target;
+        }
+        switch (action) {
+            case 1: {
+                randomizeOffsets(dir, 4);
+                int py = posY[ai];
+                if (py < 0) py = -py;
+                // For example, py 10000 gives ny 3088, which is raised to 3456 and becomes -3456
+                // for dir 1.
+                int ny = py - 6912;
+                if (ny < 3456) ny = 3456;
+                if (dir == 1) ny = -ny;
+                setPlayerX(ai, posX[ai]);
+                setPlayerY(ai, ny);
+
+                int sx, sy;
+                short velX, velZ;
+                if (aiMode2 == 1) {
+                    // The offset lies in -10752..10751 with a magnitude of at least 3584, so r =
+                    // 1000 becomes 3584. The Y offset below works the same way with 6912 and 3456.
+                    int r = ((random.nextInt() >>> 1) % 21504) - 10752;
+                    int ra = r >= 0 ? r : -r;
+                    if (ra < 3584) r = (r >= 0 ? 3584 : -3584);
+                    sx = posX[target] + r;
+
+                    r = ((random.nextInt() >>> 1) % 13824) - 6912;
+                    ra = r >= 0 ? r : -r;
+                    if (ra < 3456) r = (r >= 0 ? 3456 : -3456);
+                    sy = posY[target] + r;
+
+                    if (sx > 14336) sx = 14336;
+                    else if (sx < -14336) sx = -14336;
+
+                    // The target Y stays on this side's half, within 1728..13824 mirrored by dir.
+                    if (dir == 0) {
+                        if (sy > 13824) sy = 13824;
+                        else if (sy < 1728) sy = 1728;
+                    } else {
+                        if (sy > -1728) sy = -1728;
+                        else if (sy < -13824) sy = -13824;
+                    }
+                    // The shot speed comes from the opponent's attack value.
+                    int idx = indexBytes[bannerBytes[oppositeAI]];
+                    velX = distanceTable[idx];
+                    velZ = decayTable[idx];
+                } else {
+                    sx = posX[target];
+                    sy = posY[target];
+                    velX = 2560;
+                    velZ = 384;
+                }
+
+                setPlayerX(target, sx);
+                setPlayerY(target, sy);
+                setSpeed(velX, velZ);
+                startShot(bulletX[target], 0, bulletY[target], 0);
+                if ((ballStatus[ai] & 0x20) != 0) {
+                    bossDirs[ai] = (byte) isBallBeyond(posY[ai]);
+                }
+                setMode(ai, 0);
+                setMode(target, 4);
+                setTeamState(dir, 4);
+                break;
+            }
+            case 2: {
+                randomizeOffsets(dir, 0);
+                int py = posY[target];
+                if (py < 0) py = -py;
+                int m;
+                // For example, py 10000 gives band 1, m 7168, lo 7168 and hi 7104, while py 5000
+                // gives band 0, m 1728, lo 1728 and hi 1664.
+                if (py <= 6912) {
+                    crowdBytes[dir] = 0;
+                    m = 1728;
+                } else {
+                    crowdBytes[dir] = 1;
+                    m = 7168;
+                }
+                int lo = (py - 7168);
+                if (lo < m) lo = m;
+                int hi = lo - 64;
+                if (dir == 1) {
+                    lo = -lo;
+                    hi = -hi;
+                }
+                setPlayerX(target, posX[target]);
+                setPlayerY(target, lo);
+                setSpeed(896, 112);
+                // crowdBytes[dir] is 0 or 1 here, so bounceTable needs two entries.
+                startShot(bulletX[target], bounceTable[crowdBytes[dir]] + 5632, hi, 1);
+                if ((ballStatus[ai] & 0x20) != 0) {
+                    bossDirs[ai] = (byte) classifyDirection(posX[ai], posY[ai], centerX, centerY, 96);
+                }
+                setMode(ai, 0);
+                setMode(target, 5);
+                blockCounts[target] = 1;
+                setTeamState(dir, 5);
+                break;
+            }
+            case 3: {
+                int style = pickShotCandidate(dir, ai, target, 2);
+                setSpeed(896, 384);
+                // opponentCovered 1 makes findBestShot use the fixed reach 5312.
+                findBestShot(dir, style, 0, 1);
+                setMode(ai, 0);
+                setMode(target, 0);
+                setTeamState(dir, 2);
+                // The turn passes to the opposing side.
+                animStep = (byte) oppositeAI;
+                break;
+            }
+            case 4: {
+                // The landing point is 7168 from the ball, on the side away from ai, clamped to
+                // ±14336.
+                int x = (ballX < posX[ai]) ? (ballX - 7168) : (ballX + 7168);
+                if (x > 14336) x = 14336;
+                else if (x < -14336) x = -14336;
+                int y;
+                int chooseL;
+                // A coin flip. When chooseL is 0 the turn passes to the other side; otherwise the
+                // target moves to the landing point. For dir 0, heads gives chooseL 0, and for dir
+                // 1 tails does.
+                if ((random.nextInt() >>> 1) % 2 == 0) {
+                    chooseL = dir != 0 ? 1 : 0;
+                    y = 62080;
+                } else {
+                    chooseL = dir != 1 ? 1 : 0;
+                    y = 3456;
+                }
+                setSpeed(1024, 256);
+                startShot(x, 0, y, 0);
+                if (chooseL == 0) {
+                    setTeamState(dir, 2);
+                    animStep = (byte) oppositeAI;
+                } else {
+                    setPlayerX(target, x);
+                    setPlayerY(target, y);
+                    setMode(ai, 0);
+                    setMode(target, 4);
+                    setTeamState(dir, 4);
+                }
+                break;
+            }
+            case 5: {
+                // The direction is scaled to length 256, and a zero length leaves the ball's own
+                // position as the target without dividing by zero. For example, pendingFlag 300
+                // with dist 500 gives dx 153 and an offset of 4896.
+                int dist = distance(pendingFlag, pendingMode, 0, 0);
+                int dx, dy;
+                if (dist == 0) {
+                    dx = 0; dy = 0;
+                } else {
+                    dx = (pendingFlag << 8) / dist;
+                    dy = (pendingMode << 8) / dist;
+                }
+                int tx = ballX + dx * 32;
+                int ty = ballZ + dy * 32;
+                if (tx > 14336) tx = 14336;
+                else if (tx < -14336) tx = -14336;
+                if (ty > 13824) ty = 13824;
+                else if (ty < -13824) ty = -13824;
+                setSpeed(1024, 384);
+                startShot(tx, 0, ty, 0);
+                setPlayerX(target, tx);
+                setPlayerY(target, ty);
+                setMode(ai, 0);
+                setMode(target, 4);
+                setTeamState(dir, 4);
+                break;
+            }
+            case 6: {
+                setSpeed(2560, 384);
+                int endY = dir != 0 ? 5184 : 60352;
+                startShot(posX[ai], 0, endY, 0);
+                if ((ballFlags[ai] & 128) == 0) {
+                    bossDirs[ai] = (byte) (dir != 0 ? 1 : 0);
+                }
+                setMode(ai, 0);
+                setMode(target, 0);
+                setTeamState(dir, 2);
+                animStep = (byte) oppositeAI;
+                break;
+            }
+        }
+
+        // Both players of the side are repositioned, each relative to the other.
+        adjustSpin(dir, ai, target);
+        adjustSpin(dir, target, ai);
+
+        // next action of ai; its partner always gets 0
+        switch (aiStates[dir]) {
+            case 0: {
+                action = 0x10020;
+                break;
+            }
+            case 1: {
+                animState[ai] = 1;
+                if (((ballFlags[ai] & 32) != 0) || (checkPlayerHit(ai, 0)) == 0) {
+                    action = 0;
+                } else {
+                    action = pickShotCandidate(dir, ai, target, 0);
+                }
+                break;
+            }
+            case 5: {
+                animState[ai] = 5;
+                // A combo needs comboTimer exactly 3 with flag bit 1, or exactly 2 without it.
+                if (((ballFlags[ai] & 32) != 0) || comboTimer <= 0 || effectKinds[ai] != 6) {
+                    action = 0;
+                } else {
+                    if ((actionFlags & 1) != 0) {
+                        if (comboTimer != 3) { action = 0; break; }
+                    } else {
+                        if (comboTimer != 2) { action = 0; break; }
+                        if ((actionFlags & 2) != 0) {
+                            int opA, opB;
+                            if (dir == 0) { opA = 2; opB = 3; } else { opA = 0; opB = 1; }
+                            boolean found = false;
+                            // An opponent with effectKinds 7 within 2560 horizontally triggers one
+                            // of the three style-2 masks at random. The early return still sets
+                            // both players' actions.
+                            if (effectKinds[opA] == 7 && posX[opA] >= posX[ai] - 2560 && posX[opA] <= posX[ai] + 2560) found = true;
+                            if (effectKinds[opB] == 7 && posX[opB] >= posX[ai] - 2560 && posX[opB] <= posX[ai] + 2560) found = true;
+                            if (found) {
+                                switch ((random.nextInt() >>> 1) % 3) {
+                                    case 0: action = 128; break;
+                                    case 1: action = 512; break;
+                                    default: action = 33024; break;
+                                }
+                                setPlayerAction(ai, checkPlayerState(ai), action);
+                                setPlayerAction(target, checkPlayerState(target), 0);
+                                return;
+                            }
+                        }
+                    }
+                    action = pickShotCandidate(dir, ai, target, 1);
+                }
+                break;
+            }
+            case 3:
+            case 4: {
+                // 0x10020 is also the action given in state 0.
+                action = (ballHit != 0) ? 0x10020 : 0;
+                break;
+            }
+            default:
+                action = 0;
+                break;
+        }
+        setPlayerAction(ai, checkPlayerState(ai), action);
+        setPlayerAction(target, checkPlayerState(target), 0);
+    }
+
+    // Places a sprite in the next free slot; gives up when every slot is taken.
+    private void applyAnim(int type, int x, int y, int z, int anim, boolean free) {
+        // The bounds keep the values within short range before they are narrowed.
+        if (x >= -30000 && x <= 30000 && z >= -30000 && z <= 30000) {
+            int slot = this.levelIndex;
+            // The search wraps past lastSprite and gives up once it is back at the starting slot.
+            while (!cellVisible[slot]) {
+                slot++;
+                if (slot > entityCount) {
+                    slot = 0;
+                }
+                if (slot == this.levelIndex) {
+                    return;
+                }
+            }
+            cellScores[slot] = (short) x;
+            cellCosts[slot] = (short) y;
+            cellHeights[slot] = (short) z;
+            cellValues2[slot] = (byte) type;
+            // A sprite placed with free set to true keeps its slot open, so a later placement may
+            // overwrite it.
+            cellVisible[slot] = free;
+            setAnimPhase(slot, anim);
+            this.levelIndex = (byte) (slot + 1);
+            if (this.levelIndex > entityCount) {
+                this.levelIndex = 0;
+            }
+        }
+    }
+
+    // Frees one sprite slot, or all of them for -1.
+    private void removeAnim(int slot) {
+        if (slot == -1) {
+            for (int s = this.entityCount; s >= 0; s--) {
+                cellValues2[s] = 0;
+                cellVisible[s] = true;
+            }
+        } else {
+            initAnim(slot);
+            cellValues2[slot] = 0;
+            cellVisible[slot] = true;
+        }
+    }
+
+    private void setAnimPhase(int slot, int anim) {
+        cellOwners[slot] = (byte) anim;
+        cellFlags[slot] = 0;
+        applyAnimFrame(slot, anim, 0);
+    }
+
+    private void applyAnimFrame(int slot, int anim, int step) {
+        byte frame = hitFrames[anim][step];
+        cellX[slot] = (short) frame;
+        cellStates[slot] = jumpTable[anim][step];
+        if (cellStates[slot] < 0) {
+            // Negative durations are stored as their magnitude.
+            cellStates[slot] = (byte) -cellStates[slot];
+        }
+        cellKinds[slot] = buffer[frame];
+        // The vertical offset is one more than the table value.
+        cellTimers[slot] = (byte) (cosTable[frame] + 1);
+    }
+
+    // A duration of 126 loops the animation, 127 ends it.
+    private void updateAnims() {
+        // Walks downwards, so freeing a slot with removeAnim mid-loop does not skip a sprite.
+        for (int s = this.entityCount; s >= 0; s--) {
+            // A delay of 127 means the sprite holds its frame and is never advanced.
+            if (cellValues2[s] != 0 && cellStates[s] != 127) {
+                // A duration of d keeps a frame for d updates, because the delay is decremented on
+                // the same tick the frame is applied.
+                if (cellStates[s] == 0) {
+                    cellFlags[s]++;
+                    byte anim = cellOwners[s];
+                    byte step = cellFlags[s];
+                    // Every animation row must end in 126 or 127, or the step index runs past the
+                    // end of the row.
+                    if (jumpTable[anim][step] == 126) {
+                        cellFlags[s] = 0;
+                        step = 0;
+                    }
+                    applyAnimFrame(s, anim, step);
+                    // The closing frame is applied first, then the slot is freed at once.
+                    if (jumpTable[anim][step] == 127) {
+                        removeAnim(s);
+                        continue;
+                    }
+                }
+                cellStates[s]--;
+            }
+        }
+    }
+
+    // Computes the sprite's top-left corner; the result is not used.
+    private void initAnim(int slot) {
+        int left = cellWidths[slot] - cellKinds[slot];
+        int top = cellOffsets[slot] - cellTimers[slot];
+        if (left < 0) {
+            int clipped = 0;
+        }
+        if (top < 0) {
+            int clipped = 0;
+        }
+    }
+
+    private void drawAnim(Graphics g, int slot) {
+        if (cellValues2[slot] == 0) {
+            return;
+        }
+        drawFrame(g, cellX[slot], cellWidths[slot] - cellKinds[slot], cellOffsets[slot] - cellTimers[slot]);
+    }
+
+    // Sprites of type 5 wander around randomly, pausing between walks.
+    private void updateWanderer() {
+        // All type-5 sprites share one set of wander fields.
+        for (int s = this.entityCount; s >= 0; s--) {
+            if (cellValues2[s] == 5) {
+                if (bankFlag > 0) {
+                    bankFlag--;
+                    if (bankFlag == 0) {
+                        // A walk lasts 24, 29, 34 or 39 ticks. The unsigned shift keeps nextInt
+                        // non-negative, so the remainder is never negative.
+                        frameIndex = (byte) (24 + 5 * ((random.nextInt() >>> 1) % 4));
+                        courtLength = (random.nextInt() >>> 1) % 2 != 0 ? (short) -128 : (short) 128;
+                        // E.g. 39 steps at 128 per tick travel 4992 units. The direction flips if
+                        // that would cross ±14336.
+                        int targetX = cellScores[s] + courtLength * frameIndex;
+                        if (targetX > 14336 || targetX < -14336) {
+                            courtLength = (short) -courtLength;
+                        }
+                        switch ((random.nextInt() >>> 1) % 3) {
+                            case 0:
+                                courtWidth = (short) (16 + (random.nextInt() >>> 1) % 48);
+                                break;
+                            case 1:
+                                courtWidth = (short) -(16 + (random.nextInt() >>> 1) % 48);
+                                break;
+                            default:
+                                courtWidth = 0;
+                                break;
+                        }
+                        int targetZ = cellHeights[s] + courtWidth * frameIndex;
+                        // The z limits are not symmetric: 14848 ahead, -15360 behind.
+                        if (targetZ > 14848 || targetZ < -15360) {
+                            courtWidth = (short) -courtWidth;
+                        }
+                        // Walking anim is wanderAnim + 1 and idle is wanderAnim. Values of 6 or
+                        // more are re-picked as 8 for rightward and 6 for leftward moves.
+                        if (hitCounter >= 6) {
+                            hitCounter = (byte) (courtLength >= 0 ? 8 : 6);
+                        }
+                        setAnimPhase(s, hitCounter + 1);
+                    }
+                } else if (frameIndex > 0) {
+                    frameIndex--;
+                } else {
+                    courtLength = 0;
+                    courtWidth = 0;
+                    setAnimPhase(s, hitCounter);
+                    // Idle lasts 20 to 39 ticks. The walk then starts on the tick the pause
+                    // reaches zero, and the sprite moves on that same tick.
+                    bankFlag = (byte) (20 + (random.nextInt() >>> 1) % 20);
+                }
+                cellScores[s] += courtLength;
+                cellHeights[s] += courtWidth;
+            }
+        }
+    }
+
+    private void releaseResources2() {
+        cellValues2 = null;
+        cellOwners = null;
+        cellFlags = null;
+        cellX = null;
+        cellStates = null;
+        cellScores = null;
+        cellCosts = null;
+        cellHeights = null;
+        cellWidths = null;
+        cellOffsets = null;
+        cellKinds = null;
+        cellTimers = null;
+        cellVisible = null;
+        posX = null;
+        bannerXs = null;
+        posY = null;
+        velX = null;
+        enemyVx = null;
+        velY = null;
+        enemyHp = null;
+        bulletX = null;
+        bulletY = null;
+        bulletVx = null;
+        bulletVy = null;
+        currentAction = null;
+        enemyState = null;
+        enemyFrame = null;
+        flashShorts = null;
+        flashIndex = null;
+        ballStatus = null;
+        effectTimers = null;
+        effectKinds = null;
+        blockFlags = null;
+        actionMasks = null;
+        flashXsB = null;
+        flashYsB = null;
+        spriteOffsetX = null;
+        spriteOffsetY = null;
+        bobOffset = null;
+        bossPositions = null;
+        bossStates = null;
+        attackCooldown = null;
+        bossFrames = null;
+        bossTypes = null;
+        bossDirs = null;
+        blockCounts = null;
+        attackPhases = null;
+        aiMode = null;
+        burnTimer = null;
+        animState = null;
+        flashBlend = null;
+        flashMask = null;
+        // The match arrays are dropped and collected before the title image is loaded, so the load
+        // has the freed heap.
+        System.gc();
+        setSoundState(1);
+        setSoftKeys(menuLabel, startLabel);
+        logoImage = loadImageRetry("title.png");
+        // Title music starts only while the canvas is visible.
+        if (!inBackground) {
+            playMidi(14);
+            inBackground = false;
+        }
+        roundIndex = 0;
+        setSoundState(2);
+        animTick2 = 0;
+        System.gc();
+    }
+
+    // Picks four different opponents, none equal to the player's team.
+    private void pickRandomOrder() {
+        int count = 0;
+        int retries = 0;
+        // Bit mask of used teams, seeded with the player's team so it is never picked.
+        int used = 1 << bannerBytes[0];
+        while (count != 4) {
+            int pick = (byte) ((random.nextInt() >>> 1) % 6);
+            if ((used & 1 << pick) != 0) {
+                // After five clashing random picks, the lowest unused team is taken instead. With
+                // six teams and one excluded, five remain, so four picks always succeed.
+                if (++retries < 5) {
+                    continue;
+                }
+                for (pick = 0; pick < 6 && (used & 1 << pick) != 0; pick++) {}
+            }
+            used |= 1 << pick;
+            retries = 0;
+            handOrder[count] = (byte) pick;
+            count++;
+        }
+        bannerBytes[1] = handOrder[0];
+        releaseResources();
+    }
+
+    private void startGame() {
+        setSoundState(1);
+        setSoftKeys(emptyLabel, okLabel);
+        // opponentOrder must already be filled by pickRandomOrder, and matchIndex must be 0..3.
+        bannerBytes[1] = handOrder[roundIndex];
+        if ((flags & 8) != 0) {
+            if (roundIndex != 0) {}
+            lastLevel = 0;
+            // gameState is set to 24 only while the two lineup sprites are drawn, then restored.
+            // Bit 3 of pendingFlags is then cleared, so this runs once.
+            savedFrame = screenState;
+            screenState = 24;
+            applyPalette(crowdYs[0], bonusX, bannerBytes[0]);
+            applyPalette(crowdYs[2], bonusX, bannerBytes[1]);
+            screenState = savedFrame;
+            flags &= 0xf7;
+        }
+        System.gc();
+        dirty = true;
+        playMidi(1);
+        // Marks this match as started but unfinished; buildPageText stops reading results at a 15.
+        saveData[3 + roundIndex] = 15;
+        animIndex = saveData[7];
+        animSpeed = saveData[8];
+        animLoops = saveData[9];
+        loadResources();
+        actionFlags |= 0x20;
+        setSoundState(4);
+        ballVelocity = 0;
+        System.gc();
+        updateUnitAnimation(2);
+        updateUnitAnimation(3);
+    }
+
+    private void resetGame() {
+        loadResources();
+        int firstAction;
+        int secondAction;
+        // The kicking-off side gets action 0 and the other side gets action 2.
+        if (activePlayer == 0) {
+            firstAction = 0;
+            secondAction = 2;
+        } else {
+            firstAction = 2;
+            secondAction = 0;
+        }
+        setTeamState(0, firstAction);
+        setTeamState(1, secondAction);
+        setupServe(0);
+        setupServe(1);
+        animStep = 2;
+        ballVelocity = 15;
+        comboTimer = 0;
+        levelSelect = 0;
+        morale = 10;
+        // 0xc4 keeps only bits 2, 6 and 7. This clears bit 5, which startGame sets, but keeps bit
+        // 2, which drawResultPanel reads.
+        actionFlags &= 0xc4;
+    }
+
+    private void drawResultPanel(Graphics g) {
+        switch (bonusState) {
+            case 3:
+            case 4:
+                {
+                    if (!initialized) {
+                        return;
+                    }
+                    textColor = 16777215;
+                    backColor = 0;
+                    int dashWidth = currentFont.stringWidth(texts[35]);
+                    // E.g. fontHeight 12: height 30 and half 15, so dialogY is 45, or 30 once a
+                    // title row is added.
+                    inputMode = (byte) ((lineHeight << 1) + 6);
+                    int half = inputMode >> 1;
+                    String title;
+                    if (bonusState == 4) {
+                        title = texts[9];
+                    } else {
+                        title = (actionFlags & 4) == 0 ? null : texts[10];
+                    }
+                    gameMode = (byte) (60 - half);
+                    int centerX = 60;
+                    int right = 110;
+                    int dividerY;
+                    int bottomY;
+                    int rowY;
+                    if (title != null) {
+                        gameMode -= half;
+                        int titleY = gameMode + 2;
+                        dividerY = gameMode + half;
+                        bottomY = dividerY + half;
+                        inputMode += half;
+                        drawPanel(10, titleY, 100, inputMode - 4);
+                        graphics.setColor(16777215);
+                        // Line coordinates are scaled by 3/2 here. E.g. right edge 110 becomes
+                        // 165.
+                        graphics.drawLine(15, dividerY * 3 / 2, right * 3 / 2, dividerY * 3 / 2);
+                        drawTextLine(title, 8, titleY, 104, true);
+                        rowY = titleY + half;
+                    } else {
+                        rowY = gameMode + 2;
+                        dividerY = rowY;
+                        bottomY = gameMode + half;
+                        drawPanel(10, rowY, 100, inputMode - 4);
+                    }
+                    graphics.setColor(16777215);
+                    graphics.drawLine(centerX * 3 / 2, dividerY * 3 / 2, centerX * 3 / 2, bottomY * 3 / 2);
+                    graphics.drawLine(15, bottomY * 3 / 2, right * 3 / 2, bottomY * 3 / 2);
+                    drawTextLine(texts[11], 14, rowY, 52, true);
+                    drawTextLine(texts[12], centerX + 8 + 8 + 14, rowY, 52, true);
+                    String leftScore = intToDigits(playerHand[0]);
+                    String rightScore = intToDigits(playerHand[1]);
+                    int scoreY = rowY + (half - 1);
+                    drawTextLine(leftScore, 38, scoreY, 52, true);
+                    drawTextLine(texts[13], centerX - (dashWidth >> 1) + 8 + 8 + 14, scoreY, dashWidth, true);
+                    drawTextLine(rightScore, centerX + 6, scoreY, 52, true);
+                    // dialogY and dialogHeight are left adjusted after drawing.
+                    gameMode++;
+                    inputMode -= 2;
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    private void finishChoice(int select) {
+        dirty = true;
+        if (select == 0) {
+            if (playerHand[0] <= playerHand[1]) {}
+            // Both scores are packed into one byte, four bits each.
+            saveData[3 + roundIndex] = (byte) (playerHand[0] << 4 | playerHand[1]);
+            playMidi(3);
+            helpPage = 0;
+            blinkPhase = 0;
+            setSoundState(4);
+            setSoftKeys(emptyLabel, okLabel);
+        } else {
+            helpPage = 2;
+            blinkPhase = 2;
+            setSoundState(1);
+        }
+        angle = 0;
+        actionCode = 10;
+        ballSpin = 0;
+        dirty = true;
+        System.gc();
+    }
+
+    private void enterState(int state) {
+        onResume();
+        cancelFlag = (byte) state;
+        choiceIndex = 0;
+        dirty = true;
+        menuY = (byte) ((5 + lineHeight) * 3 / 2);
+        // Fits a byte only for fontHeight up to 21.
+        menuBoxHeight = (byte) (lineHeight * 6);
+        // Addition binds tighter than the shift, so this centres the menu in 120 units. E.g.
+        // fontHeight 12: menuY 25, height 72, menuY becomes 25 + 11 = 36.
+        menuY += 120 - menuY - menuBoxHeight >> 1;
+        setSoundState(3);
+        setSoftKeys(backLabel, selectLabel);
+        System.gc();
+    }
+
+    private void refreshScreen() {
+        dirty = true;
+        System.gc();
+    }
+
+    private void idleUpdate() {}
+
+    private void idlePaint() {}
+
+    private void beginPage(int mode) {
+        pageText = new String("");
+        confirmMode = (byte) mode;
+        optionIndex = 0;
+        dirty = true;
+        // Room for six rows. The five text lines are centred inside it by textY.
+        boxHeight = (byte) (lineHeight * 6 + 2);
+        boxY = (byte) ((120 - boxHeight >> 1) + 16 - scrollOffset2);
+        listStartY = (byte) (boxY + (boxHeight - lineHeight * 5 >> 1));
+        // Line width is how many of the sample character fit in 150 pixels.
+        charsPerLine = (byte) (150 / currentFont.stringWidth("\u4e00"));
+        setSoundState((byte) (confirmMode != 0 ? 3 : 5));
+        pageData = loadRecord(2);
+        System.gc();
+    }
+
+    private void buildPageText() {
+        pageIndex = 0;
+        pageLines = 0;
+        pageText = "";
+        appendText(new StringBuffer().append(intToDigits(pageData[1])).append(texts[33]).append(intToDigits(pageData[2])).append(texts[34]).toString());
+        appendText(texts[59]);
+        int lastFlags = 0;
+        int zeroCount = 0;
+        int finalReached = 0;
+        int allFlags = 0;
+        int match;
+        // A stored 15 marks a match that has started but not finished, so the loop stops at the
+        // first unfinished match.
+        for (match = 0; match < 4; match++) {
+            byte result = pageData[3 + match];
+            if (result == 15) {
+                break;
+            }
+            // lastFlags is reset per match, so after the loop it describes only the last finished
+            // match.
+            lastFlags = 0;
+            // Each result byte holds two scores, one per nibble, as packed by finishChoice.
+            int home = result >> 4 & 0xf;
+            int away = result & 0xf;
+            // The other score is bucketed into bit 1 for 0, bit 2 for 1-2, bit 4 for 3-4 and bit 8
+            // above that. allFlags collects this for every match except the fourth.
+            if (home == 7) {
+                if (match == 3) {
+                    finalReached = 1;
+                } else if (away == 0) {
+                    allFlags |= 1;
+                } else if (away != 1 && away != 2) {
+                    if (away != 3 && away != 4) {
+                        allFlags |= 8;
+                    } else {
+                        allFlags |= 4;
+                    }
+                } else {
+                    allFlags |= 2;
+                }
+                if (away == 0) {
+                    lastFlags |= 1;
+                } else if (away != 1 && away != 2) {
+                    if (away != 3 && away != 4) {
+                        lastFlags |= 8;
+                    } else {
+                        lastFlags |= 4;
+                    }
+                } else {
+                    lastFlags |= 2;
+                }
+                if (away == 0) {
+                    zeroCount++;
+                }
+            } else if (away == 7) {
+                if (home == 0) {
+                    lastFlags |= 1;
+                } else if (home != 1 && home != 2) {
+                    if (home != 3 && home != 4) {
+                        lastFlags |= 8;
+                    } else {
+                        lastFlags |= 4;
+                    }
+                } else {
+                    lastFlags |= 2;
+                }
+            }
+        }
+        // After the decrement, match is the index of the last finished match, so case 0 means only
+        // the first one was played.
+        switch (--match) {
+            case 0:
+                appendText(texts[60]);
+                break;
+            default:
+                {
+                    int m;
+                    if ((allFlags & 8) != 0) {
+                        m = 62;
+                    } else if ((allFlags & 4) != 0) {
+                        m = 63;
+                    } else {
+                        m = 61;
+                    }
+                    appendText(texts[m]);
+                    appendText(texts[49 + match]);
+                    if (finalReached == 0) {
+                        int j;
+                        if ((lastFlags & 1) != 0) {
+                            j = 64;
+                        } else if ((lastFlags & 2) != 0) {
+                            j = 65;
+                        } else if ((lastFlags & 4) != 0) {
+                            j = 66;
+                        } else {
+                            j = 67;
+                        }
+                        appendText(texts[j]);
+                        break;
+                    }
+                    int j;
+                    if ((lastFlags & 1) != 0) {
+                        j = 68;
+                    } else if ((lastFlags & 2) != 0) {
+                        j = 69;
+                    } else if ((lastFlags & 4) != 0) {
+                        j = 70;
+                    } else {
+                        j = 71;
+                    }
+                    appendText(texts[j]);
+                    if (pageData[7] > pageData[8] && pageData[7] > pageData[9]) {
+                        appendText(texts[72]);
+                    } else if (pageData[8] > pageData[7] && pageData[8] > pageData[9]) {
+                        appendText(texts[73]);
+                    } else if (pageData[9] != 0) {
+                        appendText(texts[74]);
+                    }
+                    if (zeroCount != 3 && zeroCount == 4) {
+                        appendText(texts[76]);
+                    }
+                    break;
+                }
+        }
+        int s = finalReached != 0 ? 78 : 77;
+        appendText(texts[s]);
+        int pages = pageLines / 6;
+        if (pages == 0) {
+            pages = 1;
+        }
+        // The bar is sized in 8.8 fixed point, one sixth of a page per line. E.g. boxHeight 74 and
+        // pageLines 14: pages 2, height 9472, delta 1578, so 9472 - 2*1578 = 6316, rounded up to
+        // 25 pixels.
+        int height = (boxHeight << 8) / pages;
+        int delta = height / 6;
+        barHeight = (byte) (height - delta * (pageLines % 6) + 255 >> 8);
+        cameraY = (short) delta;
+        // Kept in 8.8 fixed point like scrollBarStep, so the bar moves by fractional pixels per
+        // line.
+        cameraX = (short) (boxY << 8);
+    }
+
+    // Pads the text with spaces to whole lines before appending it.
+    private void appendText(String s) {
+        // charsPerLine must already be set by beginPage, or this divides by zero. E.g. 12 per line
+        // and 14 chars: 10 spaces are added, 24 chars, 2 lines.
+        int d = s.length() % charsPerLine;
+        if (d != 0) {
+            d = charsPerLine - d;
+        }
+        for (int i = 0; i < d; i++) {
+            s = new StringBuffer().append(s).append(" ").toString();
+        }
+        pageLines += s.length() / charsPerLine;
+        pageText = new StringBuffer().append(pageText).append(s).toString();
+    }
+
+    private void clearText() {
+        pageText = null;
+        System.gc();
+    }
+
+    private byte scrollPage(int dir) {
+        if (dir == 0) {
+            if (pageIndex == pageLines - 6) {
+                return 0;
+            }
+            pageIndex++;
+        } else {
+            if (pageIndex <= 0) {
+                return 0;
+            }
+            pageIndex--;
+        }
+        return 1;
+    }
+
+    public void start2() {
+        startThread();
+    }
+
+    public void startThread() {
+        // Only one game thread is started. Later calls do nothing while the field is set.
+        if (gameThread == null) {
+            gameThread = new Thread(this);
+            gameThread.start();
+        }
+    }
+
+    public void hideNotify() {
+        pauseGame();
+    }
+
+    public void pauseGame() {
+        inBackground = true;
+        stopMidi();
+        bounceDelay = 0;
+        bounceCount = 0;
+        // A match in progress is switched to menu 2 in state 17. returnState records 4 for the way
+        // back.
+        if (screenState == 4) {
+            enterState(2);
+            screenState = 17;
+            lastAction = 4;
+        }
+    }
+
+    public void showNotify() {
+        inBackground = false;
+        // Resuming in state 17 keeps music off. Other states replay only tracks below 4, or 13 and
+        // 14.
+        if (screenState > 0) {
+            if (screenState == 17) {
+                lastMusic = -1;
+            } else if (screenState == 4) {
+                lastMusic = 0;
+            } else if (lastMusic < 4 || lastMusic == 14 || lastMusic == 13) {
+                playMidi(lastMusic);
+            }
+        }
+    }
+
+    public void exitApp() {
+        // destroyApp runs before notifyDestroyed, as MIDP requires when a MIDlet ends itself.
+        pause(500);
+        midlet.destroyApp(false);
+        ((MIDlet) midlet).notifyDestroyed();
+        pause(5000);
+    }
+
+   public GameScreen(Midlet midlet) {
+      // Passing false keeps key events flowing to the key callbacks instead of suppressing them
+      // for the game keys.
+      super(false);
+      this.maxPlayers = 4;
+      this.active = false;
+      this.lastTickTime = 0L;
+      this.lastTime = 0L;
+      this.animTick = 0;
+      // The canvas size is fixed at 120x140 here rather than read from the device, so layout math
+      // relies on these constants.
+      this.cellWidth2 = 120;
+      this.canvasHeight = 140;
+      this.highlightLine = 0;
+      this.messageText = "终身享受游戏乐趣,需要开启正版短信验证，点确认发送4条短信，每条1元，合计4元，不含通信费！客服：010-55500000.热情的沙滩正在举办美女排球比赛，参加的妹妹都身穿热火泳装，想要帮她们赢得比赛么？快点加入吧！！！ ";
+      this.hintText = "精彩游戏只进行了不到10%！继续游戏需要开启全部关卡，此处为本游戏最后一次收费，之后终身免费游戏！点击确认开启关卡激活，共需发送短信2条，每条1元，合计2元，不含通信费！客服：010-55500000.要合理的切换武器才能打败大蛇一族喔！祝您游戏愉快！ ";
+      this.statusText = "点击'确定'复活,开启无敌模式。信息费2元/条（共1条，合计2元），不含通信费。客服：010-55500000，左软键 确定 右软键键退出";
+      this.cellRows = new byte[][]{{36}, {37}, {32}, {34}, {32, 33, 33}, {34, 35, 35}, {48, 49, 0}, {50, 51, 0}, {4, 5, 0}, {6, 7, 0}, {8, 9, 0}, {10, 11, 0}, {4, 5, 0}, {6, 7, 0}, {8, 9, 0}, {10, 11, 0}, {29, 29}, {30, 30}, {17}, {18}, {19}, {20}, {44, 44}, {45, 45}, {46, 46}, {47, 47}, {0}, {2}, {1, 1}, {3, 3}, {38, 39, 0}, {40, 41, 0}, {42, 43, 0}, {16}, {31}, {12, 13}, {14, 15}, {21, 22, 23, 24, 23, 24, 24}, {25, 26, 27, 28, 27, 28, 28}, {23, 24, 23, 24, 24}, {27, 28, 27, 28, 28}, {34, 35, 35}, {30, 45, 2, 3, 3}};
+      // Every row of frameTimings and effectTimings ends in 126 or 127.
+      this.hitBoxes = new byte[][]{{127}, {-1, -2, 127}, {4, 4, 126}, {3, 3, 126}, {-4, 127}, {-2, 127}, {3, 3, 126}, {5, 9, 126}, {3, 3, 126}, {2, 127}, {-7, -4, -1, -1, -2, -2, 127}, {-1, -1, -2, -2, 127}, {-8, -2, 127}, {-6, -6, -2, -2, 127}};
+      this.hitFrames = new byte[][]{{8, 9, 10, 10}, {13, 14, 14}, {6, 7, 7}, {11, 12, 12}, {22}, {23, 22, 0}, {24}, {25, 26, 0}, {27}, {28, 29, 0}};
+      this.jumpTable = new byte[][]{{-2, -2, -2, 127}, {-2, -2, 127}, {-2, -3, 127}, {-2, -3, 127}, {127}, {5, 5, 126}, {127}, {5, 5, 126}, {127}, {5, 5, 126}};
+      // The per-difficulty tables hold 4 entries, the level tables 5, the team tables 6, and
+      // teamColors 7 rows. Any index must stay within the matching length.
+      this.frameBytes = new byte[]{0, 15, 30, 45};
+      this.offsetBytes = new byte[]{10, 35, 50, 35};
+      this.stepBytes = new byte[]{5, 10, 15, 20};
+      this.moveBytes = new byte[]{10, 20, 40, 60};
+      this.delayBytes = new byte[]{15, 20, 20, 15};
+      this.rangeBytes = new byte[]{30, 50, 80, 90};
+      this.layoutBytes = new byte[]{10, 20, 40, 70};
+      this.orderBytes = new byte[]{12, 10, 8, 6};
+      this.speedBytes = new byte[]{20, 18, 14, 12};
+      this.sizeBytes = new byte[]{12, 10, 8, 6};
+      this.shiftBytes = new byte[]{16, 14, 10, 6};
+      this.indexBytes = new byte[]{2, 4, 2, 0, 1, 1};
+      this.markBytes = new byte[]{2, 0, 3, 4, 2, 1};
+      this.levelBytes = new byte[]{2, 2, 1, 2, 3, 4};
+      this.ballXTable = new short[]{512, 576, 640, 704, 768};
+      this.ballYTable = new short[]{800, 800, 1000, 1000, 1000};
+      this.ballZTable = new short[]{3584, 5376, 7168, 8960, 10752};
+      this.playerXTable = new short[]{1152, 1728, 2304, 2880, 3456};
+      this.attackPowers = new short[]{1280, 1408, 1536, 1664, 1792};
+      this.damageTable = new short[]{128, 160, 192, 224, 256};
+      this.courtLines = new short[]{1664, 1830, 1997, 2163, 2330};
+      this.baseDamage = new short[]{192, 240, 288, 336, 384};
+      this.distanceTable = new short[]{3300, 3400, 3500, 3600, 3700};
+      this.decayTable = new short[]{450, 475, 500, 525, 550};
+      // Each offset is the previous offset plus the previous width. For example, 0+120=120,
+      // 120+162=282, 282+296=578, and so on up to 1178+120=1298.
+      this.angles = new short[]{0, 120, 282, 578, 698, 818, 938, 1058, 1178, 1298};
+      this.durationTable = new short[]{120, 162, 296, 120, 120, 120, 120, 120, 120, 376};
+      this.bounceTable2 = new byte[]{0, 1, 0, 1, 0, 1, 1, 0};
+      this.cellMaps = new int[][]{{11096357, 8402964, 5448459, 4872827, 44783, 65535, 2611930}, {16098414, 9922374, 6238482, 7209988, 13240842, 16711680, 15663875}, {11096357, 8402964, 5448459, 6750824, 12256189, 16515327, 13185483}, {16098414, 9922374, 6238482, 7808768, 11943170, 16733184, 13125125}, {11096357, 8402964, 5448459, 3564290, 6269701, 9109248, 6996228}, {16098414, 9922374, 6238482, 1114760, 2033118, 2033118, 271595}, {11096357, 8402964, 5448459, 8801030, 16747008, 15793920, 16774656}};
+      this.ballSpeed = new short[]{1408, 1536};
+      this.aiTargetX = new short[]{918, 1525, 2113, 2709, 3284, 3885};
+      this.aiTargetY = new short[]{607, 588, 596, 575, 601, 601};
+      this.aiFrames = new byte[]{1, 2, 3};
+      // Both fonts are system face and plain style. Size 8 is small and size 0 is medium.
+      this.bigFont = Font.getFont(0, 0, 8);
+      this.defaultFont = Font.getFont(0, 0, 0);
+      // Entries 38 to 47 are the digits "0" to "9", so digit d is texts[38 + d].
+      this.texts = new String[]{"", "请稍候", "效果", "开", "关", "纪录存储", "返回标题", "主菜单", "声音", "本场成绩", "赛点", "本方", "对方", "-", "性感女神杯", "对战队伍", "确认中", "开始！", "胜利", "失败", "是", "否", "选择队伍", "力量", "速度", "技巧", "还要玩一局？", "恭喜胜利！", "存储纪录", "信息", "继续游戏", "退出游戏", "web", "月", "日", "", ":", " vs ", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "。", "-第一战-", "-第二战-", "-半决赛-", "-决胜战-", "早安美少女队", "魔力美少女队", "动感美少女队", "梦幻美少女队", "晚安美少女队", "性感美少女队", "今天我们一起去了在海滩举行的沙滩排球大赛。", "可是刚进行了一场比赛我们便稀里糊涂地输了。", "对手尽是一些泛泛之辈，我们自当轻松应战。", "我们一定要勇敢的面对对手的挑战，在气势上要压倒他们。", "击败一切对手向着胜利的方向前进。", "真是非常强大的对手啊，我们简直是被打得找不到北...", "所遇到的对手都要比想象的厉害，一分未得就败下阵来。", "真是强大的对手啊！没得几分就败下阵来了...", "一定要继续努力啊否则下面的比赛一定会输掉的~", "太棒了！这次的胜利十分完美！我们的实力决不容小觑！", "本次的胜利来的真是轻松啊。我们的实力难道真是变强了？", "真不愧是决赛！这次的对手真是非常的强大。尽管比赛的过程十分的惊险但是总算是赢了下来！", "啊、真危险！虽然是赢得了比赛的胜利但是依然感觉到胆颤心惊、要继续加油啊！", "这就是我们华丽的特殊攻击！", "我们真是一对绝佳搭档，我们的实力可以让对手胆寒！", "继续加油，我们已经丢掉很多球了。接下来不管什么样子的来球我们都要努力接住！", "太可惜了，就差一场比赛就可以进入决赛了，继续努力啊！", "真是太厉害了！", "下一次比赛绝对不能再输了！", "嗯，希望在下一次排球大赛当中依然能够获取冠军！"};
+      // initData runs before the fields below are assigned, so anything it sets on those fields is
+      // overwritten afterwards.
+      this.loadRoleRecord();
+      this.scrollOffset2 = 5;
+      this.textColor = 16777215;
+      this.backColor = 0;
+      this.menuIndex = -1;
+      this.lastMusic = -1;
+      this.currentMusic = -1;
+      this.animFrames = null;
+      this.cellOwners2 = null;
+      this.animChunks = null;
+      this.buffer = null;
+      this.cosTable = null;
+      this.graphics = null;
+      this.currentFont = null;
+      this.midlet = null;
+      this.frameImages = new Image[140];
+      this.assetStream = null;
+      this.chunkLength = 0;
+      this.cellValues = new int[52];
+      this.chunkBuffer = null;
+      this.lengthBuffer = new byte[5];
+      this.loadedCount = 0;
+      this.crcTable = new long[256];
+      this.crcTableReady = 0;
+      this.bannerImage2 = null;
+      this.bannerImageB = null;
+      this.bannerImageC = null;
+      this.bannerImageD = null;
+      this.bannerImageE = null;
+      this.lastFrameTime = 0L;
+      this.bonusCounter = 0;
+      this.setFullScreenMode(true);
+      this.midlet = midlet;
+      System.gc();
+      this.currentFont = null;
+      this.initialized = false;
+      this.dirty = false;
+      this.animTick2 = 0;
+      this.ballVelocity = 0;
+      this.ballSpin = 0;
+      this.flags = 0;
+      this.actionFlags = 0;
+      // initGame runs before outputBuffer and random are created, so both are still null while it
+      // runs.
+      this.resetState();
+      this.outputBuffer = new ByteArrayOutputStream(2048);
+      this.random = new Random();
+
+      for (int index = 0; index < 4; ++index) {
+      }
+
+      this.soundOn = false;
+      this.onFocusChange(this.soundOn);
+      this.ballXPos = -2;
+      this.ballYPos = 12;
+      System.gc();
+      this.playerHits = 20155;
+      this.lastLevel = 0;
+      this.netHeight = 0;
+      this.serveFlag = 0;
+      // gameState starts at -3.
+      this.screenState = -3;
+   }
+
+   public synchronized void handleInput() {
+      // Keys are handled only while bit 4 of stateFlags is set.
+      if ((this.flags & 4) != 0) {
+         // States 5 and 6, and every state above 10 except 17, ignore keys here.
+         if (this.screenState != 5 && this.screenState != 6 && (this.screenState <= 10 || this.screenState == 17)) {
+            if (this.screenState == 1 || this.screenState == 4) {
+               if ((this.screenState == 1 || this.screenState == 4) && (this.bounceDelay & 131072) != 0) {
+                  // Once confirmResult is nonzero, further presses are ignored, so one choice is
+                  // recorded per prompt.
+                  if (this.pendingAction != 0) {
+                     return;
+                  }
+
+                  this.lastAction = this.screenState;
+                  if (this.screenState == 6 && this.animTick2 < 3) {
+                     return;
+                  }
+
+                  this.playSoundEffect(1, 1);
+                  // -1 records the 131072 key and +1 records the 262144 key. In this branch only
+                  // state 1 accepts the second key.
+                  this.pendingAction = -1;
+               }
+
+               if (this.screenState == 1 && (this.bounceDelay & 262144) != 0) {
+                  this.playSoundEffect(1, 1);
+                  this.pendingAction = 1;
+                  // The count wraps at 16, so 15 + 1 becomes 0.
+                  this.animTick2 = (byte) (this.animTick2 + 1 & 0xf);
+                  this.initialized = true;
+               }
+            } else if ((this.bounceDelay & 131072) != 0) {
+               if (this.pendingAction != 0) {
+                  return;
+               }
+
+               if (this.screenState == 6 && this.animTick2 < 3) {
+                  return;
+               }
+
+               // State 3 records the choice without calling triggerEvent.
+               if (this.screenState != 3) {
+                  this.playSoundEffect(1, 1);
+               }
+
+               this.pendingAction = -1;
+               // State 17 also switches to mode 0 after recording the choice.
+               if (this.screenState == 17) {
+                  this.playMidi(0);
+               }
+            }
+         }
+      }
+   }
+
+   // Each resource entry is a 5-byte ASCII length followed by that many bytes of image data.
+   public void loadImages(String path, Image[] target, int start, int count) {
+      try {
+         this.assetStream = this.getClass().getResourceAsStream(path);
+         // With count == 1, only the first entry is read. Its raw bytes stay in entryBytes for the
+         // caller, no Image is created, and target and start are not used.
+         if (count == 1) {
+            this.assetStream.read(this.lengthBuffer);
+            // The header is five ASCII digits, so "01234" gives 1234. Anything else makes parseInt
+            // throw, which stops the batch.
+            this.chunkLength = Integer.parseInt(new String(this.lengthBuffer));
+            this.chunkBuffer = new byte[this.chunkLength];
+            this.assetStream.read(this.chunkBuffer);
+            return;
+         }
+
+         for (int index = 0; index < count; ++index) {
+            this.assetStream.read(this.lengthBuffer);
+            this.chunkLength = Integer.parseInt(new String(this.lengthBuffer));
+            this.chunkBuffer = new byte[this.chunkLength];
+            this.assetStream.read(this.chunkBuffer);
+            target[index + start] = Image.createImage(this.chunkBuffer, 0, this.chunkLength);
+            // Only the batch loaded at start 36 keeps raw bytes in the static imageData. It is
+            // indexed by position within the batch, so that batch may hold at most 52 entries.
+            if (start == 36) {
+               this.cellValues[index] = this.chunkLength;
+               dataTables[index] = new byte[this.chunkLength];
+               System.arraycopy(this.chunkBuffer, 0, dataTables[index], 0, this.chunkLength);
+            }
+
+            // A second, separate Image is built 52 slots later, so target needs at least start +
+            // count + 52 slots. The images array has 140.
+            target[index + start + 52] = Image.createImage(this.chunkBuffer, 0, this.chunkLength);
+            ++this.loadedCount;
+            // loadedCount accumulates across calls, so after the 3rd image overall the progress is
+            // 15.
+            this.lastLevel = 12 + this.loadedCount;
+            // serviceRepaints blocks until the paint finishes, so progress is drawn before the
+            // next entry is decoded.
+            this.repaint();
+            this.serviceRepaints();
+         }
+
+         // Dropping the buffer and stream references lets the collector reclaim the last entry
+         // before gc runs.
+         this.chunkBuffer = null;
+         this.assetStream.close();
+         this.assetStream = null;
+         System.gc();
+      } catch (Exception e) {
+      }
+
+   }
+
+  // CRC-32 of the first length bytes of data
+  public long crc32(byte[] data, int length)
+  {
+    return updateCrc(4294967295L, data, length) ^ 0xFFFFFFFFL;
+  }
+
+  public long updateCrc(long crc, byte[] data, int length)
+  {
+    long l = crc;
+    // The table is filled on first use; crcTable must already be allocated.
+    if (this.crcTableReady == 0)
+      buildCrcTable();
+    for (int i = 0; i < length; i++)
+    {
+      int j = (int)(l ^ data[i]) & 0xFF;
+      l = this.crcTable[j] ^ l >> 8;
+    }
+    return l;
+  }
+
+  public void buildCrcTable()
+  {
+    for (int i = 0; i < 256; i++)
+    {
+      long l = i;
+      for (int j = 0; j < 8; j++)
+        if ((l & 1L) != 0L)
+          l = 0xEDB88320L ^ l >> 1;
+        else
+          l >>= 1;
+      this.crcTable[i] = l;
+    }
+    this.crcTableReady = 1;
+  }
+
+  // Returns the red (0), green (1) or blue (2) byte of an RGB color
+  public byte colorComponent(int color, int component)
+  {
+    byte b1 = 0;
+    switch (component)
+    {
+    case 0:
+      b1 = (byte)((color & 0xFF0000) >> 16);
+      break;
+    case 1:
+      b1 = (byte)((color & 0xFF00) >> 8);
+      break;
+    case 2:
+      b1 = (byte)(color & 0xFF);
+      break;
+    default:
+      break;
+    }
+    return b1;
+  }
+
+  // Replaces palette colors in the PNG held in canvasBuffer and rewrites the PLTE chunk CRC
+  public void recolorPalette(int[] fromColors, int[] toColors)
+  {
+    try
+    {
+      // Byte 25 is the IHDR color type, so only indexed-color (type 3) PNGs have a palette to
+      // recolor; others are left unchanged.
+      if (this.chunkBuffer[25] != 3)
+        return;
+      int i = 0;
+      int j = 0;
+      for (int k = 25; k < this.chunkBuffer.length; k++)
+      {
+        // Looks for the ASCII chunk type "PLTE"; j stays 0 if it is absent.
+        if ((this.chunkBuffer[k] != 80) || (this.chunkBuffer[(k + 1)] != 76) || (this.chunkBuffer[(k + 2)] != 84) || (this.chunkBuffer[(k + 3)] != 69))
+          continue;
+        j = k;
+        break;
+      }
+      // The chunk length comes only from the byte just before the type. The 4 covers the type
+      // bytes, since the PNG CRC spans type plus data: 16 entries give 48 + 4 = 52.
+      int m = 4 + this.chunkBuffer[(j - 1)];
+      byte[] chunk = new byte[m];
+      for (int n = 0; n < chunk.length; n++)
+        chunk[n] = this.chunkBuffer[(j + n)];
+      // Steps one RGB triple at a time, starting right after the type bytes.
+      for (int n = j + 4; n < j + m; n += 3)
+      {
+        for (int i1 = 0; i1 < fromColors.length; i1++)
+          if ((this.chunkBuffer[n] == colorComponent(fromColors[i1], 0)) && (this.chunkBuffer[(n + 1)] == colorComponent(fromColors[i1], 1)) && (this.chunkBuffer[(n + 2)] == colorComponent(fromColors[i1], 2)))
+          {
+            int i2 = n - j;
+            chunk[i2] = colorComponent(toColors[i1], 0);
+            this.chunkBuffer[(j + i2)] = colorComponent(toColors[i1], 0);
+            chunk[(i2 + 1)] = colorComponent(toColors[i1], 1);
+            this.chunkBuffer[(j + i2 + 1)] = colorComponent(toColors[i1], 1);
+            chunk[(i2 + 2)] = colorComponent(toColors[i1], 2);
+            this.chunkBuffer[(j + i2 + 2)] = colorComponent(toColors[i1], 2);
+            // Ends the search for this entry, so the first matching fromColor wins and a replaced
+            // entry is not matched again.
+            i1 = fromColors.length + 1;
+          }
+      }
+      // The CRC follows the chunk data and is stored big-endian.
+      int k = j + m;
+      long l = crc32(chunk, chunk.length);
+      Long.toString(l, 16);
+      this.chunkBuffer[k] = (byte)(int)((l & 0xFF000000) >> 24);
+      this.chunkBuffer[(k + 1)] = (byte)(int)((l & 0xFF0000) >> 16);
+      this.chunkBuffer[(k + 2)] = (byte)(int)((l & 0xFF00) >> 8);
+      this.chunkBuffer[(k + 3)] = (byte)(int)(l & 0xFF);
+      return;
+    }
+    catch (Exception e)
+    {
+    }
+  }
+
+  public void loadImages(Image[] images, int offset, int count, int[] fromColors, int[] toColors)
+  {
+    try
+    {
+      int i = 0;
+      int j = offset;
+      while (i < count)
+      {
+        // Source tables are read from index 0 while images are written from offset. Any exception
+        // stops the loop and leaves later slots unset.
+        this.chunkLength = this.cellValues[i];
+        this.chunkBuffer = new byte[this.chunkLength];
+        System.arraycopy(dataTables[i], 0, this.chunkBuffer, 0, this.chunkLength);
+        recolorPalette(fromColors, toColors);
+        images[j] = Image.createImage(this.chunkBuffer, 0, this.chunkLength);
+        this.lastLevel += 1;
+        repaint();
+        serviceRepaints();
+        i++;
+        j++;
+      }
+      this.chunkBuffer = null;
+      System.gc();
+    }
+    catch (Exception e)
+    {
+    }
+  }
+
+  public void pause(int millis)
+  {
+    try
+    {
+      Thread.sleep(millis);
+    }
+    catch (InterruptedException e)
+    {
+    }
+  }
+
+  public void resetStartTime()
+  {
+    this.lastFrameTime = System.currentTimeMillis();
+  }
+
+  public long elapsedTime()
+  {
+    return System.currentTimeMillis() - this.lastFrameTime;
+  }
+
+	public void run() {
+		try {
+			this.bannerImage2 = Image.createImage("/monternet.png");
+			this.bannerImageC = Image.createImage("/bbox50.png");
+			this.bannerImageD = Image.createImage("/com2usload.png");
+		} catch (Exception e) {
+		}
+		screenState = -3;
+		setSoftKeys(emptyLabel, emptyLabel);
+		do {
+			long startTick = System.currentTimeMillis();
+			// keys that went down since the previous frame
+			bounceDelay = heldKeys & ~lastKeys;
+			// Must come after the edge mask above; overwriting keysHeld first would make every
+			// press look like a key already held.
+			lastKeys = heldKeys;
+			// Cleared so the next frame sees only keys reported after this point.
+			heldKeys = 0;
+			int held = lastKeys | pressedKeys;
+			// auto-repeat for held keys
+			if (held != 0) {
+				// Held keys reach ruotaNel on the first frame of a hold, as 0 on the second, and
+				// then every frame after. On alternate frames ruotaNel keeps the value set one
+				// frame earlier rather than the current held mask.
+				if (courtSide < 2) {
+					bounceCount = courtSide != 0 ? 0 : held;
+					courtSide++;
+				} else if (flashState < 1) {
+					bounceCount = flashState != 0 ? 0 : held;
+					flashState++;
+				} else {
+					flashState = 0;
+				}
+			} else {
+				bounceCount = 0;
+				courtSide = 0;
+				flashState = 0;
+			}
+			handleInput();
+			if (screenState == -3) {
+				// From 0, it takes 17 steps of 18 to pass 298 (306), so the first splash lasts 18
+				// frames.
+				if (bonusCounter <= 298) {
+					bonusCounter += 18;
+					repaint();
+					pause(10);
+				} else {
+					this.bannerImage2 = null;
+					System.gc();
+					resetStartTime();
+					screenState = -2;
+				}
+			}
+			if (screenState == -2) {
+				repaint();
+				// The second splash stays at least 1500 ms from resetStartTime, however many
+				// frames that takes.
+				if (elapsedTime() >= 1500L) {
+					if (this.bannerImageB != null) {
+						this.bannerImageB = null;
+					}
+					System.gc();
+					screenState = 0;
+				}
+			}
+			// Runs once; it ends by moving to state 1.
+			if (screenState == 0) {
+				loadImages("eff.dat", frameImages, 0, 36);
+				repaint();
+				serviceRepaints();
+				bottomLimit = 620;
+				baseOffset = 66;
+				drawCount = 14;
+				drawOrder = new int[drawCount];
+				saveData = new byte[10];
+				pageData = new byte[10];
+				handOrder = new byte[4];
+				candidates = new int[9];
+				candidateScores = new int[9];
+				flagsA = new byte[2];
+				bounceTable = new short[2];
+				playerHand = new byte[2];
+				aiStates = new byte[2];
+				nextMoves = new byte[2];
+				altStates = new byte[2];
+				effectFlags = new byte[2];
+				crowdBytes = new byte[2];
+				bannerBytes = new byte[2];
+				ballFlags = new short[4];
+				crowdYs = new short[4];
+				// Integer math gives 0/620 = 0 and 3072000/620 = 4954. Subtraction binds tighter
+				// than the shift, so (-4954 >> 8) = -20, and -20 + 66 = 46.
+				gridY = (byte) ((0 / (bottomLimit - 0) - 3072000 / (bottomLimit - 0) >> 8) + baseOffset);
+				choiceIndex = 0;
+				cancelFlag = 0;
+				optionIndex = 0;
+				confirmMode = 0;
+				roundIndex = 0;
+				initialized = true;
+				rankIndex = 36;
+				bonusX = 52;
+				// Sprite slots 0..35 come from eff.spt. Slots 36..87 and 88..139 get two loads of
+				// hum.spt; yetOfTitle holds those start indices, 36 and 88.
+				int spriteTotal = rankIndex + bonusX;
+				animFrames = new short[spriteTotal + bonusX][];
+				cellOwners2 = new byte[spriteTotal + bonusX][];
+				animChunks = new byte[spriteTotal + bonusX][];
+				buffer = new byte[spriteTotal + bonusX];
+				cosTable = new byte[spriteTotal + bonusX];
+				crowdYs[0] = (short) rankIndex;
+				crowdYs[1] = crowdYs[0];
+				crowdYs[2] = (short) (rankIndex + bonusX);
+				crowdYs[3] = crowdYs[2];
+				loadAnimation("eff.spt", 0, -1);
+				loadAnimation("hum.spt", crowdYs[0], -1);
+				loadAnimation("hum.spt", crowdYs[2], -1);
+				// No sheet is loaded again after this point, so these arrays are dropped to leave
+				// memory for the images that follow.
+				animFrames = null;
+				cellOwners2 = null;
+				animChunks = null;
+				System.gc();
+				Object obj = null;
+				try {
+					RecordStore rs = RecordStore.openRecordStore("hum", true);
+					try {
+						// first run: create the settings record and five empty save slots
+						if (rs.getNumRecords() == 0) {
+							pageData[0] = 0;
+							rs.addRecord(pageData, 0, 1);
+							// Default slot contents. Byte 0 is 15 so the slot counts as empty;
+							// bytes 1 and 2 are left 0 here.
+							saveData[0] = 15;
+							saveData[3] = 15;
+							saveData[4] = 15;
+							saveData[5] = 15;
+							saveData[6] = 15;
+							saveData[7] = 0;
+							saveData[8] = 0;
+							saveData[9] = 0;
+							for (int i = 0; i < 5; i++)
+								rs.addRecord(saveData, 0, 10);
+
+						}
+					} catch (Exception e1) {
+						RecordStore.deleteRecordStore("hum");
+					}
+					rs.closeRecordStore();
+				} catch (Exception e) {
+				}
+				obj = null;
+				System.gc();
+				onIdle();
+				loadImages("hum.dat", frameImages, 36, 52);
+				// Record 1 holds the sound setting in one byte. Records 2..6 are the five save
+				// slots of 10 bytes each.
+				pageData = loadRecord(1);
+				if (pageData[0] != 0)
+					soundOn = true;
+				onFocusChange(soundOn);
+				pendingAction = 0;
+				lastAction = screenState;
+				this.bannerImageC = null;
+				this.bannerImageD = null;
+				System.gc();
+				releaseResources2();
+				gameMode = 0;
+				inputMode = 0;
+				resetState();
+				System.gc();
+				screenState = 1;
+			}
+			// Transitions run here, before the per-state step, so a new state's arrays and images
+			// exist before it is stepped.
+			if (pendingAction != 0) {
+				switch (screenState) {
+				case 1: {
+					if (pendingAction == -1) {
+						lastAction = screenState;
+						screenState = 7;
+						enterState(0);
+						break;
+					}
+					releaseResources();
+					System.gc();
+					posX = new short[4];
+					bannerXs = new short[4];
+					posY = new short[4];
+					velX = new short[4];
+					enemyVx = new short[4];
+					velY = new short[4];
+					enemyHp = new short[4];
+					bulletX = new short[4];
+					bulletY = new short[4];
+					bulletVx = new short[4];
+					bulletVy = new short[4];
+					currentAction = new byte[4];
+					enemyState = new byte[4];
+					enemyFrame = new byte[4];
+					flashShorts = new short[4];
+					flashIndex = new byte[4];
+					ballStatus = new int[4];
+					effectTimers = new int[4];
+					effectKinds = new byte[4];
+					blockFlags = new int[4];
+					actionMasks = new int[4];
+					flashXsB = new short[4];
+					flashYsB = new short[4];
+					spriteOffsetX = new byte[4];
+					spriteOffsetY = new byte[4];
+					bobOffset = new byte[4];
+					bossPositions = new short[4];
+					bossStates = new byte[4];
+					attackCooldown = new byte[4];
+					bossFrames = new byte[4];
+					bossTypes = new byte[4];
+					bossDirs = new byte[4];
+					blockCounts = new byte[4];
+					attackPhases = new byte[4];
+					aiMode = new byte[4];
+					burnTimer = new byte[4];
+					animState = new byte[4];
+					flashBlend = new byte[4];
+					flashMask = new byte[4];
+					cellValues2 = new byte[8];
+					cellOwners = new byte[8];
+					cellFlags = new byte[8];
+					cellX = new short[8];
+					cellStates = new byte[8];
+					cellScores = new short[8];
+					cellCosts = new short[8];
+					cellHeights = new short[8];
+					cellWidths = new short[8];
+					cellOffsets = new short[8];
+					cellKinds = new byte[8];
+					cellTimers = new byte[8];
+					cellVisible = new boolean[8];
+					levelIndex = 0;
+					// First and last index cover all 8 effect slots.
+					entityCount = 7;
+					courtLength = 0;
+					courtWidth = 0;
+					frameIndex = 0;
+					bankFlag = 0;
+					screenState = 2;
+					setSoftKeys(backLabel, selectLabel);
+					setSoundState(1);
+					bannerBytes[0] = 0;
+					applyPalette(crowdYs[0], bonusX, bannerBytes[0] + 0);
+					System.gc();
+					dirty = true;
+					playMidi(13);
+					saveData[0] = 15;
+					saveData[3] = 15;
+					saveData[4] = 15;
+					saveData[5] = 15;
+					saveData[6] = 15;
+					saveData[7] = 0;
+					saveData[8] = 0;
+					saveData[9] = 0;
+					calendar = Calendar.getInstance();
+					// Calendar field 2 is the zero-based month, so +1 gives 1..12. Field 5 is the
+					// day of the month.
+					saveData[1] = (byte) (calendar.get(2) + 1);
+					saveData[2] = (byte) calendar.get(5);
+					loadResources();
+					actionFlags |= 32;
+					setSoundState(2);
+					animTick2 = 0;
+					ballVelocity = 0;
+					calendar = null;
+					// With lineTo 0 this gives 3 and 112; alieno is then 5 + (107 >> 1) = 58. With
+					// lineTo 2 it gives 11 and 104, and alieno is 7 + (97 >> 1) = 55.
+					menuHeight = (byte) (lineHeight * 4 + 3);
+					difficulty = (byte) (120 - menuHeight - 5);
+					int alienito = 5 + lineHeight;
+					bottomY = (byte) (alienito + (difficulty - alienito >> 1));
+					System.gc();
+					break;
+				}
+				case 2:
+					if (pendingAction == -1) {
+						lastAction = screenState;
+						screenState = 7;
+						enterState(1);
+						cancelFlag = 0;
+						break;
+					}
+					pickRandomOrder();
+					flags |= 8;
+					screenState = 3;
+					startGame();
+					break;
+				case 3: {
+					if (pendingAction != 1) {
+						break;
+					}
+					releaseResources();
+					screenState = 4;
+					setSoundState(1);
+					setSoftKeys(emptyLabel, emptyLabel);
+					frameImage = loadImageRetry("kuang.png");
+					if (boardY == 0) {
+						if (logoImage != null)
+							logoImage = null;
+						logoImage = loadImageRetry("bg.png");
+					} else if (boardY == 1) {
+						if (logoImage != null)
+							logoImage = null;
+						logoImage = loadImageRetry("bg.png");
+					} else if (boardY == 2) {
+						if (logoImage != null)
+							logoImage = null;
+						logoImage = loadImageRetry("bg.png");
+					} else if (boardY == 3) {
+						if (logoImage != null)
+							logoImage = null;
+						logoImage = loadImageRetry("bg.png");
+					} else if (boardY == 4) {
+						if (logoImage != null)
+							logoImage = null;
+						logoImage = loadImageRetry("bg.png");
+					} else if (boardY == 5) {
+						if (logoImage != null)
+							logoImage = null;
+						logoImage = loadImageRetry("bg.png");
+					}
+					playMidi(0);
+					removeAnim(-1);
+					// split each side's value into steps of 256
+					for (int side = 0; side < 2; side++) {
+						int count = 1;
+						int total = 0;
+						int remaining = ballSpeed[side];
+						// Adds the value, then each remainder after taking off 256, until nothing
+						// positive is left; count is the number of terms. For 600: 600 + 344 + 88
+						// gives total 1032 and count 3. Any value up to 256, including 0, gives
+						// count 1 and total equal to the value.
+						while (true) {
+							total += remaining;
+							remaining -= 256;
+							if (remaining <= 0) {
+								break;
+							}
+							count++;
+						}
+						flagsA[side] = (byte) count;
+						bounceTable[side] = (short) total;
+					}
+					reset(0);
+					reset(1);
+					bonusState = 0;
+					activePlayer = 0;
+					actionFlags &= 0xfb;
+					ballVelocity = 0;
+					setSoundState(2);
+					System.gc();
+					// The unsigned shift makes the value non-negative, so the modulo stays in
+					// 0..n-1. X falls in -14336..14335 and z in -13824..13823.
+					hitCounter = (byte) ((random.nextInt() >>> 1) % 2 != 0 ? 6 : 4);
+					applyAnim(5, (random.nextInt() >>> 1) % 28672 - 14336, 0,
+							(random.nextInt() >>> 1) % 27648 - 13824, hitCounter, false);
+					// Steps the first match frame straight after setup, the same way state 4 does
+					// every frame.
+					if (bonusState == 0 && ballVelocity == 0)
+						resetGame();
+					updateBall();
+					playerTurn(0);
+					playerTurn(1);
+					updatePlayer(0);
+					updatePlayer(1);
+					updatePlayer(2);
+					updatePlayer(3);
+					updateWanderer();
+					moveUnitPair(0);
+					moveUnitPair(2);
+					switch (bonusState) {
+					case 0:
+						if (ballVelocity > 0)
+							ballVelocity--;
+						if (ballVelocity == 0) {
+							blockCounts[0] = 0;
+							blockCounts[1] = 0;
+							blockCounts[2] = 0;
+							blockCounts[3] = 0;
+							bonusState = 1;
+							initialized = true;
+						}
+						break;
+
+					case 1:
+						if (animStep != 2) {
+							setTeamState(animStep, 3);
+							animStep = 2;
+						}
+						break;
+
+					case 2:
+						if (ballVelocity > 0)
+							ballVelocity--;
+						if (ballVelocity == 0) {
+							// The end-of-match flag is set when a count reaches 6, but state 4 is
+							// entered only once a count goes past 6.
+							if (playerHand[0] <= 6 && playerHand[1] <= 6)
+								bonusState = 3;
+							else
+								bonusState = 4;
+							initialized = true;
+						}
+						break;
+
+					case 3:
+						if ((bounceDelay & 0x10020) == 0 && (bounceDelay & 0x40000) == 0)
+							break;
+						bonusState = 0;
+						initialized = true;
+						break;
+
+					case 4:
+						if ((bounceDelay & 0x10020) == 0 && (bounceDelay & 0x40000) == 0)
+							break;
+						playSoundEffect(1, 1);
+						pendingAction = 1;
+						break;
+
+					default:
+						break;
+					}
+					if (pendingAction == 1)
+						break;
+					if (bonusState == 1 && canMove) {
+						blockCounts[0] = 2;
+						blockCounts[1] = 2;
+						blockCounts[2] = 2;
+						blockCounts[3] = 2;
+						setTeamState(0, 2);
+						setTeamState(1, 2);
+						byte previousSide = activePlayer;
+						// The side for which scoringFlag is zero becomes 1; otherwise 0.
+						activePlayer = (byte) (activeSide != 0 ? 0 : 1);
+						if (activePlayer != previousSide) {
+							// Switching the serving side swaps altstati in pairs, 0 with 1 and 2
+							// with 3; any other value becomes 2. Keeping the side reuses the
+							// stored value.
+							switch (altStates[activePlayer]) {
+							case 0:
+								nextMoves[activePlayer] = 1;
+								break;
+							case 1:
+								nextMoves[activePlayer] = 0;
+								break;
+							case 2:
+								nextMoves[activePlayer] = 3;
+								break;
+							default:
+								nextMoves[activePlayer] = 2;
+								break;
+							}
+							altStates[activePlayer] = nextMoves[activePlayer];
+						} else {
+							nextMoves[activePlayer] = altStates[activePlayer];
+						}
+						// Counts per side; both are compared against 6 below and in round state 2.
+						playerHand[activePlayer]++;
+						if (playerHand[0] >= 6 || playerHand[1] >= 6)
+							actionFlags |= 4;
+						bonusState = 2;
+						ballVelocity = 10;
+					}
+					updateUnitAnimation(0);
+					updateUnitAnimation(1);
+					updateUnitAnimation(2);
+					updateUnitAnimation(3);
+					updateAnims();
+					break;
+				}
+				case 4:
+					if (pendingAction == -1) {
+						debugOn = false;
+						lastAction = screenState;
+						screenState = 17;
+						enterState(2);
+						break;
+					}
+					releaseResources();
+					screenState = 5;
+					finishChoice(0);
+					break;
+				case 5:
+					switch (pendingAction) {
+					case -1:
+						// Progress is stored into the slot buffer before the branch, so every
+						// outcome can be saved.
+						saveData[7] = animIndex;
+						saveData[8] = animSpeed;
+						saveData[9] = animLoops;
+						if (playerHand[0] > playerHand[1]) {
+							releaseResources();
+							// maxInra runs 0..3, so the fourth win leads to the ending instead of
+							// another match.
+							if (roundIndex == 3) {
+								screenState = 6;
+								setSoundState(1);
+								try {
+									logoImage = Image.createImage("/end.png");
+								} catch (Exception e) {
+								}
+								playMidi(2);
+								animTick2 = 0;
+								ballVelocity = 0;
+								ballSpin = 1;
+								dirty = true;
+								System.gc();
+								break;
+							}
+							roundIndex++;
+							flags |= 8;
+							screenState = 3;
+							startGame();
+							break;
+						}
+						helpPage = 1;
+						setSoundState(1);
+						dirty = true;
+						break;
+
+					case 1:
+						releaseResources();
+						screenState = 3;
+						startGame();
+						break;
+
+					case 2:
+						helpPage = 2;
+						dirty = true;
+						break;
+
+					case 3:
+						releaseResources();
+						screenState = 9;
+						beginPage(0);
+						setSoftKeys(cancelLabel, okLabel);
+						break;
+
+					case 4:
+						releaseResources();
+						screenState = 1;
+						releaseResources2();
+						break;
+
+					default:
+						break;
+					}
+					break;
+				case 6:
+					releaseResources();
+					screenState = 5;
+					finishChoice(1);
+					break;
+				case 7:
+				case 17:
+					switch (pendingAction) {
+					case -1:
+						setSoundState(2);
+						refreshScreen();
+						// Coming back from menu 7 returns to the title. From 17, play resumes in
+						// the state saved in last.
+						if (screenState == 2 || screenState == 7) {
+							pickRandomOrder();
+							releaseResources2();
+							screenState = 1;
+							System.gc();
+						}
+						if (screenState == 1)
+							setSoftKeys(menuLabel, startLabel);
+						if (screenState == 17) {
+							screenState = lastAction;
+							setSoftKeys(emptyLabel, emptyLabel);
+						}
+						// Indexed by the state just restored, so stateParams needs an entry for
+						// every state reachable here.
+						onKeyAction(bounceTable2[screenState]);
+						debugOn = true;
+						break;
+
+					case 1: {
+						refreshScreen();
+						releaseResources();
+						posX = new short[4];
+						bannerXs = new short[4];
+						posY = new short[4];
+						velX = new short[4];
+						enemyVx = new short[4];
+						velY = new short[4];
+						enemyHp = new short[4];
+						bulletX = new short[4];
+						bulletY = new short[4];
+						bulletVx = new short[4];
+						bulletVy = new short[4];
+						currentAction = new byte[4];
+						enemyState = new byte[4];
+						enemyFrame = new byte[4];
+						flashShorts = new short[4];
+						flashIndex = new byte[4];
+						ballStatus = new int[4];
+						effectTimers = new int[4];
+						effectKinds = new byte[4];
+						blockFlags = new int[4];
+						actionMasks = new int[4];
+						flashXsB = new short[4];
+						flashYsB = new short[4];
+						spriteOffsetX = new byte[4];
+						spriteOffsetY = new byte[4];
+						bobOffset = new byte[4];
+						bossPositions = new short[4];
+						bossStates = new byte[4];
+						attackCooldown = new byte[4];
+						bossFrames = new byte[4];
+						bossTypes = new byte[4];
+						bossDirs = new byte[4];
+						blockCounts = new byte[4];
+						attackPhases = new byte[4];
+						aiMode = new byte[4];
+						burnTimer = new byte[4];
+						animState = new byte[4];
+						flashBlend = new byte[4];
+						flashMask = new byte[4];
+						cellValues2 = new byte[8];
+						cellOwners = new byte[8];
+						cellFlags = new byte[8];
+						cellX = new short[8];
+						cellStates = new byte[8];
+						cellScores = new short[8];
+						cellCosts = new short[8];
+						cellHeights = new short[8];
+						cellWidths = new short[8];
+						cellOffsets = new short[8];
+						cellKinds = new byte[8];
+						cellTimers = new byte[8];
+						cellVisible = new boolean[8];
+						levelIndex = 0;
+						entityCount = 7;
+						courtLength = 0;
+						courtWidth = 0;
+						frameIndex = 0;
+						bankFlag = 0;
+						screenState = 2;
+						setSoundState(1);
+						bannerBytes[0] = 0;
+						applyPalette(crowdYs[0], bonusX, bannerBytes[0] + 0);
+						System.gc();
+						dirty = true;
+						playMidi(13);
+						saveData[0] = 15;
+						saveData[3] = 15;
+						saveData[4] = 15;
+						saveData[5] = 15;
+						saveData[6] = 15;
+						saveData[7] = 0;
+						saveData[8] = 0;
+						saveData[9] = 0;
+						calendar = Calendar.getInstance();
+						saveData[1] = (byte) (calendar.get(2) + 1);
+						saveData[2] = (byte) calendar.get(5);
+						loadResources();
+						actionFlags |= 32;
+						setSoundState(2);
+						animTick2 = 0;
+						ballVelocity = 0;
+						calendar = null;
+						menuHeight = (byte) (lineHeight * 4 + 3);
+						difficulty = (byte) (120 - menuHeight - 5);
+						int alienito = 5 + lineHeight;
+						bottomY = (byte) (alienito + (difficulty - alienito >> 1));
+						System.gc();
+						break;
+					}
+					case 2:
+						refreshScreen();
+						switch (lastAction) {
+						case 2:
+							pickRandomOrder();
+							System.gc();
+							screenState = 1;
+							releaseResources2();
+							break;
+
+						case 4:
+							releaseResources();
+							lastAction = screenState;
+							screenState = 7;
+							enterState(2);
+							debugOn = true;
+							break;
+
+						default:
+							break;
+						}
+						break;
+					case 3:
+						refreshScreen();
+						// Keeps the menu state (7 or 17) to return to when the sub-page closes.
+						languageCode = screenState;
+						screenState = 8;
+						beginPage(1);
+						setSoftKeys(backLabel, okLabel);
+						break;
+					case 6:
+						refreshScreen();
+						screenState = lastAction;
+						break;
+					case 20:
+						refreshScreen();
+						languageCode = screenState;
+						screenState = 20;
+						idleUpdate();
+						setSoftKeys(backLabel, emptyLabel);
+						break;
+					case 21:
+						refreshScreen();
+						languageCode = screenState;
+						screenState = 21;
+						idlePaint();
+						setSoftKeys(backLabel, changeLabel);
+						break;
+					case 23:
+						refreshScreen();
+						languageCode = screenState;
+						screenState = 23;
+						setSoftKeys(backLabel, emptyLabel);
+						break;
+					default:
+						break;
+					}
+					break;
+				case 8:
+					if (pendingAction == -1) {
+						clearText();
+						screenState = languageCode;
+						enterState(0);
+						break;
+					}
+					screenState = 10;
+					confirmMode = 2;
+					buildPageText();
+					break;
+				case 9:
+					clearText();
+					System.gc();
+					releaseResources();
+					screenState = 1;
+					releaseResources2();
+					break;
+				case 10:
+					screenState = 8;
+					confirmMode = 1;
+					break;
+				default:
+					break;
+				}
+				initialized = true;
+				flags &= 0xfb;
+				pendingAction = 0;
+				resetState();
+			}
+			switch (screenState) {
+			case 1:
+				if ((bounceDelay & 0x10020) != 0 || (bounceDelay & 0x20000) != 0) {
+					playSoundEffect(1, 1);
+					pendingAction = 1;
+				}
+				// Frame counter wrapping through 0..15; in state 2 it wraps through 0..7.
+				animTick2 = (byte) (animTick2 + 1 & 0xf);
+				initialized = true;
+				break;
+
+			case 2:
+				if ((bounceDelay & 0x10020) == 0 && (bounceDelay & 0x40000) == 0) {
+					boolean flag = false;
+					// The choice stops at 0 and 5 instead of wrapping.
+					if ((bounceCount & 0x2010) != 0) {
+						if (bannerBytes[0] > 0) {
+							bannerBytes[0]--;
+							flag = true;
+						}
+					} else if ((bounceCount & 0x4040) != 0 && bannerBytes[0] < 5) {
+						bannerBytes[0]++;
+						flag = true;
+					}
+					if (flag) {
+						applyPalette(crowdYs[0], bonusX, bannerBytes[0] + 0);
+						loadResources();
+					}
+					updateUnitAnimation(0);
+					updateUnitAnimation(1);
+					animTick2 = (byte) (animTick2 + 1 & 7);
+					break;
+				}
+				playSoundEffect(1, 1);
+				saveData[0] = bannerBytes[0];
+				pendingAction = 1;
+				break;
+
+			case 3:
+				if ((bounceDelay & 0x10020) != 0 || (bounceDelay & 0x40000) != 0) {
+					playSoundEffect(1, 1);
+					pendingAction = 1;
+				}
+				updateUnitAnimation(2);
+				updateUnitAnimation(3);
+				break;
+
+			case 4:
+				if (bonusState == 0 && ballVelocity == 0)
+					resetGame();
+				updateBall();
+				playerTurn(0);
+				playerTurn(1);
+				updatePlayer(0);
+				updatePlayer(1);
+				updatePlayer(2);
+				updatePlayer(3);
+				updateWanderer();
+				moveUnitPair(0);
+				moveUnitPair(2);
+				switch (bonusState) {
+				case 0:
+					if (ballVelocity > 0)
+						ballVelocity--;
+					if (ballVelocity == 0) {
+						blockCounts[0] = 0;
+						blockCounts[1] = 0;
+						blockCounts[2] = 0;
+						blockCounts[3] = 0;
+						bonusState = 1;
+						initialized = true;
+					}
+					break;
+
+				case 1:
+					if (animStep != 2) {
+						setTeamState(animStep, 3);
+						animStep = 2;
+					}
+					break;
+
+				case 2:
+					if (ballVelocity > 0)
+						ballVelocity--;
+					if (ballVelocity == 0) {
+						if (playerHand[0] <= 6 && playerHand[1] <= 6)
+							bonusState = 3;
+						else
+							bonusState = 4;
+						initialized = true;
+					}
+					break;
+
+				case 3:
+					if ((bounceDelay & 0x10020) != 0) {
+						playMidi(0);
+						bonusState = 0;
+						initialized = true;
+					}
+					break;
+
+				case 4:
+					if ((bounceDelay & 0x10020) != 0) {
+						playSoundEffect(1, 1);
+						pendingAction = 1;
+					}
+					break;
+
+				default:
+					break;
+				}
+				if (pendingAction == 1)
+					break;
+				if (bonusState == 1 && canMove) {
+					blockCounts[0] = 2;
+					blockCounts[1] = 2;
+					blockCounts[2] = 2;
+					blockCounts[3] = 2;
+					setTeamState(0, 2);
+					setTeamState(1, 2);
+					byte previousSide = activePlayer;
+					activePlayer = (byte) (activeSide != 0 ? 0 : 1);
+					if (activePlayer != previousSide) {
+						switch (altStates[activePlayer]) {
+						case 0:
+							nextMoves[activePlayer] = 1;
+							break;
+						case 1:
+							nextMoves[activePlayer] = 0;
+							break;
+						case 2:
+							nextMoves[activePlayer] = 3;
+							break;
+						default:
+							nextMoves[activePlayer] = 2;
+							break;
+						}
+						altStates[activePlayer] = nextMoves[activePlayer];
+					} else {
+						nextMoves[activePlayer] = altStates[activePlayer];
+					}
+					playerHand[activePlayer]++;
+					if (playerHand[0] >= 6 || playerHand[1] >= 6)
+						actionFlags |= 4;
+					bonusState = 2;
+					ballVelocity = 10;
+				}
+				updateUnitAnimation(0);
+				updateUnitAnimation(1);
+				updateUnitAnimation(2);
+				updateUnitAnimation(3);
+				updateAnims();
+				break;
+
+			case 5:
+				if (helpPage == 0) {
+					// Starting with velocity 10 from offset 0, the offset runs 10, 18, 24, 28, 30,
+					// 30, 28, 24, 18, 10, 0, then dips to -12 and is reset. That is a 12-frame hop
+					// peaking at 30.
+					angle += actionCode;
+					actionCode -= 2;
+					if (angle < 0) {
+						angle = 0;
+						actionCode = 10;
+					}
+					if ((bounceDelay & 0x10020) != 0 || (bounceDelay & 0x40000) != 0) {
+						playSoundEffect(1, 1);
+						initialized = true;
+						pendingAction = -1;
+					}
+					initialized = true;
+					break;
+				}
+				if ((bounceDelay & 0x10020) == 0 && (bounceDelay & 0x40000) == 0) {
+					if ((bounceCount & 0x9104) != 0) {
+						ballSpin ^= 1;
+						initialized = true;
+					}
+					break;
+				}
+				playSoundEffect(1, 1);
+				initialized = true;
+				if (ballSpin == 0) {
+					// The choice becomes the action for state 5: with miLastOneOf 0 it is 1 or 2,
+					// with 2 it is 3 or 4. Taking the second option from stage 0 moves to stage 2,
+					// so the next prompt offers 3 and 4.
+					pendingAction = (byte) (blinkPhase + 1);
+					break;
+				}
+				pendingAction = (byte) (blinkPhase + 2);
+				if (blinkPhase == 0) {
+					blinkPhase = 2;
+					ballSpin = 0;
+				}
+				break;
+
+			case 6:
+				// Every 10 frames the count rises. After 30 frames it reaches 3, the sound
+				// changes, and only then is a key accepted.
+				if (animTick2 < 3) {
+					ballVelocity++;
+					if (ballVelocity % 10 != 0)
+						break;
+					animTick2++;
+					if (animTick2 == 3)
+						setSoundState(4);
+					ballSpin = 1;
+					break;
+				}
+				if ((bounceDelay & 0x10020) == 0 && (bounceDelay & 0x40000) == 0)
+					break;
+				playSoundEffect(1, 1);
+				pendingAction = 1;
+				break;
+
+			case 7:
+			case 17:
+				// The cursor wraps through the six items 0..5.
+				if ((bounceCount & 0x1004) != 0) {
+					playSoundEffect(0, 1);
+					choiceIndex--;
+					if (choiceIndex < 0)
+						choiceIndex = 5;
+					initialized = true;
+				} else if ((bounceCount & 0x8100) != 0) {
+					playSoundEffect(0, 1);
+					choiceIndex++;
+					if (choiceIndex >= 6)
+						choiceIndex = 0;
+					initialized = true;
+				}
+				// Selection here reads the repeating mask, not the fresh-press mask, so a held key
+				// keeps firing.
+				if ((bounceCount & 0x10020) == 0 && (bounceCount & 0x40000) == 0)
+					break;
+				switch (choiceIndex) {
+				case 0:
+					// Opened from a match (last 4), the first item resumes play; otherwise it
+					// starts a new game.
+					if (lastAction == 4) {
+						playSoundEffect(1, 1);
+						playMidi(0);
+						pendingAction = 6;
+						break;
+					}
+					debugOn = true;
+					playSoundEffect(1, 1);
+					pendingAction = 1;
+					break;
+
+				case 1:
+					playSoundEffect(1, 1);
+					pendingAction = 20;
+					break;
+
+				case 2:
+					playSoundEffect(1, 1);
+					pendingAction = 21;
+					break;
+
+				case 3:
+					playSoundEffect(1, 1);
+					pendingAction = 3;
+					break;
+
+				case 4:
+					playSoundEffect(1, 1);
+					pendingAction = 23;
+					break;
+
+				case 5:
+					playSoundEffect(1, 1);
+					if (screenState == 7) {
+						exitApp();
+						break;
+					}
+					pendingAction = 2;
+					break;
+
+				default:
+					break;
+				}
+				break;
+
+			case 8:
+			case 9:
+			case 10:
+				// PedrCast 2 pages through text with basesOf, 1 loads a slot, 0 saves one. Slots
+				// 0..4 map to records 2..6.
+				if ((bounceDelay & 0x10020) == 0 && (bounceDelay & 0x40000) == 0) {
+					if (confirmMode == 2) {
+						if ((bounceCount & 0x1004) != 0) {
+							if (scrollPage(1) != 0) {
+								playSoundEffect(0, 1);
+								cameraX -= cameraY;
+								initialized = true;
+							}
+							break;
+						}
+						if ((bounceCount & 0x8100) == 0)
+							break;
+						byte pageResult = scrollPage(0);
+						if (pageResult == 1) {
+							playSoundEffect(0, 1);
+							cameraX += cameraY;
+						}
+						if (pageResult != 0)
+							initialized = true;
+						break;
+					}
+					if ((bounceCount & 0x1004) != 0) {
+						playSoundEffect(0, 1);
+						optionIndex--;
+						if (optionIndex < 0)
+							optionIndex = 4;
+						initialized = true;
+					} else if ((bounceCount & 0x8100) != 0) {
+						playSoundEffect(0, 1);
+						optionIndex++;
+						if (optionIndex >= 5)
+							optionIndex = 0;
+						initialized = true;
+					}
+					if (initialized)
+						pageData = loadRecord(optionIndex + 2);
+					break;
+				}
+				if (confirmMode == 1) {
+					// A slot whose first byte is still the default 15 was never saved over, since
+					// a save puts heroChoice (0..5) there. Confirming on it does nothing.
+					if (pageData[0] != 15) {
+						playSoundEffect(1, 1);
+						pendingAction = 1;
+					}
+					break;
+				}
+				playSoundEffect(1, 1);
+				if (confirmMode == 0)
+					saveRecord(optionIndex + 2, saveData, 10);
+				pendingAction = 1;
+				break;
+
+			case 20:
+				// Keeps childOfWords within 0..3.
+				if ((bounceDelay & 0x4040) != 0 && levelSelect2 > -1 && levelSelect2 < 3)
+					levelSelect2++;
+				if ((bounceDelay & 0x2010) != 0 && levelSelect2 < 4 && levelSelect2 > 0)
+					levelSelect2--;
+				if ((bounceDelay & 0x10020) == 0 && (bounceDelay & 0x20000) == 0)
+					break;
+				playSoundEffect(1, 1);
+				screenState = languageCode;
+				pendingAction = 0;
+				enterState(0);
+				break;
+
+			case 21:
+				if ((bounceDelay & 0x20000) != 0) {
+					playSoundEffect(1, 1);
+					screenState = languageCode;
+					pendingAction = 0;
+					setSoftKeys(backLabel, selectLabel);
+				}
+				if ((bounceDelay & 0x10020) == 0 && (bounceDelay & 0x40000) == 0)
+					break;
+				// The new setting is applied and written to record 1 at once, so it holds across
+				// restarts.
+				soundOn = soundOn ^ true;
+				onFocusChange(soundOn);
+				pageData[0] = (byte) (soundOn ? 1 : 0);
+				saveRecord(1, pageData, 1);
+				initialized = true;
+				playSoundEffect(0, 1);
+				break;
+
+			case 23:
+				if ((bounceDelay & 0x10020) == 0 && (bounceDelay & 0x20000) == 0)
+					break;
+				playSoundEffect(1, 1);
+				screenState = languageCode;
+				pendingAction = 0;
+				enterState(0);
+				break;
+
+			default:
+				break;
+			}
+			flags |= 4;
+			repaint();
+			serviceRepaints();
+			// keep a frame at no less than 80 ms
+			long endTick = System.currentTimeMillis() - startTick;
+			if (endTick < 80L) {
+				try {
+					Thread.sleep(80L - endTick);
+					System.gc();
+				} catch (Exception e) {
+				}
+				if (exitFlag) {
+					Midlet.instance.destroyApp(false);
+					((MIDlet) Midlet.instance).notifyDestroyed();
+					return;
+				}
+			}
+		} while (true);
+	}
+
+
+    /** 将按键码映射为位掩码 */
+    private int keyMask(int keyCode) {
+        // Digit keys 48 to 57 map to bits 0 to 9, so key 53 gives 1 << 5 = 32. The negative soft
+        // and arrow codes take bits 12 to 18, and unknown keys give 0, so they set and clear
+        // nothing.
+        switch (keyCode) {
+            case -7:
+                return 262144;
+            case -6:
+                return 131072;
+            case -5:
+                return 65536;
+            case -4:
+                return 16384;
+            case -3:
+                return 8192;
+            case -2:
+                return 32768;
+            case -1:
+                return 4096;
+            case 48:
+                return 1;
+            case 49:
+                return 2;
+            case 50:
+                return 4;
+            case 51:
+                return 8;
+            case 52:
+                return 16;
+            case 53:
+                return 32;
+            case 54:
+                return 64;
+            case 55:
+                return 128;
+            case 56:
+                return 256;
+            case 57:
+                return 512;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * States -3 and -2 use any key only to move to the next state and return without recording it.
+     * State 75 handles its keys and then still records the mask.
+     */
+    public synchronized void keyPressed(int keyCode) {
+        switch (screenState) {
+            case 75:
+                switch (keyCode) {
+
+                    case -7:
+                        Midlet.instance.destroyApp(false);
+                        ((MIDlet) Midlet.instance).notifyDestroyed();
+                        break;
+                    case -6:
+                        startSubscribe();
+                        break;
+                    case -2:
+                        scrollOffset += smallFont.getHeight();
+                        break;
+                    case -1:
+                        scrollOffset -= smallFont.getHeight();
+                        break;
+                }
+                break;
+            // Each step drops its banner image and asks for garbage collection before moving on:
+            // -3 goes to -2, and -2 goes to 0.
+            case -3:
+                resetStartTime();
+                bannerImage2 = null;
+                System.gc();
+                screenState = -2;
+                return;
+            case -2:
+                bannerImageB = null;
+                System.gc();
+                screenState = 0;
+                return;
+        }
+        // This replaces rather than ORs the mask, so only the latest key is held.
+        pressedKeys = keyMask(keyCode);
+        heldKeys = keyMask(keyCode);
+    }
+
+
+    public synchronized void keyReleased(int keyCode) {
+        // Only this key's bit is cleared; heldKeys keeps the last key pressed.
+        pressedKeys &= ~keyMask(keyCode);
+    }
+
+    public void setSoftKeys(String leftText, String rightText) {
+        emptyTextB = leftText;
+        emptyTextC = rightText;
+    }
+
+    public void paintSoftKeys(Graphics g) {
+        if (emptyTextB == " " && emptyTextC == " ") {
+            return;
+        }
+        g.setClip(-32, 0, 240, 300);
+        g.setFont(this.bigFont);
+        g.setColor(12058846);
+        if (this.screenState != 75) {
+            // In state 75 the bar behind the labels is not filled.
+            g.fillRect(-32, 270 - this.lineHeight - 10, 240,
+                    this.lineHeight + 10);
+        }
+        g.setColor(16777215);
+        if (emptyTextB != " ") {
+            // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, so the labels sit on y 268 at both
+            // edges.
+            g.drawString(emptyTextB, -30, 268, 36);
+        }
+        if (emptyTextC != " ") {
+            g.drawString(emptyTextC, 190, 268, 40);
+        }
+    }
+
+    private void paintSplash(Graphics graphics) {
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, 176, 176);
+        // The banner shows only while bonusCounter is 110 to 297. At 298 the counter jumps to 300
+        // and this frame skips the text.
+        if (bonusCounter >= 110 && bonusCounter <= 298) {
+            if (bonusCounter == 298) {
+                bonusCounter += 2;
+                return;
+            }
+            graphics.translate(0, 0);
+            graphics.setClip(0, 0, 176, 176);
+            graphics.drawImage(bannerImage2, 30, 48, 20);
+        }
+
+        String splashText = "\u79fb\u52a8\u4e92\u8fde \u65e0\u9650\u53ef\u80fd";
+        graphics.setFont(defaultFont);
+        graphics.setColor(16711680);
+        // The clip widens by 1.5 px per tick, revealing the text from the left; a counter of 40
+        // shows 60 px.
+        graphics.setClip(0, 147, (bonusCounter * 3) / 2, 30);
+        // 将splashText遍历输出两次，第一次x-1
+        for (int i = 0; i < 2; ++i) {
+            // The passes at x 89 and 90 thicken the glyphs.
+            graphics.drawString(splashText, 90 + i - 1, 147, 17);
+        }
+    }
+
+    private void reset() {
+        drawPanel(4, 5, 112, lineHeight);
+        textColor = 16777215;
+        backColor = 0;
+        drawTextLine("\u5173\u4e8e", 4, 5, 112, true);
+        rowY = 28;
+        drawPanel(4, rowY, 112, lineHeight * 2);
+        drawTextLine(texts[32], 4, rowY, 112, true);
+        drawTextLine(siteUrl, 4, rowY + lineHeight, 112, true);
+    }
+       private void paintHelp(Graphics graphics) {
+        drawPanel(4, 5, 112, lineHeight);
+        textColor = 16777215;
+        backColor = 0;
+        drawTextLine("\u64cd\u4f5c\u8bf4\u660e", 4, 5, 112, true);
+        rowY = 28;
+        // This centres the first line in 112 px, then shifts it right by one glyph's width.
+        introLine = (112 - currentFont.stringWidth(introTextLines[0])) / 2 + currentFont.stringWidth("\u4e0a");
+        drawPanel(4, rowY, 112, lineHeight * 6);
+        // Each page shows lines levelSelect*6 to levelSelect*6+5, so page 3 needs 24 entries. The
+        // arrows appear only when pages exist on that side.
+        int index = levelSelect2 * 6;
+        for (int count = 0; index < levelSelect2 * 6 + 6; ++index) {
+            drawShadowText(introTextLines[index], introLine, rowY + lineHeight * count++, 112);
+        }
+        if (levelSelect2 > 0) {
+            drawFrame(graphics, 32, -1, rowY + lineHeight * 5);
+        }
+        if (levelSelect2 < 3) {
+            drawFrame(graphics, 33, 112, rowY + lineHeight * 5);
+        }
+
+    }
+       private void paintSettings() {
+        drawPanel(4, 5, 112, lineHeight);
+        textColor = 16777215;
+        backColor = 0;
+        drawTextLine("\u8bbe\u7f6e", 4, 5, 112, true);
+        if (!soundOn) {
+            contactInfo = new StringBuffer().append(texts[8]).append("\uff1a ").append(texts[3]).toString();
+        } else {
+            contactInfo = new StringBuffer().append(texts[8]).append("\uff1a ").append(texts[4]).toString();
+        }
+        rowY = 64;
+        drawPanel(4, rowY, 112, lineHeight);
+        drawTextLine(contactInfo, 4, rowY, 112, true);
+    }
+
+    public synchronized void paint(Graphics g) {
+        // Every state draws relative to this inset origin. The early returns below leave it in
+        // place.
+        g.translate(32, 50);
+        switch (screenState) {
+            case -3:
+                paintSplash(g);
+                return;
+            case -2:
+                g.setColor(16777215);
+                g.fillRect(0, 0, 176, 208);
+                // The banner is loaded on first use. While it is null, every paint retries the
+                // load.
+                if (bannerImageB == null) {
+                    try {
+                        bannerImageB = Image.createImage("/success_logo.png");
+                    } catch (Exception e) {}
+                }
+                g.drawImage(bannerImageB, 0, 0, 0);
+                return;
+            default:
+                this.graphics = g;
+                // Font metrics are computed once, on the first paint that reaches the main
+                // dispatch.
+                if (currentFont == null) {
+                    currentFont = bigFont;
+                    lineHeight = (byte) (currentFont.getHeight() - 6);
+                    // Subtraction binds tighter than the shift, so this is (lineHeight - baseline)
+                    // / 2, rounded down. It uses lineHeight before the increment below. Example:
+                    // height 20 and baseline 16 give lineHeight 14 and an offset of -1, and
+                    // lineHeight then becomes 15.
+                    lastKey = (byte) (lineHeight - currentFont.getBaselinePosition() >> 1);
+                    lineHeight++;
+                }
+                // Every positive state clears the whole 176x208 area and is shifted by offsetX.
+                // Only state 4 also applies offsetY. The clip is given in the shifted space so
+                // that it still covers the screen.
+                if (screenState > 0) {
+                    graphics.setColor(0);
+                    graphics.setClip(0, 0, 176, 208);
+                    graphics.fillRect(0, 0, 176, 208);
+                    if (screenState == 4) {
+                        graphics.translate(ballXPos, ballYPos);
+                    } else {
+                        graphics.translate(ballXPos, ballYPos - ballYPos);
+                    }
+                    graphics.setClip(-ballXPos, -ballYPos, 180 - ballXPos, 226);
+                }
+                graphics.setFont(currentFont);
+                if (screenState == 4 && effectFlags[0] != 0) {}
+                switch (screenState) {
+                    case 0:
+                        graphics.setColor(16777215);
+                        graphics.fillRect(0, 0, 176, 208);
+                        if (bannerImageC != null) {
+                            graphics.drawImage(bannerImageC, 0, 0, 20);
+                        }
+                        if (bannerImageD != null) {
+                            graphics.drawImage(bannerImageD, 0, 0, 0);
+                        }
+                        textColor = 16777215;
+                        backColor = 0;
+                        drawTextLine(texts[1], 0, 59 - lineHeight + 40 + 6, 120, true);
+                        // loading bar
+                        graphics.setColor(0);
+                        graphics.drawRect(12, 159, 154, 16);
+                        graphics.setColor(16777215);
+                        graphics.fillRect(15, 162, 150, 12);
+                        graphics.setColor(16711680);
+                        // The progress width is scaled by 3/2 to fill the 150-pixel track.
+                        // Example: loadProgress 100 gives 150 pixels, the full bar.
+                        graphics.fillRect(15, 161, lastLevel * 3 / 2, 13);
+                        break;
+                    case 1:
+                        g.setClip(-32, -50, 242, 330);
+                        graphics.drawImage(logoImage, -ballXPos - 32, -50, 20);
+                        break;
+                    case 2:
+                        drawBackground(0);
+                        textColor = 16777215;
+                        backColor = 0;
+                        drawPanel(4, 5, 112, lineHeight);
+                        drawTextLine(texts[22], 4, 5, 112, true);
+                        rowY = difficulty - 0;
+                        anchorY2 = rowY + menuHeight;
+                        drawPanel(4, rowY, 112, menuHeight);
+                        drawTextLine(texts[53 + bannerBytes[0]], 4, rowY, 112, true);
+                        rowY += lineHeight;
+                        // Layout Y values are scaled by 3/2 when drawn straight onto Graphics.
+                        // Example: row 20 lands at pixel 30.
+                        graphics.drawLine(6, rowY * 3 / 2, 174, rowY * 3 / 2);
+                        anchorY = rowY;
+                        rowY++;
+                        drawTextLine(texts[23], 5, rowY, 65, true);
+                        rowY += lineHeight;
+                        graphics.drawLine(6, rowY * 3 / 2, 174, rowY * 3 / 2);
+                        rowY++;
+                        drawTextLine(texts[24], 5, rowY, 65, true);
+                        rowY += lineHeight;
+                        graphics.drawLine(6, rowY * 3 / 2, 174, rowY * 3 / 2);
+                        rowY++;
+                        drawTextLine(texts[25], 5, rowY, 65, true);
+                        graphics.drawLine(94, anchorY * 3 / 2, 94, anchorY2 * 3 / 2);
+                        break;
+                    case 3:
+                        drawBackground(0);
+                        boardCount = lineHeight << 1;
+                        textColor = 16777215;
+                        backColor = 0;
+                        rowY = 5;
+                        drawPanel(4, rowY, 112, boardCount);
+                        drawTextLine(texts[14], 4, rowY, 112, true);
+                        rowY += lineHeight;
+                        drawTextLine(texts[49 + roundIndex], 4, rowY, 112, true);
+                        // The bottom panel is placed so that it ends 5 units above row 120.
+                        rowY = 120 - boardCount - 5 - 0;
+                        drawPanel(4, rowY, 112, boardCount);
+                        drawTextLine(texts[15], 4, rowY, 112, true);
+                        rowY += lineHeight;
+                        drawTextLine(texts[53 + bannerBytes[1]], 4, rowY, 112, true);
+                        break;
+                    case 4:
+                        // Switching to 75 here changes the rest of this frame as well: the overlay
+                        // switch below skips the match overlay, and paintSoftKeys is drawn instead
+                        // of paintMatchHud.
+                        if (mode < 4) {
+                            active = false;
+                            screenState = 75;
+                        }
+                        graphics.drawImage(logoImage, -ballXPos, -ballYPos, 20);
+                        break;
+                    case 5:
+                        textColor = 16777215;
+                        backColor = 0;
+                        switch (helpPage) {
+                            case 0:
+                                rowY = 4;
+                                drawBackground(0);
+                                drawPanel(4, rowY, 112, lineHeight * 3);
+                                drawTextLine(texts[14], 4, rowY, 112, true);
+                                drawTextLine(texts[14], 4, rowY, 112, true);
+                                contactInfo = texts[49 + roundIndex];
+                                // A tie selects texts[19], the same text as scores[0] being lower.
+                                contactInfo = new StringBuffer().append(contactInfo).append(playerHand[0] <= playerHand[1] ? texts[19] : texts[18])
+                                        .toString();
+                                rowY += lineHeight;
+                                drawTextLine(contactInfo, 4, rowY, 112, true);
+                                contactInfo = new StringBuffer().append(intToDigits(playerHand[0])).append(texts[13]).append(intToDigits(playerHand[1]))
+                                        .toString();
+                                rowY += lineHeight;
+                                drawTextLine(contactInfo, 4, rowY, 112, true);
+                                break;
+                            case 1:
+                            case 2:
+                                drawBackground(0);
+                                drawPanel(4, 8, 112, lineHeight);
+                                drawTextLine(texts[26 + blinkPhase], 4, 8, 112, true);
+                                rowY = 60 - lineHeight;
+                                drawPanel(30, rowY, 60, lineHeight * 2);
+                                drawTextLine(texts[20], 90, rowY, -1, true);
+                                drawTextLine(texts[21], 90, rowY + lineHeight, -1, true);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 6:
+                        drawBackground(0);
+                        boardX = 6 + (lineHeight << 1);
+                        boardX += 59;
+                        boardX = (120 - boardX >> 1) - 24;
+                        graphics.translate(0, boardX * 3 / 2);
+                        graphics.drawImage(logoImage, 18, 39, 20);
+                        graphics.setColor(4594689);
+                        graphics.drawRect(18, 39, 142, 82);
+                        graphics.drawRect(15, 36, 148, 88);
+                        graphics.setColor(9786668);
+                        graphics.drawRect(16, 37, 145, 85);
+                        rowY = 89;
+                        textColor = 16777215;
+                        backColor = 0;
+                        drawPanel(4, rowY, 112, lineHeight << 1);
+                        drawTextLine(texts[27], 0, rowY, 120, true);
+                        rowY += lineHeight;
+                        drawTextLine(texts[53 + bannerBytes[0]], 0, rowY, 120, true);
+                        graphics.translate(0, -boardX * 3 / 2);
+                        break;
+                    case 7:
+                    case 17:
+                        drawBackground(cancelFlag);
+                        drawPanel(4, 5, 112, lineHeight);
+                        textColor = 16777215;
+                        backColor = 0;
+                        drawTextLine(texts[7], 4, 5, 112, true);
+                        rowY = menuY;
+                        drawPanel(4, rowY, 112, menuBoxHeight);
+                        if (screenState == 7) {
+                            drawTextLine("\u5f00\u59cb", 4, rowY, 112, true);
+                        } else {
+                            drawTextLine("\u7ee7\u7eed", 4, rowY, 112, true);
+                        }
+                        rowY += lineHeight;
+                        drawTextLine("\u5e2e\u52a9", 4, rowY, 112, true);
+                        rowY += lineHeight;
+                        drawTextLine("\u8bbe\u7f6e", 4, rowY, 112, true);
+                        rowY += lineHeight;
+                        drawTextLine("\u7eaa\u5f55", 4, rowY, 112, true);
+                        rowY += lineHeight;
+                        drawTextLine("\u5173\u4e8e", 4, rowY, 112, true);
+                        rowY += lineHeight;
+                        drawTextLine("\u9000\u51fa", 4, rowY, 112, true);
+                        break;
+                    case 8:
+                    case 9:
+                    case 10:
+                        drawBackground(0);
+                        textColor = 16777215;
+                        backColor = 0;
+                        drawPanel(4, 5, 112, lineHeight);
+                        drawTextLine("\u7eaa\u5f55\u5b58\u50a8", 4, 5, 112, true);
+                        graphics.translate(0, 0);
+                        drawPanel(4, boxY, 112, boxHeight);
+                        if (confirmMode != 2) {
+                            graphics.drawLine(24, boxY * 3 / 2, 24, (boxY + boxHeight) * 3 / 2);
+                            rowY = listStartY - scrollOffset2;
+                            boardCursor = 0;
+                            // The slot list always shows 5 slots, shifted up by scrollOffset. Only
+                            // selectedSlot gets the red highlight.
+                            while (boardCursor < 5) {
+                                if (boardCursor == optionIndex) {
+                                    graphics.setColor(16711680);
+                                    graphics.fillRect(6, (rowY - 1) * 3 / 2, 18, lineHeight * 3 / 2);
+                                    textColor = 16777215;
+                                    backColor = 0;
+                                }
+                                drawTextLine(intToDigits(boardCursor + 1), 2, rowY, 16, true);
+                                rowY += lineHeight;
+                                boardCursor++;
+                            }
+                            rowY = boxY + 1;
+                            // 15 marks an empty record slot
+                            if (pageData[0] != 15) {
+                                contactInfo = new StringBuffer().append(intToDigits(pageData[1])).append(texts[33]).append(intToDigits(pageData[2]))
+                                        .append(texts[34]).toString();
+                                drawTextLine(contactInfo, 30, rowY, -1, true);
+                                rowY += lineHeight;
+                                drawTextLine(texts[53 + pageData[0]], 30, rowY, -1, true);
+                                rowY += lineHeight;
+                                boardCursor = 0;
+                                while (true) {
+                                    if (boardCursor >= 4) {
+                                        break;
+                                    }
+                                    boardX = pageData[3 + boardCursor];
+                                    if (boardX == 15) {
+                                        break;
+                                    }
+                                    // each result packs two scores into the high and low nibble
+                                    contactInfo = new StringBuffer().append(texts[49 + boardCursor]).append(texts[35]).toString();
+                                    // Example: 0x31 shows as 3 and 1. A stored value of 15 ends
+                                    // the list early.
+                                    contactInfo = new StringBuffer().append(contactInfo).append(intToDigits(boardX >> 4 & 0xf)).append(texts[36])
+                                            .append(intToDigits(boardX & 0xf)).toString();
+                                    drawTextLine(contactInfo, 30, rowY, -1, true);
+                                    rowY += lineHeight;
+                                    boardCursor++;
+                                }
+                            } else {
+                                drawTextLine("\u672a\u8bb0\u5f55", 30, 60 - (lineHeight >> 1), 94, true);
+                            }
+                        } else {
+                            graphics.setColor(16777215);
+                            boardOffsetZ = 108;
+                            rowY = boxY;
+                            cellWidth = 8;
+                            cellHeight = boxHeight;
+                            boardOffsetZ--;
+                            rowY--;
+                            cellWidth++;
+                            cellHeight++;
+                            // The outline is one unit larger than the bar on every side.
+                            graphics.drawRect(boardOffsetZ * 3 / 2, rowY * 3 / 2, cellWidth * 3 / 2, cellHeight * 3 / 2);
+                            // scroll bar track and thumb
+                            graphics.setColor(6404465);
+                            graphics.fillRect(162, boxY * 3 / 2, 12, boxHeight * 3 / 2);
+                            // scrollBarPos keeps 8 fractional bits, and the shift gives the layout
+                            // row. Example: 0x1480 gives row 20. tempValue is the thumb's last
+                            // row. The light lines on the top and left and the dark lines on the
+                            // bottom and right give the thumb its edges.
+                            rowY = cameraX >> 8;
+                            boardX = rowY + barHeight - 1;
+                            graphics.setColor(11579568);
+                            graphics.fillRect(162, rowY * 3 / 2, 12, barHeight * 3 / 2);
+                            graphics.setColor(14737632);
+                            graphics.drawLine(162, rowY * 3 / 2, 172, rowY * 3 / 2);
+                            graphics.drawLine(162, rowY * 3 / 2, 162, boardX * 3 / 2);
+                            graphics.setColor(8421504);
+                            graphics.drawLine(162, boardX * 3 / 2, 172, boardX * 3 / 2);
+                            graphics.drawLine(172, rowY * 3 / 2, 172, boardX * 3 / 2);
+                            rowY = boxY + 1;
+                            drawTextBlock(pageText, 6, rowY, -1, true, pageIndex, 6, charsPerLine);
+                        }
+                        graphics.translate(0, 0);
+                        break;
+                    case 20:
+                        drawBackground(0);
+                        paintHelp(g);
+                        break;
+                    case 21:
+                        drawBackground(0);
+                        paintSettings();
+                        break;
+                    case 23:
+                        drawBackground(0);
+                        reset();
+                        break;
+                    case 24:
+                        graphics.setColor(0);
+                        g.setClip(-32, -50, 250, 320);
+                        graphics.fillRect(-32, -50, 250, 320);
+                        textColor = 16777215;
+                        backColor = 0;
+                        // This state returns early, so it skips the overlay pass, the offset undo
+                        // and the soft keys. The text moves by half of scrollOffset while the bar
+                        // moves by the full amount.
+                        drawTextLine(texts[1], 0, 59 - lineHeight + 40 + 6 + scrollOffset2 / 2, 120, true);
+                        graphics.setColor(16777215);
+                        graphics.drawRect(12, 159 + scrollOffset2, 160, 16);
+                        graphics.setColor(16777215);
+                        graphics.fillRect(15, 162 + scrollOffset2, 156, 12);
+                        graphics.setColor(16711680);
+                        graphics.fillRect(15, 162 + scrollOffset2 - 1, lastLevel * 3 / 2, 12);
+                        return;
+                    case 75:
+                        // This mostly cancels the initial (32, 50) translate before the ending
+                        // screen is drawn.
+                        g.translate(-31, -50);
+                        paintIntro(g);
+                        break;
+                    default:
+                        break;
+                }
+                // A pending refresh becomes refreshed for one frame. Any state other than 4 clears
+                // it straight away, so refreshed only survives while state is 4.
+                if (dirty) {
+                    initialized = true;
+                    dirty = false;
+                }
+                if (screenState != 4) {
+                    initialized = false;
+                }
+                switch (screenState) {
+                    case 2:
+                        rowY = bottomY - 4;
+                        boardY = bannerBytes[0];
+                        // Team indices run from 0 to 5. The left arrow is shown only above 0 and
+                        // the right arrow only below 5, and both are hidden once fadeStep reaches
+                        // 4.
+                        if (animTick2 < 4) {
+                            if (boardY > 0) {
+                                drawFrame(g, 32, 16, rowY);
+                            }
+                            if (boardY < 5) {
+                                drawFrame(g, 33, 96, rowY);
+                            }
+                        }
+                        rowY = bottomY - 60 + 4;
+                        drawProjectedShifted(g, flashShorts[0], -5120, 0, 0, rowY);
+                        drawProjectedShifted(g, flashShorts[1], 5120, 0, 0, rowY);
+                        boardCount = lineHeight + 1;
+                        rowY = difficulty + boardCount + (lineHeight - 8 >> 1) - 0;
+                        // The +1 means a rating of 0 still draws a bar of length 1.
+                        drawMarks(g, 64, rowY, indexBytes[boardY] + 1);
+                        rowY += boardCount;
+                        drawMarks(g, 64, rowY, markBytes[boardY] + 1);
+                        rowY += boardCount;
+                        drawMarks(g, 64, rowY, this.levelBytes[boardY] + 1);
+                        break;
+                    case 3:
+                        drawProjected(g, flashShorts[2], -5120, 0, 1536);
+                        drawProjected(g, flashShorts[3], 5120, 0, 1536);
+                        break;
+                    case 4:
+                        boardOffsetZ = pendingShort - 4;
+                        rowY = pendingShortB - 8;
+                        if (boardOffsetZ < 0) {
+                            boardOffsetZ = 0;
+                        }
+                        if (rowY < 0) {
+                            rowY = 0;
+                        }
+                        boardOffsetZ = pendingShort - 4;
+                        rowY = pendingShortC - 6;
+                        if (boardOffsetZ < 0) {
+                            boardOffsetZ = 0;
+                        }
+                        if (rowY < 0) {
+                            rowY = 0;
+                        }
+                        // perspective projection of the ball and its shadow
+                        boardSelected = bottomLimit - (ballZ >> 8);
+                        pendingShort = (short) ((ballX * 500 / boardSelected >> 8) + 61);
+                        pendingShortB = (short) ((ballZ * 500 / boardSelected - ballHeight * 500 / boardSelected >> 8) + baseOffset);
+                        pendingShortC = (short) ((ballZ * 500 / boardSelected - 0 / boardSelected >> 8) + baseOffset);
+                        projectToScreen(g, 0);
+                        projectToScreen(g, 1);
+                        projectToScreen(g, 2);
+                        projectToScreen(g, 3);
+                        boardCursor = entityCount;
+                        while (boardCursor >= 0) {
+                            if (cellValues2[boardCursor] != 0) {
+                                // The object is animated before it is projected, so its screen
+                                // position reflects this frame's movement.
+                                initAnim(boardCursor);
+                                boardRotation = cellHeights[boardCursor];
+                                boardSelected = bottomLimit - (boardRotation >> 8);
+                                cellWidths[boardCursor] = (short) ((cellScores[boardCursor] * 500 / boardSelected >> 8) + 61);
+                                cellOffsets[boardCursor] = (short) ((boardRotation * 500 / boardSelected - cellCosts[boardCursor] * 500 / boardSelected >> 8) + baseOffset);
+                            }
+                            boardCursor--;
+                        }
+                        // the higher the ball, the larger its shadow frame
+                        if (ballHeight > 14336) {
+                            boardZ = 18;
+                        } else if (ballHeight > 10240) {
+                            boardZ = 17;
+                        } else {
+                            boardZ = 15;
+                        }
+                        drawFrame(g, boardZ, pendingShort - 4, pendingShortC - 6);
+                        drawFrame(g, 16, flashXsB[0] - 13, bossPositions[0] - 6);
+                        drawFrame(g, 16, flashXsB[1] - 13, bossPositions[1] - 6);
+                        drawFrame(g, 16, flashXsB[2] - 13, bossPositions[2] - 6);
+                        drawFrame(g, 16, flashXsB[3] - 13, bossPositions[3] - 6);
+                        // sort key: depth in the high bits, drawable index in the low byte
+                        boardCursor = drawCount - 1;
+                        while (boardCursor >= 0) {
+                            switch (boardCursor) {
+                                case 0:
+                                case 1:
+                                case 2:
+                                case 3:
+                                    boardTilt = posY[boardCursor];
+                                    break;
+                                case 4:
+                                    boardTilt = ballZ;
+                                    break;
+                                case 5:
+                                    boardTilt = 0;
+                                    break;
+                                default:
+                                    boardTilt = cellHeights[boardCursor - 6];
+                                    break;
+                            }
+                            // Each key packs the depth above the low byte and the drawable's index
+                            // in the low byte, so sorting orders by depth and breaks ties by
+                            // index. Indices 0-3 are players, 4 the ball, 5 the goal line at depth
+                            // 0, and 6 and up the objects. The index must stay below 256. Example:
+                            // depth 300 and index 2 give 300 * 256 + 2 = 76802.
+                            drawOrder[boardCursor] = boardTilt << 8 | boardCursor;
+                            boardCursor--;
+                        }
+                        g.setClip(-30, -62, 240, 330);
+                        g.drawImage(frameImage, -30, -62, 0);
+                        g.setClip(-30, -62, 240, 330);
+                        // insertion sort, farthest first
+                        boardCursor = 1;
+                        while (boardCursor < drawCount) {
+                            boardTilt = drawOrder[boardCursor];
+                            boardMarks = boardCursor - 1;
+                            while (boardMarks >= 0 && drawOrder[boardMarks] < boardTilt) {
+                                drawOrder[boardMarks + 1] = drawOrder[boardMarks];
+                                boardMarks--;
+                            }
+                            drawOrder[boardMarks + 1] = boardTilt;
+                            boardCursor++;
+                        }
+                        boardCursor = drawCount - 1;
+                        while (boardCursor >= 0) {
+                            // Masking with 0xff drops the depth and recovers the index packed into
+                            // the key.
+                            boardFlip = drawOrder[boardCursor] & 0xff;
+                            switch (boardFlip) {
+                                case 0:
+                                case 1:
+                                case 2:
+                                case 3:
+                                    drawFrame(g, flashShorts[boardFlip], flashXsB[boardFlip] - spriteOffsetX[boardFlip], flashYsB[boardFlip] - spriteOffsetY[boardFlip]);
+                                    break;
+                                case 4:
+                                    boardZ = aiMode2 != 0 ? 5 : 4;
+                                    drawFrame(g, boardZ, pendingShort - 4, pendingShortB - 8);
+                                    break;
+                                case 5:
+                                    boardOffsetZ = 4;
+                                    // The goal line is tiled in 8-unit steps from x 4 through 108.
+                                    while (boardOffsetZ < 116) {
+                                        drawFrame(g, 19, boardOffsetZ, gridY);
+                                        boardOffsetZ += 8;
+                                    }
+                                    break;
+                                default:
+                                    drawAnim(g, boardFlip - 6);
+                                    break;
+                            }
+                            boardCursor--;
+                        }
+                        if (effectFlags[0] != 0) {
+                            drawFrame(g, 31, 4, 108);
+                        }
+                        // The hint sprites appear only while hintMode is 0 and hintCounter is
+                        // non-zero. firstY and secondY choose between a raised position (38) and a
+                        // lowered one (-2) for each player's sprite.
+                        if (bonusState == 0 && ballVelocity != 0 && flashXsB[0] != 120) {
+                            if (aiStates[0] != 0) {
+                                anchorY = -2;
+                                anchorY2 = -2;
+                            } else if (nextMoves[0] == 0) {
+                                anchorY = 38;
+                                anchorY2 = -2;
+                            } else {
+                                anchorY = -2;
+                                anchorY2 = 38;
+                            }
+                            drawFrame(g, 20, flashXsB[0] - 19, flashYsB[0] - anchorY);
+                            drawFrame(g, 21, flashXsB[1] - 19, flashYsB[1] - anchorY2);
+                        }
+                        // Sprite 34 is drawn last at the origin, over the whole field.
+                        drawFrame(g, 34, 0, 0);
+                        break;
+                    case 5:
+                        switch (helpPage) {
+                            case 0:
+                                // A tie takes the else branch, so the second side is treated as
+                                // the winner. The winner's pair bobs by a quarter of bounceOffset,
+                                // and sprite 35 sits above the winner.
+                                if (playerHand[0] > playerHand[1]) {
+                                    boardOffsetX = 16;
+                                    boardOffsetY = 31;
+                                    boardOffsetZ = 15;
+                                    anchorY = 90 - (angle >> 2);
+                                    anchorY2 = 91;
+                                } else {
+                                    boardOffsetX = 31;
+                                    boardOffsetY = 16;
+                                    boardOffsetZ = 70;
+                                    anchorY = 91;
+                                    anchorY2 = 90 - (angle >> 2);
+                                }
+                                boardZ = crowdYs[0] + boardOffsetX;
+                                drawFrame(g, boardZ, 15, anchorY);
+                                drawFrame(g, boardZ, 35, anchorY);
+                                boardZ = crowdYs[2] + boardOffsetY;
+                                drawFrame(g, boardZ, 70, anchorY2);
+                                drawFrame(g, boardZ, 90, anchorY2);
+                                drawFrame(g, 35, boardOffsetZ, 82 - angle);
+                                break;
+                            case 1:
+                            case 2:
+                                // This follows the option rows drawn at 60 - lineHeight, with
+                                // cursor 0 or 1. The (lineHeight - 8) >> 1 term centres the 8-high
+                                // arrow in its row. Example: lineHeight 15 gives 3.
+                                rowY = 60 - lineHeight + lineHeight * ballSpin;
+                                drawFrame(g, 30, 32, rowY + (lineHeight - 8 >> 1));
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 6:
+                        if (ballSpin != 0) {
+                            // The fade tiles the 120x120 area with frame fadeFrames[fadeStep] only
+                            // while fadeStep is below 3, so fadeFrames needs at least three
+                            // entries. Resetting cursor means the tiles are drawn once per
+                            // request.
+                            if (animTick2 <= 3 && animTick2 == 3) {
+                                animTick2++;
+                            }
+                            if (animTick2 < 3) {
+                                boardOffsetZ = 0;
+                                while (boardOffsetZ < 120) {
+                                    rowY = 0;
+                                    while (rowY < 120) {
+                                        drawFrame(g, aiFrames[animTick2], boardOffsetZ, rowY);
+                                        rowY += 8;
+                                    }
+                                    boardOffsetZ += 8;
+                                }
+                            }
+                            ballSpin = 0;
+                        }
+                        break;
+                    case 7:
+                    case 17:
+                        // The menu arrow moves down one lineHeight per menuIndex, matching the
+                        // label rows.
+                        drawFrame(g, 30, 30, menuY + (lineHeight - 8 >> 1) + 1 + choiceIndex * lineHeight - 3);
+                        break;
+                    default:
+                        break;
+                }
+                // Only state 4 translates vertically, so a translate Y equal to offsetY means both
+                // offsets must be removed. Otherwise only X is removed. When offsetY is 0 both
+                // branches do the same thing.
+                if (graphics.getTranslateY() == ballYPos) {
+                    graphics.translate(-ballXPos, -ballYPos);
+                } else {
+                    graphics.translate(-ballXPos, ballYPos - ballYPos);
+                }
+                // Only the match state gets the HUD. State 0 gets neither the HUD nor the soft
+                // keys.
+                if (screenState == 4) {
+                    drawResultPanel(g);
+                } else if (screenState > 0) {
+                    paintSoftKeys(g);
+                }
+                return;
+        }
+    }
+
+	private void loadResources() {
+		resetBall();
+		initPlayer(0);
+		initPlayer(1);
+		initPlayer(2);
+		initPlayer(3);
+		initialized = true;
+	}
+
+	private void releaseResources() {
+		onPause();
+		logoImage = null;
+		System.gc();
+	}
+
+	// Draws a checkered background of 5x5 cells, rows alternating between two colour pairs
+	private void drawBackground(int i) {
+		graphics.translate(-ballXPos, 0);
+		graphics.setClip(-32, -50, 240, 320);
+		for (int j = -50; j < 270; j += 5) {
+			int p, k;
+			if (j % 10 == 0) {
+				k = 0xFF51B3;
+				p = 0xFF81B3;
+			} else {
+				k = 0xFF81B3;
+				p = 0xFFFFFF;
+			}
+			int l = -50, i1 = 220;
+			for (int j1 = l; j1 < i1; j1 += 5) {
+				// Java's % keeps the sign: -45 % 10 is -5, so negative columns alternate too.
+				graphics.setColor(j1 % 10 != 0 ? p : k);
+				graphics.fillRect(j1, j, 5, 5);
+			}
+
+		}
+		// Translation is cumulative; this undoes the shift above, or later drawing stays offset by
+		// ballXPos.
+		graphics.translate(ballXPos, 0);
+		// The earlier clip was set in shifted coordinates, so it is reapplied unshifted.
+		graphics.setClip(-32, -50, 240, 320);
+	}
 }

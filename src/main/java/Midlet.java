@@ -18,8 +18,8 @@ public class Midlet extends MIDlet {
 			screen = new GameScreen(this);
 			Display.getDisplay(this).setCurrent(screen);
 			screen.paused = true;
-			screen.suspended = true;
-			screen.initialize();
+			screen.dataLoaded = true;
+			screen.start2();
 		}
 	}
 	
@@ -29,6 +29,6 @@ public class Midlet extends MIDlet {
 	
 	public void pauseApp() {
 		screen.paused = true;
-		screen.suspended = true;
+		screen.dataLoaded = true;
 	}
 }
