@@ -3166,7 +3166,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         switch (aiStates[dir]) {
             case 0: {
                 updateFlags(ai, 2, 65535);
-                int off = dir != 0 ? 128 : 65408;
+                int off = dir != 0 ? 128 : -128;
                 setBallPosition(posX[ai], bannerXs[ai] + 1024, posY[ai] + off);
                 setSpeed(0, 0);
                 setMode(ai, 1);
