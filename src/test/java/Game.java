@@ -2,6 +2,12 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -86,12 +92,11 @@ class Game {
 		return num("screenState");
 	}
 
-	/** Presses and releases a key as the phone would, long enough for the game thread to see it. */
+	/** Taps a key as the phone would, then gives the game thread a few frames to act on it. */
 	void press(int key) throws Exception {
 		screen.keyPressed(key);
-		Thread.sleep(200);
 		screen.keyReleased(key);
-		Thread.sleep(200);
+		Thread.sleep(250);
 	}
 
 	void await(int state, long millis) throws Exception {
@@ -103,9 +108,108 @@ class Game {
 		}
 	}
 
+	/** Ends this launch as the phone would close the MIDlet, then starts the game again. */
+	Game restart() throws Exception {
+		midlet.notifyDestroyed();
+		return title();
+	}
+
+	/** Whether the MIDlet has ended: the emulator has dropped its context. */
+	boolean ended() {
+		return MIDletBridge.getMIDletContext(midlet) == null;
+	}
+
+	static byte[] record(String store, int id) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(store, false);
+		try {
+			return rs.getRecord(id);
+		} finally {
+			rs.closeRecordStore();
+		}
+	}
+
+	/** Paints the screen once onto an offscreen image and returns the text it drew, a line each. */
+	String painted() throws Exception {
+		Recorder r = new Recorder();
+		screen.paint(r);
+		return r.text.toString();
+	}
+
+	/** A Graphics that draws onto an offscreen image and keeps the text it is asked to draw. */
+	static class Recorder extends Graphics {
+		final Graphics g = Image.createImage(240, 320).getGraphics();
+		final StringBuffer text = new StringBuffer();
+
+		public void drawString(String s, int x, int y, int anchor) {
+			text.append(s).append('\n');
+			g.drawString(s, x, y, anchor);
+		}
+
+		public void translate(int x, int y) {
+			g.translate(x, y);
+		}
+
+		public int getTranslateX() {
+			return g.getTranslateX();
+		}
+
+		public int getTranslateY() {
+			return g.getTranslateY();
+		}
+
+		public void setClip(int x, int y, int w, int h) {
+			g.setClip(x, y, w, h);
+		}
+
+		public void setColor(int rgb) {
+			g.setColor(rgb);
+		}
+
+		public void setFont(Font font) {
+			g.setFont(font);
+		}
+
+		public void drawImage(Image img, int x, int y, int anchor) {
+			g.drawImage(img, x, y, anchor);
+		}
+
+		public void drawLine(int x1, int y1, int x2, int y2) {
+			g.drawLine(x1, y1, x2, y2);
+		}
+
+		public void drawRect(int x, int y, int w, int h) {
+			g.drawRect(x, y, w, h);
+		}
+
+		public void fillRect(int x, int y, int w, int h) {
+			g.fillRect(x, y, w, h);
+		}
+
+		public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) {
+			g.fillRoundRect(x, y, w, h, aw, ah);
+		}
+	}
+
 	/** From the title: the menu's first item leads to team select (state 2). */
 	void toTeamSelect() throws Exception {
 		press(RIGHT_SOFT);
 		await(2, 10000);
+	}
+
+	/** From the title: opens the menu and selects item n (0 start, 1 help, 2 settings, 3 records, 4 about, 5 exit). */
+	void menu(int item) throws Exception {
+		press(LEFT_SOFT);
+		await(7, 10000);
+		for (int i = 0; i < item; i++)
+			press(DOWN);
+		press(FIRE);
+	}
+
+	/** From the title: the first team, the versus screen, then the match, which shows the unlock screen while locked. */
+	void toMatch() throws Exception {
+		toTeamSelect();
+		press(FIRE);
+		await(3, 10000);
+		press(RIGHT_SOFT);
 	}
 }

@@ -1,0 +1,36 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import org.junit.Test;
+
+public class PaidMatchTest {
+	@Test
+	public void fourSendsUnlockAndTheMatchPlays() throws Exception {
+		GameController.paid = true;
+		Game g = Game.title();
+		g.toMatch();
+		g.await(75, 10000);
+		g.screen.keyPressed(Game.LEFT_SOFT);
+		g.screen.keyReleased(Game.LEFT_SOFT);
+		g.await(4, 10000);
+		assertEquals(4, g.num("mode"));
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(Game.record("STPQ", 1)));
+		assertEquals(4, in.readInt());
+
+		// Fire serves; the rally then plays out until a side scores.
+		long end = System.currentTimeMillis() + 40000;
+		while (g.at("playerHand", 0) + g.at("playerHand", 1) == 0) {
+			assertTrue("no point was scored", System.currentTimeMillis() < end);
+			assertEquals(4, g.state());
+			g.press(Game.FIRE);
+			Thread.sleep(1000);
+		}
+		assertEquals(1, g.at("playerHand", 0) + g.at("playerHand", 1));
+
+		GameController.paid = false;
+		g = g.restart();
+		assertEquals(4, g.num("mode"));
+	}
+}
