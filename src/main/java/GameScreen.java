@@ -2037,7 +2037,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 && (ballStatus[unit] & 0x20) == 0
                 && (actionFlags & 0x20) == 0) {
             // Facing is recomputed only when no directed action is active. When aiStates for the
-            // unit's side is above 2, the facing comes from isBallAbove.
+            // unit's side is above 2, the facing comes from isBallBeyond.
             if (aiStates[unit >> 1] > 2)
                 bossDirs[unit] = (byte) this.isBallBeyond(posY[unit]);
             else {
@@ -4317,7 +4317,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       this.defaultFont = Font.getFont(0, 0, 0);
       // Entries 38 to 47 are the digits "0" to "9", so digit d is texts[38 + d].
       this.texts = new String[]{"", "请稍候", "效果", "开", "关", "纪录存储", "返回标题", "主菜单", "声音", "本场成绩", "赛点", "本方", "对方", "-", "性感女神杯", "对战队伍", "确认中", "开始！", "胜利", "失败", "是", "否", "选择队伍", "力量", "速度", "技巧", "还要玩一局？", "恭喜胜利！", "存储纪录", "信息", "继续游戏", "退出游戏", "web", "月", "日", "", ":", " vs ", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "。", "-第一战-", "-第二战-", "-半决赛-", "-决胜战-", "早安美少女队", "魔力美少女队", "动感美少女队", "梦幻美少女队", "晚安美少女队", "性感美少女队", "今天我们一起去了在海滩举行的沙滩排球大赛。", "可是刚进行了一场比赛我们便稀里糊涂地输了。", "对手尽是一些泛泛之辈，我们自当轻松应战。", "我们一定要勇敢的面对对手的挑战，在气势上要压倒他们。", "击败一切对手向着胜利的方向前进。", "真是非常强大的对手啊，我们简直是被打得找不到北...", "所遇到的对手都要比想象的厉害，一分未得就败下阵来。", "真是强大的对手啊！没得几分就败下阵来了...", "一定要继续努力啊否则下面的比赛一定会输掉的~", "太棒了！这次的胜利十分完美！我们的实力决不容小觑！", "本次的胜利来的真是轻松啊。我们的实力难道真是变强了？", "真不愧是决赛！这次的对手真是非常的强大。尽管比赛的过程十分的惊险但是总算是赢了下来！", "啊、真危险！虽然是赢得了比赛的胜利但是依然感觉到胆颤心惊、要继续加油啊！", "这就是我们华丽的特殊攻击！", "我们真是一对绝佳搭档，我们的实力可以让对手胆寒！", "继续加油，我们已经丢掉很多球了。接下来不管什么样子的来球我们都要努力接住！", "太可惜了，就差一场比赛就可以进入决赛了，继续努力啊！", "真是太厉害了！", "下一次比赛绝对不能再输了！", "嗯，希望在下一次排球大赛当中依然能够获取冠军！"};
-      // initData runs before the fields below are assigned, so anything it sets on those fields is
+      // loadRoleRecord runs before the fields below are assigned, so anything it sets on those fields is
       // overwritten afterwards.
       this.loadRoleRecord();
       this.scrollOffset2 = 5;
@@ -4361,7 +4361,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       this.ballSpin = 0;
       this.flags = 0;
       this.actionFlags = 0;
-      // initGame runs before outputBuffer and random are created, so both are still null while it
+      // resetState runs before outputBuffer and random are created, so both are still null while it
       // runs.
       this.resetState();
       this.outputBuffer = new ByteArrayOutputStream(2048);
@@ -4423,7 +4423,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                   return;
                }
 
-               // State 3 records the choice without calling triggerEvent.
+               // State 3 records the choice without calling playSoundEffect.
                if (this.screenState != 3) {
                   this.playSoundEffect(1, 1);
                }
@@ -6151,7 +6151,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     case 4:
                         // Switching to 75 here changes the rest of this frame as well: the overlay
                         // switch below skips the match overlay, and paintSoftKeys is drawn instead
-                        // of paintMatchHud.
+                        // of drawResultPanel.
                         if (mode < 4) {
                             active = false;
                             screenState = 75;

@@ -212,4 +212,16 @@ class Game {
 		await(3, 10000);
 		press(RIGHT_SOFT);
 	}
+
+	/** Sets the stand-in paid, then goes from the title into a match, through the unlock screen's sends. */
+	static Game paidMatch() throws Exception {
+		GameController.paid = true;
+		Game g = title();
+		g.toMatch();
+		g.await(75, 10000);
+		g.screen.keyPressed(LEFT_SOFT);
+		g.screen.keyReleased(LEFT_SOFT);
+		g.await(4, 10000);
+		return g;
+	}
 }

@@ -5,13 +5,7 @@ import org.junit.Test;
 public class MatchEndTest {
 	@Test
 	public void lostMatchReachesResultAndIsSavedToSlot() throws Exception {
-		GameController.paid = true;
-		Game g = Game.title();
-		g.toMatch();
-		g.await(75, 10000);
-		g.screen.keyPressed(Game.LEFT_SOFT);
-		g.screen.keyReleased(Game.LEFT_SOFT);
-		g.await(4, 10000);
+		Game g = Game.paidMatch();
 		// The computer is one point from winning; fire serves and the rally plays out.
 		((byte[]) g.get("playerHand"))[1] = 6;
 		long end = System.currentTimeMillis() + 40000;

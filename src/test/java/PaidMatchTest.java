@@ -8,13 +8,7 @@ import org.junit.Test;
 public class PaidMatchTest {
 	@Test
 	public void fourSendsUnlockAndTheMatchPlays() throws Exception {
-		GameController.paid = true;
-		Game g = Game.title();
-		g.toMatch();
-		g.await(75, 10000);
-		g.screen.keyPressed(Game.LEFT_SOFT);
-		g.screen.keyReleased(Game.LEFT_SOFT);
-		g.await(4, 10000);
+		Game g = Game.paidMatch();
 		assertEquals(4, g.num("mode"));
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(Game.record("STPQ", 1)));
 		assertEquals(4, in.readInt());
