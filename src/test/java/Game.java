@@ -99,6 +99,17 @@ class Game {
 		Thread.sleep(250);
 	}
 
+	/**
+	 * Fire when the player's side is to serve (its AI state 0) or a point is over; during a rally
+	 * the player's side is left alone, so the rally ends without the player returning the ball.
+	 */
+	void serve() throws Exception {
+		if (num("bonusState") != 1 || at("aiStates", 0) == 0)
+			press(FIRE);
+		else
+			Thread.sleep(250);
+	}
+
 	void await(int state, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (state() != state) {

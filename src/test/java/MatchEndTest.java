@@ -6,13 +6,12 @@ public class MatchEndTest {
 	@Test
 	public void lostMatchReachesResultAndIsSavedToSlot() throws Exception {
 		Game g = Game.paidMatch();
-		// The computer is one point from winning; fire serves and the rally plays out.
+		// The computer is one point from winning; fire serves, and the rally plays out.
 		((byte[]) g.get("playerHand"))[1] = 6;
 		long end = System.currentTimeMillis() + 40000;
 		while (g.at("playerHand", 1) < 7) {
 			assertTrue("no point was scored", System.currentTimeMillis() < end);
-			g.press(Game.FIRE);
-			Thread.sleep(1000);
+			g.serve();
 		}
 		while (g.num("bonusState") != 4) {
 			assertTrue("the match did not end", System.currentTimeMillis() < end);

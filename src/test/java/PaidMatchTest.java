@@ -18,8 +18,7 @@ public class PaidMatchTest {
 		while (g.at("playerHand", 0) + g.at("playerHand", 1) == 0) {
 			assertTrue("no point was scored", System.currentTimeMillis() < end);
 			assertEquals(4, g.state());
-			g.press(Game.FIRE);
-			Thread.sleep(1000);
+			g.serve();
 		}
 		assertEquals(1, g.at("playerHand", 0) + g.at("playerHand", 1));
 
