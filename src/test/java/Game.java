@@ -230,8 +230,7 @@ class Game {
 		Game g = title();
 		g.toMatch();
 		g.await(75, 10000);
-		g.screen.keyPressed(LEFT_SOFT);
-		g.screen.keyReleased(LEFT_SOFT);
+		g.press(LEFT_SOFT);
 		g.await(4, 10000);
 		return g;
 	}

@@ -11,9 +11,8 @@ public class UnlockTest {
 		String text = g.painted();
 		assertTrue(text.indexOf("是") >= 0 && text.indexOf("否") >= 0);
 		assertTrue(text.indexOf("终身享受游戏乐趣") >= 0);
-		g.screen.keyPressed(Game.LEFT_SOFT);
-		g.screen.keyReleased(Game.LEFT_SOFT);
-		Thread.sleep(1500);
+		g.press(Game.LEFT_SOFT);
+		Thread.sleep(1250);
 		assertEquals(75, g.state());
 		assertEquals(0, g.num("mode"));
 		assertFalse(((Boolean) g.get("active")).booleanValue());
