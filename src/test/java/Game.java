@@ -96,6 +96,10 @@ class Game {
 	void press(int key) throws Exception {
 		screen.keyPressed(key);
 		screen.keyReleased(key);
+		// The game thread clears heldKeys on the frame that reads the key.
+		long end = System.currentTimeMillis() + 5000;
+		while (num("heldKeys") != 0 && System.currentTimeMillis() < end)
+			Thread.sleep(5);
 		Thread.sleep(250);
 	}
 

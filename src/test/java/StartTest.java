@@ -11,15 +11,16 @@ public class StartTest {
 		Vector states = new Vector();
 		int bar = 0;
 		long end = System.currentTimeMillis() + 30000;
-		while (g.state() != 1 && System.currentTimeMillis() < end) {
-			Integer s = new Integer(g.state());
+		Integer s;
+		do {
+			s = new Integer(g.state());
 			if (states.isEmpty() || !states.lastElement().equals(s))
 				states.addElement(s);
-			if (s.intValue() == 0)
+			// Only loading moves lastLevel, so its last step is still there once the title shows.
+			if (s.intValue() >= 0)
 				bar = Math.max(bar, g.num("lastLevel"));
 			Thread.sleep(5);
-		}
-		states.addElement(new Integer(g.state()));
+		} while (s.intValue() != 1 && System.currentTimeMillis() < end);
 		assertEquals("[-3, -2, 0, 1]", states.toString());
 		// 12 for the start, then one step for each of the 36 + 52 images: a full bar.
 		assertEquals(100, bar);
