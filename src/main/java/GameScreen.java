@@ -1754,7 +1754,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             int frontReach = reachY + hitRange;
             int backReach = reachY + 5120;
             int inRangeY;
-            // Side 0 (units 0 and 1) reaches reachRange plus the speed term toward +y and 5120
+            // Side 0 (units 0 and 1) reaches hitRange plus the speed term toward +y and 5120
             // toward -y; side 1 is mirrored. The bounds are strict, so a ball exactly on one is
             // out of reach.
             if (side == 0) {
@@ -1855,7 +1855,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 setMode(sector, 0);
             }
             // sector >> 1 ^ 0x01 is the opposing side, since the shift binds tighter than xor. A
-            // grounded unit without flag 0x40 or 0x80 gets flag 0x400 when actionPart names that
+            // grounded unit without flag 0x40 or 0x80 gets flag 0x400 when activeSide names that
             // side.
             if (bannerXs[sector] <= 0 && activeSide == (sector >> 1 ^ 0x01) && (ballFlags[sector] & 0x40) == 0) {
                 if ((ballFlags[sector] & 0x80) == 0) {
@@ -2123,7 +2123,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             setAction(unit, 0 + bossDirs[unit], 0, 1);
             busy = false;
         }
-        // while actionPart is set, free units play animation 33 or 34 depending on their side
+        // while activeSide is set, free units play animation 33 or 34 depending on their side
         if (activeSide != -1 && ((ballFlags[unit] & 0x40) == 0 || (ballFlags[unit] & 0x400) != 0)
                 && (ballFlags[unit] & 0x80) == 0) {
             byte aniIndex;
@@ -2142,7 +2142,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // count down to the next random animation, or pick a new one with its delay and duration
         if (!busy && bossStates[unit] >= 0) {
             if (bossStates[unit] > 0) {
-                // bossStates counts down only on ticks where stepCounter is 0. Reaching 0 raises
+                // bossStates counts down only on ticks where ballVelocity is 0. Reaching 0 raises
                 // status 0x200, which plays the chosen animation while attackCooldown counts down
                 // every tick. At cooldown 0 the value -1 forces a re-roll.
                 if (ballVelocity == 0)
@@ -2223,7 +2223,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         // convert a world-space position to screen coordinates
         short worldY = posY[unit];
-        // depth must stay positive, so cameraDepth has to exceed posY >> 8 for every unit, or the
+        // depth must stay positive, so bottomLimit has to exceed posY >> 8 for every unit, or the
         // divisions fail or flip sign. For side 0, posY >> 8 reaches 54.
         int depth = this.bottomLimit - (worldY >> 8);
         // Example: posX = 2560 at depth 100 gives 2560 * 500 / 100 = 12800, and >> 8 gives 50, so
@@ -2309,7 +2309,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // The hit window opens once, when the ball is due and no window is running.
                 // comboTimer = 5 keeps this block from running again.
                 if (comboTimer == 0 && currentTurn - globalOffset <= 0) {
-                    // Example: landingX 2000 and posX 1000 give dx 1000, which is over 640, so the
+                    // Example: pendingZ 2000 and posX 1000 give dx 1000, which is over 640, so the
                     // hit point is clamped to 1640.
                     int dx = pendingZ - posX[player];
                     // the hit point stays within reach of the jumping player
@@ -2653,7 +2653,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Only the two players of `side` are placed. The server is then taken from
-     * altStates[servingTeam], which may belong to the other side, and moved to the service line.
+     * altStates[activePlayer], which may belong to the other side, and moved to the service line.
      */
     private void setupServe(int side) {
         switch (side) {
@@ -3574,7 +3574,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // The bounds keep the values within short range before they are narrowed.
         if (x >= -30000 && x <= 30000 && z >= -30000 && z <= 30000) {
             int slot = this.levelIndex;
-            // The search wraps past lastSprite and gives up once it is back at the starting slot.
+            // The search wraps past entityCount and gives up once it is back at the starting slot.
             while (!cellVisible[slot]) {
                 slot++;
                 if (slot > entityCount) {
@@ -3715,7 +3715,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if (targetZ > 14848 || targetZ < -15360) {
                             courtWidth = (short) -courtWidth;
                         }
-                        // Walking anim is wanderAnim + 1 and idle is wanderAnim. Values of 6 or
+                        // Walking anim is hitCounter + 1 and idle is hitCounter. Values of 6 or
                         // more are re-picked as 8 for rightward and 6 for leftward moves.
                         if (hitCounter >= 6) {
                             hitCounter = (byte) (courtLength >= 0 ? 8 : 6);
@@ -3836,13 +3836,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void startGame() {
         setSoundState(1);
         setSoftKeys(emptyLabel, okLabel);
-        // opponentOrder must already be filled by pickRandomOrder, and matchIndex must be 0..3.
+        // handOrder must already be filled by pickRandomOrder, and roundIndex must be 0..3.
         bannerBytes[1] = handOrder[roundIndex];
         if ((flags & 8) != 0) {
             if (roundIndex != 0) {}
             lastLevel = 0;
-            // gameState is set to 24 only while the two lineup sprites are drawn, then restored.
-            // Bit 3 of pendingFlags is then cleared, so this runs once.
+            // screenState is set to 24 only while the two lineup sprites are drawn, then restored.
+            // Bit 3 of flags is then cleared, so this runs once.
             savedFrame = screenState;
             screenState = 24;
             applyPalette(crowdYs[0], bonusX, bannerBytes[0]);
@@ -3904,7 +3904,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     textColor = 16777215;
                     backColor = 0;
                     int dashWidth = currentFont.stringWidth(texts[35]);
-                    // E.g. fontHeight 12: height 30 and half 15, so dialogY is 45, or 30 once a
+                    // E.g. lineHeight 12: height 30 and half 15, so gameMode is 45, or 30 once a
                     // title row is added.
                     inputMode = (byte) ((lineHeight << 1) + 6);
                     int half = inputMode >> 1;
@@ -3950,7 +3950,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     drawTextLine(leftScore, 38, scoreY, 52, true);
                     drawTextLine(texts[13], centerX - (dashWidth >> 1) + 8 + 8 + 14, scoreY, dashWidth, true);
                     drawTextLine(rightScore, centerX + 6, scoreY, 52, true);
-                    // dialogY and dialogHeight are left adjusted after drawing.
+                    // gameMode and inputMode are left adjusted after drawing.
                     gameMode++;
                     inputMode -= 2;
                     return;
@@ -3989,10 +3989,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         choiceIndex = 0;
         dirty = true;
         menuY = (byte) ((5 + lineHeight) * 3 / 2);
-        // Fits a byte only for fontHeight up to 21.
+        // Fits a byte only for lineHeight up to 21.
         menuBoxHeight = (byte) (lineHeight * 6);
         // Addition binds tighter than the shift, so this centres the menu in 120 units. E.g.
-        // fontHeight 12: menuY 25, height 72, menuY becomes 25 + 11 = 36.
+        // lineHeight 12: menuY 25, height 72, menuY becomes 25 + 11 = 36.
         menuY += 120 - menuY - menuBoxHeight >> 1;
         setSoundState(3);
         setSoftKeys(backLabel, selectLabel);
@@ -4013,7 +4013,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         confirmMode = (byte) mode;
         optionIndex = 0;
         dirty = true;
-        // Room for six rows. The five text lines are centred inside it by textY.
+        // Room for six rows. The five text lines are centred inside it by listStartY.
         boxHeight = (byte) (lineHeight * 6 + 2);
         boxY = (byte) ((120 - boxHeight >> 1) + 16 - scrollOffset2);
         listStartY = (byte) (boxY + (boxHeight - lineHeight * 5 >> 1));
@@ -4161,7 +4161,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int delta = height / 6;
         barHeight = (byte) (height - delta * (pageLines % 6) + 255 >> 8);
         cameraY = (short) delta;
-        // Kept in 8.8 fixed point like scrollBarStep, so the bar moves by fractional pixels per
+        // Kept in 8.8 fixed point like cameraY, so the bar moves by fractional pixels per
         // line.
         cameraX = (short) (boxY << 8);
     }
@@ -4222,7 +4222,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         stopMidi();
         bounceDelay = 0;
         bounceCount = 0;
-        // A match in progress is switched to menu 2 in state 17. returnState records 4 for the way
+        // A match in progress is switched to menu 2 in state 17. lastAction records 4 for the way
         // back.
         if (screenState == 4) {
             enterState(2);
@@ -4272,12 +4272,12 @@ public class GameScreen extends GameCanvas implements Runnable {
       this.hintText = "精彩游戏只进行了不到10%！继续游戏需要开启全部关卡，此处为本游戏最后一次收费，之后终身免费游戏！点击确认开启关卡激活，共需发送短信2条，每条1元，合计2元，不含通信费！客服：010-55500000.要合理的切换武器才能打败大蛇一族喔！祝您游戏愉快！ ";
       this.statusText = "点击'确定'复活,开启无敌模式。信息费2元/条（共1条，合计2元），不含通信费。客服：010-55500000，左软键 确定 右软键键退出";
       this.cellRows = new byte[][]{{36}, {37}, {32}, {34}, {32, 33, 33}, {34, 35, 35}, {48, 49, 0}, {50, 51, 0}, {4, 5, 0}, {6, 7, 0}, {8, 9, 0}, {10, 11, 0}, {4, 5, 0}, {6, 7, 0}, {8, 9, 0}, {10, 11, 0}, {29, 29}, {30, 30}, {17}, {18}, {19}, {20}, {44, 44}, {45, 45}, {46, 46}, {47, 47}, {0}, {2}, {1, 1}, {3, 3}, {38, 39, 0}, {40, 41, 0}, {42, 43, 0}, {16}, {31}, {12, 13}, {14, 15}, {21, 22, 23, 24, 23, 24, 24}, {25, 26, 27, 28, 27, 28, 28}, {23, 24, 23, 24, 24}, {27, 28, 27, 28, 28}, {34, 35, 35}, {30, 45, 2, 3, 3}};
-      // Every row of frameTimings and effectTimings ends in 126 or 127.
+      // Every row of hitBoxes and jumpTable ends in 126 or 127.
       this.hitBoxes = new byte[][]{{127}, {-1, -2, 127}, {4, 4, 126}, {3, 3, 126}, {-4, 127}, {-2, 127}, {3, 3, 126}, {5, 9, 126}, {3, 3, 126}, {2, 127}, {-7, -4, -1, -1, -2, -2, 127}, {-1, -1, -2, -2, 127}, {-8, -2, 127}, {-6, -6, -2, -2, 127}};
       this.hitFrames = new byte[][]{{8, 9, 10, 10}, {13, 14, 14}, {6, 7, 7}, {11, 12, 12}, {22}, {23, 22, 0}, {24}, {25, 26, 0}, {27}, {28, 29, 0}};
       this.jumpTable = new byte[][]{{-2, -2, -2, 127}, {-2, -2, 127}, {-2, -3, 127}, {-2, -3, 127}, {127}, {5, 5, 126}, {127}, {5, 5, 126}, {127}, {5, 5, 126}};
       // The per-difficulty tables hold 4 entries, the level tables 5, the team tables 6, and
-      // teamColors 7 rows. Any index must stay within the matching length.
+      // cellMaps 7 rows. Any index must stay within the matching length.
       this.frameBytes = new byte[]{0, 15, 30, 45};
       this.offsetBytes = new byte[]{10, 35, 50, 35};
       this.stepBytes = new byte[]{5, 10, 15, 20};
@@ -4379,18 +4379,18 @@ public class GameScreen extends GameCanvas implements Runnable {
       this.lastLevel = 0;
       this.netHeight = 0;
       this.serveFlag = 0;
-      // gameState starts at -3.
+      // screenState starts at -3.
       this.screenState = -3;
    }
 
    public synchronized void handleInput() {
-      // Keys are handled only while bit 4 of stateFlags is set.
+      // Keys are handled only while bit 4 of flags is set.
       if ((this.flags & 4) != 0) {
          // States 5 and 6, and every state above 10 except 17, ignore keys here.
          if (this.screenState != 5 && this.screenState != 6 && (this.screenState <= 10 || this.screenState == 17)) {
             if (this.screenState == 1 || this.screenState == 4) {
                if ((this.screenState == 1 || this.screenState == 4) && (this.bounceDelay & 131072) != 0) {
-                  // Once confirmResult is nonzero, further presses are ignored, so one choice is
+                  // Once pendingAction is nonzero, further presses are ignored, so one choice is
                   // recorded per prompt.
                   if (this.pendingAction != 0) {
                      return;
@@ -4442,7 +4442,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public void loadImages(String path, Image[] target, int start, int count) {
       try {
          this.assetStream = this.getClass().getResourceAsStream(path);
-         // With count == 1, only the first entry is read. Its raw bytes stay in entryBytes for the
+         // With count == 1, only the first entry is read. Its raw bytes stay in chunkBuffer for the
          // caller, no Image is created, and target and start are not used.
          if (count == 1) {
             this.assetStream.read(this.lengthBuffer);
@@ -4460,7 +4460,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.chunkBuffer = new byte[this.chunkLength];
             this.assetStream.read(this.chunkBuffer);
             target[index + start] = Image.createImage(this.chunkBuffer, 0, this.chunkLength);
-            // Only the batch loaded at start 36 keeps raw bytes in the static imageData. It is
+            // Only the batch loaded at start 36 keeps raw bytes in the static dataTables. It is
             // indexed by position within the batch, so that batch may hold at most 52 entries.
             if (start == 36) {
                this.cellValues[index] = this.chunkLength;
@@ -4548,7 +4548,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     return b1;
   }
 
-  // Replaces palette colors in the PNG held in canvasBuffer and rewrites the PLTE chunk CRC
+  // Replaces palette colors in the PNG held in chunkBuffer and rewrites the PLTE chunk CRC
   public void recolorPalette(int[] fromColors, int[] toColors)
   {
     try
@@ -4669,7 +4669,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			long startTick = System.currentTimeMillis();
 			// keys that went down since the previous frame
 			bounceDelay = heldKeys & ~lastKeys;
-			// Must come after the edge mask above; overwriting keysHeld first would make every
+			// Must come after the edge mask above; overwriting lastKeys first would make every
 			// press look like a key already held.
 			lastKeys = heldKeys;
 			// Cleared so the next frame sees only keys reported after this point.
@@ -4677,8 +4677,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			int held = lastKeys | pressedKeys;
 			// auto-repeat for held keys
 			if (held != 0) {
-				// Held keys reach ruotaNel on the first frame of a hold, as 0 on the second, and
-				// then every frame after. On alternate frames ruotaNel keeps the value set one
+				// Held keys reach bounceCount on the first frame of a hold, as 0 on the second, and
+				// then every frame after. On alternate frames bounceCount keeps the value set one
 				// frame earlier rather than the current held mask.
 				if (courtSide < 2) {
 					bounceCount = courtSide != 0 ? 0 : held;
@@ -4758,7 +4758,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				rankIndex = 36;
 				bonusX = 52;
 				// Sprite slots 0..35 come from eff.spt. Slots 36..87 and 88..139 get two loads of
-				// hum.spt; yetOfTitle holds those start indices, 36 and 88.
+				// hum.spt; crowdYs holds those start indices, 36 and 88.
 				int spriteTotal = rankIndex + bonusX;
 				animFrames = new short[spriteTotal + bonusX][];
 				cellOwners2 = new byte[spriteTotal + bonusX][];
@@ -4927,8 +4927,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 					animTick2 = 0;
 					ballVelocity = 0;
 					calendar = null;
-					// With lineTo 0 this gives 3 and 112; alieno is then 5 + (107 >> 1) = 58. With
-					// lineTo 2 it gives 11 and 104, and alieno is 7 + (97 >> 1) = 55.
+					// With lineHeight 0 this gives 3 and 112; bottomY is then 5 + (107 >> 1) = 58. With
+					// lineHeight 2 it gives 11 and 104, and bottomY is 7 + (97 >> 1) = 55.
 					menuHeight = (byte) (lineHeight * 4 + 3);
 					difficulty = (byte) (120 - menuHeight - 5);
 					int alienito = 5 + lineHeight;
@@ -5094,10 +5094,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 						setTeamState(0, 2);
 						setTeamState(1, 2);
 						byte previousSide = activePlayer;
-						// The side for which scoringFlag is zero becomes 1; otherwise 0.
+						// The side for which activeSide is zero becomes 1; otherwise 0.
 						activePlayer = (byte) (activeSide != 0 ? 0 : 1);
 						if (activePlayer != previousSide) {
-							// Switching the serving side swaps altstati in pairs, 0 with 1 and 2
+							// Switching the serving side swaps altStates in pairs, 0 with 1 and 2
 							// with 3; any other value becomes 2. Keeping the side reuses the
 							// stored value.
 							switch (altStates[activePlayer]) {
@@ -5154,7 +5154,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						saveData[9] = animLoops;
 						if (playerHand[0] > playerHand[1]) {
 							releaseResources();
-							// maxInra runs 0..3, so the fourth win leads to the ending instead of
+							// roundIndex runs 0..3, so the fourth win leads to the ending instead of
 							// another match.
 							if (roundIndex == 3) {
 								screenState = 6;
@@ -5222,7 +5222,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						setSoundState(2);
 						refreshScreen();
 						// Coming back from menu 7 returns to the title. From 17, play resumes in
-						// the state saved in last.
+						// the state saved in lastAction.
 						if (screenState == 2 || screenState == 7) {
 							pickRandomOrder();
 							releaseResources2();
@@ -5235,7 +5235,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							screenState = lastAction;
 							setSoftKeys(emptyLabel, emptyLabel);
 						}
-						// Indexed by the state just restored, so stateParams needs an entry for
+						// Indexed by the state just restored, so bounceTable2 needs an entry for
 						// every state reachable here.
 						onKeyAction(bounceTable2[screenState]);
 						debugOn = true;
@@ -5604,7 +5604,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				playSoundEffect(1, 1);
 				initialized = true;
 				if (ballSpin == 0) {
-					// The choice becomes the action for state 5: with miLastOneOf 0 it is 1 or 2,
+					// The choice becomes the action for state 5: with blinkPhase 0 it is 1 or 2,
 					// with 2 it is 3 or 4. Taking the second option from stage 0 moves to stage 2,
 					// so the next prompt offers 3 and 4.
 					pendingAction = (byte) (blinkPhase + 1);
@@ -5658,7 +5658,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					break;
 				switch (choiceIndex) {
 				case 0:
-					// Opened from a match (last 4), the first item resumes play; otherwise it
+					// Opened from a match (lastAction 4), the first item resumes play; otherwise it
 					// starts a new game.
 					if (lastAction == 4) {
 						playSoundEffect(1, 1);
@@ -5708,7 +5708,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			case 8:
 			case 9:
 			case 10:
-				// PedrCast 2 pages through text with basesOf, 1 loads a slot, 0 saves one. Slots
+				// confirmMode 2 pages through text with cameraX, 1 loads a slot, 0 saves one. Slots
 				// 0..4 map to records 2..6.
 				if ((bounceDelay & 0x10020) == 0 && (bounceDelay & 0x40000) == 0) {
 					if (confirmMode == 2) {
@@ -5750,7 +5750,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (confirmMode == 1) {
 					// A slot whose first byte is still the default 15 was never saved over, since
-					// a save puts heroChoice (0..5) there. Confirming on it does nothing.
+					// a save puts bannerBytes (0..5) there. Confirming on it does nothing.
 					if (pageData[0] != 15) {
 						playSoundEffect(1, 1);
 						pendingAction = 1;
@@ -5764,7 +5764,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				break;
 
 			case 20:
-				// Keeps childOfWords within 0..3.
+				// Keeps levelSelect2 within 0..3.
 				if ((bounceDelay & 0x4040) != 0 && levelSelect2 > -1 && levelSelect2 < 3)
 					levelSelect2++;
 				if ((bounceDelay & 0x2010) != 0 && levelSelect2 < 4 && levelSelect2 > 0)
@@ -6061,8 +6061,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     lastKey = (byte) (lineHeight - currentFont.getBaselinePosition() >> 1);
                     lineHeight++;
                 }
-                // Every positive state clears the whole 176x208 area and is shifted by offsetX.
-                // Only state 4 also applies offsetY. The clip is given in the shifted space so
+                // Every positive state clears the whole 176x208 area and is shifted by ballXPos.
+                // Only state 4 also applies ballYPos. The clip is given in the shifted space so
                 // that it still covers the screen.
                 if (screenState > 0) {
                     graphics.setColor(0);
@@ -6097,7 +6097,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         graphics.fillRect(15, 162, 150, 12);
                         graphics.setColor(16711680);
                         // The progress width is scaled by 3/2 to fill the 150-pixel track.
-                        // Example: loadProgress 100 gives 150 pixels, the full bar.
+                        // Example: lastLevel 100 gives 150 pixels, the full bar.
                         graphics.fillRect(15, 161, lastLevel * 3 / 2, 13);
                         break;
                     case 1:
@@ -6169,7 +6169,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 drawTextLine(texts[14], 4, rowY, 112, true);
                                 drawTextLine(texts[14], 4, rowY, 112, true);
                                 contactInfo = texts[49 + roundIndex];
-                                // A tie selects texts[19], the same text as scores[0] being lower.
+                                // A tie selects texts[19], the same text as playerHand[0] being lower.
                                 contactInfo = new StringBuffer().append(contactInfo).append(playerHand[0] <= playerHand[1] ? texts[19] : texts[18])
                                         .toString();
                                 rowY += lineHeight;
@@ -6254,7 +6254,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             rowY = listStartY - scrollOffset2;
                             boardCursor = 0;
                             // The slot list always shows 5 slots, shifted up by scrollOffset. Only
-                            // selectedSlot gets the red highlight.
+                            // optionIndex gets the red highlight.
                             while (boardCursor < 5) {
                                 if (boardCursor == optionIndex) {
                                     graphics.setColor(16711680);
@@ -6312,8 +6312,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // scroll bar track and thumb
                             graphics.setColor(6404465);
                             graphics.fillRect(162, boxY * 3 / 2, 12, boxHeight * 3 / 2);
-                            // scrollBarPos keeps 8 fractional bits, and the shift gives the layout
-                            // row. Example: 0x1480 gives row 20. tempValue is the thumb's last
+                            // cameraX keeps 8 fractional bits, and the shift gives the layout
+                            // row. Example: 0x1480 gives row 20. boardX is the thumb's last
                             // row. The light lines on the top and left and the dark lines on the
                             // bottom and right give the thumb its edges.
                             rowY = cameraX >> 8;
@@ -6369,8 +6369,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     default:
                         break;
                 }
-                // A pending refresh becomes refreshed for one frame. Any state other than 4 clears
-                // it straight away, so refreshed only survives while state is 4.
+                // A pending refresh becomes initialized for one frame. Any state other than 4 clears
+                // it straight away, so initialized only survives while state is 4.
                 if (dirty) {
                     initialized = true;
                     dirty = false;
@@ -6383,7 +6383,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         rowY = bottomY - 4;
                         boardY = bannerBytes[0];
                         // Team indices run from 0 to 5. The left arrow is shown only above 0 and
-                        // the right arrow only below 5, and both are hidden once fadeStep reaches
+                        // the right arrow only below 5, and both are hidden once animTick2 reaches
                         // 4.
                         if (animTick2 < 4) {
                             if (boardY > 0) {
@@ -6537,8 +6537,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if (effectFlags[0] != 0) {
                             drawFrame(g, 31, 4, 108);
                         }
-                        // The hint sprites appear only while hintMode is 0 and hintCounter is
-                        // non-zero. firstY and secondY choose between a raised position (38) and a
+                        // The hint sprites appear only while bonusState is 0 and ballVelocity is
+                        // non-zero. anchorY and anchorY2 choose between a raised position (38) and a
                         // lowered one (-2) for each player's sprite.
                         if (bonusState == 0 && ballVelocity != 0 && flashXsB[0] != 120) {
                             if (aiStates[0] != 0) {
@@ -6561,7 +6561,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         switch (helpPage) {
                             case 0:
                                 // A tie takes the else branch, so the second side is treated as
-                                // the winner. The winner's pair bobs by a quarter of bounceOffset,
+                                // the winner. The winner's pair bobs by a quarter of angle,
                                 // and sprite 35 sits above the winner.
                                 if (playerHand[0] > playerHand[1]) {
                                     boardOffsetX = 16;
@@ -6587,7 +6587,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             case 1:
                             case 2:
                                 // This follows the option rows drawn at 60 - lineHeight, with
-                                // cursor 0 or 1. The (lineHeight - 8) >> 1 term centres the 8-high
+                                // ballSpin 0 or 1. The (lineHeight - 8) >> 1 term centres the 8-high
                                 // arrow in its row. Example: lineHeight 15 gives 3.
                                 rowY = 60 - lineHeight + lineHeight * ballSpin;
                                 drawFrame(g, 30, 32, rowY + (lineHeight - 8 >> 1));
@@ -6598,9 +6598,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 6:
                         if (ballSpin != 0) {
-                            // The fade tiles the 120x120 area with frame fadeFrames[fadeStep] only
-                            // while fadeStep is below 3, so fadeFrames needs at least three
-                            // entries. Resetting cursor means the tiles are drawn once per
+                            // The fade tiles the 120x120 area with frame aiFrames[animTick2] only
+                            // while animTick2 is below 3, so aiFrames needs at least three
+                            // entries. Resetting ballSpin means the tiles are drawn once per
                             // request.
                             if (animTick2 <= 3 && animTick2 == 3) {
                                 animTick2++;
@@ -6628,8 +6628,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     default:
                         break;
                 }
-                // Only state 4 translates vertically, so a translate Y equal to offsetY means both
-                // offsets must be removed. Otherwise only X is removed. When offsetY is 0 both
+                // Only state 4 translates vertically, so a translate Y equal to ballYPos means both
+                // offsets must be removed. Otherwise only X is removed. When ballYPos is 0 both
                 // branches do the same thing.
                 if (graphics.getTranslateY() == ballYPos) {
                     graphics.translate(-ballXPos, -ballYPos);
