@@ -30,12 +30,14 @@ public class TextTest {
 	@Test
 	public void wrappedLinesKeepEveryCharacter() throws Exception {
 		String text = "终身享受游戏乐趣,需要开启正版短信验证，点确认发送4条短信，每条1元";
-		String[] lines = wrap(text, 100);
+		// A third of the text's width, so the lines stay more than two whatever the font.
+		int width = GameScreen.smallFont.stringWidth(text) / 3;
+		String[] lines = wrap(text, width);
 		assertTrue(lines.length > 2);
 		StringBuffer all = new StringBuffer();
 		for (int i = 0; i < lines.length; i++) {
 			// A line carries the glyph that broke the one before it, past the width it counts.
-			assertTrue(lines[i], GameScreen.smallFont.stringWidth(lines[i].substring(i == 0 ? 0 : 1)) < 100);
+			assertTrue(lines[i], GameScreen.smallFont.stringWidth(lines[i].substring(i == 0 ? 0 : 1)) < width);
 			all.append(lines[i]);
 		}
 		assertEquals(text, all.toString());
