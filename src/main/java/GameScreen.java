@@ -467,7 +467,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				lineIndex++;
 
-				lineWidth = 0;
+				// A line broken by width starts with the glyph that broke it, so that glyph counts.
+				lineWidth = lineStart == i ? cw : 0;
 			}
 		}
 		String[] tmpStr = new String[lines.size()];
@@ -997,12 +998,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                     byte cellY = animChunks[anim][k];
                     if(cellX < minX)
                         minX = cellX;
-                    else
                     if(cellX > maxX)
                         maxX = cellX;
                     if(cellY < minY)
                         minY = cellY;
-                    else
                     if(cellY > maxY)
                         maxY = cellY;
                 }
@@ -1322,7 +1321,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 int front = -5120;
                 int back = this.hitRange;
                 // In state 2 the box reaches further forward than back. Players 2 and 3 face the
-                // other way, so the box and the travel direction are mirrored.
+                // other way, so here and below the box and the travel direction are mirrored.
                 if(player >= 2)
                 {
                     front = -front;
@@ -1334,6 +1333,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else
             {
                 int depth = 2240;
+                if(player >= 2)
+                {
+                    depth = -depth;
+                    dz = -dz;
+                }
                 near = posY[player] - depth;
                 far = posY[player] + depth;
             }
@@ -1545,9 +1549,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     || checkPlayerHit(3, 0) != 0)
                 return;
             ballHeight = 0;
-            // A straight shot, with pendingSide reset to 0 by the net drop, bounces only slightly.
-            // An arcing shot bounces with lift 1536.
-            if(pendingSide == 0)
+            // A straight shot, marked by a pendingSide of zero or below, bounces only slightly.
+            // An arcing shot, or a ball dropped by the net, bounces with lift 1536.
+            if(pendingSide <= 0)
                 setSpeed(128, 32);
             else
                 setSpeed(1536, 448);
@@ -1889,8 +1893,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             // if both are standing still, move them apart instead of crossing
             if (velX[iBanner] == 0 && velY[iBanner] == 0 && velX[bantag] == 0 && velY[bantag] == 0) {
                 // Example with the first unit on the left: x1 = -500 and x2 = 500 give absX = 1000
-                // and overlap = 1548, so x1 = -2048 and x2 = 2048, exactly 4096 apart.
+                // and overlap = 1548, so x1 = -2048 and x2 = 2048, exactly 4096 apart. With the
+                // first unit on the right, the push is mirrored.
                 int overlap = 0x1000 - absX >> 1;
+                if (convX > 0)
+                    overlap = -overlap;
                 x1 -= overlap;
                 x2 += overlap + overlap % 2;
             } else {
@@ -4567,9 +4574,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         j = k;
         break;
       }
-      // The chunk length comes only from the byte just before the type. The 4 covers the type
-      // bytes, since the PNG CRC spans type plus data: 16 entries give 48 + 4 = 52.
-      int m = 4 + this.chunkBuffer[(j - 1)];
+      // The chunk length is the big-endian count before the type; a palette holds at most 768
+      // bytes, so its two low bytes carry it. The 4 covers the type bytes, since the PNG CRC
+      // spans type plus data: 16 entries give 48 + 4 = 52.
+      int m = 4 + ((this.chunkBuffer[(j - 2)] & 0xFF) << 8 | this.chunkBuffer[(j - 1)] & 0xFF);
       byte[] chunk = new byte[m];
       for (int n = 0; n < chunk.length; n++)
         chunk[n] = this.chunkBuffer[(j + n)];

@@ -8,7 +8,8 @@ public class GeometryTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		g = Game.start();
+		g = Game.title();
+		g.toTeamSelect();
 	}
 
 	static final Class I = Integer.TYPE;
@@ -53,5 +54,59 @@ public class GeometryTest {
 		// The lines cross at y 0, outside CD.
 		assertEquals(0, intersect(0, 0, 10, 0, 5, 5, 5, 15));
 		assertEquals(-1, g.num("hitX"));
+	}
+
+	@Test
+	public void stillUnitsThatOverlapArePushedApartNotAcross() throws Exception {
+		short[] x = (short[]) g.get("posX"), y = (short[]) g.get("posY");
+		short[] vx = (short[]) g.get("velX"), vy = (short[]) g.get("velY");
+		x[0] = 500;
+		x[1] = -500;
+		y[0] = y[1] = 5000;
+		vx[0] = vx[1] = vy[0] = vy[1] = 0;
+		g.set("activeSide", new Byte((byte) 0));
+		g.call("moveUnitPair", new Class[] { I }, new Object[] { new Integer(0) });
+		assertEquals(2048, x[0]);
+		assertEquals(-2048, x[1]);
+	}
+
+	int hit(int player, int fromZ, int toZ) throws Exception {
+		((short[]) g.get("posX"))[player] = 0;
+		((short[]) g.get("posY"))[player] = -5000;
+		((short[]) g.get("bannerXs"))[player] = 0;
+		((byte[]) g.get("animState"))[player] = 0;
+		g.set("pendingZ", new Integer(0));
+		g.set("ballX", new Integer(0));
+		g.set("pendingSpeed", new Short((short) 1000));
+		g.set("ballHeight", new Short((short) 1000));
+		g.set("pendingCount", new Integer(fromZ));
+		g.set("ballZ", new Integer(toZ));
+		g.set("pendingLayer", new Short((short) 0));
+		return ((Integer) g.call("checkPlayerHit", new Class[] { I, I },
+				new Object[] { new Integer(player), new Integer(0) })).intValue();
+	}
+
+	@Test
+	public void farSidePlayersBoxIsMirrored() throws Exception {
+		// A ball at rest inside player 2's box touches it where it is.
+		assertEquals(1, hit(2, -5000, -5000));
+		assertEquals(-5000, g.num("pendingEndZ"));
+		// A ball coming from the net meets the box's net-side face, 2240 from the player, and
+		// is put 128 outside it.
+		assertEquals(1, hit(2, -2000, -4000));
+		assertEquals(-2632, g.num("pendingEndZ"));
+	}
+
+	@Test
+	public void singleFrameSpriteTakesItsCellsSize() throws Exception {
+		// one.spt holds one animation of one frame, its cell at x 4, y 10. The loader's tables
+		// are made for it, as loading makes them before it reads the sheets.
+		g.set("animFrames", new short[1][]);
+		g.set("cellOwners2", new byte[1][]);
+		g.set("animChunks", new byte[1][]);
+		g.call("loadAnimation", new Class[] { String.class, I, I },
+				new Object[] { "one.spt", new Integer(0), new Integer(-1) });
+		assertEquals(5, g.at("buffer", 0));
+		assertEquals(18, g.at("cosTable", 0));
 	}
 }

@@ -1,6 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
+import java.io.ByteArrayOutputStream;
 import java.util.zip.CRC32;
+
+import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,6 +52,28 @@ public class PaletteTest {
 		crc.update(png, at, 4 + length);
 		assertEquals((int) crc.getValue(), u32(png, at + 4 + length));
 		assertEquals(crc.getValue(), g.screen.crc32(subarray(png, at, 4 + length), 4 + length));
+	}
+
+	@Test
+	public void fullPaletteIsRecolouredWithItsCrc() throws Exception {
+		byte[] r = new byte[256], gr = new byte[256], b = new byte[256];
+		for (int i = 0; i < 256; i++) {
+			r[i] = (byte) i;
+			gr[i] = (byte) (255 - i);
+		}
+		BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_BYTE_INDEXED,
+				new IndexColorModel(8, 256, r, gr, b));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		byte[] png = out.toByteArray();
+		g.screen.chunkBuffer = png;
+		g.screen.recolorPalette(new int[] { 200 << 16 | 55 << 8 }, new int[] { 0x123456 });
+		int at = plte(png);
+		assertEquals(768, u32(png, at - 4));
+		assertEquals(0x123456, u32(png, at + 3 + 3 * 200) & 0xFFFFFF);
+		CRC32 crc = new CRC32();
+		crc.update(png, at, 4 + 768);
+		assertEquals((int) crc.getValue(), u32(png, at + 4 + 768));
 	}
 
 	@Test

@@ -36,8 +36,7 @@ public class TextTest {
 		assertTrue(lines.length > 2);
 		StringBuffer all = new StringBuffer();
 		for (int i = 0; i < lines.length; i++) {
-			// A line carries the glyph that broke the one before it, past the width it counts.
-			assertTrue(lines[i], GameScreen.smallFont.stringWidth(lines[i].substring(i == 0 ? 0 : 1)) < width);
+			assertTrue(lines[i], GameScreen.smallFont.stringWidth(lines[i]) < width);
 			all.append(lines[i]);
 		}
 		assertEquals(text, all.toString());
