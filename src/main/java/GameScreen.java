@@ -13,7 +13,6 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.midlet.MIDlet;
 
 
 
@@ -1751,10 +1750,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             // Reach grows with speed over one tick fewer than remain. Example: velX = -100 with 3
             // ticks left gives 100 * 2 + 2816 = 3016 on either side of posX.
-            int reachX = (velX[unit] >= 0 ? (int) velX[unit] : -velX[unit]) * remaining + 2816;
+            int reachX = (velX[unit] >= 0 ? velX[unit] : -velX[unit]) * remaining + 2816;
             int minX = posX[unit] - reachX;
             int maxX = posX[unit] + reachX;
-            int reachY = (velY[unit] >= 0 ? (int) velY[unit] : -velY[unit]) * remaining;
+            int reachY = (velY[unit] >= 0 ? velY[unit] : -velY[unit]) * remaining;
             int frontReach = reachY + hitRange;
             int backReach = reachY + 5120;
             int inRangeY;
@@ -1849,12 +1848,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             int sector = iBanner + banStair;
             // below zero: reset height, motion and state
             if (bannerXs[sector] < 0) {
-                bannerXs[sector] = (short) (0);
-                velX[sector] = (short) 0;
-                enemyVx[sector] = (short) 0;
-                velY[sector] = (short) 0;
+                bannerXs[sector] = 0;
+                velX[sector] = 0;
+                enemyVx[sector] = 0;
+                velY[sector] = 0;
                 updateFlags(sector, 0x00, 0xffffffbf);
-                flashBlend[sector] = (byte) 0;
+                flashBlend[sector] = 0;
                 ballStatus[sector] &= ~0x440;
                 setMode(sector, 0);
             }
@@ -2014,8 +2013,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     // set the starting frame and animation array for a given action
     private byte loadFrame(int unit, int iAction, int sets, int idx) {
         // frame index is the unit's base frame plus the action's frame offset
-        this.flashShorts[unit] = (short) ((int) this.crowdYs[unit] + (int) this.cellRows[iAction][idx]);
-        this.flashIndex[unit] = (byte) this.hitBoxes[sets][idx];
+        this.flashShorts[unit] = (short) (this.crowdYs[unit] + this.cellRows[iAction][idx]);
+        this.flashIndex[unit] = this.hitBoxes[sets][idx];
         // Actions 0x18 and 0x19 shift the drawn sprite 3 pixels right or left; every other action
         // resets the shift.
         switch (iAction) {
@@ -2092,7 +2091,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (aiMode[unit] == 0) {
                 // Directions are on a 256 scale, so 0 or 1 is chosen only when the y part passes
                 // 192. Otherwise the x sign picks 2 or 3, which selects action 8..11 or 12..15.
-                bossDirs[unit] = (byte) this.classifyDirection(0, 0, (int) velX[unit], (int) velY[unit], 192);
+                bossDirs[unit] = (byte) this.classifyDirection(0, 0, velX[unit], velY[unit], 192);
                 // the animation set depends on the unit's type and its direction of motion
                 switch (markBytes[bannerBytes[unit >> 1]]) {
                     case 1:
@@ -2420,8 +2419,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                             findBestShot(team, actionMasks[player], 0, 0);
                         } else {
                             setSpeed(0, attackPhases[player] != 3
-                                    ? (int) baseDamage[indexBytes[bannerBytes[team]]]
-                                    : (int) damageTable[indexBytes[bannerBytes[team]]]);
+                                    ? baseDamage[indexBytes[bannerBytes[team]]]
+                                    : damageTable[indexBytes[bannerBytes[team]]]);
                             findBestShot(team, actionMasks[player] | 0x1004, 0, 0);
                         }
                         if (attackPhases[player] == 4) {
@@ -2544,7 +2543,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // While bit 0x800 is set, full gravity applies even during a hang.
                 enemyVx[player] -= 256;
             } else {
-                enemyVx[player] -= (ballFlags[player] & 0x100) != 0 ? levelSelect : (short) 256;
+                enemyVx[player] -= (ballFlags[player] & 0x100) != 0 ? levelSelect : 256;
             }
             flashBlend[player]++;
             aiMode[player] = 10;
@@ -2597,7 +2596,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if ((blockFlags[player] & 0x2092) != 0) {
                     velX[player] = (short) -speed;
                 } else if ((blockFlags[player] & 0x4248) != 0) {
-                    velX[player] = (short) speed;
+                    velX[player] = speed;
                 } else {
                     velX[player] = 0;
                 }
@@ -2608,7 +2607,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if ((blockFlags[player] & 0x100e) != 0) {
                     velY[player] = (short) -speed;
                 } else if ((blockFlags[player] & 0x8380) != 0) {
-                    velY[player] = (short) speed;
+                    velY[player] = speed;
                 } else {
                     velY[player] = 0;
                 }
@@ -2790,7 +2789,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         setMode(receiver, 3);
                     }
                     // the other player backs off towards the back court
-                    int depth = (posY[other] >= 0 ? (int) posY[other] : -posY[other]) - 3456;
+                    int depth = (posY[other] >= 0 ? posY[other] : -posY[other]) - 3456;
                     if (depth < 3456) {
                         depth = 3456;
                     }
@@ -2810,7 +2809,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     // Team 0 uses a fixed 90% and team 1 a per-round table. Flags 8 and 0x10 are
                     // rolled independently with the same chance.
-                    byte chance = side != 1 ? (byte) 90 : layoutBytes[roundIndex];
+                    byte chance = side != 1 ? 90 : layoutBytes[roundIndex];
                     if ((random.nextInt() >>> 1) % 100 < chance) {
                         actionFlags |= 8;
                     } else {
@@ -2927,13 +2926,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         // shots span from 1792 right of the ball to ballX plus the reach. Both ends are clamped to
         // ±14336. Plan 0 clamps into shotX1..shotX2, so it expects shotX1 <= shotX2.
         if ((cat & 0x2092) != 0) {         // left-side shots
-            shotX1 = ballX - (opponentCovered != 0 ? (short) 5312 : ballZTable[levelBytes[bannerBytes[dir]]]);
+            shotX1 = ballX - (opponentCovered != 0 ? 5312 : ballZTable[levelBytes[bannerBytes[dir]]]);
             shotX2 = ballX - 1792;
             if (shotX1 < -14336) shotX1 = -14336;
             if (shotX2 < -14336) shotX2 = -14336;
         } else if ((cat & 0x4248) != 0) {  // right-side shots
             shotX1 = ballX + 1792;
-            shotX2 = ballX + (opponentCovered != 0 ? (short) 5312 : ballZTable[levelBytes[bannerBytes[dir]]]);
+            shotX2 = ballX + (opponentCovered != 0 ? 5312 : ballZTable[levelBytes[bannerBytes[dir]]]);
             if (shotX1 > 14336) shotX1 = 14336;
             if (shotX2 > 14336) shotX2 = 14336;
         } else {
@@ -3218,7 +3217,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // hit 3. A hit of 4 or a weaker attack knocks sai back: flag 2048,
                             // velY ±96, burnTimer 5, and the partner is sent to the centre.
                             if ((indexBytes[bannerBytes[dir]] >= indexBytes[bannerBytes[oppositeAI]]) && hit != 4) {
-                                action = (byte) (hit != 2 ? 5 : 3);
+                                action = hit != 2 ? 5 : 3;
                                 ai = sai;
                                 break;
                             }
@@ -3235,7 +3234,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                             setPlayerX(partner, centerX);
                             setPlayerY(partner, centerY);
-                            applyAnim(4, ballX, ballHeight, posY[sai] + (byte) (dir != 0 ? 64 : -64), 3, false);
+                            applyAnim(4, ballX, ballHeight, posY[sai] + (dir != 0 ? 64 : -64), 3, false);
                             action = 7;
                             ai = sai;
                             break;
@@ -3249,7 +3248,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             if (aiMode2 == 1) {
                                 ballStatus[sai] |= 4096;
                                 bossDirs[sai] = (byte) isBallBeyond(posY[sai]);
-                                applyAnim(4, ballX, ballHeight, posY[sai] + (byte) (dir != 0 ? 64 : -64), 3, false);
+                                applyAnim(4, ballX, ballHeight, posY[sai] + (dir != 0 ? 64 : -64), 3, false);
                                 action = 1;
                                 ai = sai;
                                 break;
@@ -3257,7 +3256,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             if ((ballFlags[sai] & 128) == 0) {
                                 ballStatus[sai] |= (hit != 1 ? 32 : 16);
                             }
-                            action = (byte) (effectFlags[dir] != 0 ? 2 : 1);
+                            action = effectFlags[dir] != 0 ? 2 : 1;
                             ai = sai;
                             break;
                         }
@@ -3628,7 +3627,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void applyAnimFrame(int slot, int anim, int step) {
         byte frame = hitFrames[anim][step];
-        cellX[slot] = (short) frame;
+        cellX[slot] = frame;
         cellStates[slot] = jumpTable[anim][step];
         if (cellStates[slot] < 0) {
             // Negative durations are stored as their magnitude.
@@ -3822,7 +3821,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Bit mask of used teams, seeded with the player's team so it is never picked.
         int used = 1 << bannerBytes[0];
         while (count != 4) {
-            int pick = (byte) ((random.nextInt() >>> 1) % 6);
+            int pick = (random.nextInt() >>> 1) % 6;
             if ((used & 1 << pick) != 0) {
                 // After five clashing random picks, the lowest unused team is taken instead. With
                 // six teams and one excluded, five remain, so four picks always succeed.
@@ -4026,7 +4025,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         listStartY = (byte) (boxY + (boxHeight - lineHeight * 5 >> 1));
         // Line width is how many of the sample character fit in 150 pixels.
         charsPerLine = (byte) (150 / currentFont.stringWidth("\u4e00"));
-        setSoundState((byte) (confirmMode != 0 ? 3 : 5));
+        setSoundState(confirmMode != 0 ? 3 : 5);
         pageData = loadRecord(2);
         System.gc();
     }
@@ -4257,7 +4256,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // destroyApp runs before notifyDestroyed, as MIDP requires when a MIDlet ends itself.
         pause(500);
         midlet.destroyApp(false);
-        ((MIDlet) midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
         pause(5000);
     }
 
@@ -4603,10 +4602,10 @@ public class GameScreen extends GameCanvas implements Runnable {
       int k = j + m;
       long l = crc32(chunk, chunk.length);
       Long.toString(l, 16);
-      this.chunkBuffer[k] = (byte)(int)((l & 0xFF000000) >> 24);
-      this.chunkBuffer[(k + 1)] = (byte)(int)((l & 0xFF0000) >> 16);
-      this.chunkBuffer[(k + 2)] = (byte)(int)((l & 0xFF00) >> 8);
-      this.chunkBuffer[(k + 3)] = (byte)(int)(l & 0xFF);
+      this.chunkBuffer[k] = (byte)((l & 0xFF000000) >> 24);
+      this.chunkBuffer[(k + 1)] = (byte)((l & 0xFF0000) >> 16);
+      this.chunkBuffer[(k + 2)] = (byte)((l & 0xFF00) >> 8);
+      this.chunkBuffer[(k + 3)] = (byte)(l & 0xFF);
       return;
     }
     catch (Exception e)
@@ -4773,7 +4772,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				animChunks = new byte[spriteTotal + bonusX][];
 				buffer = new byte[spriteTotal + bonusX];
 				cosTable = new byte[spriteTotal + bonusX];
-				crowdYs[0] = (short) rankIndex;
+				crowdYs[0] = rankIndex;
 				crowdYs[1] = crowdYs[0];
 				crowdYs[2] = (short) (rankIndex + bonusX);
 				crowdYs[3] = crowdYs[2];
@@ -5829,7 +5828,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (exitFlag) {
 					Midlet.instance.destroyApp(false);
-					((MIDlet) Midlet.instance).notifyDestroyed();
+					Midlet.instance.notifyDestroyed();
 					return;
 				}
 			}
@@ -5893,7 +5892,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                     case -7:
                         Midlet.instance.destroyApp(false);
-                        ((MIDlet) Midlet.instance).notifyDestroyed();
+                        Midlet.instance.notifyDestroyed();
                         break;
                     case -6:
                         startSubscribe();
