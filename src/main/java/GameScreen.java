@@ -4751,8 +4751,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				effectFlags = new byte[2];
 				crowdBytes = new byte[2];
 				bannerBytes = new byte[2];
-				ballFlags = new short[4];
-				crowdYs = new short[4];
+				ballFlags = new short[maxPlayers];
+				crowdYs = new short[maxPlayers];
 				// Integer math gives 0/620 = 0 and 3072000/620 = 4954. Subtraction binds tighter
 				// than the shift, so (-4954 >> 8) = -20, and -20 + 66 = 46.
 				gridY = (byte) ((0 / (bottomLimit - 0) - 3072000 / (bottomLimit - 0) >> 8) + baseOffset);
@@ -4848,45 +4848,45 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 					releaseResources();
 					System.gc();
-					posX = new short[4];
-					bannerXs = new short[4];
-					posY = new short[4];
-					velX = new short[4];
-					enemyVx = new short[4];
-					velY = new short[4];
-					enemyHp = new short[4];
-					bulletX = new short[4];
-					bulletY = new short[4];
-					bulletVx = new short[4];
-					bulletVy = new short[4];
-					currentAction = new byte[4];
-					enemyState = new byte[4];
-					enemyFrame = new byte[4];
-					flashShorts = new short[4];
-					flashIndex = new byte[4];
-					ballStatus = new int[4];
-					effectTimers = new int[4];
-					effectKinds = new byte[4];
-					blockFlags = new int[4];
-					actionMasks = new int[4];
-					flashXsB = new short[4];
-					flashYsB = new short[4];
-					spriteOffsetX = new byte[4];
-					spriteOffsetY = new byte[4];
-					bobOffset = new byte[4];
-					bossPositions = new short[4];
-					bossStates = new byte[4];
-					attackCooldown = new byte[4];
-					bossFrames = new byte[4];
-					bossTypes = new byte[4];
-					bossDirs = new byte[4];
-					blockCounts = new byte[4];
-					attackPhases = new byte[4];
-					aiMode = new byte[4];
-					burnTimer = new byte[4];
-					animState = new byte[4];
-					flashBlend = new byte[4];
-					flashMask = new byte[4];
+					posX = new short[maxPlayers];
+					bannerXs = new short[maxPlayers];
+					posY = new short[maxPlayers];
+					velX = new short[maxPlayers];
+					enemyVx = new short[maxPlayers];
+					velY = new short[maxPlayers];
+					enemyHp = new short[maxPlayers];
+					bulletX = new short[maxPlayers];
+					bulletY = new short[maxPlayers];
+					bulletVx = new short[maxPlayers];
+					bulletVy = new short[maxPlayers];
+					currentAction = new byte[maxPlayers];
+					enemyState = new byte[maxPlayers];
+					enemyFrame = new byte[maxPlayers];
+					flashShorts = new short[maxPlayers];
+					flashIndex = new byte[maxPlayers];
+					ballStatus = new int[maxPlayers];
+					effectTimers = new int[maxPlayers];
+					effectKinds = new byte[maxPlayers];
+					blockFlags = new int[maxPlayers];
+					actionMasks = new int[maxPlayers];
+					flashXsB = new short[maxPlayers];
+					flashYsB = new short[maxPlayers];
+					spriteOffsetX = new byte[maxPlayers];
+					spriteOffsetY = new byte[maxPlayers];
+					bobOffset = new byte[maxPlayers];
+					bossPositions = new short[maxPlayers];
+					bossStates = new byte[maxPlayers];
+					attackCooldown = new byte[maxPlayers];
+					bossFrames = new byte[maxPlayers];
+					bossTypes = new byte[maxPlayers];
+					bossDirs = new byte[maxPlayers];
+					blockCounts = new byte[maxPlayers];
+					attackPhases = new byte[maxPlayers];
+					aiMode = new byte[maxPlayers];
+					burnTimer = new byte[maxPlayers];
+					animState = new byte[maxPlayers];
+					flashBlend = new byte[maxPlayers];
+					flashMask = new byte[maxPlayers];
 					cellValues2 = new byte[8];
 					cellOwners = new byte[8];
 					cellFlags = new byte[8];
@@ -5251,45 +5251,45 @@ public class GameScreen extends GameCanvas implements Runnable {
 					case 1: {
 						refreshScreen();
 						releaseResources();
-						posX = new short[4];
-						bannerXs = new short[4];
-						posY = new short[4];
-						velX = new short[4];
-						enemyVx = new short[4];
-						velY = new short[4];
-						enemyHp = new short[4];
-						bulletX = new short[4];
-						bulletY = new short[4];
-						bulletVx = new short[4];
-						bulletVy = new short[4];
-						currentAction = new byte[4];
-						enemyState = new byte[4];
-						enemyFrame = new byte[4];
-						flashShorts = new short[4];
-						flashIndex = new byte[4];
-						ballStatus = new int[4];
-						effectTimers = new int[4];
-						effectKinds = new byte[4];
-						blockFlags = new int[4];
-						actionMasks = new int[4];
-						flashXsB = new short[4];
-						flashYsB = new short[4];
-						spriteOffsetX = new byte[4];
-						spriteOffsetY = new byte[4];
-						bobOffset = new byte[4];
-						bossPositions = new short[4];
-						bossStates = new byte[4];
-						attackCooldown = new byte[4];
-						bossFrames = new byte[4];
-						bossTypes = new byte[4];
-						bossDirs = new byte[4];
-						blockCounts = new byte[4];
-						attackPhases = new byte[4];
-						aiMode = new byte[4];
-						burnTimer = new byte[4];
-						animState = new byte[4];
-						flashBlend = new byte[4];
-						flashMask = new byte[4];
+						posX = new short[maxPlayers];
+						bannerXs = new short[maxPlayers];
+						posY = new short[maxPlayers];
+						velX = new short[maxPlayers];
+						enemyVx = new short[maxPlayers];
+						velY = new short[maxPlayers];
+						enemyHp = new short[maxPlayers];
+						bulletX = new short[maxPlayers];
+						bulletY = new short[maxPlayers];
+						bulletVx = new short[maxPlayers];
+						bulletVy = new short[maxPlayers];
+						currentAction = new byte[maxPlayers];
+						enemyState = new byte[maxPlayers];
+						enemyFrame = new byte[maxPlayers];
+						flashShorts = new short[maxPlayers];
+						flashIndex = new byte[maxPlayers];
+						ballStatus = new int[maxPlayers];
+						effectTimers = new int[maxPlayers];
+						effectKinds = new byte[maxPlayers];
+						blockFlags = new int[maxPlayers];
+						actionMasks = new int[maxPlayers];
+						flashXsB = new short[maxPlayers];
+						flashYsB = new short[maxPlayers];
+						spriteOffsetX = new byte[maxPlayers];
+						spriteOffsetY = new byte[maxPlayers];
+						bobOffset = new byte[maxPlayers];
+						bossPositions = new short[maxPlayers];
+						bossStates = new byte[maxPlayers];
+						attackCooldown = new byte[maxPlayers];
+						bossFrames = new byte[maxPlayers];
+						bossTypes = new byte[maxPlayers];
+						bossDirs = new byte[maxPlayers];
+						blockCounts = new byte[maxPlayers];
+						attackPhases = new byte[maxPlayers];
+						aiMode = new byte[maxPlayers];
+						burnTimer = new byte[maxPlayers];
+						animState = new byte[maxPlayers];
+						flashBlend = new byte[maxPlayers];
+						flashMask = new byte[maxPlayers];
 						cellValues2 = new byte[8];
 						cellOwners = new byte[8];
 						cellFlags = new byte[8];
@@ -5939,12 +5939,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (emptyTextB == " " && emptyTextC == " ") {
             return;
         }
-        g.setClip(-32, 0, 240, 300);
+        g.setClip(-32, 0, screenWidth, 300);
         g.setFont(this.bigFont);
         g.setColor(12058846);
         if (this.screenState != 75) {
             // In state 75 the bar behind the labels is not filled.
-            g.fillRect(-32, 270 - this.lineHeight - 10, 240,
+            g.fillRect(-32, 270 - this.lineHeight - 10, screenWidth,
                     this.lineHeight + 10);
         }
         g.setColor(16777215);
@@ -6672,7 +6672,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	// Draws a checkered background of 5x5 cells, rows alternating between two colour pairs
 	private void drawBackground(int i) {
 		graphics.translate(-ballXPos, 0);
-		graphics.setClip(-32, -50, 240, 320);
+		graphics.setClip(-32, -50, screenWidth, screenHeight);
 		for (int j = -50; j < 270; j += 5) {
 			int p, k;
 			if (j % 10 == 0) {
@@ -6694,6 +6694,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// ballXPos.
 		graphics.translate(ballXPos, 0);
 		// The earlier clip was set in shifted coordinates, so it is reapplied unshifted.
-		graphics.setClip(-32, -50, 240, 320);
+		graphics.setClip(-32, -50, screenWidth, screenHeight);
 	}
 }
