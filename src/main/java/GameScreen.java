@@ -26,8 +26,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	
 	public int keyLeftCode = -6;
 	public int keyRightCode = -7;
-	public int keyNoneCode = -1;
-	public int keyStarCode = -2;
+	public int keyUpCode = -1;
+	public int keyDownCode = -2;
 	
 	public final int maxPlayers;
 	public int mode;
@@ -45,7 +45,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public final int cellWidth2;
 	public final int canvasHeight;
 
-	public String[] menuItems;
+	public String[] messageLines;
 	private int highlightLine;
 	private int pointerState;
 
@@ -58,39 +58,39 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public Image background;
 	public Image groundImage;
 	public static boolean paused = false;
-	public static int bannerY = -130;
+	public static int backgroundY = -130;
 	public static boolean dataLoaded = false;
-	public static int frameCount = 0;
-	public static boolean scrollReturning;
-	private int scrollOffset2;
-	private final byte[][] cellRows;
-	private final byte[][] hitBoxes;
-	private final byte[][] hitFrames;
-	private final byte[][] jumpTable;
-	private final byte[] frameBytes;
-	private final byte[] offsetBytes;
-	private final byte[] stepBytes;
-	private final byte[] moveBytes;
-	private final byte[] delayBytes;
-	private final byte[] rangeBytes;
-	private final byte[] layoutBytes;
-	private final byte[] orderBytes;
-	private final byte[] speedBytes;
-	private final byte[] sizeBytes;
-	private final byte[] shiftBytes;
-	private final byte[] indexBytes;
-	private final byte[] markBytes;
-	private final byte[] levelBytes;
-	private final short[] ballXTable;
-	private final short[] ballYTable;
-	private final short[] ballZTable;
-	private final short[] playerXTable;
-	private final short[] attackPowers;
-	private final short[] damageTable;
-	private final short[] courtLines;
-	private final short[] baseDamage;
-	private final short[] distanceTable;
-	private final short[] decayTable;
+	public static int panOffset = 0;
+	public static boolean backgroundLowered;
+	private int layoutShiftY;
+	private final byte[][] actionFrameOffsets;
+	private final byte[][] actionDurations;
+	private final byte[][] spriteAnimFrames;
+	private final byte[][] spriteAnimDurations;
+	private final byte[] bestShotChances;
+	private final byte[] midShotChances;
+	private final byte[] perfectSpikeChances;
+	private final byte[] blockEvadeChances;
+	private final byte[] blockChances;
+	private final byte[] blockSkipChances;
+	private final byte[] diveChances;
+	private final byte[] serveReactDelays;
+	private final byte[] tossReactDelays;
+	private final byte[] spikeReactDelays;
+	private final byte[] passReactDelays;
+	private final byte[] teamPower;
+	private final byte[] teamSpeed;
+	private final byte[] teamTechnique;
+	private final short[] walkSpeeds;
+	private final short[] runSpeeds;
+	private final short[] shotSideReaches;
+	private final short[] shotDepthSpreads;
+	private final short[] spikeSpeeds;
+	private final short[] backAttackGravities;
+	private final short[] perfectSpikeSpeeds;
+	private final short[] perfectBackAttackGravities;
+	private final short[] passLifts;
+	private final short[] passGravities;
 	private final short[] angles;
 	private final short[] durationTable;
 	private final byte[] bounceTable2;
@@ -509,57 +509,57 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// With dataLoaded set, the background pans sideways 3 px a frame between 0 and width-230.
 		// Otherwise the ground image pans up and down 1 px a frame between 0 and -(height-150).
 		if (dataLoaded) {
-			if (frameCount <= 0) {
+			if (panOffset <= 0) {
 				paused = true;
 			}
-			if (frameCount >= background.getWidth() - 230) {
+			if (panOffset >= background.getWidth() - 230) {
 				paused = false;
 			}
 			if (paused == true) {
-				frameCount += 3;
+				panOffset += 3;
 				// The banner slides back up only after it has slid down, which happens while
-				// frameCount is below 60.
-				if (scrollReturning == true && frameCount < 60) {
-					bannerY -= 6;
+				// panOffset is below 60.
+				if (backgroundLowered == true && panOffset < 60) {
+					backgroundY -= 6;
 				}
 			} else {
-				frameCount -= 3;
-				if (frameCount < 60) {
-					bannerY += 6;
-					scrollReturning = true;
+				panOffset -= 3;
+				if (panOffset < 60) {
+					backgroundY += 6;
+					backgroundLowered = true;
 				}
 			}
-			g.drawImage(background, -210 + frameCount, bannerY,
+			g.drawImage(background, -210 + panOffset, backgroundY,
 					Graphics.TOP | Graphics.LEFT);
 		} else {
-			if (frameCount >= 0) {
+			if (panOffset >= 0) {
 				paused = false;
 			}
-			if (frameCount <= -(groundImage.getHeight() - 150)) {
+			if (panOffset <= -(groundImage.getHeight() - 150)) {
 				paused = true;
 			}
 			if (paused == true) {
-				frameCount += 1;
+				panOffset += 1;
 			} else {
-				frameCount -= 1;
+				panOffset -= 1;
 			}
-			g.drawImage(groundImage, 0, frameCount, Graphics.TOP
+			g.drawImage(groundImage, 0, panOffset, Graphics.TOP
 					| Graphics.LEFT);
 		}
 		g.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		g.setColor(0x00FF00);
 		g.drawLine(0, 150, screenWidth, 150);
-		menuItems = wrapText(messageText, screenWidth - 50);
+		messageLines = wrapText(messageText, screenWidth - 50);
 
 		// The message is clipped to the area below the divider at y=150. scrollOffset moves the
 		// text inside that area.
 		g.setClip(0, 150, screenWidth, screenHeight);
-		for (int i = 0; i < menuItems.length; i++) {
+		for (int i = 0; i < messageLines.length; i++) {
 			if (i == highlightLine && i != 0)
 				g.setColor(0xFF0000);
 
-			g.drawString(menuItems[i], (screenWidth >> 1), 3 + 150
+			g.drawString(messageLines[i], (screenWidth >> 1), 3 + 150
 					+ (i * smallFont.getHeight()) - scrollOffset, Graphics.TOP
 					| Graphics.HCENTER);
 		}
@@ -2013,8 +2013,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     // set the starting frame and animation array for a given action
     private byte loadFrame(int unit, int iAction, int sets, int idx) {
         // frame index is the unit's base frame plus the action's frame offset
-        this.flashShorts[unit] = (short) (this.crowdYs[unit] + this.cellRows[iAction][idx]);
-        this.flashIndex[unit] = this.hitBoxes[sets][idx];
+        this.flashShorts[unit] = (short) (this.crowdYs[unit] + this.actionFrameOffsets[iAction][idx]);
+        this.flashIndex[unit] = this.actionDurations[sets][idx];
         // Actions 0x18 and 0x19 shift the drawn sprite 3 pixels right or left; every other action
         // resets the shift.
         switch (iAction) {
@@ -2093,7 +2093,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // 192. Otherwise the x sign picks 2 or 3, which selects action 8..11 or 12..15.
                 bossDirs[unit] = (byte) this.classifyDirection(0, 0, velX[unit], velY[unit], 192);
                 // the animation set depends on the unit's type and its direction of motion
-                switch (markBytes[bannerBytes[unit >> 1]]) {
+                switch (teamSpeed[bannerBytes[unit >> 1]]) {
                     case 1:
                     case 2:
                         newAction = 12 + bossDirs[unit];
@@ -2192,13 +2192,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             int side = this.enemyState[unit];
             int frame = this.enemyFrame[unit];
             // 126 marks a loop back to the first frame
-            if (this.hitBoxes[side][frame] == 126) {
+            if (this.actionDurations[side][frame] == 126) {
                 this.enemyFrame[unit] = 0;
                 frame = this.enemyFrame[unit];
             }
             this.loadFrame(unit, iAction, side, frame);
             // 127 marks the end of the action: clear its status bits
-            if (this.hitBoxes[side][frame] == 127) {
+            if (this.actionDurations[side][frame] == 127) {
                 if ((ballFlags[unit] & 0x04) != 0)
                     this.updateFlags(unit, 0, -8);
                 this.ballStatus[unit] &= ~this.effectTimers[unit];
@@ -2385,7 +2385,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 switch (attackPhases[player]) {
                     case 1:
                         setBallPosition(pendingZ, ballHeight, pendingCount);
-                        setSpeed(attackPowers[indexBytes[bannerBytes[team]]], 0);
+                        setSpeed(spikeSpeeds[teamPower[bannerBytes[team]]], 0);
                         startShot(pendingZ, 0, -posY[player], 0);
                         inputLocked = true;
                         break;
@@ -2402,8 +2402,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 attackPhases[player] = 3;
                             } else {
                                 short speed = attackPhases[player] != 3
-                                        ? courtLines[indexBytes[bannerBytes[team]]]
-                                        : attackPowers[indexBytes[bannerBytes[team]]];
+                                        ? perfectSpikeSpeeds[teamPower[bannerBytes[team]]]
+                                        : spikeSpeeds[teamPower[bannerBytes[team]]];
                                 // The speed is scaled in tenths. Example: speed 2000 with both
                                 // mask groups set gives scale 13 and 2000 * 13 / 10 = 2600. The
                                 // product is an int, so short speeds cannot overflow it.
@@ -2419,8 +2419,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                             findBestShot(team, actionMasks[player], 0, 0);
                         } else {
                             setSpeed(0, attackPhases[player] != 3
-                                    ? baseDamage[indexBytes[bannerBytes[team]]]
-                                    : damageTable[indexBytes[bannerBytes[team]]]);
+                                    ? perfectBackAttackGravities[teamPower[bannerBytes[team]]]
+                                    : backAttackGravities[teamPower[bannerBytes[team]]]);
                             findBestShot(team, actionMasks[player] | 0x1004, 0, 0);
                         }
                         if (attackPhases[player] == 4) {
@@ -2587,9 +2587,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             // after holding a direction long enough the player runs
             short speed;
             if (aiMode[player] == 0) {
-                speed = ballYTable[markBytes[bannerBytes[team]]];
+                speed = runSpeeds[teamSpeed[bannerBytes[team]]];
             } else {
-                speed = ballXTable[markBytes[bannerBytes[team]]];
+                speed = walkSpeeds[teamSpeed[bannerBytes[team]]];
             }
             // Bits 1 and 2 of bannerBytes lock the X and Y axes. A locked axis gets zero velocity.
             if ((ballFlags[player] & 1) == 0) {
@@ -2700,16 +2700,16 @@ public class GameScreen extends GameCanvas implements Runnable {
             byte range;
             switch (level) {
                 case 1:
-                    range = orderBytes[roundIndex];
+                    range = serveReactDelays[roundIndex];
                     break;
                 case 2:
-                    range = speedBytes[roundIndex];
+                    range = tossReactDelays[roundIndex];
                     break;
                 case 3:
-                    range = sizeBytes[roundIndex];
+                    range = spikeReactDelays[roundIndex];
                     break;
                 case 4:
-                    range = shiftBytes[roundIndex];
+                    range = passReactDelays[roundIndex];
                     break;
                 default:
                     range = 0;
@@ -2809,7 +2809,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     // Team 0 uses a fixed 90% and team 1 a per-round table. Flags 8 and 0x10 are
                     // rolled independently with the same chance.
-                    byte chance = side != 1 ? 90 : layoutBytes[roundIndex];
+                    byte chance = side != 1 ? 90 : diveChances[roundIndex];
                     if ((random.nextInt() >>> 1) % 100 < chance) {
                         actionFlags |= 8;
                     } else {
@@ -2836,13 +2836,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (side == 0) {
                         flagChance = 10;
                         powerChance = 50;
-                        moveChance = delayBytes[roundIndex];
-                        holdChance = rangeBytes[roundIndex];
+                        moveChance = blockChances[roundIndex];
+                        holdChance = blockSkipChances[roundIndex];
                         first = 2;
                         guard = 3;
                     } else {
-                        flagChance = stepBytes[roundIndex];
-                        powerChance = moveBytes[roundIndex];
+                        flagChance = perfectSpikeChances[roundIndex];
+                        powerChance = blockEvadeChances[roundIndex];
                         moveChance = 10;
                         holdChance = 80;
                         first = 0;
@@ -2860,13 +2860,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     // The power flag is dropped when this team's power level is higher than the
                     // opponent's, so it only survives against an equal or stronger side.
-                    if ((actionFlags & 2) != 0 && indexBytes[bannerBytes[side]] > indexBytes[bannerBytes[opponentSide]]) {
+                    if ((actionFlags & 2) != 0 && teamPower[bannerBytes[side]] > teamPower[bannerBytes[opponentSide]]) {
                         actionFlags &= 0xfd;
                     }
                     // A guard move needs the move roll. It also needs either the hold roll to fail
                     // or the opponent's power to be at least this team's.
                     if ((random.nextInt() >>> 1) % 100 < moveChance
-                            && ((random.nextInt() >>> 1) % 100 >= holdChance || indexBytes[bannerBytes[opponentSide]] >= indexBytes[bannerBytes[side]])) {
+                            && ((random.nextInt() >>> 1) % 100 >= holdChance || teamPower[bannerBytes[opponentSide]] >= teamPower[bannerBytes[side]])) {
                         // For team 1 as guard, whichever of players 2 and 3 is nearer the centre
                         // in X is chosen, and player 3 wins ties. For team 0 it is always player
                         // 1.
@@ -2901,7 +2901,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     private int findBestShot(int dir, int cat, int probeOnly, int opponentCovered) {
         int shotZ = 0;
-        short half = playerXTable[levelBytes[bannerBytes[dir]]];
+        short half = shotDepthSpreads[teamTechnique[bannerBytes[dir]]];
         int minZ, maxZ;
         // The masks are tested in this order, so a category with bits in more than one mask takes
         // the first band. For example, half 1000 with cat 0x0002 gives 9368..11368.
@@ -2926,13 +2926,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         // shots span from 1792 right of the ball to ballX plus the reach. Both ends are clamped to
         // ±14336. Plan 0 clamps into shotX1..shotX2, so it expects shotX1 <= shotX2.
         if ((cat & 0x2092) != 0) {         // left-side shots
-            shotX1 = ballX - (opponentCovered != 0 ? 5312 : ballZTable[levelBytes[bannerBytes[dir]]]);
+            shotX1 = ballX - (opponentCovered != 0 ? 5312 : shotSideReaches[teamTechnique[bannerBytes[dir]]]);
             shotX2 = ballX - 1792;
             if (shotX1 < -14336) shotX1 = -14336;
             if (shotX2 < -14336) shotX2 = -14336;
         } else if ((cat & 0x4248) != 0) {  // right-side shots
             shotX1 = ballX + 1792;
-            shotX2 = ballX + (opponentCovered != 0 ? 5312 : ballZTable[levelBytes[bannerBytes[dir]]]);
+            shotX2 = ballX + (opponentCovered != 0 ? 5312 : shotSideReaches[teamTechnique[bannerBytes[dir]]]);
             if (shotX1 > 14336) shotX1 = 14336;
             if (shotX2 > 14336) shotX2 = 14336;
         } else {
@@ -3079,8 +3079,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         int choice = (random.nextInt() >>> 1) % 100;
         int upper;
         if (dir == 1) {
-            threshold += frameBytes[roundIndex];
-            upper = threshold + offsetBytes[roundIndex];
+            threshold += bestShotChances[roundIndex];
+            upper = threshold + midShotChances[roundIndex];
         } else {
             threshold += 15;
             upper = threshold + 30;
@@ -3216,7 +3216,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // the opponent's; it then gives action 3 for hit 2 and action 5 for
                             // hit 3. A hit of 4 or a weaker attack knocks sai back: flag 2048,
                             // velY ±96, burnTimer 5, and the partner is sent to the centre.
-                            if ((indexBytes[bannerBytes[dir]] >= indexBytes[bannerBytes[oppositeAI]]) && hit != 4) {
+                            if ((teamPower[bannerBytes[dir]] >= teamPower[bannerBytes[oppositeAI]]) && hit != 4) {
                                 action = hit != 2 ? 5 : 3;
                                 ai = sai;
                                 break;
@@ -3364,9 +3364,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                         else if (sy < -13824) sy = -13824;
                     }
                     // The shot speed comes from the opponent's attack value.
-                    int idx = indexBytes[bannerBytes[oppositeAI]];
-                    velX = distanceTable[idx];
-                    velZ = decayTable[idx];
+                    int idx = teamPower[bannerBytes[oppositeAI]];
+                    velX = passLifts[idx];
+                    velZ = passGravities[idx];
                 } else {
                     sx = posX[target];
                     sy = posY[target];
@@ -3626,9 +3626,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void applyAnimFrame(int slot, int anim, int step) {
-        byte frame = hitFrames[anim][step];
+        byte frame = spriteAnimFrames[anim][step];
         cellX[slot] = frame;
-        cellStates[slot] = jumpTable[anim][step];
+        cellStates[slot] = spriteAnimDurations[anim][step];
         if (cellStates[slot] < 0) {
             // Negative durations are stored as their magnitude.
             cellStates[slot] = (byte) -cellStates[slot];
@@ -3652,13 +3652,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                     byte step = cellFlags[s];
                     // Every animation row must end in 126 or 127, or the step index runs past the
                     // end of the row.
-                    if (jumpTable[anim][step] == 126) {
+                    if (spriteAnimDurations[anim][step] == 126) {
                         cellFlags[s] = 0;
                         step = 0;
                     }
                     applyAnimFrame(s, anim, step);
                     // The closing frame is applied first, then the slot is freed at once.
-                    if (jumpTable[anim][step] == 127) {
+                    if (spriteAnimDurations[anim][step] == 127) {
                         removeAnim(s);
                         continue;
                     }
@@ -4021,7 +4021,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         dirty = true;
         // Room for six rows. The five text lines are centred inside it by listStartY.
         boxHeight = (byte) (lineHeight * 6 + 2);
-        boxY = (byte) ((120 - boxHeight >> 1) + 16 - scrollOffset2);
+        boxY = (byte) ((120 - boxHeight >> 1) + 16 - layoutShiftY);
         listStartY = (byte) (boxY + (boxHeight - lineHeight * 5 >> 1));
         // Line width is how many of the sample character fit in 150 pixels.
         charsPerLine = (byte) (150 / currentFont.stringWidth("\u4e00"));
@@ -4277,37 +4277,37 @@ public class GameScreen extends GameCanvas implements Runnable {
       this.messageText = "终身享受游戏乐趣,需要开启正版短信验证，点确认发送4条短信，每条1元，合计4元，不含通信费！客服：010-55500000.热情的沙滩正在举办美女排球比赛，参加的妹妹都身穿热火泳装，想要帮她们赢得比赛么？快点加入吧！！！ ";
       this.hintText = "精彩游戏只进行了不到10%！继续游戏需要开启全部关卡，此处为本游戏最后一次收费，之后终身免费游戏！点击确认开启关卡激活，共需发送短信2条，每条1元，合计2元，不含通信费！客服：010-55500000.要合理的切换武器才能打败大蛇一族喔！祝您游戏愉快！ ";
       this.statusText = "点击'确定'复活,开启无敌模式。信息费2元/条（共1条，合计2元），不含通信费。客服：010-55500000，左软键 确定 右软键键退出";
-      this.cellRows = new byte[][]{{36}, {37}, {32}, {34}, {32, 33, 33}, {34, 35, 35}, {48, 49, 0}, {50, 51, 0}, {4, 5, 0}, {6, 7, 0}, {8, 9, 0}, {10, 11, 0}, {4, 5, 0}, {6, 7, 0}, {8, 9, 0}, {10, 11, 0}, {29, 29}, {30, 30}, {17}, {18}, {19}, {20}, {44, 44}, {45, 45}, {46, 46}, {47, 47}, {0}, {2}, {1, 1}, {3, 3}, {38, 39, 0}, {40, 41, 0}, {42, 43, 0}, {16}, {31}, {12, 13}, {14, 15}, {21, 22, 23, 24, 23, 24, 24}, {25, 26, 27, 28, 27, 28, 28}, {23, 24, 23, 24, 24}, {27, 28, 27, 28, 28}, {34, 35, 35}, {30, 45, 2, 3, 3}};
-      // Every row of hitBoxes and jumpTable ends in 126 or 127.
-      this.hitBoxes = new byte[][]{{127}, {-1, -2, 127}, {4, 4, 126}, {3, 3, 126}, {-4, 127}, {-2, 127}, {3, 3, 126}, {5, 9, 126}, {3, 3, 126}, {2, 127}, {-7, -4, -1, -1, -2, -2, 127}, {-1, -1, -2, -2, 127}, {-8, -2, 127}, {-6, -6, -2, -2, 127}};
-      this.hitFrames = new byte[][]{{8, 9, 10, 10}, {13, 14, 14}, {6, 7, 7}, {11, 12, 12}, {22}, {23, 22, 0}, {24}, {25, 26, 0}, {27}, {28, 29, 0}};
-      this.jumpTable = new byte[][]{{-2, -2, -2, 127}, {-2, -2, 127}, {-2, -3, 127}, {-2, -3, 127}, {127}, {5, 5, 126}, {127}, {5, 5, 126}, {127}, {5, 5, 126}};
+      this.actionFrameOffsets = new byte[][]{{36}, {37}, {32}, {34}, {32, 33, 33}, {34, 35, 35}, {48, 49, 0}, {50, 51, 0}, {4, 5, 0}, {6, 7, 0}, {8, 9, 0}, {10, 11, 0}, {4, 5, 0}, {6, 7, 0}, {8, 9, 0}, {10, 11, 0}, {29, 29}, {30, 30}, {17}, {18}, {19}, {20}, {44, 44}, {45, 45}, {46, 46}, {47, 47}, {0}, {2}, {1, 1}, {3, 3}, {38, 39, 0}, {40, 41, 0}, {42, 43, 0}, {16}, {31}, {12, 13}, {14, 15}, {21, 22, 23, 24, 23, 24, 24}, {25, 26, 27, 28, 27, 28, 28}, {23, 24, 23, 24, 24}, {27, 28, 27, 28, 28}, {34, 35, 35}, {30, 45, 2, 3, 3}};
+      // Every row of actionDurations and spriteAnimDurations ends in 126 or 127.
+      this.actionDurations = new byte[][]{{127}, {-1, -2, 127}, {4, 4, 126}, {3, 3, 126}, {-4, 127}, {-2, 127}, {3, 3, 126}, {5, 9, 126}, {3, 3, 126}, {2, 127}, {-7, -4, -1, -1, -2, -2, 127}, {-1, -1, -2, -2, 127}, {-8, -2, 127}, {-6, -6, -2, -2, 127}};
+      this.spriteAnimFrames = new byte[][]{{8, 9, 10, 10}, {13, 14, 14}, {6, 7, 7}, {11, 12, 12}, {22}, {23, 22, 0}, {24}, {25, 26, 0}, {27}, {28, 29, 0}};
+      this.spriteAnimDurations = new byte[][]{{-2, -2, -2, 127}, {-2, -2, 127}, {-2, -3, 127}, {-2, -3, 127}, {127}, {5, 5, 126}, {127}, {5, 5, 126}, {127}, {5, 5, 126}};
       // The per-difficulty tables hold 4 entries, the level tables 5, the team tables 6, and
       // cellMaps 7 rows. Any index must stay within the matching length.
-      this.frameBytes = new byte[]{0, 15, 30, 45};
-      this.offsetBytes = new byte[]{10, 35, 50, 35};
-      this.stepBytes = new byte[]{5, 10, 15, 20};
-      this.moveBytes = new byte[]{10, 20, 40, 60};
-      this.delayBytes = new byte[]{15, 20, 20, 15};
-      this.rangeBytes = new byte[]{30, 50, 80, 90};
-      this.layoutBytes = new byte[]{10, 20, 40, 70};
-      this.orderBytes = new byte[]{12, 10, 8, 6};
-      this.speedBytes = new byte[]{20, 18, 14, 12};
-      this.sizeBytes = new byte[]{12, 10, 8, 6};
-      this.shiftBytes = new byte[]{16, 14, 10, 6};
-      this.indexBytes = new byte[]{2, 4, 2, 0, 1, 1};
-      this.markBytes = new byte[]{2, 0, 3, 4, 2, 1};
-      this.levelBytes = new byte[]{2, 2, 1, 2, 3, 4};
-      this.ballXTable = new short[]{512, 576, 640, 704, 768};
-      this.ballYTable = new short[]{800, 800, 1000, 1000, 1000};
-      this.ballZTable = new short[]{3584, 5376, 7168, 8960, 10752};
-      this.playerXTable = new short[]{1152, 1728, 2304, 2880, 3456};
-      this.attackPowers = new short[]{1280, 1408, 1536, 1664, 1792};
-      this.damageTable = new short[]{128, 160, 192, 224, 256};
-      this.courtLines = new short[]{1664, 1830, 1997, 2163, 2330};
-      this.baseDamage = new short[]{192, 240, 288, 336, 384};
-      this.distanceTable = new short[]{3300, 3400, 3500, 3600, 3700};
-      this.decayTable = new short[]{450, 475, 500, 525, 550};
+      this.bestShotChances = new byte[]{0, 15, 30, 45};
+      this.midShotChances = new byte[]{10, 35, 50, 35};
+      this.perfectSpikeChances = new byte[]{5, 10, 15, 20};
+      this.blockEvadeChances = new byte[]{10, 20, 40, 60};
+      this.blockChances = new byte[]{15, 20, 20, 15};
+      this.blockSkipChances = new byte[]{30, 50, 80, 90};
+      this.diveChances = new byte[]{10, 20, 40, 70};
+      this.serveReactDelays = new byte[]{12, 10, 8, 6};
+      this.tossReactDelays = new byte[]{20, 18, 14, 12};
+      this.spikeReactDelays = new byte[]{12, 10, 8, 6};
+      this.passReactDelays = new byte[]{16, 14, 10, 6};
+      this.teamPower = new byte[]{2, 4, 2, 0, 1, 1};
+      this.teamSpeed = new byte[]{2, 0, 3, 4, 2, 1};
+      this.teamTechnique = new byte[]{2, 2, 1, 2, 3, 4};
+      this.walkSpeeds = new short[]{512, 576, 640, 704, 768};
+      this.runSpeeds = new short[]{800, 800, 1000, 1000, 1000};
+      this.shotSideReaches = new short[]{3584, 5376, 7168, 8960, 10752};
+      this.shotDepthSpreads = new short[]{1152, 1728, 2304, 2880, 3456};
+      this.spikeSpeeds = new short[]{1280, 1408, 1536, 1664, 1792};
+      this.backAttackGravities = new short[]{128, 160, 192, 224, 256};
+      this.perfectSpikeSpeeds = new short[]{1664, 1830, 1997, 2163, 2330};
+      this.perfectBackAttackGravities = new short[]{192, 240, 288, 336, 384};
+      this.passLifts = new short[]{3300, 3400, 3500, 3600, 3700};
+      this.passGravities = new short[]{450, 475, 500, 525, 550};
       // Each offset is the previous offset plus the previous width. For example, 0+120=120,
       // 120+162=282, 282+296=578, and so on up to 1178+120=1298.
       this.angles = new short[]{0, 120, 282, 578, 698, 818, 938, 1058, 1178, 1298};
@@ -4326,7 +4326,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       // loadRoleRecord runs before the fields below are assigned, so anything it sets on those fields is
       // overwritten afterwards.
       this.loadRoleRecord();
-      this.scrollOffset2 = 5;
+      this.layoutShiftY = 5;
       this.textColor = 16777215;
       this.backColor = 0;
       this.menuIndex = -1;
@@ -6258,7 +6258,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         drawPanel(4, boxY, 112, boxHeight);
                         if (confirmMode != 2) {
                             graphics.drawLine(24, boxY * 3 / 2, 24, (boxY + boxHeight) * 3 / 2);
-                            rowY = listStartY - scrollOffset2;
+                            rowY = listStartY - layoutShiftY;
                             boardCursor = 0;
                             // The slot list always shows 5 slots, shifted up by scrollOffset. Only
                             // optionIndex gets the red highlight.
@@ -6359,13 +6359,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // This state returns early, so it skips the overlay pass, the offset undo
                         // and the soft keys. The text moves by half of scrollOffset while the bar
                         // moves by the full amount.
-                        drawTextLine(texts[1], 0, 59 - lineHeight + 40 + 6 + scrollOffset2 / 2, 120, true);
+                        drawTextLine(texts[1], 0, 59 - lineHeight + 40 + 6 + layoutShiftY / 2, 120, true);
                         graphics.setColor(16777215);
-                        graphics.drawRect(12, 159 + scrollOffset2, 160, 16);
+                        graphics.drawRect(12, 159 + layoutShiftY, 160, 16);
                         graphics.setColor(16777215);
-                        graphics.fillRect(15, 162 + scrollOffset2, 156, 12);
+                        graphics.fillRect(15, 162 + layoutShiftY, 156, 12);
                         graphics.setColor(16711680);
-                        graphics.fillRect(15, 162 + scrollOffset2 - 1, lastLevel * 3 / 2, 12);
+                        graphics.fillRect(15, 162 + layoutShiftY - 1, lastLevel * 3 / 2, 12);
                         return;
                     case 75:
                         // This mostly cancels the initial (32, 50) translate before the ending
@@ -6406,11 +6406,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                         boardCount = lineHeight + 1;
                         rowY = difficulty + boardCount + (lineHeight - 8 >> 1) - 0;
                         // The +1 means a rating of 0 still draws a bar of length 1.
-                        drawMarks(g, 64, rowY, indexBytes[boardY] + 1);
+                        drawMarks(g, 64, rowY, teamPower[boardY] + 1);
                         rowY += boardCount;
-                        drawMarks(g, 64, rowY, markBytes[boardY] + 1);
+                        drawMarks(g, 64, rowY, teamSpeed[boardY] + 1);
                         rowY += boardCount;
-                        drawMarks(g, 64, rowY, this.levelBytes[boardY] + 1);
+                        drawMarks(g, 64, rowY, this.teamTechnique[boardY] + 1);
                         break;
                     case 3:
                         drawProjected(g, flashShorts[2], -5120, 0, 1536);
