@@ -91,13 +91,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private final short[] perfectBackAttackGravities;
 	private final short[] passLifts;
 	private final short[] passGravities;
-	private final short[] angles;
+	private final short[] startOffsets;
 	private final short[] durationTable;
-	private final byte[] bounceTable2;
+	private final byte[] resumeCodes;
 
 	private int textColor;
-	private int backColor;
-	private byte soundState;
+	private int shadowColor;
+	private byte screenPhase;
 
 	/**
 	 * playMidi loads "/" + name + ".mid", so these indices are track numbers.
@@ -112,64 +112,64 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public static Player musicPlayer = null;
 	public int currentMusic;
 
-	private int bottomLimit;
-	private short baseOffset;
+	private int viewDistance;
+	private short screenOriginY;
 	private short hitX;
 	private short hitY;
 	private short[][] animFrames;
-	private byte[][] cellOwners2;
-	private byte[][] animChunks;
-	private byte[] buffer;
-	private byte[] cosTable;
-	public int[][] cellMaps;
-	public static byte savedFrame = -1;
-	private final short[] ballSpeed;
-	private byte difficulty;
-	private byte menuHeight;
-	private byte bottomY;
-	private byte blinkPhase;
-	private byte angle;
-	private byte actionCode;
+	private byte[][] partOffsetX;
+	private byte[][] partOffsetY;
+	private byte[] frameAnchorX;
+	private byte[] frameAnchorY;
+	public int[][] palettes;
+	public static byte savedState = -1;
+	private final short[] jumpSpeeds;
+	private byte teamPanelY;
+	private byte teamPanelHeight;
+	private byte teamCenterY;
+	private byte promptStage;
+	private byte hopOffset;
+	private byte hopSpeed;
 	private final short[] aiTargetX;
 	private final short[] aiTargetY;
-	private final byte[] aiFrames;
+	private final byte[] fadeFrames;
 	private byte menuY;
 	private byte menuBoxHeight;
 	private String pageText;
 	private byte pageLines;
-	private byte pageIndex;
-	private short cameraX;
-	private short cameraY;
+	private byte topLine;
+	private short thumbY;
+	private short thumbStep;
 	private byte barHeight;
 	private byte boxY;
 	private byte boxHeight;
 	private byte listStartY;
 	private byte charsPerLine;
 
-	public boolean initialized;
+	public boolean needsRedraw;
 	public boolean dirty;
 	private byte flags;
-	private boolean soundOn;
-	private byte lastKey;
+	private boolean muted;
+	private byte textOffsetY;
 	private Graphics graphics;
 	private Random random;
 	private InputStream resourceStream;
 	private ByteArrayOutputStream outputBuffer;
-	public final Font bigFont;
+	public final Font textFont;
 	public final Font defaultFont;
 	private Font currentFont;
 	private byte lineHeight;
 	private int lastKeys;
 	private int pressedKeys;
-	private int heldKeys;
-	private int bounceDelay;
-	private int bounceCount;
-	private byte courtSide;
-	private byte flashState;
-	private int ballXPos;
-	private int ballYPos;
+	private int latchedKeys;
+	private int newKeys;
+	private int repeatKeys;
+	private byte repeatDelay;
+	private byte repeatPhase;
+	private int screenOffsetX;
+	private int screenOffsetY;
 	private byte animTick2;
-	private int ballVelocity;
+	private int stateTimer;
 	private byte ballSpin;
 
 	private byte[] saveData;
@@ -619,10 +619,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private void resetState() {
 		lastKeys = 0;
 		pressedKeys = 0;
-		bounceDelay = 0;
-		bounceCount = 0;
-		courtSide = 0;
-		flashState = 0;
+		newKeys = 0;
+		repeatKeys = 0;
+		repeatDelay = 0;
+		repeatPhase = 0;
 	}
 
 	/**
@@ -709,14 +709,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 		x += currentFont.stringWidth("上");
 		y = y * 3 / 2 + 3;
 
-		graphics.setColor(backColor);
-		graphics.drawString(str, x + 1, y + 1 + lastKey, Graphics.TOP
+		graphics.setColor(shadowColor);
+		graphics.drawString(str, x + 1, y + 1 + textOffsetY, Graphics.TOP
 				| Graphics.LEFT);
-		graphics.drawString(str, x + 1, y + lastKey, Graphics.TOP
+		graphics.drawString(str, x + 1, y + textOffsetY, Graphics.TOP
 				| Graphics.LEFT);
 
 		graphics.setColor(textColor);
-		graphics.drawString(str, x, y + lastKey, Graphics.TOP
+		graphics.drawString(str, x, y + textOffsetY, Graphics.TOP
 				| Graphics.LEFT);
 	}
 
@@ -732,18 +732,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		y = y * 3 / 2 + 3;
 
-		// The shadow is drawn twice, at (+1,+1) and (+1,0), before the main colour. lastKey shifts
+		// The shadow is drawn twice, at (+1,+1) and (+1,0), before the main colour. textOffsetY shifts
 		// every line down.
 		if (shadow) {
-			graphics.setColor(backColor);
-			graphics.drawString(str, x + 1, y + 1 + lastKey, Graphics.TOP
+			graphics.setColor(shadowColor);
+			graphics.drawString(str, x + 1, y + 1 + textOffsetY, Graphics.TOP
 					| Graphics.LEFT);
-			graphics.drawString(str, x + 1, y + lastKey, Graphics.TOP
+			graphics.drawString(str, x + 1, y + textOffsetY, Graphics.TOP
 					| Graphics.LEFT);
 		}
 
 		graphics.setColor(textColor);
-		graphics.drawString(str, x, y + lastKey, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(str, x, y + textOffsetY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -758,18 +758,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void resetSoundState() {
-		soundState = 0;
+		screenPhase = 0;
 	}
 
 	private void setSoundState(int state) {
-		if (state == soundState)
+		if (state == screenPhase)
 			return;
 
 		// Leaving any state other than 0 or 1 runs a collection first.
-		if (soundState != 0 && soundState != 1) {
+		if (screenPhase != 0 && screenPhase != 1) {
 			System.gc();
 		}
-		soundState = (byte) state;
+		screenPhase = (byte) state;
 	}
 
 	/**
@@ -854,8 +854,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void playMidi(int param_1) {
-		// Nothing plays while soundOn is set, or for a negative index.
-		if (soundOn || param_1 < 0) {
+		// Nothing plays while muted is set, or for a negative index.
+		if (muted || param_1 < 0) {
 			return;
 		}
 		lastMusic = param_1;
@@ -879,7 +879,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	private void stopMidi() {
 		// currentMusic of -1 means nothing is playing. lastMusic keeps the stopped track's index.
-		if (soundOn || currentMusic < 0) {
+		if (muted || currentMusic < 0) {
 			return;
 		}
 		try {
@@ -976,8 +976,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 skipBytes(1);
                 int anim = base + n;
                 animFrames[anim] = new short[frameCount];
-                cellOwners2[anim] = new byte[frameCount];
-                animChunks[anim] = new byte[frameCount];
+                partOffsetX[anim] = new byte[frameCount];
+                partOffsetY[anim] = new byte[frameCount];
                 int minX = 65535;
                 byte maxX = -1;
                 int minY = 65535;
@@ -985,16 +985,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                 for(int k = 0; k < frameCount; k++)
                 {
                     animFrames[anim][k] = (short)readResourceByte();
-                    cellOwners2[anim][k] = (byte)readResourceByte();
-                    animChunks[anim][k] = (byte)readResourceByte();
+                    partOffsetX[anim][k] = (byte)readResourceByte();
+                    partOffsetY[anim][k] = (byte)readResourceByte();
                     int attr = readResourceByte();
                     int attrBit7 = attr >> 7 & 1;
                     int attrBit6 = attr >> 6 & 1;
                     int attrBits4 = attr >> 4 & 3;
                     int attrBits1 = attr >> 1 & 7;
                     skipBytes(4);
-                    byte cellX = cellOwners2[anim][k];
-                    byte cellY = animChunks[anim][k];
+                    byte cellX = partOffsetX[anim][k];
+                    byte cellY = partOffsetY[anim][k];
                     if(cellX < minX)
                         minX = cellX;
                     if(cellX > maxX)
@@ -1004,10 +1004,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if(cellY > maxY)
                         maxY = cellY;
                 }
-                // buffer holds about half the sprite width and cosTable its height below the top
+                // frameAnchorX holds about half the sprite width and frameAnchorY its height below the top
                 // cell. For example, cells from 0 to 24 give (24 + 8 - 0 >> 1) + 1 = 17.
-                buffer[anim] = (byte)((maxX + 8 - minX >> 1) + 1);
-                cosTable[anim] = (byte)(maxY + 8);
+                frameAnchorX[anim] = (byte)((maxX + 8 - minX >> 1) + 1);
+                frameAnchorY[anim] = (byte)(maxY + 8);
             }
             closeResource();
             System.gc();
@@ -1019,7 +1019,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         // Only the screens above state 2 draw from frameImages, so only those need recolouring.
         if(screenState > 2)
-            loadImages(frameImages, from, to, cellMaps[0], cellMaps[palette]);
+            loadImages(frameImages, from, to, palettes[0], palettes[palette]);
     }
 
     private void drawFrame(Graphics g, int frame, int x, int y)
@@ -1044,7 +1044,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     chunkLength = cellValues[frame - 36];
                     chunkBuffer = new byte[chunkLength];
                     System.arraycopy(dataTables[frame - 36], 0, chunkBuffer, 0, chunkLength);
-                    recolorPalette(cellMaps[0], cellMaps[bannerBytes[0]]);
+                    recolorPalette(palettes[0], palettes[bannerBytes[0]]);
                     bannerImage = Image.createImage(chunkBuffer, 0, chunkLength);
                     g.drawImage(bannerImage, x * 3 / 2, y * 3 / 2, 0);
                     bannerImage = null;
@@ -1054,7 +1054,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     chunkLength = cellValues[frame - 36 - 52];
                     chunkBuffer = new byte[chunkLength];
                     System.arraycopy(dataTables[frame - 36 - 52], 0, chunkBuffer, 0, chunkLength);
-                    recolorPalette(cellMaps[0], cellMaps[bannerBytes[1]]);
+                    recolorPalette(palettes[0], palettes[bannerBytes[1]]);
                     bannerImage = Image.createImage(chunkBuffer, 0, chunkLength);
                     g.drawImage(bannerImage, x * 3 / 2, y * 3 / 2, 0);
                     bannerImage = null;
@@ -1074,18 +1074,18 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Simple perspective: the further back z is, the smaller depth is and the larger the
         // scale. depth must stay nonzero. At depth 500 the scale is 1:1, so x 2560 maps 10 pixels
         // from the centre line at 61.
-        int depth = bottomLimit - (z >> 8);
-        // buffer and cosTable, filled in loadAnimation, offset the sprite so that the court point
+        int depth = viewDistance - (z >> 8);
+        // frameAnchorX and frameAnchorY, filled in loadAnimation, offset the sprite so that the court point
         // is at its bottom centre.
-        drawFrame(g, frame, (x * 500 / depth >> 8) + 61 - buffer[frame],
-                (z * 500 / depth - height * 500 / depth >> 8) + baseOffset - cosTable[frame]);
+        drawFrame(g, frame, (x * 500 / depth >> 8) + 61 - frameAnchorX[frame],
+                (z * 500 / depth - height * 500 / depth >> 8) + screenOriginY - frameAnchorY[frame]);
     }
 
     private void drawProjectedShifted(Graphics g, int frame, int x, int height, int z, int shiftY)
     {
-        int depth = bottomLimit - (z >> 8);
-        drawFrame(g, frame, (x * 500 / depth >> 8) + 61 - buffer[frame],
-                (z * 500 / depth - height * 500 / depth >> 8) + baseOffset - cosTable[frame] + shiftY);
+        int depth = viewDistance - (z >> 8);
+        drawFrame(g, frame, (x * 500 / depth >> 8) + 61 - frameAnchorX[frame],
+                (z * 500 / depth - height * 500 / depth >> 8) + screenOriginY - frameAnchorY[frame] + shiftY);
     }
 
     public void drawPanel(int x, int y, int width, int height)
@@ -1295,7 +1295,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             case 3:
                 halfWidth = spriteOffsetX[player] * 352;
-                reach = cosTable[flashShorts[player]] * 272;
+                reach = frameAnchorY[flashShorts[player]] * 272;
                 break;
 
             case 6:
@@ -1663,14 +1663,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         velX[i] = (short)((j - posX[i]) / frames);
         velY[i] = (short)((k - posY[i]) / frames);
         updateFlags(i, 64, 65535);
-        enemyVx[i] = ballSpeed[l];
+        enemyVx[i] = jumpSpeeds[l];
         flashBlend[i] = 0;
     }
 
     private void setPlayerAction(int i, int j, int k)
     {
         // blockCounts 1 takes the given aim and 2 clears it. Any other value uses pressedKeys and
-        // bounceDelay when flag 0x20 is set.
+        // newKeys when flag 0x20 is set.
         switch(blockCounts[i])
         {
         case 1: 
@@ -1683,7 +1683,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         default:
             if((ballFlags[i] & 0x20) != 0)
-                setPlayerAim(i, pressedKeys, bounceDelay);
+                setPlayerAim(i, pressedKeys, newKeys);
             else
                 setPlayerAim(i, j, k);
             break;
@@ -2148,10 +2148,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         // count down to the next random animation, or pick a new one with its delay and duration
         if (!busy && bossStates[unit] >= 0) {
             if (bossStates[unit] > 0) {
-                // bossStates counts down only on ticks where ballVelocity is 0. Reaching 0 raises
+                // bossStates counts down only on ticks where stateTimer is 0. Reaching 0 raises
                 // status 0x200, which plays the chosen animation while attackCooldown counts down
                 // every tick. At cooldown 0 the value -1 forces a re-roll.
-                if (ballVelocity == 0)
+                if (stateTimer == 0)
                     bossStates[unit]--;
                 if (bossStates[unit] == 0)
                     ballStatus[unit] |= 0x200;
@@ -2229,19 +2229,19 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         // convert a world-space position to screen coordinates
         short worldY = posY[unit];
-        // depth must stay positive, so bottomLimit has to exceed posY >> 8 for every unit, or the
+        // depth must stay positive, so viewDistance has to exceed posY >> 8 for every unit, or the
         // divisions fail or flip sign. For side 0, posY >> 8 reaches 54.
-        int depth = this.bottomLimit - (worldY >> 8);
+        int depth = this.viewDistance - (worldY >> 8);
         // Example: posX = 2560 at depth 100 gives 2560 * 500 / 100 = 12800, and >> 8 gives 50, so
         // x = 111 plus bobOffset.
         this.flashXsB[unit] = (short) ((posX[unit] * 500 / depth >> 8) + 61 + this.bobOffset[unit]);
         // Height is subtracted before the shift, so airborne units get a smaller screen y.
         // bossPositions uses height 0 and stays on the ground line.
-        this.flashYsB[unit] = (short) ((worldY * 500 / depth - bannerXs[unit] * 500 / depth >> 8) + this.baseOffset);
-        this.bossPositions[unit] = (short) ((worldY * 500 / depth - 0 / depth >> 8) + this.baseOffset);
+        this.flashYsB[unit] = (short) ((worldY * 500 / depth - bannerXs[unit] * 500 / depth >> 8) + this.screenOriginY);
+        this.bossPositions[unit] = (short) ((worldY * 500 / depth - 0 / depth >> 8) + this.screenOriginY);
         short frame = this.flashShorts[unit];
-        this.spriteOffsetX[unit] = this.buffer[frame];
-        this.spriteOffsetY[unit] = this.cosTable[frame];
+        this.spriteOffsetX[unit] = this.frameAnchorX[frame];
+        this.spriteOffsetY[unit] = this.frameAnchorY[frame];
     }
 
     /**
@@ -3157,9 +3157,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (dir == 0) {
             switch (aiStates[dir]) {
                 case 2: case 3:
-                    // Runs only for dir 0 in states 2 and 3. An odd bounceDelay flips
+                    // Runs only for dir 0 in states 2 and 3. An odd newKeys flips
                     // effectFlags[0], which later chooses action 2 over action 1.
-                    if ((bounceDelay & 1) != 0) {
+                    if ((newKeys & 1) != 0) {
                         effectFlags[dir] ^= 1;
                     }
                     break;
@@ -3633,9 +3633,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Negative durations are stored as their magnitude.
             cellStates[slot] = (byte) -cellStates[slot];
         }
-        cellKinds[slot] = buffer[frame];
+        cellKinds[slot] = frameAnchorX[frame];
         // The vertical offset is one more than the table value.
-        cellTimers[slot] = (byte) (cosTable[frame] + 1);
+        cellTimers[slot] = (byte) (frameAnchorY[frame] + 1);
     }
 
     // A duration of 126 loops the animation, 127 ends it.
@@ -3849,11 +3849,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             lastLevel = 0;
             // screenState is set to 24 only while the two lineup sprites are drawn, then restored.
             // Bit 3 of flags is then cleared, so this runs once.
-            savedFrame = screenState;
+            savedState = screenState;
             screenState = 24;
             applyPalette(crowdYs[0], bonusX, bannerBytes[0]);
             applyPalette(crowdYs[2], bonusX, bannerBytes[1]);
-            screenState = savedFrame;
+            screenState = savedState;
             flags &= 0xf7;
         }
         System.gc();
@@ -3867,7 +3867,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         loadResources();
         actionFlags |= 0x20;
         setSoundState(4);
-        ballVelocity = 0;
+        stateTimer = 0;
         System.gc();
         updateUnitAnimation(2);
         updateUnitAnimation(3);
@@ -3890,7 +3890,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         setupServe(0);
         setupServe(1);
         animStep = 2;
-        ballVelocity = 15;
+        stateTimer = 15;
         comboTimer = 0;
         levelSelect = 0;
         morale = 10;
@@ -3904,11 +3904,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 3:
             case 4:
                 {
-                    if (!initialized) {
+                    if (!needsRedraw) {
                         return;
                     }
                     textColor = 16777215;
-                    backColor = 0;
+                    shadowColor = 0;
                     int dashWidth = currentFont.stringWidth(texts[35]);
                     // E.g. lineHeight 12: height 30 and half 15, so gameMode is 45, or 30 once a
                     // title row is added.
@@ -3974,16 +3974,16 @@ public class GameScreen extends GameCanvas implements Runnable {
             saveData[3 + roundIndex] = (byte) (playerHand[0] << 4 | playerHand[1]);
             playMidi(3);
             helpPage = 0;
-            blinkPhase = 0;
+            promptStage = 0;
             setSoundState(4);
             setSoftKeys(emptyLabel, okLabel);
         } else {
             helpPage = 2;
-            blinkPhase = 2;
+            promptStage = 2;
             setSoundState(1);
         }
-        angle = 0;
-        actionCode = 10;
+        hopOffset = 0;
+        hopSpeed = 10;
         ballSpin = 0;
         dirty = true;
         System.gc();
@@ -4031,7 +4031,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void buildPageText() {
-        pageIndex = 0;
+        topLine = 0;
         pageLines = 0;
         pageText = "";
         appendText(new StringBuffer().append(intToDigits(pageData[1])).append(texts[33]).append(intToDigits(pageData[2])).append(texts[34]).toString());
@@ -4166,10 +4166,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         int height = (boxHeight << 8) / pages;
         int delta = height / 6;
         barHeight = (byte) (height - delta * (pageLines % 6) + 255 >> 8);
-        cameraY = (short) delta;
-        // Kept in 8.8 fixed point like cameraY, so the bar moves by fractional pixels per
+        thumbStep = (short) delta;
+        // Kept in 8.8 fixed point like thumbStep, so the bar moves by fractional pixels per
         // line.
-        cameraX = (short) (boxY << 8);
+        thumbY = (short) (boxY << 8);
     }
 
     // Pads the text with spaces to whole lines before appending it.
@@ -4194,15 +4194,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private byte scrollPage(int dir) {
         if (dir == 0) {
-            if (pageIndex == pageLines - 6) {
+            if (topLine == pageLines - 6) {
                 return 0;
             }
-            pageIndex++;
+            topLine++;
         } else {
-            if (pageIndex <= 0) {
+            if (topLine <= 0) {
                 return 0;
             }
-            pageIndex--;
+            topLine--;
         }
         return 1;
     }
@@ -4226,8 +4226,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void pauseGame() {
         inBackground = true;
         stopMidi();
-        bounceDelay = 0;
-        bounceCount = 0;
+        newKeys = 0;
+        repeatKeys = 0;
         // A match in progress is switched to menu 2 in state 17. lastAction records 4 for the way
         // back.
         if (screenState == 4) {
@@ -4282,8 +4282,8 @@ public class GameScreen extends GameCanvas implements Runnable {
       this.actionDurations = new byte[][]{{127}, {-1, -2, 127}, {4, 4, 126}, {3, 3, 126}, {-4, 127}, {-2, 127}, {3, 3, 126}, {5, 9, 126}, {3, 3, 126}, {2, 127}, {-7, -4, -1, -1, -2, -2, 127}, {-1, -1, -2, -2, 127}, {-8, -2, 127}, {-6, -6, -2, -2, 127}};
       this.spriteAnimFrames = new byte[][]{{8, 9, 10, 10}, {13, 14, 14}, {6, 7, 7}, {11, 12, 12}, {22}, {23, 22, 0}, {24}, {25, 26, 0}, {27}, {28, 29, 0}};
       this.spriteAnimDurations = new byte[][]{{-2, -2, -2, 127}, {-2, -2, 127}, {-2, -3, 127}, {-2, -3, 127}, {127}, {5, 5, 126}, {127}, {5, 5, 126}, {127}, {5, 5, 126}};
-      // The per-difficulty tables hold 4 entries, the level tables 5, the team tables 6, and
-      // cellMaps 7 rows. Any index must stay within the matching length.
+      // The per-teamPanelY tables hold 4 entries, the level tables 5, the team tables 6, and
+      // palettes 7 rows. Any index must stay within the matching length.
       this.bestShotChances = new byte[]{0, 15, 30, 45};
       this.midShotChances = new byte[]{10, 35, 50, 35};
       this.perfectSpikeChances = new byte[]{5, 10, 15, 20};
@@ -4310,16 +4310,16 @@ public class GameScreen extends GameCanvas implements Runnable {
       this.passGravities = new short[]{450, 475, 500, 525, 550};
       // Each offset is the previous offset plus the previous width. For example, 0+120=120,
       // 120+162=282, 282+296=578, and so on up to 1178+120=1298.
-      this.angles = new short[]{0, 120, 282, 578, 698, 818, 938, 1058, 1178, 1298};
+      this.startOffsets = new short[]{0, 120, 282, 578, 698, 818, 938, 1058, 1178, 1298};
       this.durationTable = new short[]{120, 162, 296, 120, 120, 120, 120, 120, 120, 376};
-      this.bounceTable2 = new byte[]{0, 1, 0, 1, 0, 1, 1, 0};
-      this.cellMaps = new int[][]{{11096357, 8402964, 5448459, 4872827, 44783, 65535, 2611930}, {16098414, 9922374, 6238482, 7209988, 13240842, 16711680, 15663875}, {11096357, 8402964, 5448459, 6750824, 12256189, 16515327, 13185483}, {16098414, 9922374, 6238482, 7808768, 11943170, 16733184, 13125125}, {11096357, 8402964, 5448459, 3564290, 6269701, 9109248, 6996228}, {16098414, 9922374, 6238482, 1114760, 2033118, 2033118, 271595}, {11096357, 8402964, 5448459, 8801030, 16747008, 15793920, 16774656}};
-      this.ballSpeed = new short[]{1408, 1536};
+      this.resumeCodes = new byte[]{0, 1, 0, 1, 0, 1, 1, 0};
+      this.palettes = new int[][]{{11096357, 8402964, 5448459, 4872827, 44783, 65535, 2611930}, {16098414, 9922374, 6238482, 7209988, 13240842, 16711680, 15663875}, {11096357, 8402964, 5448459, 6750824, 12256189, 16515327, 13185483}, {16098414, 9922374, 6238482, 7808768, 11943170, 16733184, 13125125}, {11096357, 8402964, 5448459, 3564290, 6269701, 9109248, 6996228}, {16098414, 9922374, 6238482, 1114760, 2033118, 2033118, 271595}, {11096357, 8402964, 5448459, 8801030, 16747008, 15793920, 16774656}};
+      this.jumpSpeeds = new short[]{1408, 1536};
       this.aiTargetX = new short[]{918, 1525, 2113, 2709, 3284, 3885};
       this.aiTargetY = new short[]{607, 588, 596, 575, 601, 601};
-      this.aiFrames = new byte[]{1, 2, 3};
+      this.fadeFrames = new byte[]{1, 2, 3};
       // Both fonts are system face and plain style. Size 8 is small and size 0 is medium.
-      this.bigFont = Font.getFont(0, 0, 8);
+      this.textFont = Font.getFont(0, 0, 8);
       this.defaultFont = Font.getFont(0, 0, 0);
       // Entries 38 to 47 are the digits "0" to "9", so digit d is texts[38 + d].
       this.texts = new String[]{"", "请稍候", "效果", "开", "关", "纪录存储", "返回标题", "主菜单", "声音", "本场成绩", "赛点", "本方", "对方", "-", "性感女神杯", "对战队伍", "确认中", "开始！", "胜利", "失败", "是", "否", "选择队伍", "力量", "速度", "技巧", "还要玩一局？", "恭喜胜利！", "存储纪录", "信息", "继续游戏", "退出游戏", "web", "月", "日", "", ":", " vs ", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "。", "-第一战-", "-第二战-", "-半决赛-", "-决胜战-", "早安美少女队", "魔力美少女队", "动感美少女队", "梦幻美少女队", "晚安美少女队", "性感美少女队", "今天我们一起去了在海滩举行的沙滩排球大赛。", "可是刚进行了一场比赛我们便稀里糊涂地输了。", "对手尽是一些泛泛之辈，我们自当轻松应战。", "我们一定要勇敢的面对对手的挑战，在气势上要压倒他们。", "击败一切对手向着胜利的方向前进。", "真是非常强大的对手啊，我们简直是被打得找不到北...", "所遇到的对手都要比想象的厉害，一分未得就败下阵来。", "真是强大的对手啊！没得几分就败下阵来了...", "一定要继续努力啊否则下面的比赛一定会输掉的~", "太棒了！这次的胜利十分完美！我们的实力决不容小觑！", "本次的胜利来的真是轻松啊。我们的实力难道真是变强了？", "真不愧是决赛！这次的对手真是非常的强大。尽管比赛的过程十分的惊险但是总算是赢了下来！", "啊、真危险！虽然是赢得了比赛的胜利但是依然感觉到胆颤心惊、要继续加油啊！", "这就是我们华丽的特殊攻击！", "我们真是一对绝佳搭档，我们的实力可以让对手胆寒！", "继续加油，我们已经丢掉很多球了。接下来不管什么样子的来球我们都要努力接住！", "太可惜了，就差一场比赛就可以进入决赛了，继续努力啊！", "真是太厉害了！", "下一次比赛绝对不能再输了！", "嗯，希望在下一次排球大赛当中依然能够获取冠军！"};
@@ -4328,15 +4328,15 @@ public class GameScreen extends GameCanvas implements Runnable {
       this.loadRoleRecord();
       this.layoutShiftY = 5;
       this.textColor = 16777215;
-      this.backColor = 0;
+      this.shadowColor = 0;
       this.menuIndex = -1;
       this.lastMusic = -1;
       this.currentMusic = -1;
       this.animFrames = null;
-      this.cellOwners2 = null;
-      this.animChunks = null;
-      this.buffer = null;
-      this.cosTable = null;
+      this.partOffsetX = null;
+      this.partOffsetY = null;
+      this.frameAnchorX = null;
+      this.frameAnchorY = null;
       this.graphics = null;
       this.currentFont = null;
       this.midlet = null;
@@ -4360,10 +4360,10 @@ public class GameScreen extends GameCanvas implements Runnable {
       this.midlet = midlet;
       System.gc();
       this.currentFont = null;
-      this.initialized = false;
+      this.needsRedraw = false;
       this.dirty = false;
       this.animTick2 = 0;
-      this.ballVelocity = 0;
+      this.stateTimer = 0;
       this.ballSpin = 0;
       this.flags = 0;
       this.actionFlags = 0;
@@ -4376,10 +4376,10 @@ public class GameScreen extends GameCanvas implements Runnable {
       for (int index = 0; index < 4; ++index) {
       }
 
-      this.soundOn = false;
-      this.onFocusChange(this.soundOn);
-      this.ballXPos = -2;
-      this.ballYPos = 12;
+      this.muted = false;
+      this.onFocusChange(this.muted);
+      this.screenOffsetX = -2;
+      this.screenOffsetY = 12;
       System.gc();
       this.playerHits = 20155;
       this.lastLevel = 0;
@@ -4395,7 +4395,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          // States 5 and 6, and every state above 10 except 17, ignore keys here.
          if (this.screenState != 5 && this.screenState != 6 && (this.screenState <= 10 || this.screenState == 17)) {
             if (this.screenState == 1 || this.screenState == 4) {
-               if ((this.screenState == 1 || this.screenState == 4) && (this.bounceDelay & 131072) != 0) {
+               if ((this.screenState == 1 || this.screenState == 4) && (this.newKeys & 131072) != 0) {
                   // Once pendingAction is nonzero, further presses are ignored, so one choice is
                   // recorded per prompt.
                   if (this.pendingAction != 0) {
@@ -4413,14 +4413,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                   this.pendingAction = -1;
                }
 
-               if (this.screenState == 1 && (this.bounceDelay & 262144) != 0) {
+               if (this.screenState == 1 && (this.newKeys & 262144) != 0) {
                   this.playSoundEffect(1, 1);
                   this.pendingAction = 1;
                   // The count wraps at 16, so 15 + 1 becomes 0.
                   this.animTick2 = (byte) (this.animTick2 + 1 & 0xf);
-                  this.initialized = true;
+                  this.needsRedraw = true;
                }
-            } else if ((this.bounceDelay & 131072) != 0) {
+            } else if ((this.newKeys & 131072) != 0) {
                if (this.pendingAction != 0) {
                   return;
                }
@@ -4487,7 +4487,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.serviceRepaints();
          }
 
-         // Dropping the buffer and stream references lets the collector reclaim the last entry
+         // Dropping the frameAnchorX and stream references lets the collector reclaim the last entry
          // before gc runs.
          this.chunkBuffer = null;
          this.assetStream.close();
@@ -4675,31 +4675,31 @@ public class GameScreen extends GameCanvas implements Runnable {
 		do {
 			long startTick = System.currentTimeMillis();
 			// keys that went down since the previous frame
-			bounceDelay = heldKeys & ~lastKeys;
+			newKeys = latchedKeys & ~lastKeys;
 			// Must come after the edge mask above; overwriting lastKeys first would make every
 			// press look like a key already held.
-			lastKeys = heldKeys;
+			lastKeys = latchedKeys;
 			// Cleared so the next frame sees only keys reported after this point.
-			heldKeys = 0;
+			latchedKeys = 0;
 			int held = lastKeys | pressedKeys;
 			// auto-repeat for held keys
 			if (held != 0) {
-				// Held keys reach bounceCount on the first frame of a hold, as 0 on the second, and
-				// then every frame after. On alternate frames bounceCount keeps the value set one
+				// Held keys reach repeatKeys on the first frame of a hold, as 0 on the second, and
+				// then every frame after. On alternate frames repeatKeys keeps the value set one
 				// frame earlier rather than the current held mask.
-				if (courtSide < 2) {
-					bounceCount = courtSide != 0 ? 0 : held;
-					courtSide++;
-				} else if (flashState < 1) {
-					bounceCount = flashState != 0 ? 0 : held;
-					flashState++;
+				if (repeatDelay < 2) {
+					repeatKeys = repeatDelay != 0 ? 0 : held;
+					repeatDelay++;
+				} else if (repeatPhase < 1) {
+					repeatKeys = repeatPhase != 0 ? 0 : held;
+					repeatPhase++;
 				} else {
-					flashState = 0;
+					repeatPhase = 0;
 				}
 			} else {
-				bounceCount = 0;
-				courtSide = 0;
-				flashState = 0;
+				repeatKeys = 0;
+				repeatDelay = 0;
+				repeatPhase = 0;
 			}
 			handleInput();
 			if (screenState == -3) {
@@ -4733,8 +4733,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				loadImages("eff.dat", frameImages, 0, 36);
 				repaint();
 				serviceRepaints();
-				bottomLimit = 620;
-				baseOffset = 66;
+				viewDistance = 620;
+				screenOriginY = 66;
 				drawCount = 14;
 				drawOrder = new int[drawCount];
 				saveData = new byte[10];
@@ -4755,23 +4755,23 @@ public class GameScreen extends GameCanvas implements Runnable {
 				crowdYs = new short[maxPlayers];
 				// Integer math gives 0/620 = 0 and 3072000/620 = 4954. Subtraction binds tighter
 				// than the shift, so (-4954 >> 8) = -20, and -20 + 66 = 46.
-				gridY = (byte) ((0 / (bottomLimit - 0) - 3072000 / (bottomLimit - 0) >> 8) + baseOffset);
+				gridY = (byte) ((0 / (viewDistance - 0) - 3072000 / (viewDistance - 0) >> 8) + screenOriginY);
 				choiceIndex = 0;
 				cancelFlag = 0;
 				optionIndex = 0;
 				confirmMode = 0;
 				roundIndex = 0;
-				initialized = true;
+				needsRedraw = true;
 				rankIndex = 36;
 				bonusX = 52;
 				// Sprite slots 0..35 come from eff.spt. Slots 36..87 and 88..139 get two loads of
 				// hum.spt; crowdYs holds those start indices, 36 and 88.
 				int spriteTotal = rankIndex + bonusX;
 				animFrames = new short[spriteTotal + bonusX][];
-				cellOwners2 = new byte[spriteTotal + bonusX][];
-				animChunks = new byte[spriteTotal + bonusX][];
-				buffer = new byte[spriteTotal + bonusX];
-				cosTable = new byte[spriteTotal + bonusX];
+				partOffsetX = new byte[spriteTotal + bonusX][];
+				partOffsetY = new byte[spriteTotal + bonusX][];
+				frameAnchorX = new byte[spriteTotal + bonusX];
+				frameAnchorY = new byte[spriteTotal + bonusX];
 				crowdYs[0] = rankIndex;
 				crowdYs[1] = crowdYs[0];
 				crowdYs[2] = (short) (rankIndex + bonusX);
@@ -4782,8 +4782,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// No sheet is loaded again after this point, so these arrays are dropped to leave
 				// memory for the images that follow.
 				animFrames = null;
-				cellOwners2 = null;
-				animChunks = null;
+				partOffsetX = null;
+				partOffsetY = null;
 				System.gc();
 				Object obj = null;
 				try {
@@ -4821,8 +4821,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// slots of 10 bytes each.
 				pageData = loadRecord(1);
 				if (pageData[0] != 0)
-					soundOn = true;
-				onFocusChange(soundOn);
+					muted = true;
+				onFocusChange(muted);
 				pendingAction = 0;
 				lastAction = screenState;
 				this.bannerImageC = null;
@@ -4932,14 +4932,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 					actionFlags |= 32;
 					setSoundState(2);
 					animTick2 = 0;
-					ballVelocity = 0;
+					stateTimer = 0;
 					calendar = null;
-					// With lineHeight 0 this gives 3 and 112; bottomY is then 5 + (107 >> 1) = 58. With
-					// lineHeight 2 it gives 11 and 104, and bottomY is 7 + (97 >> 1) = 55.
-					menuHeight = (byte) (lineHeight * 4 + 3);
-					difficulty = (byte) (120 - menuHeight - 5);
+					// With lineHeight 0 this gives 3 and 112; teamCenterY is then 5 + (107 >> 1) = 58. With
+					// lineHeight 2 it gives 11 and 104, and teamCenterY is 7 + (97 >> 1) = 55.
+					teamPanelHeight = (byte) (lineHeight * 4 + 3);
+					teamPanelY = (byte) (120 - teamPanelHeight - 5);
 					int alienito = 5 + lineHeight;
-					bottomY = (byte) (alienito + (difficulty - alienito >> 1));
+					teamCenterY = (byte) (alienito + (teamPanelY - alienito >> 1));
 					System.gc();
 					break;
 				}
@@ -4996,7 +4996,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					for (int side = 0; side < 2; side++) {
 						int count = 1;
 						int total = 0;
-						int remaining = ballSpeed[side];
+						int remaining = jumpSpeeds[side];
 						// Adds the value, then each remainder after taking off 256, until nothing
 						// positive is left; count is the number of terms. For 600: 600 + 344 + 88
 						// gives total 1032 and count 3. Any value up to 256, including 0, gives
@@ -5017,7 +5017,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					bonusState = 0;
 					activePlayer = 0;
 					actionFlags &= 0xfb;
-					ballVelocity = 0;
+					stateTimer = 0;
 					setSoundState(2);
 					System.gc();
 					// The unsigned shift makes the value non-negative, so the modulo stays in
@@ -5027,7 +5027,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							(random.nextInt() >>> 1) % 27648 - 13824, hitCounter, false);
 					// Steps the first match frame straight after setup, the same way state 4 does
 					// every frame.
-					if (bonusState == 0 && ballVelocity == 0)
+					if (bonusState == 0 && stateTimer == 0)
 						resetGame();
 					updateBall();
 					playerTurn(0);
@@ -5041,15 +5041,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 					moveUnitPair(2);
 					switch (bonusState) {
 					case 0:
-						if (ballVelocity > 0)
-							ballVelocity--;
-						if (ballVelocity == 0) {
+						if (stateTimer > 0)
+							stateTimer--;
+						if (stateTimer == 0) {
 							blockCounts[0] = 0;
 							blockCounts[1] = 0;
 							blockCounts[2] = 0;
 							blockCounts[3] = 0;
 							bonusState = 1;
-							initialized = true;
+							needsRedraw = true;
 						}
 						break;
 
@@ -5061,28 +5061,28 @@ public class GameScreen extends GameCanvas implements Runnable {
 						break;
 
 					case 2:
-						if (ballVelocity > 0)
-							ballVelocity--;
-						if (ballVelocity == 0) {
+						if (stateTimer > 0)
+							stateTimer--;
+						if (stateTimer == 0) {
 							// The end-of-match flag is set when a count reaches 6, but state 4 is
 							// entered only once a count goes past 6.
 							if (playerHand[0] <= 6 && playerHand[1] <= 6)
 								bonusState = 3;
 							else
 								bonusState = 4;
-							initialized = true;
+							needsRedraw = true;
 						}
 						break;
 
 					case 3:
-						if ((bounceDelay & 0x10020) == 0 && (bounceDelay & 0x40000) == 0)
+						if ((newKeys & 0x10020) == 0 && (newKeys & 0x40000) == 0)
 							break;
 						bonusState = 0;
-						initialized = true;
+						needsRedraw = true;
 						break;
 
 					case 4:
-						if ((bounceDelay & 0x10020) == 0 && (bounceDelay & 0x40000) == 0)
+						if ((newKeys & 0x10020) == 0 && (newKeys & 0x40000) == 0)
 							break;
 						playSoundEffect(1, 1);
 						pendingAction = 1;
@@ -5130,7 +5130,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						if (playerHand[0] >= 6 || playerHand[1] >= 6)
 							actionFlags |= 4;
 						bonusState = 2;
-						ballVelocity = 10;
+						stateTimer = 10;
 					}
 					updateUnitAnimation(0);
 					updateUnitAnimation(1);
@@ -5154,7 +5154,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				case 5:
 					switch (pendingAction) {
 					case -1:
-						// Progress is stored into the slot buffer before the branch, so every
+						// Progress is stored into the slot frameAnchorX before the branch, so every
 						// outcome can be saved.
 						saveData[7] = animIndex;
 						saveData[8] = animSpeed;
@@ -5172,7 +5172,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								}
 								playMidi(2);
 								animTick2 = 0;
-								ballVelocity = 0;
+								stateTimer = 0;
 								ballSpin = 1;
 								dirty = true;
 								System.gc();
@@ -5242,9 +5242,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 							screenState = lastAction;
 							setSoftKeys(emptyLabel, emptyLabel);
 						}
-						// Indexed by the state just restored, so bounceTable2 needs an entry for
+						// Indexed by the state just restored, so resumeCodes needs an entry for
 						// every state reachable here.
-						onKeyAction(bounceTable2[screenState]);
+						onKeyAction(resumeCodes[screenState]);
 						debugOn = true;
 						break;
 
@@ -5331,12 +5331,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 						actionFlags |= 32;
 						setSoundState(2);
 						animTick2 = 0;
-						ballVelocity = 0;
+						stateTimer = 0;
 						calendar = null;
-						menuHeight = (byte) (lineHeight * 4 + 3);
-						difficulty = (byte) (120 - menuHeight - 5);
+						teamPanelHeight = (byte) (lineHeight * 4 + 3);
+						teamPanelY = (byte) (120 - teamPanelHeight - 5);
 						int alienito = 5 + lineHeight;
-						bottomY = (byte) (alienito + (difficulty - alienito >> 1));
+						teamCenterY = (byte) (alienito + (teamPanelY - alienito >> 1));
 						System.gc();
 						break;
 					}
@@ -5423,32 +5423,32 @@ public class GameScreen extends GameCanvas implements Runnable {
 				default:
 					break;
 				}
-				initialized = true;
+				needsRedraw = true;
 				flags &= 0xfb;
 				pendingAction = 0;
 				resetState();
 			}
 			switch (screenState) {
 			case 1:
-				if ((bounceDelay & 0x10020) != 0 || (bounceDelay & 0x20000) != 0) {
+				if ((newKeys & 0x10020) != 0 || (newKeys & 0x20000) != 0) {
 					playSoundEffect(1, 1);
 					pendingAction = 1;
 				}
 				// Frame counter wrapping through 0..15; in state 2 it wraps through 0..7.
 				animTick2 = (byte) (animTick2 + 1 & 0xf);
-				initialized = true;
+				needsRedraw = true;
 				break;
 
 			case 2:
-				if ((bounceDelay & 0x10020) == 0 && (bounceDelay & 0x40000) == 0) {
+				if ((newKeys & 0x10020) == 0 && (newKeys & 0x40000) == 0) {
 					boolean flag = false;
 					// The choice stops at 0 and 5 instead of wrapping.
-					if ((bounceCount & 0x2010) != 0) {
+					if ((repeatKeys & 0x2010) != 0) {
 						if (bannerBytes[0] > 0) {
 							bannerBytes[0]--;
 							flag = true;
 						}
-					} else if ((bounceCount & 0x4040) != 0 && bannerBytes[0] < 5) {
+					} else if ((repeatKeys & 0x4040) != 0 && bannerBytes[0] < 5) {
 						bannerBytes[0]++;
 						flag = true;
 					}
@@ -5467,7 +5467,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				break;
 
 			case 3:
-				if ((bounceDelay & 0x10020) != 0 || (bounceDelay & 0x40000) != 0) {
+				if ((newKeys & 0x10020) != 0 || (newKeys & 0x40000) != 0) {
 					playSoundEffect(1, 1);
 					pendingAction = 1;
 				}
@@ -5476,7 +5476,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				break;
 
 			case 4:
-				if (bonusState == 0 && ballVelocity == 0)
+				if (bonusState == 0 && stateTimer == 0)
 					resetGame();
 				updateBall();
 				playerTurn(0);
@@ -5490,15 +5490,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 				moveUnitPair(2);
 				switch (bonusState) {
 				case 0:
-					if (ballVelocity > 0)
-						ballVelocity--;
-					if (ballVelocity == 0) {
+					if (stateTimer > 0)
+						stateTimer--;
+					if (stateTimer == 0) {
 						blockCounts[0] = 0;
 						blockCounts[1] = 0;
 						blockCounts[2] = 0;
 						blockCounts[3] = 0;
 						bonusState = 1;
-						initialized = true;
+						needsRedraw = true;
 					}
 					break;
 
@@ -5510,27 +5510,27 @@ public class GameScreen extends GameCanvas implements Runnable {
 					break;
 
 				case 2:
-					if (ballVelocity > 0)
-						ballVelocity--;
-					if (ballVelocity == 0) {
+					if (stateTimer > 0)
+						stateTimer--;
+					if (stateTimer == 0) {
 						if (playerHand[0] <= 6 && playerHand[1] <= 6)
 							bonusState = 3;
 						else
 							bonusState = 4;
-						initialized = true;
+						needsRedraw = true;
 					}
 					break;
 
 				case 3:
-					if ((bounceDelay & 0x10020) != 0) {
+					if ((newKeys & 0x10020) != 0) {
 						playMidi(0);
 						bonusState = 0;
-						initialized = true;
+						needsRedraw = true;
 					}
 					break;
 
 				case 4:
-					if ((bounceDelay & 0x10020) != 0) {
+					if ((newKeys & 0x10020) != 0) {
 						playSoundEffect(1, 1);
 						pendingAction = 1;
 					}
@@ -5573,7 +5573,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (playerHand[0] >= 6 || playerHand[1] >= 6)
 						actionFlags |= 4;
 					bonusState = 2;
-					ballVelocity = 10;
+					stateTimer = 10;
 				}
 				updateUnitAnimation(0);
 				updateUnitAnimation(1);
@@ -5587,39 +5587,39 @@ public class GameScreen extends GameCanvas implements Runnable {
 					// Starting with velocity 10 from offset 0, the offset runs 10, 18, 24, 28, 30,
 					// 30, 28, 24, 18, 10, 0, then dips to -12 and is reset. That is a 12-frame hop
 					// peaking at 30.
-					angle += actionCode;
-					actionCode -= 2;
-					if (angle < 0) {
-						angle = 0;
-						actionCode = 10;
+					hopOffset += hopSpeed;
+					hopSpeed -= 2;
+					if (hopOffset < 0) {
+						hopOffset = 0;
+						hopSpeed = 10;
 					}
-					if ((bounceDelay & 0x10020) != 0 || (bounceDelay & 0x40000) != 0) {
+					if ((newKeys & 0x10020) != 0 || (newKeys & 0x40000) != 0) {
 						playSoundEffect(1, 1);
-						initialized = true;
+						needsRedraw = true;
 						pendingAction = -1;
 					}
-					initialized = true;
+					needsRedraw = true;
 					break;
 				}
-				if ((bounceDelay & 0x10020) == 0 && (bounceDelay & 0x40000) == 0) {
-					if ((bounceCount & 0x9104) != 0) {
+				if ((newKeys & 0x10020) == 0 && (newKeys & 0x40000) == 0) {
+					if ((repeatKeys & 0x9104) != 0) {
 						ballSpin ^= 1;
-						initialized = true;
+						needsRedraw = true;
 					}
 					break;
 				}
 				playSoundEffect(1, 1);
-				initialized = true;
+				needsRedraw = true;
 				if (ballSpin == 0) {
-					// The choice becomes the action for state 5: with blinkPhase 0 it is 1 or 2,
+					// The choice becomes the action for state 5: with promptStage 0 it is 1 or 2,
 					// with 2 it is 3 or 4. Taking the second option from stage 0 moves to stage 2,
 					// so the next prompt offers 3 and 4.
-					pendingAction = (byte) (blinkPhase + 1);
+					pendingAction = (byte) (promptStage + 1);
 					break;
 				}
-				pendingAction = (byte) (blinkPhase + 2);
-				if (blinkPhase == 0) {
-					blinkPhase = 2;
+				pendingAction = (byte) (promptStage + 2);
+				if (promptStage == 0) {
+					promptStage = 2;
 					ballSpin = 0;
 				}
 				break;
@@ -5628,8 +5628,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// Every 10 frames the count rises. After 30 frames it reaches 3, the sound
 				// changes, and only then is a key accepted.
 				if (animTick2 < 3) {
-					ballVelocity++;
-					if (ballVelocity % 10 != 0)
+					stateTimer++;
+					if (stateTimer % 10 != 0)
 						break;
 					animTick2++;
 					if (animTick2 == 3)
@@ -5637,7 +5637,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					ballSpin = 1;
 					break;
 				}
-				if ((bounceDelay & 0x10020) == 0 && (bounceDelay & 0x40000) == 0)
+				if ((newKeys & 0x10020) == 0 && (newKeys & 0x40000) == 0)
 					break;
 				playSoundEffect(1, 1);
 				pendingAction = 1;
@@ -5646,22 +5646,22 @@ public class GameScreen extends GameCanvas implements Runnable {
 			case 7:
 			case 17:
 				// The cursor wraps through the six items 0..5.
-				if ((bounceCount & 0x1004) != 0) {
+				if ((repeatKeys & 0x1004) != 0) {
 					playSoundEffect(0, 1);
 					choiceIndex--;
 					if (choiceIndex < 0)
 						choiceIndex = 5;
-					initialized = true;
-				} else if ((bounceCount & 0x8100) != 0) {
+					needsRedraw = true;
+				} else if ((repeatKeys & 0x8100) != 0) {
 					playSoundEffect(0, 1);
 					choiceIndex++;
 					if (choiceIndex >= 6)
 						choiceIndex = 0;
-					initialized = true;
+					needsRedraw = true;
 				}
 				// Selection here reads the repeating mask, not the fresh-press mask, so a held key
 				// keeps firing.
-				if ((bounceCount & 0x10020) == 0 && (bounceCount & 0x40000) == 0)
+				if ((repeatKeys & 0x10020) == 0 && (repeatKeys & 0x40000) == 0)
 					break;
 				switch (choiceIndex) {
 				case 0:
@@ -5715,43 +5715,43 @@ public class GameScreen extends GameCanvas implements Runnable {
 			case 8:
 			case 9:
 			case 10:
-				// confirmMode 2 pages through text with cameraX, 1 loads a slot, 0 saves one. Slots
+				// confirmMode 2 pages through text with thumbY, 1 loads a slot, 0 saves one. Slots
 				// 0..4 map to records 2..6.
-				if ((bounceDelay & 0x10020) == 0 && (bounceDelay & 0x40000) == 0) {
+				if ((newKeys & 0x10020) == 0 && (newKeys & 0x40000) == 0) {
 					if (confirmMode == 2) {
-						if ((bounceCount & 0x1004) != 0) {
+						if ((repeatKeys & 0x1004) != 0) {
 							if (scrollPage(1) != 0) {
 								playSoundEffect(0, 1);
-								cameraX -= cameraY;
-								initialized = true;
+								thumbY -= thumbStep;
+								needsRedraw = true;
 							}
 							break;
 						}
-						if ((bounceCount & 0x8100) == 0)
+						if ((repeatKeys & 0x8100) == 0)
 							break;
 						byte pageResult = scrollPage(0);
 						if (pageResult == 1) {
 							playSoundEffect(0, 1);
-							cameraX += cameraY;
+							thumbY += thumbStep;
 						}
 						if (pageResult != 0)
-							initialized = true;
+							needsRedraw = true;
 						break;
 					}
-					if ((bounceCount & 0x1004) != 0) {
+					if ((repeatKeys & 0x1004) != 0) {
 						playSoundEffect(0, 1);
 						optionIndex--;
 						if (optionIndex < 0)
 							optionIndex = 4;
-						initialized = true;
-					} else if ((bounceCount & 0x8100) != 0) {
+						needsRedraw = true;
+					} else if ((repeatKeys & 0x8100) != 0) {
 						playSoundEffect(0, 1);
 						optionIndex++;
 						if (optionIndex >= 5)
 							optionIndex = 0;
-						initialized = true;
+						needsRedraw = true;
 					}
-					if (initialized)
+					if (needsRedraw)
 						pageData = loadRecord(optionIndex + 2);
 					break;
 				}
@@ -5772,11 +5772,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			case 20:
 				// Keeps levelSelect2 within 0..3.
-				if ((bounceDelay & 0x4040) != 0 && levelSelect2 > -1 && levelSelect2 < 3)
+				if ((newKeys & 0x4040) != 0 && levelSelect2 > -1 && levelSelect2 < 3)
 					levelSelect2++;
-				if ((bounceDelay & 0x2010) != 0 && levelSelect2 < 4 && levelSelect2 > 0)
+				if ((newKeys & 0x2010) != 0 && levelSelect2 < 4 && levelSelect2 > 0)
 					levelSelect2--;
-				if ((bounceDelay & 0x10020) == 0 && (bounceDelay & 0x20000) == 0)
+				if ((newKeys & 0x10020) == 0 && (newKeys & 0x20000) == 0)
 					break;
 				playSoundEffect(1, 1);
 				screenState = languageCode;
@@ -5785,26 +5785,26 @@ public class GameScreen extends GameCanvas implements Runnable {
 				break;
 
 			case 21:
-				if ((bounceDelay & 0x20000) != 0) {
+				if ((newKeys & 0x20000) != 0) {
 					playSoundEffect(1, 1);
 					screenState = languageCode;
 					pendingAction = 0;
 					setSoftKeys(backLabel, selectLabel);
 				}
-				if ((bounceDelay & 0x10020) == 0 && (bounceDelay & 0x40000) == 0)
+				if ((newKeys & 0x10020) == 0 && (newKeys & 0x40000) == 0)
 					break;
 				// The new setting is applied and written to record 1 at once, so it holds across
 				// restarts.
-				soundOn = soundOn ^ true;
-				onFocusChange(soundOn);
-				pageData[0] = (byte) (soundOn ? 1 : 0);
+				muted = muted ^ true;
+				onFocusChange(muted);
+				pageData[0] = (byte) (muted ? 1 : 0);
 				saveRecord(1, pageData, 1);
-				initialized = true;
+				needsRedraw = true;
 				playSoundEffect(0, 1);
 				break;
 
 			case 23:
-				if ((bounceDelay & 0x10020) == 0 && (bounceDelay & 0x20000) == 0)
+				if ((newKeys & 0x10020) == 0 && (newKeys & 0x20000) == 0)
 					break;
 				playSoundEffect(1, 1);
 				screenState = languageCode;
@@ -5921,12 +5921,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         // This replaces rather than ORs the mask, so only the latest key is held.
         pressedKeys = keyMask(keyCode);
-        heldKeys = keyMask(keyCode);
+        latchedKeys = keyMask(keyCode);
     }
 
 
     public synchronized void keyReleased(int keyCode) {
-        // Only this key's bit is cleared; heldKeys keeps the last key pressed.
+        // Only this key's bit is cleared; latchedKeys keeps the last key pressed.
         pressedKeys &= ~keyMask(keyCode);
     }
 
@@ -5940,7 +5940,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         g.setClip(-32, 0, screenWidth, 300);
-        g.setFont(this.bigFont);
+        g.setFont(this.textFont);
         g.setColor(12058846);
         if (this.screenState != 75) {
             // In state 75 the bar behind the labels is not filled.
@@ -5989,7 +5989,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void reset() {
         drawPanel(4, 5, 112, lineHeight);
         textColor = 16777215;
-        backColor = 0;
+        shadowColor = 0;
         drawTextLine("\u5173\u4e8e", 4, 5, 112, true);
         rowY = 28;
         drawPanel(4, rowY, 112, lineHeight * 2);
@@ -5999,7 +5999,7 @@ public class GameScreen extends GameCanvas implements Runnable {
        private void paintHelp(Graphics graphics) {
         drawPanel(4, 5, 112, lineHeight);
         textColor = 16777215;
-        backColor = 0;
+        shadowColor = 0;
         drawTextLine("\u64cd\u4f5c\u8bf4\u660e", 4, 5, 112, true);
         rowY = 28;
         // This centres the first line in 112 px, then shifts it right by one glyph's width.
@@ -6022,9 +6022,9 @@ public class GameScreen extends GameCanvas implements Runnable {
        private void paintSettings() {
         drawPanel(4, 5, 112, lineHeight);
         textColor = 16777215;
-        backColor = 0;
+        shadowColor = 0;
         drawTextLine("\u8bbe\u7f6e", 4, 5, 112, true);
-        if (!soundOn) {
+        if (!muted) {
             contactInfo = new StringBuffer().append(texts[8]).append("\uff1a ").append(texts[3]).toString();
         } else {
             contactInfo = new StringBuffer().append(texts[8]).append("\uff1a ").append(texts[4]).toString();
@@ -6059,28 +6059,28 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // Font metrics are computed once, on the first paint that reaches the main
                 // dispatch.
                 if (currentFont == null) {
-                    currentFont = bigFont;
+                    currentFont = textFont;
                     lineHeight = (byte) (currentFont.getHeight() - 6);
                     // Subtraction binds tighter than the shift, so this is (lineHeight - baseline)
                     // / 2, rounded down. It uses lineHeight before the increment below. Example:
                     // height 20 and baseline 16 give lineHeight 14 and an offset of -1, and
                     // lineHeight then becomes 15.
-                    lastKey = (byte) (lineHeight - currentFont.getBaselinePosition() >> 1);
+                    textOffsetY = (byte) (lineHeight - currentFont.getBaselinePosition() >> 1);
                     lineHeight++;
                 }
-                // Every positive state clears the whole 176x208 area and is shifted by ballXPos.
-                // Only state 4 also applies ballYPos. The clip is given in the shifted space so
+                // Every positive state clears the whole 176x208 area and is shifted by screenOffsetX.
+                // Only state 4 also applies screenOffsetY. The clip is given in the shifted space so
                 // that it still covers the screen.
                 if (screenState > 0) {
                     graphics.setColor(0);
                     graphics.setClip(0, 0, 176, 208);
                     graphics.fillRect(0, 0, 176, 208);
                     if (screenState == 4) {
-                        graphics.translate(ballXPos, ballYPos);
+                        graphics.translate(screenOffsetX, screenOffsetY);
                     } else {
-                        graphics.translate(ballXPos, ballYPos - ballYPos);
+                        graphics.translate(screenOffsetX, screenOffsetY - screenOffsetY);
                     }
-                    graphics.setClip(-ballXPos, -ballYPos, 180 - ballXPos, 226);
+                    graphics.setClip(-screenOffsetX, -screenOffsetY, 180 - screenOffsetX, 226);
                 }
                 graphics.setFont(currentFont);
                 if (screenState == 4 && effectFlags[0] != 0) {}
@@ -6095,7 +6095,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             graphics.drawImage(bannerImageD, 0, 0, 0);
                         }
                         textColor = 16777215;
-                        backColor = 0;
+                        shadowColor = 0;
                         drawTextLine(texts[1], 0, 59 - lineHeight + 40 + 6, 120, true);
                         // loading bar
                         graphics.setColor(0);
@@ -6109,17 +6109,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 1:
                         g.setClip(-32, -50, 242, 330);
-                        graphics.drawImage(logoImage, -ballXPos - 32, -50, 20);
+                        graphics.drawImage(logoImage, -screenOffsetX - 32, -50, 20);
                         break;
                     case 2:
                         drawBackground(0);
                         textColor = 16777215;
-                        backColor = 0;
+                        shadowColor = 0;
                         drawPanel(4, 5, 112, lineHeight);
                         drawTextLine(texts[22], 4, 5, 112, true);
-                        rowY = difficulty - 0;
-                        anchorY2 = rowY + menuHeight;
-                        drawPanel(4, rowY, 112, menuHeight);
+                        rowY = teamPanelY - 0;
+                        anchorY2 = rowY + teamPanelHeight;
+                        drawPanel(4, rowY, 112, teamPanelHeight);
                         drawTextLine(texts[53 + bannerBytes[0]], 4, rowY, 112, true);
                         rowY += lineHeight;
                         // Layout Y values are scaled by 3/2 when drawn straight onto Graphics.
@@ -6142,7 +6142,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         drawBackground(0);
                         boardCount = lineHeight << 1;
                         textColor = 16777215;
-                        backColor = 0;
+                        shadowColor = 0;
                         rowY = 5;
                         drawPanel(4, rowY, 112, boardCount);
                         drawTextLine(texts[14], 4, rowY, 112, true);
@@ -6163,11 +6163,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                             active = false;
                             screenState = 75;
                         }
-                        graphics.drawImage(logoImage, -ballXPos, -ballYPos, 20);
+                        graphics.drawImage(logoImage, -screenOffsetX, -screenOffsetY, 20);
                         break;
                     case 5:
                         textColor = 16777215;
-                        backColor = 0;
+                        shadowColor = 0;
                         switch (helpPage) {
                             case 0:
                                 rowY = 4;
@@ -6190,7 +6190,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             case 2:
                                 drawBackground(0);
                                 drawPanel(4, 8, 112, lineHeight);
-                                drawTextLine(texts[26 + blinkPhase], 4, 8, 112, true);
+                                drawTextLine(texts[26 + promptStage], 4, 8, 112, true);
                                 rowY = 60 - lineHeight;
                                 drawPanel(30, rowY, 60, lineHeight * 2);
                                 drawTextLine(texts[20], 90, rowY, -1, true);
@@ -6214,7 +6214,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         graphics.drawRect(16, 37, 145, 85);
                         rowY = 89;
                         textColor = 16777215;
-                        backColor = 0;
+                        shadowColor = 0;
                         drawPanel(4, rowY, 112, lineHeight << 1);
                         drawTextLine(texts[27], 0, rowY, 120, true);
                         rowY += lineHeight;
@@ -6226,7 +6226,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         drawBackground(cancelFlag);
                         drawPanel(4, 5, 112, lineHeight);
                         textColor = 16777215;
-                        backColor = 0;
+                        shadowColor = 0;
                         drawTextLine(texts[7], 4, 5, 112, true);
                         rowY = menuY;
                         drawPanel(4, rowY, 112, menuBoxHeight);
@@ -6251,7 +6251,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     case 10:
                         drawBackground(0);
                         textColor = 16777215;
-                        backColor = 0;
+                        shadowColor = 0;
                         drawPanel(4, 5, 112, lineHeight);
                         drawTextLine("\u7eaa\u5f55\u5b58\u50a8", 4, 5, 112, true);
                         graphics.translate(0, 0);
@@ -6267,7 +6267,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     graphics.setColor(16711680);
                                     graphics.fillRect(6, (rowY - 1) * 3 / 2, 18, lineHeight * 3 / 2);
                                     textColor = 16777215;
-                                    backColor = 0;
+                                    shadowColor = 0;
                                 }
                                 drawTextLine(intToDigits(boardCursor + 1), 2, rowY, 16, true);
                                 rowY += lineHeight;
@@ -6319,11 +6319,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // scroll bar track and thumb
                             graphics.setColor(6404465);
                             graphics.fillRect(162, boxY * 3 / 2, 12, boxHeight * 3 / 2);
-                            // cameraX keeps 8 fractional bits, and the shift gives the layout
+                            // thumbY keeps 8 fractional bits, and the shift gives the layout
                             // row. Example: 0x1480 gives row 20. boardX is the thumb's last
                             // row. The light lines on the top and left and the dark lines on the
                             // bottom and right give the thumb its edges.
-                            rowY = cameraX >> 8;
+                            rowY = thumbY >> 8;
                             boardX = rowY + barHeight - 1;
                             graphics.setColor(11579568);
                             graphics.fillRect(162, rowY * 3 / 2, 12, barHeight * 3 / 2);
@@ -6334,7 +6334,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             graphics.drawLine(162, boardX * 3 / 2, 172, boardX * 3 / 2);
                             graphics.drawLine(172, rowY * 3 / 2, 172, boardX * 3 / 2);
                             rowY = boxY + 1;
-                            drawTextBlock(pageText, 6, rowY, -1, true, pageIndex, 6, charsPerLine);
+                            drawTextBlock(pageText, 6, rowY, -1, true, topLine, 6, charsPerLine);
                         }
                         graphics.translate(0, 0);
                         break;
@@ -6355,7 +6355,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         g.setClip(-32, -50, 250, 320);
                         graphics.fillRect(-32, -50, 250, 320);
                         textColor = 16777215;
-                        backColor = 0;
+                        shadowColor = 0;
                         // This state returns early, so it skips the overlay pass, the offset undo
                         // and the soft keys. The text moves by half of scrollOffset while the bar
                         // moves by the full amount.
@@ -6376,18 +6376,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                     default:
                         break;
                 }
-                // A pending refresh becomes initialized for one frame. Any state other than 4 clears
-                // it straight away, so initialized only survives while state is 4.
+                // A pending refresh becomes needsRedraw for one frame. Any state other than 4 clears
+                // it straight away, so needsRedraw only survives while state is 4.
                 if (dirty) {
-                    initialized = true;
+                    needsRedraw = true;
                     dirty = false;
                 }
                 if (screenState != 4) {
-                    initialized = false;
+                    needsRedraw = false;
                 }
                 switch (screenState) {
                     case 2:
-                        rowY = bottomY - 4;
+                        rowY = teamCenterY - 4;
                         boardY = bannerBytes[0];
                         // Team indices run from 0 to 5. The left arrow is shown only above 0 and
                         // the right arrow only below 5, and both are hidden once animTick2 reaches
@@ -6400,11 +6400,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 drawFrame(g, 33, 96, rowY);
                             }
                         }
-                        rowY = bottomY - 60 + 4;
+                        rowY = teamCenterY - 60 + 4;
                         drawProjectedShifted(g, flashShorts[0], -5120, 0, 0, rowY);
                         drawProjectedShifted(g, flashShorts[1], 5120, 0, 0, rowY);
                         boardCount = lineHeight + 1;
-                        rowY = difficulty + boardCount + (lineHeight - 8 >> 1) - 0;
+                        rowY = teamPanelY + boardCount + (lineHeight - 8 >> 1) - 0;
                         // The +1 means a rating of 0 still draws a bar of length 1.
                         drawMarks(g, 64, rowY, teamPower[boardY] + 1);
                         rowY += boardCount;
@@ -6434,10 +6434,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                             rowY = 0;
                         }
                         // perspective projection of the ball and its shadow
-                        boardSelected = bottomLimit - (ballZ >> 8);
+                        boardSelected = viewDistance - (ballZ >> 8);
                         pendingShort = (short) ((ballX * 500 / boardSelected >> 8) + 61);
-                        pendingShortB = (short) ((ballZ * 500 / boardSelected - ballHeight * 500 / boardSelected >> 8) + baseOffset);
-                        pendingShortC = (short) ((ballZ * 500 / boardSelected - 0 / boardSelected >> 8) + baseOffset);
+                        pendingShortB = (short) ((ballZ * 500 / boardSelected - ballHeight * 500 / boardSelected >> 8) + screenOriginY);
+                        pendingShortC = (short) ((ballZ * 500 / boardSelected - 0 / boardSelected >> 8) + screenOriginY);
                         projectToScreen(g, 0);
                         projectToScreen(g, 1);
                         projectToScreen(g, 2);
@@ -6449,9 +6449,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 // position reflects this frame's movement.
                                 initAnim(boardCursor);
                                 boardRotation = cellHeights[boardCursor];
-                                boardSelected = bottomLimit - (boardRotation >> 8);
+                                boardSelected = viewDistance - (boardRotation >> 8);
                                 cellWidths[boardCursor] = (short) ((cellScores[boardCursor] * 500 / boardSelected >> 8) + 61);
-                                cellOffsets[boardCursor] = (short) ((boardRotation * 500 / boardSelected - cellCosts[boardCursor] * 500 / boardSelected >> 8) + baseOffset);
+                                cellOffsets[boardCursor] = (short) ((boardRotation * 500 / boardSelected - cellCosts[boardCursor] * 500 / boardSelected >> 8) + screenOriginY);
                             }
                             boardCursor--;
                         }
@@ -6544,10 +6544,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if (effectFlags[0] != 0) {
                             drawFrame(g, 31, 4, 108);
                         }
-                        // The hint sprites appear only while bonusState is 0 and ballVelocity is
+                        // The hint sprites appear only while bonusState is 0 and stateTimer is
                         // non-zero. anchorY and anchorY2 choose between a raised position (38) and a
                         // lowered one (-2) for each player's sprite.
-                        if (bonusState == 0 && ballVelocity != 0 && flashXsB[0] != 120) {
+                        if (bonusState == 0 && stateTimer != 0 && flashXsB[0] != 120) {
                             if (aiStates[0] != 0) {
                                 anchorY = -2;
                                 anchorY2 = -2;
@@ -6568,20 +6568,20 @@ public class GameScreen extends GameCanvas implements Runnable {
                         switch (helpPage) {
                             case 0:
                                 // A tie takes the else branch, so the second side is treated as
-                                // the winner. The winner's pair bobs by a quarter of angle,
+                                // the winner. The winner's pair bobs by a quarter of hopOffset,
                                 // and sprite 35 sits above the winner.
                                 if (playerHand[0] > playerHand[1]) {
                                     boardOffsetX = 16;
                                     boardOffsetY = 31;
                                     boardOffsetZ = 15;
-                                    anchorY = 90 - (angle >> 2);
+                                    anchorY = 90 - (hopOffset >> 2);
                                     anchorY2 = 91;
                                 } else {
                                     boardOffsetX = 31;
                                     boardOffsetY = 16;
                                     boardOffsetZ = 70;
                                     anchorY = 91;
-                                    anchorY2 = 90 - (angle >> 2);
+                                    anchorY2 = 90 - (hopOffset >> 2);
                                 }
                                 boardZ = crowdYs[0] + boardOffsetX;
                                 drawFrame(g, boardZ, 15, anchorY);
@@ -6589,7 +6589,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 boardZ = crowdYs[2] + boardOffsetY;
                                 drawFrame(g, boardZ, 70, anchorY2);
                                 drawFrame(g, boardZ, 90, anchorY2);
-                                drawFrame(g, 35, boardOffsetZ, 82 - angle);
+                                drawFrame(g, 35, boardOffsetZ, 82 - hopOffset);
                                 break;
                             case 1:
                             case 2:
@@ -6605,8 +6605,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 6:
                         if (ballSpin != 0) {
-                            // The fade tiles the 120x120 area with frame aiFrames[animTick2] only
-                            // while animTick2 is below 3, so aiFrames needs at least three
+                            // The fade tiles the 120x120 area with frame fadeFrames[animTick2] only
+                            // while animTick2 is below 3, so fadeFrames needs at least three
                             // entries. Resetting ballSpin means the tiles are drawn once per
                             // request.
                             if (animTick2 <= 3 && animTick2 == 3) {
@@ -6617,7 +6617,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 while (boardOffsetZ < 120) {
                                     rowY = 0;
                                     while (rowY < 120) {
-                                        drawFrame(g, aiFrames[animTick2], boardOffsetZ, rowY);
+                                        drawFrame(g, fadeFrames[animTick2], boardOffsetZ, rowY);
                                         rowY += 8;
                                     }
                                     boardOffsetZ += 8;
@@ -6635,13 +6635,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                     default:
                         break;
                 }
-                // Only state 4 translates vertically, so a translate Y equal to ballYPos means both
-                // offsets must be removed. Otherwise only X is removed. When ballYPos is 0 both
+                // Only state 4 translates vertically, so a translate Y equal to screenOffsetY means both
+                // offsets must be removed. Otherwise only X is removed. When screenOffsetY is 0 both
                 // branches do the same thing.
-                if (graphics.getTranslateY() == ballYPos) {
-                    graphics.translate(-ballXPos, -ballYPos);
+                if (graphics.getTranslateY() == screenOffsetY) {
+                    graphics.translate(-screenOffsetX, -screenOffsetY);
                 } else {
-                    graphics.translate(-ballXPos, ballYPos - ballYPos);
+                    graphics.translate(-screenOffsetX, screenOffsetY - screenOffsetY);
                 }
                 // Only the match state gets the HUD. State 0 gets neither the HUD nor the soft
                 // keys.
@@ -6660,7 +6660,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		initPlayer(1);
 		initPlayer(2);
 		initPlayer(3);
-		initialized = true;
+		needsRedraw = true;
 	}
 
 	private void releaseResources() {
@@ -6671,7 +6671,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	// Draws a checkered background of 5x5 cells, rows alternating between two colour pairs
 	private void drawBackground(int i) {
-		graphics.translate(-ballXPos, 0);
+		graphics.translate(-screenOffsetX, 0);
 		graphics.setClip(-32, -50, screenWidth, screenHeight);
 		for (int j = -50; j < 270; j += 5) {
 			int p, k;
@@ -6691,8 +6691,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		}
 		// Translation is cumulative; this undoes the shift above, or later drawing stays offset by
-		// ballXPos.
-		graphics.translate(ballXPos, 0);
+		// screenOffsetX.
+		graphics.translate(screenOffsetX, 0);
 		// The earlier clip was set in shifted coordinates, so it is reapplied unshifted.
 		graphics.setClip(-32, -50, screenWidth, screenHeight);
 	}

@@ -96,9 +96,9 @@ class Game {
 	void press(int key) throws Exception {
 		screen.keyPressed(key);
 		screen.keyReleased(key);
-		// The game thread clears heldKeys on the frame that reads the key.
+		// The game thread clears latchedKeys on the frame that reads the key.
 		long end = System.currentTimeMillis() + 5000;
-		while (num("heldKeys") != 0 && System.currentTimeMillis() < end)
+		while (num("latchedKeys") != 0 && System.currentTimeMillis() < end)
 			Thread.sleep(5);
 		Thread.sleep(250);
 	}

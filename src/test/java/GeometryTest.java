@@ -102,11 +102,11 @@ public class GeometryTest {
 		// one.spt holds one animation of one frame, its cell at x 4, y 10. The loader's tables
 		// are made for it, as loading makes them before it reads the sheets.
 		g.set("animFrames", new short[1][]);
-		g.set("cellOwners2", new byte[1][]);
-		g.set("animChunks", new byte[1][]);
+		g.set("partOffsetX", new byte[1][]);
+		g.set("partOffsetY", new byte[1][]);
 		g.call("loadAnimation", new Class[] { String.class, I, I },
 				new Object[] { "one.spt", new Integer(0), new Integer(-1) });
-		assertEquals(5, g.at("buffer", 0));
-		assertEquals(18, g.at("cosTable", 0));
+		assertEquals(5, g.at("frameAnchorX", 0));
+		assertEquals(18, g.at("frameAnchorY", 0));
 	}
 }

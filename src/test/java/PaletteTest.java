@@ -31,7 +31,7 @@ public class PaletteTest {
 
 	@Test
 	public void recolouringSwapsPaletteAndRewritesCrc() throws Exception {
-		int[][] colours = (int[][]) g.get("cellMaps");
+		int[][] colours = (int[][]) g.get("palettes");
 		byte[] png = (byte[]) GameScreen.dataTables[0].clone();
 		g.screen.chunkBuffer = png;
 		g.screen.recolorPalette(colours[0], colours[3]);
@@ -85,7 +85,7 @@ public class PaletteTest {
 		in.close();
 		byte[] before = (byte[]) png.clone();
 		g.screen.chunkBuffer = png;
-		int[][] colours = (int[][]) g.get("cellMaps");
+		int[][] colours = (int[][]) g.get("palettes");
 		g.screen.recolorPalette(new int[] { 0xFFFFFF }, colours[1]);
 		assertTrue(n > 0);
 		assertArrayEquals(before, png);

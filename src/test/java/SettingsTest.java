@@ -8,16 +8,16 @@ public class SettingsTest {
 		Game g = Game.title();
 		g.menu(2);
 		g.await(21, 5000);
-		assertFalse(((Boolean) g.get("soundOn")).booleanValue());
+		assertFalse(((Boolean) g.get("muted")).booleanValue());
 		assertTrue(g.painted().indexOf("声音： 开") >= 0);
 		g.press(Game.FIRE);
-		// soundOn set means the music is off.
-		assertTrue(((Boolean) g.get("soundOn")).booleanValue());
+		// muted set means the music is off.
+		assertTrue(((Boolean) g.get("muted")).booleanValue());
 		assertTrue(g.painted().indexOf("声音： 关") >= 0);
 		assertEquals(1, Game.record("hum", 1)[0]);
 
 		g = g.restart();
-		assertTrue(((Boolean) g.get("soundOn")).booleanValue());
+		assertTrue(((Boolean) g.get("muted")).booleanValue());
 		g.menu(2);
 		g.await(21, 5000);
 		g.press(Game.FIRE);

@@ -25,7 +25,7 @@ public class StartTest {
 		// 12 for the start, then one step for each of the 36 + 52 images: a full bar.
 		assertEquals(100, bar);
 		// The sprite tables loaded whole: the last hum.spt animation has its size.
-		byte[] heights = (byte[]) g.get("cosTable");
+		byte[] heights = (byte[]) g.get("frameAnchorY");
 		assertEquals(21, heights[139]);
 		String text = g.painted();
 		assertTrue(text, text.indexOf("菜单") >= 0 && text.indexOf("开始") >= 0);
