@@ -176,75 +176,75 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private int netHeight;
 
 	private int playerHits;
-	private int lastLevel;
+	private int loadProgress;
 	private byte serveFlag;
 	private int[] drawOrder;
 	private byte drawCount;
 	private Calendar calendar;
 
 	private byte actionFlags;
-	private byte[] handOrder;
-	private Image logoImage;
+	private byte[] opponentOrder;
+	private Image backdropImage;
 	private Image frameImage;
 	private byte screenState;
 	private byte pendingAction;
-	private byte lastAction;
-	private byte bonusState;
-	private byte helpPage;
-	private byte activePlayer;
-	private byte animStep;
-	private byte gridY;
+	private byte prevState;
+	private byte matchPhase;
+	private byte resultPage;
+	private byte servingTeam;
+	private byte receivingTeam;
+	private byte netTopY;
 	private byte choiceIndex;
 	private byte cancelFlag;
-	private byte rankIndex;
-	private short bonusX;
+	private byte teamSpriteStart;
+	private short teamSpriteCount;
 	private byte roundIndex;
-	private byte comboTimer;
-	private short levelSelect;
+	private byte spikeWindow;
+	private short hangGravity;
 	private byte optionIndex;
-	private byte confirmMode;
+	private byte recordMode;
 	private int[] candidates;
 	private int[] candidateScores;
-	private byte[] pageData;
-	private byte morale;
-	private byte gameMode;
-	private byte inputMode;
-	private byte hitCounter;
-	private short courtLength;
-	private short courtWidth;
-	private byte frameIndex;
-	private byte bankFlag;
-	private byte[] flagsA;
-	private short[] bounceTable;
-	private byte animIndex;
-	private byte animSpeed;
-	private byte animLoops;
-	private byte[] playerHand;
-	private byte[] aiStates;
-	private byte[] nextMoves;
-	private byte[] altStates;
-	private byte[] effectFlags;
-	private byte[] crowdBytes;
-	private byte[] bannerBytes;
-	private short[] ballFlags;
-	private short[] crowdYs;
+	private byte[] recordData;
+	private byte twoHitChance;
+	private byte panelY;
+	private byte panelHeight;
+	private byte wanderAnim;
+	private short wanderStepX;
+	private short wanderStepZ;
+	private byte wanderTicks;
+	private byte wanderPause;
+	private byte[] jumpFrames;
+	private short[] jumpHeights;
+	private byte powerShotCount;
+	private byte twoHitCount;
+	private byte diveCount;
+	private byte[] teamScores;
+	private byte[] teamStates;
+	private byte[] nextHitter;
+	private byte[] teamServer;
+	private byte[] twoHitMode;
+	private byte[] attackKind;
+	private byte[] teamIds;
+	private short[] playerFlags;
+	private short[] spriteBase;
 	private short[] posX;
-	private short[] bannerXs;
+	private short[] playerHeight;
 	private short[] posY;
 	private short[] velX;
-	private short[] enemyVx;
+	private short[] jumpLift;
 	private short[] velY;
-	private short[] enemyHp;
-	private short[] bulletX;
-	private short[] bulletY;
+	private short[] savedVelX;
+	private short[] moveTargetX;
+	private short[] moveTargetY;
 	private short[] bulletVx;
 	private short[] bulletVy;
 	private byte[] currentAction;
-	private byte[] enemyState;
-	private byte[] enemyFrame;
-	private short[] flashShorts;
-	private byte[] flashIndex;
-	private int[] ballStatus;
+	private byte[] durationSet;
+	private byte[] actionStep;
+	private short[] playerFrame;
+	private byte[] frameTimer;
+	private int[] actionStatus;
 	private int[] effectTimers;
 	private byte[] effectKinds;
 	private int[] blockFlags;
@@ -1036,15 +1036,15 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else
             if(screenState < 3)
             {
-                // The same 52 stored images serve as frames 36-87 with palette bannerBytes[0] and
-                // as frames 88 onward with bannerBytes[1]. Each image is copied into chunkBuffer,
+                // The same 52 stored images serve as frames 36-87 with palette teamIds[0] and
+                // as frames 88 onward with teamIds[1]. Each image is copied into chunkBuffer,
                 // recoloured and decoded on every draw, then dropped.
                 if(frame < 88)
                 {
                     chunkLength = cellValues[frame - 36];
                     chunkBuffer = new byte[chunkLength];
                     System.arraycopy(dataTables[frame - 36], 0, chunkBuffer, 0, chunkLength);
-                    recolorPalette(palettes[0], palettes[bannerBytes[0]]);
+                    recolorPalette(palettes[0], palettes[teamIds[0]]);
                     bannerImage = Image.createImage(chunkBuffer, 0, chunkLength);
                     g.drawImage(bannerImage, x * 3 / 2, y * 3 / 2, 0);
                     bannerImage = null;
@@ -1054,7 +1054,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     chunkLength = cellValues[frame - 36 - 52];
                     chunkBuffer = new byte[chunkLength];
                     System.arraycopy(dataTables[frame - 36 - 52], 0, chunkBuffer, 0, chunkLength);
-                    recolorPalette(palettes[0], palettes[bannerBytes[1]]);
+                    recolorPalette(palettes[0], palettes[teamIds[1]]);
                     bannerImage = Image.createImage(chunkBuffer, 0, chunkLength);
                     g.drawImage(bannerImage, x * 3 / 2, y * 3 / 2, 0);
                     bannerImage = null;
@@ -1280,7 +1280,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             int halfWidth;
             int reach;
             // The hit box around the player depends on animState. halfWidth is the sideways reach
-            // and reach is the height of the top face above bannerXs.
+            // and reach is the height of the top face above playerHeight.
             switch(animState[player])
             {
             case 1:
@@ -1295,7 +1295,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             case 3:
                 halfWidth = spriteOffsetX[player] * 352;
-                reach = frameAnchorY[flashShorts[player]] * 272;
+                reach = frameAnchorY[playerFrame[player]] * 272;
                 break;
 
             case 6:
@@ -1312,7 +1312,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             int dz = z - pendingCount;
             int left = posX[player] - halfWidth;
             int right = posX[player] + halfWidth;
-            int top = bannerXs[player] + reach;
+            int top = playerHeight[player] + reach;
             int near;
             int far;
             if(animState[player] == 2)
@@ -1362,7 +1362,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // 65408 is -128 in 16 bits, so after the short cast the contact point sits 128
                     // outside the face, on the side the ball came from.
                     int nudge = player > 1 ? 65408 : 128;
-                    if(segmentIntersect(pendingCount, pendingSpeed, z, height, far, bannerXs[player], far, top) == 1)
+                    if(segmentIntersect(pendingCount, pendingSpeed, z, height, far, playerHeight[player], far, top) == 1)
                     {
                         pendingEndY = hitY;
                         if(segmentIntersect(pendingZ, pendingCount, x, z, left, far, right, far) == 1)
@@ -1376,7 +1376,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 } else
                 {
                     int nudge = player > 1 ? 128 : 65408;
-                    if(segmentIntersect(pendingCount, pendingSpeed, z, height, near, bannerXs[player], near, top) == 1)
+                    if(segmentIntersect(pendingCount, pendingSpeed, z, height, near, playerHeight[player], near, top) == 1)
                     {
                         pendingEndY = hitY;
                         if(segmentIntersect(pendingZ, pendingCount, x, z, left, near, right, near) == 1)
@@ -1390,7 +1390,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 if(dx < 0)
                 {
-                    if(segmentIntersect(pendingZ, pendingSpeed, x, height, right, bannerXs[player], right, top) == 1)
+                    if(segmentIntersect(pendingZ, pendingSpeed, x, height, right, playerHeight[player], right, top) == 1)
                     {
                         pendingEndY = hitY;
                         if(segmentIntersect(pendingZ, pendingCount, x, z, right, near, right, far) == 1)
@@ -1407,7 +1407,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         hit = 0;
                     }
                 } else
-                if(segmentIntersect(pendingZ, pendingSpeed, x, height, left, bannerXs[player], left, top) == 1)
+                if(segmentIntersect(pendingZ, pendingSpeed, x, height, left, playerHeight[player], left, top) == 1)
                 {
                     pendingEndY = hitY;
                     if(segmentIntersect(pendingZ, pendingCount, x, z, left, near, left, far) == 1)
@@ -1424,7 +1424,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     hit = 0;
                 }
             }
-            // Return codes: 4 when aiMode2 is 1, 3 when flashBlend is more than 2 from flagsA[0],
+            // Return codes: 4 when aiMode2 is 1, 3 when flashBlend is more than 2 from jumpFrames[0],
             // and 2 when the contact is within half the half-width of the player's centre. States
             // 2 and 4 give 5 for a high contact, for example above 3600 when reach is 4500. Any
             // other contact gives 1.
@@ -1436,7 +1436,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     {
                         if(aiMode2 == 1)
                             return 4;
-                        if(flashBlend[player] < flagsA[0] - 2 || flashBlend[player] > flagsA[0] + 2)
+                        if(flashBlend[player] < jumpFrames[0] - 2 || flashBlend[player] > jumpFrames[0] + 2)
                             return 3;
                         int inner = halfWidth >> 1;
                         if(pendingEndX >= posX[player] - inner && pendingEndX <= posX[player] + inner)
@@ -1456,7 +1456,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 inDepth = z >= near && z <= far ? 1 : 0;
             else
                 inDepth = z <= near && z >= far ? 1 : 0;
-            if(x >= left && x <= right && height <= top && height >= bannerXs[player] && inDepth != 0)
+            if(x >= left && x <= right && height <= top && height >= playerHeight[player] && inDepth != 0)
             {
                 pendingEndX = (short)x;
                 pendingEndY = (short)height;
@@ -1467,7 +1467,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     {
                         if(aiMode2 == 1)
                             return 4;
-                        if(flashBlend[player] < flagsA[0] - 2 || flashBlend[player] > flagsA[0] + 2)
+                        if(flashBlend[player] < jumpFrames[0] - 2 || flashBlend[player] > jumpFrames[0] + 2)
                             return 3;
                         int inner = halfWidth >> 1;
                         if(pendingEndX >= posX[player] - inner && pendingEndX <= posX[player] + inner)
@@ -1575,16 +1575,16 @@ public class GameScreen extends GameCanvas implements Runnable {
         updateFlags(i, 512, 0);
         setPlayerTarget(i, 0, 0, 0);
         velX[i] = 0;
-        enemyVx[i] = 0;
+        jumpLift[i] = 0;
         velY[i] = 0;
-        enemyHp[i] = velX[i];
+        savedVelX[i] = velX[i];
         setPlayerX(i, 0);
         setPlayerY(i, 0);
         bulletVx[i] = 0;
         bulletVy[i] = 0;
         currentAction[i] = 1;
         setAction(i, 0, 0, 0);
-        ballStatus[i] = 1;
+        actionStatus[i] = 1;
         effectTimers[i] = 0;
         setMode(i, 0);
         blockCounts[i] = 2;
@@ -1615,7 +1615,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void setPlayerTarget(int i, int j, int k, int l)
     {
         posX[i] = (short)j;
-        bannerXs[i] = (short)k;
+        playerHeight[i] = (short)k;
         posY[i] = (short)l;
         setPlayerX(i, j);
         setPlayerY(i, l);
@@ -1623,13 +1623,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void setPlayerX(int i, int j)
     {
-        bulletX[i] = (short)j;
+        moveTargetX[i] = (short)j;
         updateFlags(i, 0, -513);
     }
 
     private void setPlayerY(int i, int j)
     {
-        bulletY[i] = (short)j;
+        moveTargetY[i] = (short)j;
         updateFlags(i, 0, -513);
     }
 
@@ -1658,12 +1658,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         setPlayerX(i, j);
         setPlayerY(i, k);
-        // flagsA[l] is the number of frames the move takes and must be nonzero.
-        byte frames = flagsA[l];
+        // jumpFrames[l] is the number of frames the move takes and must be nonzero.
+        byte frames = jumpFrames[l];
         velX[i] = (short)((j - posX[i]) / frames);
         velY[i] = (short)((k - posY[i]) / frames);
         updateFlags(i, 64, 65535);
-        enemyVx[i] = jumpSpeeds[l];
+        jumpLift[i] = jumpSpeeds[l];
         flashBlend[i] = 0;
     }
 
@@ -1682,7 +1682,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             break;
 
         default:
-            if((ballFlags[i] & 0x20) != 0)
+            if((playerFlags[i] & 0x20) != 0)
                 setPlayerAim(i, pressedKeys, newKeys);
             else
                 setPlayerAim(i, j, k);
@@ -1704,20 +1704,20 @@ public class GameScreen extends GameCanvas implements Runnable {
             flashMask[i]--;
             return 0;
         }
-        if((ballFlags[i] & 0x200) != 0 || (ballFlags[i] & 0x80) != 0)
+        if((playerFlags[i] & 0x200) != 0 || (playerFlags[i] & 0x80) != 0)
             return 0;
         int moveKeys = 0;
-        if((ballFlags[i] & 0x40) == 0)
+        if((playerFlags[i] & 0x40) == 0)
         {
-            if(bulletX[i] < posX[i])
+            if(moveTargetX[i] < posX[i])
                 moveKeys |= 0x2010;
             else
-            if(bulletX[i] > posX[i])
+            if(moveTargetX[i] > posX[i])
                 moveKeys |= 0x4040;
-            if(bulletY[i] < posY[i])
+            if(moveTargetY[i] < posY[i])
                 moveKeys |= 0x1004;
             else
-            if(bulletY[i] > posY[i])
+            if(moveTargetY[i] > posY[i])
                 moveKeys |= 0x8100;
         }
         // Reaching the target gives no move bits and sets flag 512.
@@ -1728,14 +1728,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private boolean isPlayerIdle(int i)
     {
-        return (ballFlags[i] & 0x40) == 0 && (ballFlags[i] & 0x80) == 0 && (ballStatus[i] & 0x800) == 0 && (ballStatus[i] & 0x1000) == 0
-                && (ballStatus[i] & 0x2000) == 0;
+        return (playerFlags[i] & 0x40) == 0 && (playerFlags[i] & 0x80) == 0 && (actionStatus[i] & 0x800) == 0 && (actionStatus[i] & 0x1000) == 0
+                && (actionStatus[i] & 0x2000) == 0;
     }
     private static final int FIELD_HALF_WIDTH = 0x3800;
 
     // returns 1 when, near the end of the ball's flight, the ball lies outside the area this unit can reach
     private byte isBallOutOfReach(int unit) {
-        if ((ballFlags[unit] & 0x80) != 0) {
+        if ((playerFlags[unit] & 0x80) != 0) {
             return 0;
         }
         int remaining = currentTurn - globalOffset;
@@ -1807,8 +1807,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void updateFlags(int unit, int setBits, int keepMask) {
         // keepMask 0xffff keeps all 16 bits of the short. The negative masks clear bits: -8 clears
         // 0x07, -9 clears 0x08 and 0xffffffbf clears 0x40.
-        ballFlags[unit] &= keepMask;
-        ballFlags[unit] |= setBits;
+        playerFlags[unit] &= keepMask;
+        playerFlags[unit] |= setBits;
     }
 
     private void setMode(int unit, int iStatus) {
@@ -1820,13 +1820,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         // does not restart the animation.
         if (currentAction[unit] != newAction) {
             currentAction[unit] = (byte) newAction;
-            enemyState[unit] = (byte) idx;
-            enemyFrame[unit] = 0;
-            if ((ballFlags[unit] & 0x04) != 0)
+            durationSet[unit] = (byte) idx;
+            actionStep[unit] = 0;
+            if ((playerFlags[unit] & 0x04) != 0)
                 updateFlags(unit, 0, -0x08);
             // effectTimers holds the status bit of the action being replaced, so clearing it here
             // ends that action's status before the new one starts.
-            ballStatus[unit] &= ~effectTimers[unit];
+            actionStatus[unit] &= ~effectTimers[unit];
             int nextState = this.loadFrame(unit, newAction, idx, 0);
             // Only an action whose first frame has a negative (flagged) duration sets flag bits
             // 0x07 and records newFlag. newFlag is the status bit that is cleared again at the 127
@@ -1847,35 +1847,35 @@ public class GameScreen extends GameCanvas implements Runnable {
         while (banStair < 2) {
             int sector = iBanner + banStair;
             // below zero: reset height, motion and state
-            if (bannerXs[sector] < 0) {
-                bannerXs[sector] = 0;
+            if (playerHeight[sector] < 0) {
+                playerHeight[sector] = 0;
                 velX[sector] = 0;
-                enemyVx[sector] = 0;
+                jumpLift[sector] = 0;
                 velY[sector] = 0;
                 updateFlags(sector, 0x00, 0xffffffbf);
                 flashBlend[sector] = 0;
-                ballStatus[sector] &= ~0x440;
+                actionStatus[sector] &= ~0x440;
                 setMode(sector, 0);
             }
             // sector >> 1 ^ 0x01 is the opposing side, since the shift binds tighter than xor. A
             // grounded unit without flag 0x40 or 0x80 gets flag 0x400 when activeSide names that
             // side.
-            if (bannerXs[sector] <= 0 && activeSide == (sector >> 1 ^ 0x01) && (ballFlags[sector] & 0x40) == 0) {
-                if ((ballFlags[sector] & 0x80) == 0) {
+            if (playerHeight[sector] <= 0 && activeSide == (sector >> 1 ^ 0x01) && (playerFlags[sector] & 0x40) == 0) {
+                if ((playerFlags[sector] & 0x80) == 0) {
                     this.setPlayerMove(sector, posX[sector], posY[sector], 0);
                     updateFlags(sector, 1 << 10, 0xffff);
                 }
             }
             // on the ground with 0x800 set: hold flag 0x40 for burnTimer ticks, then switch to 0x2000
-            if ((ballStatus[sector] & 0x800) != 0 && bannerXs[sector] == 0) {
+            if ((actionStatus[sector] & 0x800) != 0 && playerHeight[sector] == 0) {
                 // burnTimer is used up one tick per grounded call. A timer already at 0 switches
                 // to 0x2000 on the first grounded tick.
                 if (burnTimer[sector] > 0) {
                     updateFlags(sector, 0x40, 0xffff);
                     burnTimer[sector]--;
                 } else {
-                    ballStatus[sector] &= -0x801;
-                    ballStatus[sector] |= 0x2000;
+                    actionStatus[sector] &= -0x801;
+                    actionStatus[sector] |= 0x2000;
                     updateFlags(sector, 0x00, 0xffffffbf);
                 }
             }
@@ -1903,11 +1903,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // units are touching while moving; only units without flag 0x40 and not in modes 4, 1 or 2
                 // are pushed by the other one's motion
                 boolean firstMovable = true;
-                if ((ballFlags[iBanner] & 0x40) != 0 || effectKinds[iBanner] == 4 || effectKinds[iBanner] == 1
+                if ((playerFlags[iBanner] & 0x40) != 0 || effectKinds[iBanner] == 4 || effectKinds[iBanner] == 1
                         || effectKinds[iBanner] == 2)
                     firstMovable = false;
                 boolean secondMovable = true;
-                if ((ballFlags[bantag] & 0x40) != 0 || effectKinds[bantag] == 4 || effectKinds[bantag] == 1
+                if ((playerFlags[bantag] & 0x40) != 0 || effectKinds[bantag] == 4 || effectKinds[bantag] == 1
                         || effectKinds[bantag] == 2)
                     secondMovable = false;
                 boolean pushFirst;
@@ -2013,8 +2013,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     // set the starting frame and animation array for a given action
     private byte loadFrame(int unit, int iAction, int sets, int idx) {
         // frame index is the unit's base frame plus the action's frame offset
-        this.flashShorts[unit] = (short) (this.crowdYs[unit] + this.actionFrameOffsets[iAction][idx]);
-        this.flashIndex[unit] = this.actionDurations[sets][idx];
+        this.playerFrame[unit] = (short) (this.spriteBase[unit] + this.actionFrameOffsets[iAction][idx]);
+        this.frameTimer[unit] = this.actionDurations[sets][idx];
         // Actions 0x18 and 0x19 shift the drawn sprite 3 pixels right or left; every other action
         // resets the shift.
         switch (iAction) {
@@ -2028,8 +2028,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.bobOffset[unit] = 0;
         }
         // a negative duration marks a flagged frame: store it as positive and report it
-        if (flashIndex[unit] < 0) {
-            flashIndex[unit] = (byte) (-flashIndex[unit]);
+        if (frameTimer[unit] < 0) {
+            frameTimer[unit] = (byte) (-frameTimer[unit]);
             return 1;
         }
         return 0;
@@ -2037,14 +2037,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void updateUnitAnimation(int unit) {
         // figure out which way idle animation should face if not doing something else
-        if ((ballStatus[unit] & 0x100) == 0
-                && (ballStatus[unit] & 0x1000) == 0
-                && (ballStatus[unit] & 0x2000) == 0
-                && (ballStatus[unit] & 0x20) == 0
+        if ((actionStatus[unit] & 0x100) == 0
+                && (actionStatus[unit] & 0x1000) == 0
+                && (actionStatus[unit] & 0x2000) == 0
+                && (actionStatus[unit] & 0x20) == 0
                 && (actionFlags & 0x20) == 0) {
-            // Facing is recomputed only when no directed action is active. When aiStates for the
+            // Facing is recomputed only when no directed action is active. When teamStates for the
             // unit's side is above 2, the facing comes from isBallBeyond.
-            if (aiStates[unit >> 1] > 2)
+            if (teamStates[unit >> 1] > 2)
                 bossDirs[unit] = (byte) this.isBallBeyond(posY[unit]);
             else {
                 switch (unit) {
@@ -2063,29 +2063,29 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Earlier tests win, so a unit with both 0x08 and 0x04 plays only the 0x08 action. Actions
         // with (unit >> 1) added come in side pairs, and those with bossDirs added come in facing
         // pairs.
-        if ((ballStatus[unit] & 0x08) != 0) {
+        if ((actionStatus[unit] & 0x08) != 0) {
             setAction(unit, 4 + (unit >> 1), 1, 8);
-        } else if ((ballStatus[unit] & 0x04) != 0) {
+        } else if ((actionStatus[unit] & 0x04) != 0) {
             setAction(unit, 2 + (unit >> 1), 0, 4);
-        } else if ((ballStatus[unit] & 0x800) != 0) {
+        } else if ((actionStatus[unit] & 0x800) != 0) {
             this.setAction(unit, 35 + (unit >> 1), 9, 2048);
-        } else if ((ballStatus[unit] & 0x400) != 0) {
+        } else if ((actionStatus[unit] & 0x400) != 0) {
             setAction(unit, 22 + (unit >> 1), 4, 1024);
-        } else if ((ballStatus[unit] & 0x40) != 0) {
+        } else if ((actionStatus[unit] & 0x40) != 0) {
             setAction(unit, 26 + (unit >> 1), 0x0, 64);
-        } else if ((ballStatus[unit] & 0x80) != 0) {
+        } else if ((actionStatus[unit] & 0x80) != 0) {
             setAction(unit, 28 + (unit >> 1), 5, 128);
-        } else if ((ballStatus[unit] & 0x100) != 0) {
+        } else if ((actionStatus[unit] & 0x100) != 0) {
             this.setAction(unit, 18 + bossDirs[unit], 0, 256);
-        } else if ((ballStatus[unit] & 0x10) != 0) {
+        } else if ((actionStatus[unit] & 0x10) != 0) {
             this.setAction(unit, 16 + bossDirs[unit], 4, 16);
-        } else if ((ballStatus[unit] & 0x2000) != 0) {
+        } else if ((actionStatus[unit] & 0x2000) != 0) {
             this.setAction(unit, 39 + bossDirs[unit], 11, 8192);
-        } else if ((ballStatus[unit] & 0x1000) != 0) {
+        } else if ((actionStatus[unit] & 0x1000) != 0) {
             this.setAction(unit, 37 + bossDirs[unit], 10, 4096);
-        } else if ((ballStatus[unit] & 0x20) != 0) {
+        } else if ((actionStatus[unit] & 0x20) != 0) {
             this.setAction(unit, 22 + bossDirs[unit], 4, 32);
-        } else if ((ballStatus[unit] & 0x2) != 0) {
+        } else if ((actionStatus[unit] & 0x2) != 0) {
             int newAction = 0;
             int newSides = 0;
             if (aiMode[unit] == 0) {
@@ -2093,7 +2093,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // 192. Otherwise the x sign picks 2 or 3, which selects action 8..11 or 12..15.
                 bossDirs[unit] = (byte) this.classifyDirection(0, 0, velX[unit], velY[unit], 192);
                 // the animation set depends on the unit's type and its direction of motion
-                switch (teamSpeed[bannerBytes[unit >> 1]]) {
+                switch (teamSpeed[teamIds[unit >> 1]]) {
                     case 1:
                     case 2:
                         newAction = 12 + bossDirs[unit];
@@ -2120,18 +2120,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                 newSides = 2;
             }
             setAction(unit, newAction, newSides, 2);
-        } else if ((ballStatus[unit] & 0x200) != 0) {
+        } else if ((actionStatus[unit] & 0x200) != 0) {
             this.setAction(unit, this.bossFrames[unit], this.bossTypes[unit], 512);
             busy = false;
         } else {
-            if ((ballFlags[unit] & 0x08) != 0)
+            if ((playerFlags[unit] & 0x08) != 0)
                 updateFlags(unit, 0, -9);
             setAction(unit, 0 + bossDirs[unit], 0, 1);
             busy = false;
         }
         // while activeSide is set, free units play animation 33 or 34 depending on their side
-        if (activeSide != -1 && ((ballFlags[unit] & 0x40) == 0 || (ballFlags[unit] & 0x400) != 0)
-                && (ballFlags[unit] & 0x80) == 0) {
+        if (activeSide != -1 && ((playerFlags[unit] & 0x40) == 0 || (playerFlags[unit] & 0x400) != 0)
+                && (playerFlags[unit] & 0x80) == 0) {
             byte aniIndex;
             switch (unit) {
                 case 0:
@@ -2154,14 +2154,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (stateTimer == 0)
                     bossStates[unit]--;
                 if (bossStates[unit] == 0)
-                    ballStatus[unit] |= 0x200;
+                    actionStatus[unit] |= 0x200;
             } else if (attackCooldown[unit] > 0) {
                 attackCooldown[unit]--;
             } else {
                 bossStates[unit] = -1;
             }
         } else {
-            ballStatus[unit] &= ~0x200;
+            actionStatus[unit] &= ~0x200;
             if (screenState == 4)
                 bossStates[unit] = (byte) (20 + (random.nextInt() >>> 1) % 20);
             else
@@ -2181,32 +2181,32 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // play out an action one frame at a time
-        if (flashIndex[unit] == 127)
+        if (frameTimer[unit] == 127)
             return;
         // A frame with duration d is shown for d ticks. It is decremented in the same call that
         // loads it, and it advances on the tick it is found at 0.
-        if (flashIndex[unit] == 0) {
+        if (frameTimer[unit] == 0) {
             // time to advance to the next frame
-            enemyFrame[unit]++;
+            actionStep[unit]++;
             int iAction = this.currentAction[unit];
-            int side = this.enemyState[unit];
-            int frame = this.enemyFrame[unit];
+            int side = this.durationSet[unit];
+            int frame = this.actionStep[unit];
             // 126 marks a loop back to the first frame
             if (this.actionDurations[side][frame] == 126) {
-                this.enemyFrame[unit] = 0;
-                frame = this.enemyFrame[unit];
+                this.actionStep[unit] = 0;
+                frame = this.actionStep[unit];
             }
             this.loadFrame(unit, iAction, side, frame);
             // 127 marks the end of the action: clear its status bits
             if (this.actionDurations[side][frame] == 127) {
-                if ((ballFlags[unit] & 0x04) != 0)
+                if ((playerFlags[unit] & 0x04) != 0)
                     this.updateFlags(unit, 0, -8);
-                this.ballStatus[unit] &= ~this.effectTimers[unit];
+                this.actionStatus[unit] &= ~this.effectTimers[unit];
                 return;
             }
         }
         // decrease duration on current frame
-        flashIndex[unit]--;
+        frameTimer[unit]--;
     }
 
     private void projectToScreen(Graphics g, int unit) {
@@ -2237,9 +2237,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.flashXsB[unit] = (short) ((posX[unit] * 500 / depth >> 8) + 61 + this.bobOffset[unit]);
         // Height is subtracted before the shift, so airborne units get a smaller screen y.
         // bossPositions uses height 0 and stays on the ground line.
-        this.flashYsB[unit] = (short) ((worldY * 500 / depth - bannerXs[unit] * 500 / depth >> 8) + this.screenOriginY);
+        this.flashYsB[unit] = (short) ((worldY * 500 / depth - playerHeight[unit] * 500 / depth >> 8) + this.screenOriginY);
         this.bossPositions[unit] = (short) ((worldY * 500 / depth - 0 / depth >> 8) + this.screenOriginY);
-        short frame = this.flashShorts[unit];
+        short frame = this.playerFrame[unit];
         this.spriteOffsetX[unit] = this.frameAnchorX[frame];
         this.spriteOffsetY[unit] = this.frameAnchorY[frame];
     }
@@ -2255,19 +2255,19 @@ public class GameScreen extends GameCanvas implements Runnable {
         switch (effectKinds[player]) {
             case 1:
                 if ((actionMasks[player] & 0x10020) != 0) {
-                    ballStatus[player] |= 4;
+                    actionStatus[player] |= 4;
                     updateFlags(player, 3, 65535);
                     setSpeed(2560, 384);
-                    startShot(posX[player], bannerXs[player], ballZ, 0);
+                    startShot(posX[player], playerHeight[player], ballZ, 0);
                     setMode(player, 2);
                     setTeamState(team, 1);
                 }
                 break;
             case 2:
                 updateFlags(player, 3, 65535);
-                if ((ballFlags[player] & 8) == 0 && (actionMasks[player] & 0x1f3fe) != 0) {
-                    ballStatus[player] &= ~4;
-                    ballStatus[player] |= 8;
+                if ((playerFlags[player] & 8) == 0 && (actionMasks[player] & 0x1f3fe) != 0) {
+                    actionStatus[player] &= ~4;
+                    actionStatus[player] |= 8;
                     animState[player] = 1;
                     if (checkPlayerHit(player, 0) != 0) {
                         moveBallToHit();
@@ -2291,10 +2291,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 3:
             case 4:
-                if ((ballFlags[player] & 0x40) == 0 && (ballFlags[player] & 0x80) == 0 && (actionMasks[player] & 0x10020) != 0
+                if ((playerFlags[player] & 0x40) == 0 && (playerFlags[player] & 0x80) == 0 && (actionMasks[player] & 0x10020) != 0
                         && checkPlayerHit(player, 1) == 0
                         && distance(posX[player], posY[player], centerX, centerY) != 0) {
-                    ballStatus[player] |= 0x100;
+                    actionStatus[player] |= 0x100;
                     // Record the facing before moving, so the stored direction reflects the start
                     // point.
                     bossDirs[player] = (byte) classifyDirection(posX[player], posY[player], centerX, centerY, 192);
@@ -2302,10 +2302,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 5:
-                if ((ballFlags[player] & 0x40) == 0 && (ballFlags[player] & 0x80) == 0
-                        && currentTurn - flagsA[crowdBytes[team]] - globalOffset <= 0) {
-                    ballStatus[player] |= 0x40;
-                    setPlayerMove(player, centerX, centerY, crowdBytes[team]);
+                if ((playerFlags[player] & 0x40) == 0 && (playerFlags[player] & 0x80) == 0
+                        && currentTurn - jumpFrames[attackKind[team]] - globalOffset <= 0) {
+                    actionStatus[player] |= 0x40;
+                    setPlayerMove(player, centerX, centerY, attackKind[team]);
                     setMode(player, 6);
                     blockCounts[player] = 0;
                     attackPhases[player] = 0;
@@ -2313,8 +2313,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 6:
                 // The hit window opens once, when the ball is due and no window is running.
-                // comboTimer = 5 keeps this block from running again.
-                if (comboTimer == 0 && currentTurn - globalOffset <= 0) {
+                // spikeWindow = 5 keeps this block from running again.
+                if (spikeWindow == 0 && currentTurn - globalOffset <= 0) {
                     // Example: pendingZ 2000 and posX 1000 give dx 1000, which is over 640, so the
                     // hit point is clamped to 1640.
                     int dx = pendingZ - posX[player];
@@ -2338,25 +2338,25 @@ public class GameScreen extends GameCanvas implements Runnable {
                         pendingFlag = 0;
                     }
                     pendingMode = 0;
-                    comboTimer = 5;
+                    spikeWindow = 5;
                 }
                 // flashBlend counts airborne ticks. Within 3 ticks of the table value the player
-                // hangs: velX is parked in enemyHp and restored when the hit resolves.
-                if ((ballFlags[player] & 0x100) == 0 && flagsA[crowdBytes[team]] - flashBlend[player] <= 3) {
-                    enemyHp[player] = velX[player];
+                // hangs: velX is parked in savedVelX and restored when the hit resolves.
+                if ((playerFlags[player] & 0x100) == 0 && jumpFrames[attackKind[team]] - flashBlend[player] <= 3) {
+                    savedVelX[player] = velX[player];
                     velX[player] = 0;
                     velY[player] = 0;
-                    // Hang gravity is a fifth of the current rise. An enemyVx of 2000 gives 400
+                    // Hang gravity is a fifth of the current rise. An jumpLift of 2000 gives 400
                     // per tick instead of 256.
-                    levelSelect = (short) (enemyVx[player] / 5);
+                    hangGravity = (short) (jumpLift[player] / 5);
                     updateFlags(player, 256, 65535);
                 }
-                // The window runs for 5 ticks, at comboTimer 5 down to 1. A press when comboTimer
+                // The window runs for 5 ticks, at spikeWindow 5 down to 1. A press when spikeWindow
                 // is 3 gives result 4 and any other press gives 3. A press made before the window
                 // opened (result 2) becomes 5. If no press comes by the end, the result is 1.
-                if (comboTimer > 0) {
+                if (spikeWindow > 0) {
                     if ((actionMasks[player] & 0x1f3fe) != 0) {
-                        if (comboTimer == 3) {
+                        if (spikeWindow == 3) {
                             attackPhases[player] = 4;
                         } else {
                             attackPhases[player] = 3;
@@ -2365,8 +2365,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (attackPhases[player] == 2) {
                         attackPhases[player] = 5;
                     }
-                    comboTimer--;
-                    if (attackPhases[player] == 0 && comboTimer == 0) {
+                    spikeWindow--;
+                    if (attackPhases[player] == 0 && spikeWindow == 0) {
                         attackPhases[player] = 1;
                     }
                 } else if ((actionMasks[player] & 0x1f3fe) != 0) {
@@ -2376,16 +2376,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (attackPhases[player] != 1 && attackPhases[player] != 5 && attackPhases[player] != 3 && attackPhases[player] != 4) {
                     break;
                 }
-                velX[player] = enemyHp[player];
-                comboTimer = 0;
+                velX[player] = savedVelX[player];
+                spikeWindow = 0;
                 // -257 is ~0x100, the bit the airborne branch tests for hang gravity.
                 updateFlags(player, 0, -257);
-                ballStatus[player] &= ~0x40;
-                ballStatus[player] |= 0x80;
+                actionStatus[player] &= ~0x40;
+                actionStatus[player] |= 0x80;
                 switch (attackPhases[player]) {
                     case 1:
                         setBallPosition(pendingZ, ballHeight, pendingCount);
-                        setSpeed(spikeSpeeds[teamPower[bannerBytes[team]]], 0);
+                        setSpeed(spikeSpeeds[teamPower[teamIds[team]]], 0);
                         startShot(pendingZ, 0, -posY[player], 0);
                         inputLocked = true;
                         break;
@@ -2396,14 +2396,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                     default:
-                        if (crowdBytes[team] == 0) {
+                        if (attackKind[team] == 0) {
                             if ((actionMasks[player] & 0x8380) != 0) {
                                 setSpeed(1024, 256);
                                 attackPhases[player] = 3;
                             } else {
                                 short speed = attackPhases[player] != 3
-                                        ? perfectSpikeSpeeds[teamPower[bannerBytes[team]]]
-                                        : spikeSpeeds[teamPower[bannerBytes[team]]];
+                                        ? perfectSpikeSpeeds[teamPower[teamIds[team]]]
+                                        : spikeSpeeds[teamPower[teamIds[team]]];
                                 // The speed is scaled in tenths. Example: speed 2000 with both
                                 // mask groups set gives scale 13 and 2000 * 13 / 10 = 2600. The
                                 // product is an int, so short speeds cannot overflow it.
@@ -2419,13 +2419,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                             findBestShot(team, actionMasks[player], 0, 0);
                         } else {
                             setSpeed(0, attackPhases[player] != 3
-                                    ? perfectBackAttackGravities[teamPower[bannerBytes[team]]]
-                                    : backAttackGravities[teamPower[bannerBytes[team]]]);
+                                    ? perfectBackAttackGravities[teamPower[teamIds[team]]]
+                                    : backAttackGravities[teamPower[teamIds[team]]]);
                             findBestShot(team, actionMasks[player] | 0x1004, 0, 0);
                         }
                         if (attackPhases[player] == 4) {
-                            if ((ballFlags[player] & 0x20) != 0) {
-                                animIndex++;
+                            if ((playerFlags[player] & 0x20) != 0) {
+                                powerShotCount++;
                             }
                             aiMode2 = 1;
                         }
@@ -2433,8 +2433,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Only team 0 counts bonuses, and only when the hit was not the timed-out result
                 // 1.
-                if (team == 0 && effectFlags[team] != 0 && attackPhases[player] != 1) {
-                    animSpeed++;
+                if (team == 0 && twoHitMode[team] != 0 && attackPhases[player] != 1) {
+                    twoHitCount++;
                 }
                 applyAnim(3, ballX, ballHeight, ballZ, 2, false);
                 switch (player) {
@@ -2460,34 +2460,34 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                 }
                 if (team == 0) {
-                    if ((ballFlags[player] & 0x20) == 0) {
-                        // The check is made before adding, so morale can reach 114 (99 + 15). That
+                    if ((playerFlags[player] & 0x20) == 0) {
+                        // The check is made before adding, so twoHitChance can reach 114 (99 + 15). That
                         // still fits in a byte.
-                        if (morale < 100) {
-                            morale += 15;
+                        if (twoHitChance < 100) {
+                            twoHitChance += 15;
                         }
                     } else {
-                        morale = 10;
+                        twoHitChance = 10;
                     }
                 }
                 randomizeOffsets(opponentTeam, 3);
                 actionFlags &= 0xfe;
                 setMode(player, 0);
                 setTeamState(team, 2);
-                animStep = (byte) opponentTeam;
+                receivingTeam = (byte) opponentTeam;
                 break;
             case 7:
                 break;
             // After switching to state 9 this case falls through into case 9, which itself can
             // fall through into default.
             case 8:
-                if ((ballFlags[player] & 0x200) == 0) {
+                if ((playerFlags[player] & 0x200) == 0) {
                     break;
                 }
                 setMode(player, 9);
             case 9:
                 {
-                    if (crowdBytes[opponentTeam] != 0) {
+                    if (attackKind[opponentTeam] != 0) {
                         break;
                     }
                     int first;
@@ -2509,8 +2509,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     actionMasks[player] |= 0x10020;
                 }
             default:
-                if ((ballFlags[player] & 0x40) == 0 && (ballFlags[player] & 0x80) == 0 && (actionMasks[player] & 0x10020) != 0) {
-                    switch (aiStates[team]) {
+                if ((playerFlags[player] & 0x40) == 0 && (playerFlags[player] & 0x80) == 0 && (actionMasks[player] & 0x10020) != 0) {
+                    switch (teamStates[team]) {
                         case 2:
                         case 3:
                             {
@@ -2524,7 +2524,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     ballOnOwnSide = ballZ > 0 ? 1 : 0;
                                 }
                                 if (ballOnOwnSide != 0 && posY[player] <= 3456 && posY[player] >= -3456) {
-                                    ballStatus[player] |= 0x400;
+                                    actionStatus[player] |= 0x400;
                                     setPlayerMove(player, posX[player], 1728, 0);
                                     setMode(player, 7);
                                 }
@@ -2536,26 +2536,26 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
         }
-        if ((ballFlags[player] & 0x40) != 0) {
+        if ((playerFlags[player] & 0x40) != 0) {
             // airborne
-            bannerXs[player] += enemyVx[player];
-            if ((ballStatus[player] & 0x800) != 0) {
+            playerHeight[player] += jumpLift[player];
+            if ((actionStatus[player] & 0x800) != 0) {
                 // While bit 0x800 is set, full gravity applies even during a hang.
-                enemyVx[player] -= 256;
+                jumpLift[player] -= 256;
             } else {
-                enemyVx[player] -= (ballFlags[player] & 0x100) != 0 ? levelSelect : 256;
+                jumpLift[player] -= (playerFlags[player] & 0x100) != 0 ? hangGravity : 256;
             }
             flashBlend[player]++;
             aiMode[player] = 10;
-        } else if ((ballFlags[player] & 0x80) != 0) {
+        } else if ((playerFlags[player] & 0x80) != 0) {
             // sliding to a halt
             velX[player] = (short) (velX[player] * 7 / 10);
             velY[player] = (short) (velY[player] * 7 / 10);
             if (velX[player] < 256 && velX[player] > -256 && velY[player] < 256 && velY[player] > -256
-                    || (ballStatus[player] & 0x1000) != 0) {
+                    || (actionStatus[player] & 0x1000) != 0) {
                 // -129 is ~0x80, the sliding bit this branch tests.
                 updateFlags(player, 0, -129);
-                if ((ballFlags[player] & 0x200) != 0) {
+                if ((playerFlags[player] & 0x200) != 0) {
                     setPlayerX(player, posX[player]);
                     setPlayerY(player, posY[player]);
                 }
@@ -2563,16 +2563,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                 flashMask[player] += 3;
                 velX[player] = 0;
                 velY[player] = 0;
-                ballStatus[player] &= ~0x100;
+                actionStatus[player] &= ~0x100;
             }
             aiMode[player] = 10;
-            applyAnim(1, posX[player] + velX[player], bannerXs[player], posY[player] + velY[player], 0, true);
+            applyAnim(1, posX[player] + velX[player], playerHeight[player], posY[player] + velY[player], 0, true);
         } else {
             int pushing = 0;
-            if ((ballFlags[player] & 1) == 0 && (blockFlags[player] & 0x6050) != 0) {
+            if ((playerFlags[player] & 1) == 0 && (blockFlags[player] & 0x6050) != 0) {
                 pushing = 1;
             }
-            if ((ballFlags[player] & 2) == 0 && (blockFlags[player] & 0x9104) != 0) {
+            if ((playerFlags[player] & 2) == 0 && (blockFlags[player] & 0x9104) != 0) {
                 pushing = 1;
             }
             if (pushing != 0) {
@@ -2587,12 +2587,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             // after holding a direction long enough the player runs
             short speed;
             if (aiMode[player] == 0) {
-                speed = runSpeeds[teamSpeed[bannerBytes[team]]];
+                speed = runSpeeds[teamSpeed[teamIds[team]]];
             } else {
-                speed = walkSpeeds[teamSpeed[bannerBytes[team]]];
+                speed = walkSpeeds[teamSpeed[teamIds[team]]];
             }
-            // Bits 1 and 2 of bannerBytes lock the X and Y axes. A locked axis gets zero velocity.
-            if ((ballFlags[player] & 1) == 0) {
+            // Bits 1 and 2 of teamIds lock the X and Y axes. A locked axis gets zero velocity.
+            if ((playerFlags[player] & 1) == 0) {
                 if ((blockFlags[player] & 0x2092) != 0) {
                     velX[player] = (short) -speed;
                 } else if ((blockFlags[player] & 0x4248) != 0) {
@@ -2603,7 +2603,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else {
                 velX[player] = 0;
             }
-            if ((ballFlags[player] & 2) == 0) {
+            if ((playerFlags[player] & 2) == 0) {
                 if ((blockFlags[player] & 0x100e) != 0) {
                     velY[player] = (short) -speed;
                 } else if ((blockFlags[player] & 0x8380) != 0) {
@@ -2615,51 +2615,51 @@ public class GameScreen extends GameCanvas implements Runnable {
                 velY[player] = 0;
             }
             if (velX[player] == 0 && velY[player] == 0) {
-                ballStatus[player] &= ~2;
-                ballStatus[player] |= 1;
+                actionStatus[player] &= ~2;
+                actionStatus[player] |= 1;
             } else {
-                ballStatus[player] &= ~1;
-                ballStatus[player] |= 2;
+                actionStatus[player] &= ~1;
+                actionStatus[player] |= 2;
             }
         }
         posX[player] += velX[player];
         posY[player] += velY[player];
         // do not overshoot the target position
-        if (((ballFlags[player] & 0x20) == 0 || blockCounts[player] == 1) && (ballFlags[player] & 0x40) == 0 && (ballFlags[player] & 0x80) == 0) {
+        if (((playerFlags[player] & 0x20) == 0 || blockCounts[player] == 1) && (playerFlags[player] & 0x40) == 0 && (playerFlags[player] & 0x80) == 0) {
             if (velX[player] > 0) {
-                if (posX[player] > bulletX[player]) {
-                    posX[player] = bulletX[player];
+                if (posX[player] > moveTargetX[player]) {
+                    posX[player] = moveTargetX[player];
                 }
-            } else if (velX[player] < 0 && posX[player] < bulletX[player]) {
-                posX[player] = bulletX[player];
+            } else if (velX[player] < 0 && posX[player] < moveTargetX[player]) {
+                posX[player] = moveTargetX[player];
             }
             if (velY[player] > 0) {
-                if (posY[player] > bulletY[player]) {
-                    posY[player] = bulletY[player];
+                if (posY[player] > moveTargetY[player]) {
+                    posY[player] = moveTargetY[player];
                 }
-            } else if (velY[player] < 0 && posY[player] < bulletY[player]) {
-                posY[player] = bulletY[player];
+            } else if (velY[player] < 0 && posY[player] < moveTargetY[player]) {
+                posY[player] = moveTargetY[player];
             }
         }
     }
 
     /**
      * Resets team id. The active player index is 0 for team 0 and 3 for team 1, and it is copied
-     * into altStates.
+     * into teamServer.
      */
     private void reset(int id) {
-        playerHand[id] = 0;
+        teamScores[id] = 0;
         setTeamState(id, 2);
-        altStates[id] = (byte) (id != 0 ? 3 : 0);
-        nextMoves[id] = altStates[id];
-        effectFlags[id] = 0;
-        crowdBytes[id] = 0;
+        teamServer[id] = (byte) (id != 0 ? 3 : 0);
+        nextHitter[id] = teamServer[id];
+        twoHitMode[id] = 0;
+        attackKind[id] = 0;
         randomizeOffsets(id, 0);
     }
 
     /**
      * Only the two players of `side` are placed. The server is then taken from
-     * altStates[activePlayer], which may belong to the other side, and moved to the service line.
+     * teamServer[servingTeam], which may belong to the other side, and moved to the service line.
      */
     private void setupServe(int side) {
         switch (side) {
@@ -2672,11 +2672,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                 setPlayerTarget(3, -7168, 0, -6912);
                 break;
         }
-        // altStates[team] holds a player index, not a state.
-        short serverX = posX[nextMoves[activePlayer]];
+        // teamServer[team] holds a player index, not a state.
+        short serverX = posX[nextHitter[servingTeam]];
         int serverZ;
         int ballStartZ;
-        if (activePlayer == 0) {
+        if (servingTeam == 0) {
             serverZ = 13824;
             // The ball starts 32 units from the server: toward smaller z for team 0 (13792) and
             // larger z for team 1 (51744).
@@ -2686,9 +2686,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             ballStartZ = serverZ + 32;
         }
         setBallPosition(serverX, 3072, ballStartZ);
-        setPlayerTarget(nextMoves[activePlayer], serverX, 0, serverZ);
-        effectFlags[side] = 0;
-        crowdBytes[side] = 0;
+        setPlayerTarget(nextHitter[servingTeam], serverX, 0, serverZ);
+        twoHitMode[side] = 0;
+        attackKind[side] = 0;
     }
 
     /**
@@ -2734,7 +2734,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Stores the team state. States 3 and 5 also move players and roll the random action flags.
      */
     private void setTeamState(int side, int state) {
-        aiStates[side] = (byte) state;
+        teamStates[side] = (byte) state;
         int c0;
         int c1;
         if (side == 0) {
@@ -2752,10 +2752,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                     int other;
                     // A player with bit 0x40 set, who is airborne in updatePlayer, cannot receive,
                     // so the teammate does. If both are airborne, c1 receives.
-                    if ((ballFlags[c0] & 0x40) != 0) {
+                    if ((playerFlags[c0] & 0x40) != 0) {
                         receiver = c1;
                         other = c0;
-                    } else if ((ballFlags[c1] & 0x40) != 0) {
+                    } else if ((playerFlags[c1] & 0x40) != 0) {
                         receiver = c0;
                         other = c1;
                     } else {
@@ -2767,10 +2767,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // A player without bit 0x20 is treated as 1024 units closer. Example: c0
                         // at 3000 with the bit and c1 at 3500 without it gives 3000 against 2476,
                         // so c1 receives. Ties go to c0.
-                        if ((ballFlags[c0] & 0x20) == 0) {
+                        if ((playerFlags[c0] & 0x20) == 0) {
                             distC0 -= 1024;
                         }
-                        if ((ballFlags[c1] & 0x20) == 0) {
+                        if ((playerFlags[c1] & 0x20) == 0) {
                             distC1 -= 1024;
                         }
                         if (distC0 > distC1) {
@@ -2781,7 +2781,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             other = c1;
                         }
                     }
-                    nextMoves[side] = (byte) receiver;
+                    nextHitter[side] = (byte) receiver;
                     setPlayerX(receiver, centerX);
                     setPlayerY(receiver, centerY);
                     // A player in state 7 keeps that state and only gets the new target.
@@ -2801,11 +2801,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (effectKinds[other] != 7) {
                         setMode(other, 3);
                     }
-                    effectFlags[opponentSide] = 0;
-                    // The roll is 0..99, so it succeeds with morale percent probability. Only team
+                    twoHitMode[opponentSide] = 0;
+                    // The roll is 0..99, so it succeeds with twoHitChance percent probability. Only team
                     // 1 can gain the flag, and the other team's flag is always cleared first.
-                    if ((random.nextInt() >>> 1) % 100 < morale && side == 1) {
-                        effectFlags[side] = 1;
+                    if ((random.nextInt() >>> 1) % 100 < twoHitChance && side == 1) {
+                        twoHitMode[side] = 1;
                     }
                     // Team 0 uses a fixed 90% and team 1 a per-round table. Flags 8 and 0x10 are
                     // rolled independently with the same chance.
@@ -2860,13 +2860,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     // The power flag is dropped when this team's power level is higher than the
                     // opponent's, so it only survives against an equal or stronger side.
-                    if ((actionFlags & 2) != 0 && teamPower[bannerBytes[side]] > teamPower[bannerBytes[opponentSide]]) {
+                    if ((actionFlags & 2) != 0 && teamPower[teamIds[side]] > teamPower[teamIds[opponentSide]]) {
                         actionFlags &= 0xfd;
                     }
                     // A guard move needs the move roll. It also needs either the hold roll to fail
                     // or the opponent's power to be at least this team's.
                     if ((random.nextInt() >>> 1) % 100 < moveChance
-                            && ((random.nextInt() >>> 1) % 100 >= holdChance || teamPower[bannerBytes[opponentSide]] >= teamPower[bannerBytes[side]])) {
+                            && ((random.nextInt() >>> 1) % 100 >= holdChance || teamPower[teamIds[opponentSide]] >= teamPower[teamIds[side]])) {
                         // For team 1 as guard, whichever of players 2 and 3 is nearer the centre
                         // in X is chosen, and player 3 wins ties. For team 0 it is always player
                         // 1.
@@ -2901,7 +2901,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     private int findBestShot(int dir, int cat, int probeOnly, int opponentCovered) {
         int shotZ = 0;
-        short half = shotDepthSpreads[teamTechnique[bannerBytes[dir]]];
+        short half = shotDepthSpreads[teamTechnique[teamIds[dir]]];
         int minZ, maxZ;
         // The masks are tested in this order, so a category with bits in more than one mask takes
         // the first band. For example, half 1000 with cat 0x0002 gives 9368..11368.
@@ -2926,13 +2926,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         // shots span from 1792 right of the ball to ballX plus the reach. Both ends are clamped to
         // ±14336. Plan 0 clamps into shotX1..shotX2, so it expects shotX1 <= shotX2.
         if ((cat & 0x2092) != 0) {         // left-side shots
-            shotX1 = ballX - (opponentCovered != 0 ? 5312 : shotSideReaches[teamTechnique[bannerBytes[dir]]]);
+            shotX1 = ballX - (opponentCovered != 0 ? 5312 : shotSideReaches[teamTechnique[teamIds[dir]]]);
             shotX2 = ballX - 1792;
             if (shotX1 < -14336) shotX1 = -14336;
             if (shotX2 < -14336) shotX2 = -14336;
         } else if ((cat & 0x4248) != 0) {  // right-side shots
             shotX1 = ballX + 1792;
-            shotX2 = ballX + (opponentCovered != 0 ? 5312 : shotSideReaches[teamTechnique[bannerBytes[dir]]]);
+            shotX2 = ballX + (opponentCovered != 0 ? 5312 : shotSideReaches[teamTechnique[teamIds[dir]]]);
             if (shotX1 > 14336) shotX1 = 14336;
             if (shotX2 > 14336) shotX2 = 14336;
         } else {
@@ -3121,9 +3121,9 @@ public class GameScreen extends GameCanvas implements Runnable {
      * other side is in state 5 and effectKinds[cast] is non-zero, nothing moves.
      */
     private void adjustSpin(int dir, int cast, int receive) {
-        if (aiStates[dir] <= 2) {
+        if (teamStates[dir] <= 2) {
             int z;
-            if (aiStates[dir ^ 1] == 5) {
+            if (teamStates[dir ^ 1] == 5) {
                 if (effectKinds[cast] != 0)
                     return;
                 if (centerX < -7168) {
@@ -3155,25 +3155,25 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     private void playerTurn(int dir) {
         if (dir == 0) {
-            switch (aiStates[dir]) {
+            switch (teamStates[dir]) {
                 case 2: case 3:
                     // Runs only for dir 0 in states 2 and 3. An odd newKeys flips
-                    // effectFlags[0], which later chooses action 2 over action 1.
+                    // twoHitMode[0], which later chooses action 2 over action 1.
                     if ((newKeys & 1) != 0) {
-                        effectFlags[dir] ^= 1;
+                        twoHitMode[dir] ^= 1;
                     }
                     break;
             }
         }
-        byte ai = nextMoves[dir];
+        byte ai = nextHitter[dir];
         int oppositeAI = dir ^ 1;
         int ballHit = 0;
         int action = 0;
-        switch (aiStates[dir]) {
+        switch (teamStates[dir]) {
             case 0: {
                 updateFlags(ai, 2, 65535);
                 int off = dir != 0 ? 128 : -128;
-                setBallPosition(posX[ai], bannerXs[ai] + 1024, posY[ai] + off);
+                setBallPosition(posX[ai], playerHeight[ai] + 1024, posY[ai] + off);
                 setSpeed(0, 0);
                 setMode(ai, 1);
                 break;
@@ -3216,12 +3216,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // the opponent's; it then gives action 3 for hit 2 and action 5 for
                             // hit 3. A hit of 4 or a weaker attack knocks sai back: flag 2048,
                             // velY ±96, burnTimer 5, and the partner is sent to the centre.
-                            if ((teamPower[bannerBytes[dir]] >= teamPower[bannerBytes[oppositeAI]]) && hit != 4) {
+                            if ((teamPower[teamIds[dir]] >= teamPower[teamIds[oppositeAI]]) && hit != 4) {
                                 action = hit != 2 ? 5 : 3;
                                 ai = sai;
                                 break;
                             }
-                            ballStatus[sai] |= 2048;
+                            actionStatus[sai] |= 2048;
                             velY[sai] = dir != 0 ? (short) -96 : (short) 96;
                             burnTimer[sai] = 5;
                             setMode(sai, 0);
@@ -3240,23 +3240,23 @@ public class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                     }
-                    if ((ballFlags[sai] & 64) == 0) {
-                        animState[sai] = (byte) ((ballFlags[sai] & 128) != 0 ? 3 : 2);
+                    if ((playerFlags[sai] & 64) == 0) {
+                        animState[sai] = (byte) ((playerFlags[sai] & 128) != 0 ? 3 : 2);
                         int hit = checkPlayerHit(sai, 0);
                         if (hit != 0) moveBallToHit();
                         if (hit >= 1) {
                             if (aiMode2 == 1) {
-                                ballStatus[sai] |= 4096;
+                                actionStatus[sai] |= 4096;
                                 bossDirs[sai] = (byte) isBallBeyond(posY[sai]);
                                 applyAnim(4, ballX, ballHeight, posY[sai] + (dir != 0 ? 64 : -64), 3, false);
                                 action = 1;
                                 ai = sai;
                                 break;
                             }
-                            if ((ballFlags[sai] & 128) == 0) {
-                                ballStatus[sai] |= (hit != 1 ? 32 : 16);
+                            if ((playerFlags[sai] & 128) == 0) {
+                                actionStatus[sai] |= (hit != 1 ? 32 : 16);
                             }
-                            action = effectFlags[dir] != 0 ? 2 : 1;
+                            action = twoHitMode[dir] != 0 ? 2 : 1;
                             ai = sai;
                             break;
                         }
@@ -3271,25 +3271,25 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 4: {
-                animState[ai] = (byte) ((ballFlags[ai] & 128) != 0 ? 3 : 4);
+                animState[ai] = (byte) ((playerFlags[ai] & 128) != 0 ? 3 : 4);
                 int hit = checkPlayerHit(ai, 0);
                 if ((actionFlags & 16) != 0) {
                     ballHit = isBallOutOfReach(ai);
                 }
                 if (hit != 0) {
                     moveBallToHit();
-                    if ((ballFlags[ai] & 128) == 0) {
-                        ballStatus[ai] |= (hit != 1 ? 32 : 16);
+                    if ((playerFlags[ai] & 128) == 0) {
+                        actionStatus[ai] |= (hit != 1 ? 32 : 16);
                     }
                     action = 2;
                 }
                 break;
             }
             case 6: {
-                animState[ai] = (byte) ((ballFlags[ai] & 128) != 0 ? 3 : 4);
+                animState[ai] = (byte) ((playerFlags[ai] & 128) != 0 ? 3 : 4);
                 if (checkPlayerHit(ai, 0) != 0) {
                     moveBallToHit();
-                    ballStatus[ai] |= 32;
+                    actionStatus[ai] |= 32;
                     action = 6;
                 }
                 break;
@@ -3297,8 +3297,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (action == 1 || action == 2) {
-            if (((ballFlags[ai] & 128) != 0) && ((ballFlags[ai] & 32) != 0))
-                animLoops++;
+            if (((playerFlags[ai] & 128) != 0) && ((playerFlags[ai] & 32) != 0))
+                diveCount++;
         }
 
         // The target is the partner of ai, where ai may have been replaced by sai above.
@@ -3312,7 +3312,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // A busy target downgrades the action to 6, except when aiMode2 is 1.
         if (action == 1) {
-            if (((ballStatus[target] & 0x800) != 0) || ((ballStatus[target] & 0x1000) != 0) || ((ballStatus[target] & 0x2000) != 0)) {
+            if (((actionStatus[target] & 0x800) != 0) || ((actionStatus[target] & 0x1000) != 0) || ((actionStatus[target] & 0x2000) != 0)) {
                 if (aiMode2 != 1) action = 6;
             }
         } else if (action == 2) {
@@ -3322,7 +3322,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         // Any action hands the next move to the partner.
         if (action != 0) {
-            nextMoves[dir] = (byte) target;
+            nextHitter[dir] = (byte) target;
         }
         switch (action) {
             case 1: {
@@ -3364,7 +3364,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         else if (sy < -13824) sy = -13824;
                     }
                     // The shot speed comes from the opponent's attack value.
-                    int idx = teamPower[bannerBytes[oppositeAI]];
+                    int idx = teamPower[teamIds[oppositeAI]];
                     velX = passLifts[idx];
                     velZ = passGravities[idx];
                 } else {
@@ -3377,8 +3377,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 setPlayerX(target, sx);
                 setPlayerY(target, sy);
                 setSpeed(velX, velZ);
-                startShot(bulletX[target], 0, bulletY[target], 0);
-                if ((ballStatus[ai] & 0x20) != 0) {
+                startShot(moveTargetX[target], 0, moveTargetY[target], 0);
+                if ((actionStatus[ai] & 0x20) != 0) {
                     bossDirs[ai] = (byte) isBallBeyond(posY[ai]);
                 }
                 setMode(ai, 0);
@@ -3394,10 +3394,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // For example, py 10000 gives band 1, m 7168, lo 7168 and hi 7104, while py 5000
                 // gives band 0, m 1728, lo 1728 and hi 1664.
                 if (py <= 6912) {
-                    crowdBytes[dir] = 0;
+                    attackKind[dir] = 0;
                     m = 1728;
                 } else {
-                    crowdBytes[dir] = 1;
+                    attackKind[dir] = 1;
                     m = 7168;
                 }
                 int lo = (py - 7168);
@@ -3410,9 +3410,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 setPlayerX(target, posX[target]);
                 setPlayerY(target, lo);
                 setSpeed(896, 112);
-                // crowdBytes[dir] is 0 or 1 here, so bounceTable needs two entries.
-                startShot(bulletX[target], bounceTable[crowdBytes[dir]] + 5632, hi, 1);
-                if ((ballStatus[ai] & 0x20) != 0) {
+                // attackKind[dir] is 0 or 1 here, so jumpHeights needs two entries.
+                startShot(moveTargetX[target], jumpHeights[attackKind[dir]] + 5632, hi, 1);
+                if ((actionStatus[ai] & 0x20) != 0) {
                     bossDirs[ai] = (byte) classifyDirection(posX[ai], posY[ai], centerX, centerY, 96);
                 }
                 setMode(ai, 0);
@@ -3430,7 +3430,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 setMode(target, 0);
                 setTeamState(dir, 2);
                 // The turn passes to the opposing side.
-                animStep = (byte) oppositeAI;
+                receivingTeam = (byte) oppositeAI;
                 break;
             }
             case 4: {
@@ -3455,7 +3455,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 startShot(x, 0, y, 0);
                 if (chooseL == 0) {
                     setTeamState(dir, 2);
-                    animStep = (byte) oppositeAI;
+                    receivingTeam = (byte) oppositeAI;
                 } else {
                     setPlayerX(target, x);
                     setPlayerY(target, y);
@@ -3496,13 +3496,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                 setSpeed(2560, 384);
                 int endY = dir != 0 ? 5184 : 60352;
                 startShot(posX[ai], 0, endY, 0);
-                if ((ballFlags[ai] & 128) == 0) {
+                if ((playerFlags[ai] & 128) == 0) {
                     bossDirs[ai] = (byte) (dir != 0 ? 1 : 0);
                 }
                 setMode(ai, 0);
                 setMode(target, 0);
                 setTeamState(dir, 2);
-                animStep = (byte) oppositeAI;
+                receivingTeam = (byte) oppositeAI;
                 break;
             }
         }
@@ -3512,14 +3512,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         adjustSpin(dir, target, ai);
 
         // next action of ai; its partner always gets 0
-        switch (aiStates[dir]) {
+        switch (teamStates[dir]) {
             case 0: {
                 action = 0x10020;
                 break;
             }
             case 1: {
                 animState[ai] = 1;
-                if (((ballFlags[ai] & 32) != 0) || (checkPlayerHit(ai, 0)) == 0) {
+                if (((playerFlags[ai] & 32) != 0) || (checkPlayerHit(ai, 0)) == 0) {
                     action = 0;
                 } else {
                     action = pickShotCandidate(dir, ai, target, 0);
@@ -3528,14 +3528,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             case 5: {
                 animState[ai] = 5;
-                // A combo needs comboTimer exactly 3 with flag bit 1, or exactly 2 without it.
-                if (((ballFlags[ai] & 32) != 0) || comboTimer <= 0 || effectKinds[ai] != 6) {
+                // A combo needs spikeWindow exactly 3 with flag bit 1, or exactly 2 without it.
+                if (((playerFlags[ai] & 32) != 0) || spikeWindow <= 0 || effectKinds[ai] != 6) {
                     action = 0;
                 } else {
                     if ((actionFlags & 1) != 0) {
-                        if (comboTimer != 3) { action = 0; break; }
+                        if (spikeWindow != 3) { action = 0; break; }
                     } else {
-                        if (comboTimer != 2) { action = 0; break; }
+                        if (spikeWindow != 2) { action = 0; break; }
                         if ((actionFlags & 2) != 0) {
                             int opA, opB;
                             if (dir == 0) { opA = 2; opB = 3; } else { opA = 0; opB = 1; }
@@ -3692,54 +3692,54 @@ public class GameScreen extends GameCanvas implements Runnable {
         // All type-5 sprites share one set of wander fields.
         for (int s = this.entityCount; s >= 0; s--) {
             if (cellValues2[s] == 5) {
-                if (bankFlag > 0) {
-                    bankFlag--;
-                    if (bankFlag == 0) {
+                if (wanderPause > 0) {
+                    wanderPause--;
+                    if (wanderPause == 0) {
                         // A walk lasts 24, 29, 34 or 39 ticks. The unsigned shift keeps nextInt
                         // non-negative, so the remainder is never negative.
-                        frameIndex = (byte) (24 + 5 * ((random.nextInt() >>> 1) % 4));
-                        courtLength = (random.nextInt() >>> 1) % 2 != 0 ? (short) -128 : (short) 128;
+                        wanderTicks = (byte) (24 + 5 * ((random.nextInt() >>> 1) % 4));
+                        wanderStepX = (random.nextInt() >>> 1) % 2 != 0 ? (short) -128 : (short) 128;
                         // E.g. 39 steps at 128 per tick travel 4992 units. The direction flips if
                         // that would cross ±14336.
-                        int targetX = cellScores[s] + courtLength * frameIndex;
+                        int targetX = cellScores[s] + wanderStepX * wanderTicks;
                         if (targetX > 14336 || targetX < -14336) {
-                            courtLength = (short) -courtLength;
+                            wanderStepX = (short) -wanderStepX;
                         }
                         switch ((random.nextInt() >>> 1) % 3) {
                             case 0:
-                                courtWidth = (short) (16 + (random.nextInt() >>> 1) % 48);
+                                wanderStepZ = (short) (16 + (random.nextInt() >>> 1) % 48);
                                 break;
                             case 1:
-                                courtWidth = (short) -(16 + (random.nextInt() >>> 1) % 48);
+                                wanderStepZ = (short) -(16 + (random.nextInt() >>> 1) % 48);
                                 break;
                             default:
-                                courtWidth = 0;
+                                wanderStepZ = 0;
                                 break;
                         }
-                        int targetZ = cellHeights[s] + courtWidth * frameIndex;
+                        int targetZ = cellHeights[s] + wanderStepZ * wanderTicks;
                         // The z limits are not symmetric: 14848 ahead, -15360 behind.
                         if (targetZ > 14848 || targetZ < -15360) {
-                            courtWidth = (short) -courtWidth;
+                            wanderStepZ = (short) -wanderStepZ;
                         }
-                        // Walking anim is hitCounter + 1 and idle is hitCounter. Values of 6 or
+                        // Walking anim is wanderAnim + 1 and idle is wanderAnim. Values of 6 or
                         // more are re-picked as 8 for rightward and 6 for leftward moves.
-                        if (hitCounter >= 6) {
-                            hitCounter = (byte) (courtLength >= 0 ? 8 : 6);
+                        if (wanderAnim >= 6) {
+                            wanderAnim = (byte) (wanderStepX >= 0 ? 8 : 6);
                         }
-                        setAnimPhase(s, hitCounter + 1);
+                        setAnimPhase(s, wanderAnim + 1);
                     }
-                } else if (frameIndex > 0) {
-                    frameIndex--;
+                } else if (wanderTicks > 0) {
+                    wanderTicks--;
                 } else {
-                    courtLength = 0;
-                    courtWidth = 0;
-                    setAnimPhase(s, hitCounter);
+                    wanderStepX = 0;
+                    wanderStepZ = 0;
+                    setAnimPhase(s, wanderAnim);
                     // Idle lasts 20 to 39 ticks. The walk then starts on the tick the pause
                     // reaches zero, and the sprite moves on that same tick.
-                    bankFlag = (byte) (20 + (random.nextInt() >>> 1) % 20);
+                    wanderPause = (byte) (20 + (random.nextInt() >>> 1) % 20);
                 }
-                cellScores[s] += courtLength;
-                cellHeights[s] += courtWidth;
+                cellScores[s] += wanderStepX;
+                cellHeights[s] += wanderStepZ;
             }
         }
     }
@@ -3759,22 +3759,22 @@ public class GameScreen extends GameCanvas implements Runnable {
         cellTimers = null;
         cellVisible = null;
         posX = null;
-        bannerXs = null;
+        playerHeight = null;
         posY = null;
         velX = null;
-        enemyVx = null;
+        jumpLift = null;
         velY = null;
-        enemyHp = null;
-        bulletX = null;
-        bulletY = null;
+        savedVelX = null;
+        moveTargetX = null;
+        moveTargetY = null;
         bulletVx = null;
         bulletVy = null;
         currentAction = null;
-        enemyState = null;
-        enemyFrame = null;
-        flashShorts = null;
-        flashIndex = null;
-        ballStatus = null;
+        durationSet = null;
+        actionStep = null;
+        playerFrame = null;
+        frameTimer = null;
+        actionStatus = null;
         effectTimers = null;
         effectKinds = null;
         blockFlags = null;
@@ -3802,7 +3802,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         System.gc();
         setSoundState(1);
         setSoftKeys(menuLabel, startLabel);
-        logoImage = loadImageRetry("title.png");
+        backdropImage = loadImageRetry("title.png");
         // Title music starts only while the canvas is visible.
         if (!inBackground) {
             playMidi(14);
@@ -3819,7 +3819,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int count = 0;
         int retries = 0;
         // Bit mask of used teams, seeded with the player's team so it is never picked.
-        int used = 1 << bannerBytes[0];
+        int used = 1 << teamIds[0];
         while (count != 4) {
             int pick = (random.nextInt() >>> 1) % 6;
             if ((used & 1 << pick) != 0) {
@@ -3832,27 +3832,27 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             used |= 1 << pick;
             retries = 0;
-            handOrder[count] = (byte) pick;
+            opponentOrder[count] = (byte) pick;
             count++;
         }
-        bannerBytes[1] = handOrder[0];
+        teamIds[1] = opponentOrder[0];
         releaseResources();
     }
 
     private void startGame() {
         setSoundState(1);
         setSoftKeys(emptyLabel, okLabel);
-        // handOrder must already be filled by pickRandomOrder, and roundIndex must be 0..3.
-        bannerBytes[1] = handOrder[roundIndex];
+        // opponentOrder must already be filled by pickRandomOrder, and roundIndex must be 0..3.
+        teamIds[1] = opponentOrder[roundIndex];
         if ((flags & 8) != 0) {
             if (roundIndex != 0) {}
-            lastLevel = 0;
+            loadProgress = 0;
             // screenState is set to 24 only while the two lineup sprites are drawn, then restored.
             // Bit 3 of flags is then cleared, so this runs once.
             savedState = screenState;
             screenState = 24;
-            applyPalette(crowdYs[0], bonusX, bannerBytes[0]);
-            applyPalette(crowdYs[2], bonusX, bannerBytes[1]);
+            applyPalette(spriteBase[0], teamSpriteCount, teamIds[0]);
+            applyPalette(spriteBase[2], teamSpriteCount, teamIds[1]);
             screenState = savedState;
             flags &= 0xf7;
         }
@@ -3861,9 +3861,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         playMidi(1);
         // Marks this match as started but unfinished; buildPageText stops reading results at a 15.
         saveData[3 + roundIndex] = 15;
-        animIndex = saveData[7];
-        animSpeed = saveData[8];
-        animLoops = saveData[9];
+        powerShotCount = saveData[7];
+        twoHitCount = saveData[8];
+        diveCount = saveData[9];
         loadResources();
         actionFlags |= 0x20;
         setSoundState(4);
@@ -3878,7 +3878,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int firstAction;
         int secondAction;
         // The kicking-off side gets action 0 and the other side gets action 2.
-        if (activePlayer == 0) {
+        if (servingTeam == 0) {
             firstAction = 0;
             secondAction = 2;
         } else {
@@ -3889,18 +3889,18 @@ public class GameScreen extends GameCanvas implements Runnable {
         setTeamState(1, secondAction);
         setupServe(0);
         setupServe(1);
-        animStep = 2;
+        receivingTeam = 2;
         stateTimer = 15;
-        comboTimer = 0;
-        levelSelect = 0;
-        morale = 10;
+        spikeWindow = 0;
+        hangGravity = 0;
+        twoHitChance = 10;
         // 0xc4 keeps only bits 2, 6 and 7. This clears bit 5, which startGame sets, but keeps bit
         // 2, which drawResultPanel reads.
         actionFlags &= 0xc4;
     }
 
     private void drawResultPanel(Graphics g) {
-        switch (bonusState) {
+        switch (matchPhase) {
             case 3:
             case 4:
                 {
@@ -3910,29 +3910,29 @@ public class GameScreen extends GameCanvas implements Runnable {
                     textColor = 16777215;
                     shadowColor = 0;
                     int dashWidth = currentFont.stringWidth(texts[35]);
-                    // E.g. lineHeight 12: height 30 and half 15, so gameMode is 45, or 30 once a
+                    // E.g. lineHeight 12: height 30 and half 15, so panelY is 45, or 30 once a
                     // title row is added.
-                    inputMode = (byte) ((lineHeight << 1) + 6);
-                    int half = inputMode >> 1;
+                    panelHeight = (byte) ((lineHeight << 1) + 6);
+                    int half = panelHeight >> 1;
                     String title;
-                    if (bonusState == 4) {
+                    if (matchPhase == 4) {
                         title = texts[9];
                     } else {
                         title = (actionFlags & 4) == 0 ? null : texts[10];
                     }
-                    gameMode = (byte) (60 - half);
+                    panelY = (byte) (60 - half);
                     int centerX = 60;
                     int right = 110;
                     int dividerY;
                     int bottomY;
                     int rowY;
                     if (title != null) {
-                        gameMode -= half;
-                        int titleY = gameMode + 2;
-                        dividerY = gameMode + half;
+                        panelY -= half;
+                        int titleY = panelY + 2;
+                        dividerY = panelY + half;
                         bottomY = dividerY + half;
-                        inputMode += half;
-                        drawPanel(10, titleY, 100, inputMode - 4);
+                        panelHeight += half;
+                        drawPanel(10, titleY, 100, panelHeight - 4);
                         graphics.setColor(16777215);
                         // Line coordinates are scaled by 3/2 here. E.g. right edge 110 becomes
                         // 165.
@@ -3940,25 +3940,25 @@ public class GameScreen extends GameCanvas implements Runnable {
                         drawTextLine(title, 8, titleY, 104, true);
                         rowY = titleY + half;
                     } else {
-                        rowY = gameMode + 2;
+                        rowY = panelY + 2;
                         dividerY = rowY;
-                        bottomY = gameMode + half;
-                        drawPanel(10, rowY, 100, inputMode - 4);
+                        bottomY = panelY + half;
+                        drawPanel(10, rowY, 100, panelHeight - 4);
                     }
                     graphics.setColor(16777215);
                     graphics.drawLine(centerX * 3 / 2, dividerY * 3 / 2, centerX * 3 / 2, bottomY * 3 / 2);
                     graphics.drawLine(15, bottomY * 3 / 2, right * 3 / 2, bottomY * 3 / 2);
                     drawTextLine(texts[11], 14, rowY, 52, true);
                     drawTextLine(texts[12], centerX + 8 + 8 + 14, rowY, 52, true);
-                    String leftScore = intToDigits(playerHand[0]);
-                    String rightScore = intToDigits(playerHand[1]);
+                    String leftScore = intToDigits(teamScores[0]);
+                    String rightScore = intToDigits(teamScores[1]);
                     int scoreY = rowY + (half - 1);
                     drawTextLine(leftScore, 38, scoreY, 52, true);
                     drawTextLine(texts[13], centerX - (dashWidth >> 1) + 8 + 8 + 14, scoreY, dashWidth, true);
                     drawTextLine(rightScore, centerX + 6, scoreY, 52, true);
-                    // gameMode and inputMode are left adjusted after drawing.
-                    gameMode++;
-                    inputMode -= 2;
+                    // panelY and panelHeight are left adjusted after drawing.
+                    panelY++;
+                    panelHeight -= 2;
                     return;
                 }
             default:
@@ -3969,16 +3969,16 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void finishChoice(int select) {
         dirty = true;
         if (select == 0) {
-            if (playerHand[0] <= playerHand[1]) {}
+            if (teamScores[0] <= teamScores[1]) {}
             // Both scores are packed into one byte, four bits each.
-            saveData[3 + roundIndex] = (byte) (playerHand[0] << 4 | playerHand[1]);
+            saveData[3 + roundIndex] = (byte) (teamScores[0] << 4 | teamScores[1]);
             playMidi(3);
-            helpPage = 0;
+            resultPage = 0;
             promptStage = 0;
             setSoundState(4);
             setSoftKeys(emptyLabel, okLabel);
         } else {
-            helpPage = 2;
+            resultPage = 2;
             promptStage = 2;
             setSoundState(1);
         }
@@ -4016,7 +4016,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void beginPage(int mode) {
         pageText = new String("");
-        confirmMode = (byte) mode;
+        recordMode = (byte) mode;
         optionIndex = 0;
         dirty = true;
         // Room for six rows. The five text lines are centred inside it by listStartY.
@@ -4025,8 +4025,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         listStartY = (byte) (boxY + (boxHeight - lineHeight * 5 >> 1));
         // Line width is how many of the sample character fit in 150 pixels.
         charsPerLine = (byte) (150 / currentFont.stringWidth("\u4e00"));
-        setSoundState(confirmMode != 0 ? 3 : 5);
-        pageData = loadRecord(2);
+        setSoundState(recordMode != 0 ? 3 : 5);
+        recordData = loadRecord(2);
         System.gc();
     }
 
@@ -4034,7 +4034,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         topLine = 0;
         pageLines = 0;
         pageText = "";
-        appendText(new StringBuffer().append(intToDigits(pageData[1])).append(texts[33]).append(intToDigits(pageData[2])).append(texts[34]).toString());
+        appendText(new StringBuffer().append(intToDigits(recordData[1])).append(texts[33]).append(intToDigits(recordData[2])).append(texts[34]).toString());
         appendText(texts[59]);
         int lastFlags = 0;
         int zeroCount = 0;
@@ -4044,7 +4044,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // A stored 15 marks a match that has started but not finished, so the loop stops at the
         // first unfinished match.
         for (match = 0; match < 4; match++) {
-            byte result = pageData[3 + match];
+            byte result = recordData[3 + match];
             if (result == 15) {
                 break;
             }
@@ -4141,11 +4141,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                         j = 71;
                     }
                     appendText(texts[j]);
-                    if (pageData[7] > pageData[8] && pageData[7] > pageData[9]) {
+                    if (recordData[7] > recordData[8] && recordData[7] > recordData[9]) {
                         appendText(texts[72]);
-                    } else if (pageData[8] > pageData[7] && pageData[8] > pageData[9]) {
+                    } else if (recordData[8] > recordData[7] && recordData[8] > recordData[9]) {
                         appendText(texts[73]);
-                    } else if (pageData[9] != 0) {
+                    } else if (recordData[9] != 0) {
                         appendText(texts[74]);
                     }
                     if (zeroCount != 3 && zeroCount == 4) {
@@ -4228,12 +4228,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         stopMidi();
         newKeys = 0;
         repeatKeys = 0;
-        // A match in progress is switched to menu 2 in state 17. lastAction records 4 for the way
+        // A match in progress is switched to menu 2 in state 17. prevState records 4 for the way
         // back.
         if (screenState == 4) {
             enterState(2);
             screenState = 17;
-            lastAction = 4;
+            prevState = 4;
         }
     }
 
@@ -4382,7 +4382,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       this.screenOffsetY = 12;
       System.gc();
       this.playerHits = 20155;
-      this.lastLevel = 0;
+      this.loadProgress = 0;
       this.netHeight = 0;
       this.serveFlag = 0;
       // screenState starts at -3.
@@ -4402,7 +4402,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                      return;
                   }
 
-                  this.lastAction = this.screenState;
+                  this.prevState = this.screenState;
                   if (this.screenState == 6 && this.animTick2 < 3) {
                      return;
                   }
@@ -4480,7 +4480,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             ++this.loadedCount;
             // loadedCount accumulates across calls, so after the 3rd image overall the progress is
             // 15.
-            this.lastLevel = 12 + this.loadedCount;
+            this.loadProgress = 12 + this.loadedCount;
             // serviceRepaints blocks until the paint finishes, so progress is drawn before the
             // next entry is decoded.
             this.repaint();
@@ -4628,7 +4628,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         System.arraycopy(dataTables[i], 0, this.chunkBuffer, 0, this.chunkLength);
         recolorPalette(fromColors, toColors);
         images[j] = Image.createImage(this.chunkBuffer, 0, this.chunkLength);
-        this.lastLevel += 1;
+        this.loadProgress += 1;
         repaint();
         serviceRepaints();
         i++;
@@ -4738,47 +4738,47 @@ public class GameScreen extends GameCanvas implements Runnable {
 				drawCount = 14;
 				drawOrder = new int[drawCount];
 				saveData = new byte[10];
-				pageData = new byte[10];
-				handOrder = new byte[4];
+				recordData = new byte[10];
+				opponentOrder = new byte[4];
 				candidates = new int[9];
 				candidateScores = new int[9];
-				flagsA = new byte[2];
-				bounceTable = new short[2];
-				playerHand = new byte[2];
-				aiStates = new byte[2];
-				nextMoves = new byte[2];
-				altStates = new byte[2];
-				effectFlags = new byte[2];
-				crowdBytes = new byte[2];
-				bannerBytes = new byte[2];
-				ballFlags = new short[maxPlayers];
-				crowdYs = new short[maxPlayers];
+				jumpFrames = new byte[2];
+				jumpHeights = new short[2];
+				teamScores = new byte[2];
+				teamStates = new byte[2];
+				nextHitter = new byte[2];
+				teamServer = new byte[2];
+				twoHitMode = new byte[2];
+				attackKind = new byte[2];
+				teamIds = new byte[2];
+				playerFlags = new short[maxPlayers];
+				spriteBase = new short[maxPlayers];
 				// Integer math gives 0/620 = 0 and 3072000/620 = 4954. Subtraction binds tighter
 				// than the shift, so (-4954 >> 8) = -20, and -20 + 66 = 46.
-				gridY = (byte) ((0 / (viewDistance - 0) - 3072000 / (viewDistance - 0) >> 8) + screenOriginY);
+				netTopY = (byte) ((0 / (viewDistance - 0) - 3072000 / (viewDistance - 0) >> 8) + screenOriginY);
 				choiceIndex = 0;
 				cancelFlag = 0;
 				optionIndex = 0;
-				confirmMode = 0;
+				recordMode = 0;
 				roundIndex = 0;
 				needsRedraw = true;
-				rankIndex = 36;
-				bonusX = 52;
+				teamSpriteStart = 36;
+				teamSpriteCount = 52;
 				// Sprite slots 0..35 come from eff.spt. Slots 36..87 and 88..139 get two loads of
-				// hum.spt; crowdYs holds those start indices, 36 and 88.
-				int spriteTotal = rankIndex + bonusX;
-				animFrames = new short[spriteTotal + bonusX][];
-				partOffsetX = new byte[spriteTotal + bonusX][];
-				partOffsetY = new byte[spriteTotal + bonusX][];
-				frameAnchorX = new byte[spriteTotal + bonusX];
-				frameAnchorY = new byte[spriteTotal + bonusX];
-				crowdYs[0] = rankIndex;
-				crowdYs[1] = crowdYs[0];
-				crowdYs[2] = (short) (rankIndex + bonusX);
-				crowdYs[3] = crowdYs[2];
+				// hum.spt; spriteBase holds those start indices, 36 and 88.
+				int spriteTotal = teamSpriteStart + teamSpriteCount;
+				animFrames = new short[spriteTotal + teamSpriteCount][];
+				partOffsetX = new byte[spriteTotal + teamSpriteCount][];
+				partOffsetY = new byte[spriteTotal + teamSpriteCount][];
+				frameAnchorX = new byte[spriteTotal + teamSpriteCount];
+				frameAnchorY = new byte[spriteTotal + teamSpriteCount];
+				spriteBase[0] = teamSpriteStart;
+				spriteBase[1] = spriteBase[0];
+				spriteBase[2] = (short) (teamSpriteStart + teamSpriteCount);
+				spriteBase[3] = spriteBase[2];
 				loadAnimation("eff.spt", 0, -1);
-				loadAnimation("hum.spt", crowdYs[0], -1);
-				loadAnimation("hum.spt", crowdYs[2], -1);
+				loadAnimation("hum.spt", spriteBase[0], -1);
+				loadAnimation("hum.spt", spriteBase[2], -1);
 				// No sheet is loaded again after this point, so these arrays are dropped to leave
 				// memory for the images that follow.
 				animFrames = null;
@@ -4791,8 +4791,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 					try {
 						// first run: create the settings record and five empty save slots
 						if (rs.getNumRecords() == 0) {
-							pageData[0] = 0;
-							rs.addRecord(pageData, 0, 1);
+							recordData[0] = 0;
+							rs.addRecord(recordData, 0, 1);
 							// Default slot contents. Byte 0 is 15 so the slot counts as empty;
 							// bytes 1 and 2 are left 0 here.
 							saveData[0] = 15;
@@ -4819,18 +4819,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 				loadImages("hum.dat", frameImages, 36, 52);
 				// Record 1 holds the sound setting in one byte. Records 2..6 are the five save
 				// slots of 10 bytes each.
-				pageData = loadRecord(1);
-				if (pageData[0] != 0)
+				recordData = loadRecord(1);
+				if (recordData[0] != 0)
 					muted = true;
 				onFocusChange(muted);
 				pendingAction = 0;
-				lastAction = screenState;
+				prevState = screenState;
 				this.bannerImageC = null;
 				this.bannerImageD = null;
 				System.gc();
 				releaseResources2();
-				gameMode = 0;
-				inputMode = 0;
+				panelY = 0;
+				panelHeight = 0;
 				resetState();
 				System.gc();
 				screenState = 1;
@@ -4841,7 +4841,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				switch (screenState) {
 				case 1: {
 					if (pendingAction == -1) {
-						lastAction = screenState;
+						prevState = screenState;
 						screenState = 7;
 						enterState(0);
 						break;
@@ -4849,22 +4849,22 @@ public class GameScreen extends GameCanvas implements Runnable {
 					releaseResources();
 					System.gc();
 					posX = new short[maxPlayers];
-					bannerXs = new short[maxPlayers];
+					playerHeight = new short[maxPlayers];
 					posY = new short[maxPlayers];
 					velX = new short[maxPlayers];
-					enemyVx = new short[maxPlayers];
+					jumpLift = new short[maxPlayers];
 					velY = new short[maxPlayers];
-					enemyHp = new short[maxPlayers];
-					bulletX = new short[maxPlayers];
-					bulletY = new short[maxPlayers];
+					savedVelX = new short[maxPlayers];
+					moveTargetX = new short[maxPlayers];
+					moveTargetY = new short[maxPlayers];
 					bulletVx = new short[maxPlayers];
 					bulletVy = new short[maxPlayers];
 					currentAction = new byte[maxPlayers];
-					enemyState = new byte[maxPlayers];
-					enemyFrame = new byte[maxPlayers];
-					flashShorts = new short[maxPlayers];
-					flashIndex = new byte[maxPlayers];
-					ballStatus = new int[maxPlayers];
+					durationSet = new byte[maxPlayers];
+					actionStep = new byte[maxPlayers];
+					playerFrame = new short[maxPlayers];
+					frameTimer = new byte[maxPlayers];
+					actionStatus = new int[maxPlayers];
 					effectTimers = new int[maxPlayers];
 					effectKinds = new byte[maxPlayers];
 					blockFlags = new int[maxPlayers];
@@ -4903,15 +4903,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 					levelIndex = 0;
 					// First and last index cover all 8 effect slots.
 					entityCount = 7;
-					courtLength = 0;
-					courtWidth = 0;
-					frameIndex = 0;
-					bankFlag = 0;
+					wanderStepX = 0;
+					wanderStepZ = 0;
+					wanderTicks = 0;
+					wanderPause = 0;
 					screenState = 2;
 					setSoftKeys(backLabel, selectLabel);
 					setSoundState(1);
-					bannerBytes[0] = 0;
-					applyPalette(crowdYs[0], bonusX, bannerBytes[0] + 0);
+					teamIds[0] = 0;
+					applyPalette(spriteBase[0], teamSpriteCount, teamIds[0] + 0);
 					System.gc();
 					dirty = true;
 					playMidi(13);
@@ -4945,7 +4945,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				case 2:
 					if (pendingAction == -1) {
-						lastAction = screenState;
+						prevState = screenState;
 						screenState = 7;
 						enterState(1);
 						cancelFlag = 0;
@@ -4966,29 +4966,29 @@ public class GameScreen extends GameCanvas implements Runnable {
 					setSoftKeys(emptyLabel, emptyLabel);
 					frameImage = loadImageRetry("kuang.png");
 					if (boardY == 0) {
-						if (logoImage != null)
-							logoImage = null;
-						logoImage = loadImageRetry("bg.png");
+						if (backdropImage != null)
+							backdropImage = null;
+						backdropImage = loadImageRetry("bg.png");
 					} else if (boardY == 1) {
-						if (logoImage != null)
-							logoImage = null;
-						logoImage = loadImageRetry("bg.png");
+						if (backdropImage != null)
+							backdropImage = null;
+						backdropImage = loadImageRetry("bg.png");
 					} else if (boardY == 2) {
-						if (logoImage != null)
-							logoImage = null;
-						logoImage = loadImageRetry("bg.png");
+						if (backdropImage != null)
+							backdropImage = null;
+						backdropImage = loadImageRetry("bg.png");
 					} else if (boardY == 3) {
-						if (logoImage != null)
-							logoImage = null;
-						logoImage = loadImageRetry("bg.png");
+						if (backdropImage != null)
+							backdropImage = null;
+						backdropImage = loadImageRetry("bg.png");
 					} else if (boardY == 4) {
-						if (logoImage != null)
-							logoImage = null;
-						logoImage = loadImageRetry("bg.png");
+						if (backdropImage != null)
+							backdropImage = null;
+						backdropImage = loadImageRetry("bg.png");
 					} else if (boardY == 5) {
-						if (logoImage != null)
-							logoImage = null;
-						logoImage = loadImageRetry("bg.png");
+						if (backdropImage != null)
+							backdropImage = null;
+						backdropImage = loadImageRetry("bg.png");
 					}
 					playMidi(0);
 					removeAnim(-1);
@@ -5009,25 +5009,25 @@ public class GameScreen extends GameCanvas implements Runnable {
 							}
 							count++;
 						}
-						flagsA[side] = (byte) count;
-						bounceTable[side] = (short) total;
+						jumpFrames[side] = (byte) count;
+						jumpHeights[side] = (short) total;
 					}
 					reset(0);
 					reset(1);
-					bonusState = 0;
-					activePlayer = 0;
+					matchPhase = 0;
+					servingTeam = 0;
 					actionFlags &= 0xfb;
 					stateTimer = 0;
 					setSoundState(2);
 					System.gc();
 					// The unsigned shift makes the value non-negative, so the modulo stays in
 					// 0..n-1. X falls in -14336..14335 and z in -13824..13823.
-					hitCounter = (byte) ((random.nextInt() >>> 1) % 2 != 0 ? 6 : 4);
+					wanderAnim = (byte) ((random.nextInt() >>> 1) % 2 != 0 ? 6 : 4);
 					applyAnim(5, (random.nextInt() >>> 1) % 28672 - 14336, 0,
-							(random.nextInt() >>> 1) % 27648 - 13824, hitCounter, false);
+							(random.nextInt() >>> 1) % 27648 - 13824, wanderAnim, false);
 					// Steps the first match frame straight after setup, the same way state 4 does
 					// every frame.
-					if (bonusState == 0 && stateTimer == 0)
+					if (matchPhase == 0 && stateTimer == 0)
 						resetGame();
 					updateBall();
 					playerTurn(0);
@@ -5039,7 +5039,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					updateWanderer();
 					moveUnitPair(0);
 					moveUnitPair(2);
-					switch (bonusState) {
+					switch (matchPhase) {
 					case 0:
 						if (stateTimer > 0)
 							stateTimer--;
@@ -5048,15 +5048,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 							blockCounts[1] = 0;
 							blockCounts[2] = 0;
 							blockCounts[3] = 0;
-							bonusState = 1;
+							matchPhase = 1;
 							needsRedraw = true;
 						}
 						break;
 
 					case 1:
-						if (animStep != 2) {
-							setTeamState(animStep, 3);
-							animStep = 2;
+						if (receivingTeam != 2) {
+							setTeamState(receivingTeam, 3);
+							receivingTeam = 2;
 						}
 						break;
 
@@ -5066,10 +5066,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 						if (stateTimer == 0) {
 							// The end-of-match flag is set when a count reaches 6, but state 4 is
 							// entered only once a count goes past 6.
-							if (playerHand[0] <= 6 && playerHand[1] <= 6)
-								bonusState = 3;
+							if (teamScores[0] <= 6 && teamScores[1] <= 6)
+								matchPhase = 3;
 							else
-								bonusState = 4;
+								matchPhase = 4;
 							needsRedraw = true;
 						}
 						break;
@@ -5077,7 +5077,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					case 3:
 						if ((newKeys & 0x10020) == 0 && (newKeys & 0x40000) == 0)
 							break;
-						bonusState = 0;
+						matchPhase = 0;
 						needsRedraw = true;
 						break;
 
@@ -5093,43 +5093,43 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 					if (pendingAction == 1)
 						break;
-					if (bonusState == 1 && canMove) {
+					if (matchPhase == 1 && canMove) {
 						blockCounts[0] = 2;
 						blockCounts[1] = 2;
 						blockCounts[2] = 2;
 						blockCounts[3] = 2;
 						setTeamState(0, 2);
 						setTeamState(1, 2);
-						byte previousSide = activePlayer;
+						byte previousSide = servingTeam;
 						// The side for which activeSide is zero becomes 1; otherwise 0.
-						activePlayer = (byte) (activeSide != 0 ? 0 : 1);
-						if (activePlayer != previousSide) {
-							// Switching the serving side swaps altStates in pairs, 0 with 1 and 2
+						servingTeam = (byte) (activeSide != 0 ? 0 : 1);
+						if (servingTeam != previousSide) {
+							// Switching the serving side swaps teamServer in pairs, 0 with 1 and 2
 							// with 3; any other value becomes 2. Keeping the side reuses the
 							// stored value.
-							switch (altStates[activePlayer]) {
+							switch (teamServer[servingTeam]) {
 							case 0:
-								nextMoves[activePlayer] = 1;
+								nextHitter[servingTeam] = 1;
 								break;
 							case 1:
-								nextMoves[activePlayer] = 0;
+								nextHitter[servingTeam] = 0;
 								break;
 							case 2:
-								nextMoves[activePlayer] = 3;
+								nextHitter[servingTeam] = 3;
 								break;
 							default:
-								nextMoves[activePlayer] = 2;
+								nextHitter[servingTeam] = 2;
 								break;
 							}
-							altStates[activePlayer] = nextMoves[activePlayer];
+							teamServer[servingTeam] = nextHitter[servingTeam];
 						} else {
-							nextMoves[activePlayer] = altStates[activePlayer];
+							nextHitter[servingTeam] = teamServer[servingTeam];
 						}
 						// Counts per side; both are compared against 6 below and in round state 2.
-						playerHand[activePlayer]++;
-						if (playerHand[0] >= 6 || playerHand[1] >= 6)
+						teamScores[servingTeam]++;
+						if (teamScores[0] >= 6 || teamScores[1] >= 6)
 							actionFlags |= 4;
-						bonusState = 2;
+						matchPhase = 2;
 						stateTimer = 10;
 					}
 					updateUnitAnimation(0);
@@ -5142,7 +5142,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				case 4:
 					if (pendingAction == -1) {
 						debugOn = false;
-						lastAction = screenState;
+						prevState = screenState;
 						screenState = 17;
 						enterState(2);
 						break;
@@ -5156,10 +5156,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 					case -1:
 						// Progress is stored into the slot frameAnchorX before the branch, so every
 						// outcome can be saved.
-						saveData[7] = animIndex;
-						saveData[8] = animSpeed;
-						saveData[9] = animLoops;
-						if (playerHand[0] > playerHand[1]) {
+						saveData[7] = powerShotCount;
+						saveData[8] = twoHitCount;
+						saveData[9] = diveCount;
+						if (teamScores[0] > teamScores[1]) {
 							releaseResources();
 							// roundIndex runs 0..3, so the fourth win leads to the ending instead of
 							// another match.
@@ -5167,7 +5167,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								screenState = 6;
 								setSoundState(1);
 								try {
-									logoImage = Image.createImage("/end.png");
+									backdropImage = Image.createImage("/end.png");
 								} catch (Exception e) {
 								}
 								playMidi(2);
@@ -5184,7 +5184,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							startGame();
 							break;
 						}
-						helpPage = 1;
+						resultPage = 1;
 						setSoundState(1);
 						dirty = true;
 						break;
@@ -5196,7 +5196,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						break;
 
 					case 2:
-						helpPage = 2;
+						resultPage = 2;
 						dirty = true;
 						break;
 
@@ -5229,7 +5229,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						setSoundState(2);
 						refreshScreen();
 						// Coming back from menu 7 returns to the title. From 17, play resumes in
-						// the state saved in lastAction.
+						// the state saved in prevState.
 						if (screenState == 2 || screenState == 7) {
 							pickRandomOrder();
 							releaseResources2();
@@ -5239,7 +5239,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						if (screenState == 1)
 							setSoftKeys(menuLabel, startLabel);
 						if (screenState == 17) {
-							screenState = lastAction;
+							screenState = prevState;
 							setSoftKeys(emptyLabel, emptyLabel);
 						}
 						// Indexed by the state just restored, so resumeCodes needs an entry for
@@ -5252,22 +5252,22 @@ public class GameScreen extends GameCanvas implements Runnable {
 						refreshScreen();
 						releaseResources();
 						posX = new short[maxPlayers];
-						bannerXs = new short[maxPlayers];
+						playerHeight = new short[maxPlayers];
 						posY = new short[maxPlayers];
 						velX = new short[maxPlayers];
-						enemyVx = new short[maxPlayers];
+						jumpLift = new short[maxPlayers];
 						velY = new short[maxPlayers];
-						enemyHp = new short[maxPlayers];
-						bulletX = new short[maxPlayers];
-						bulletY = new short[maxPlayers];
+						savedVelX = new short[maxPlayers];
+						moveTargetX = new short[maxPlayers];
+						moveTargetY = new short[maxPlayers];
 						bulletVx = new short[maxPlayers];
 						bulletVy = new short[maxPlayers];
 						currentAction = new byte[maxPlayers];
-						enemyState = new byte[maxPlayers];
-						enemyFrame = new byte[maxPlayers];
-						flashShorts = new short[maxPlayers];
-						flashIndex = new byte[maxPlayers];
-						ballStatus = new int[maxPlayers];
+						durationSet = new byte[maxPlayers];
+						actionStep = new byte[maxPlayers];
+						playerFrame = new short[maxPlayers];
+						frameTimer = new byte[maxPlayers];
+						actionStatus = new int[maxPlayers];
 						effectTimers = new int[maxPlayers];
 						effectKinds = new byte[maxPlayers];
 						blockFlags = new int[maxPlayers];
@@ -5305,14 +5305,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 						cellVisible = new boolean[8];
 						levelIndex = 0;
 						entityCount = 7;
-						courtLength = 0;
-						courtWidth = 0;
-						frameIndex = 0;
-						bankFlag = 0;
+						wanderStepX = 0;
+						wanderStepZ = 0;
+						wanderTicks = 0;
+						wanderPause = 0;
 						screenState = 2;
 						setSoundState(1);
-						bannerBytes[0] = 0;
-						applyPalette(crowdYs[0], bonusX, bannerBytes[0] + 0);
+						teamIds[0] = 0;
+						applyPalette(spriteBase[0], teamSpriteCount, teamIds[0] + 0);
 						System.gc();
 						dirty = true;
 						playMidi(13);
@@ -5342,7 +5342,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 					case 2:
 						refreshScreen();
-						switch (lastAction) {
+						switch (prevState) {
 						case 2:
 							pickRandomOrder();
 							System.gc();
@@ -5352,7 +5352,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 						case 4:
 							releaseResources();
-							lastAction = screenState;
+							prevState = screenState;
 							screenState = 7;
 							enterState(2);
 							debugOn = true;
@@ -5372,7 +5372,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						break;
 					case 6:
 						refreshScreen();
-						screenState = lastAction;
+						screenState = prevState;
 						break;
 					case 20:
 						refreshScreen();
@@ -5406,7 +5406,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						break;
 					}
 					screenState = 10;
-					confirmMode = 2;
+					recordMode = 2;
 					buildPageText();
 					break;
 				case 9:
@@ -5418,7 +5418,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					break;
 				case 10:
 					screenState = 8;
-					confirmMode = 1;
+					recordMode = 1;
 					break;
 				default:
 					break;
@@ -5444,16 +5444,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 					boolean flag = false;
 					// The choice stops at 0 and 5 instead of wrapping.
 					if ((repeatKeys & 0x2010) != 0) {
-						if (bannerBytes[0] > 0) {
-							bannerBytes[0]--;
+						if (teamIds[0] > 0) {
+							teamIds[0]--;
 							flag = true;
 						}
-					} else if ((repeatKeys & 0x4040) != 0 && bannerBytes[0] < 5) {
-						bannerBytes[0]++;
+					} else if ((repeatKeys & 0x4040) != 0 && teamIds[0] < 5) {
+						teamIds[0]++;
 						flag = true;
 					}
 					if (flag) {
-						applyPalette(crowdYs[0], bonusX, bannerBytes[0] + 0);
+						applyPalette(spriteBase[0], teamSpriteCount, teamIds[0] + 0);
 						loadResources();
 					}
 					updateUnitAnimation(0);
@@ -5462,7 +5462,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					break;
 				}
 				playSoundEffect(1, 1);
-				saveData[0] = bannerBytes[0];
+				saveData[0] = teamIds[0];
 				pendingAction = 1;
 				break;
 
@@ -5476,7 +5476,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				break;
 
 			case 4:
-				if (bonusState == 0 && stateTimer == 0)
+				if (matchPhase == 0 && stateTimer == 0)
 					resetGame();
 				updateBall();
 				playerTurn(0);
@@ -5488,7 +5488,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				updateWanderer();
 				moveUnitPair(0);
 				moveUnitPair(2);
-				switch (bonusState) {
+				switch (matchPhase) {
 				case 0:
 					if (stateTimer > 0)
 						stateTimer--;
@@ -5497,15 +5497,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 						blockCounts[1] = 0;
 						blockCounts[2] = 0;
 						blockCounts[3] = 0;
-						bonusState = 1;
+						matchPhase = 1;
 						needsRedraw = true;
 					}
 					break;
 
 				case 1:
-					if (animStep != 2) {
-						setTeamState(animStep, 3);
-						animStep = 2;
+					if (receivingTeam != 2) {
+						setTeamState(receivingTeam, 3);
+						receivingTeam = 2;
 					}
 					break;
 
@@ -5513,10 +5513,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (stateTimer > 0)
 						stateTimer--;
 					if (stateTimer == 0) {
-						if (playerHand[0] <= 6 && playerHand[1] <= 6)
-							bonusState = 3;
+						if (teamScores[0] <= 6 && teamScores[1] <= 6)
+							matchPhase = 3;
 						else
-							bonusState = 4;
+							matchPhase = 4;
 						needsRedraw = true;
 					}
 					break;
@@ -5524,7 +5524,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				case 3:
 					if ((newKeys & 0x10020) != 0) {
 						playMidi(0);
-						bonusState = 0;
+						matchPhase = 0;
 						needsRedraw = true;
 					}
 					break;
@@ -5541,38 +5541,38 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (pendingAction == 1)
 					break;
-				if (bonusState == 1 && canMove) {
+				if (matchPhase == 1 && canMove) {
 					blockCounts[0] = 2;
 					blockCounts[1] = 2;
 					blockCounts[2] = 2;
 					blockCounts[3] = 2;
 					setTeamState(0, 2);
 					setTeamState(1, 2);
-					byte previousSide = activePlayer;
-					activePlayer = (byte) (activeSide != 0 ? 0 : 1);
-					if (activePlayer != previousSide) {
-						switch (altStates[activePlayer]) {
+					byte previousSide = servingTeam;
+					servingTeam = (byte) (activeSide != 0 ? 0 : 1);
+					if (servingTeam != previousSide) {
+						switch (teamServer[servingTeam]) {
 						case 0:
-							nextMoves[activePlayer] = 1;
+							nextHitter[servingTeam] = 1;
 							break;
 						case 1:
-							nextMoves[activePlayer] = 0;
+							nextHitter[servingTeam] = 0;
 							break;
 						case 2:
-							nextMoves[activePlayer] = 3;
+							nextHitter[servingTeam] = 3;
 							break;
 						default:
-							nextMoves[activePlayer] = 2;
+							nextHitter[servingTeam] = 2;
 							break;
 						}
-						altStates[activePlayer] = nextMoves[activePlayer];
+						teamServer[servingTeam] = nextHitter[servingTeam];
 					} else {
-						nextMoves[activePlayer] = altStates[activePlayer];
+						nextHitter[servingTeam] = teamServer[servingTeam];
 					}
-					playerHand[activePlayer]++;
-					if (playerHand[0] >= 6 || playerHand[1] >= 6)
+					teamScores[servingTeam]++;
+					if (teamScores[0] >= 6 || teamScores[1] >= 6)
 						actionFlags |= 4;
-					bonusState = 2;
+					matchPhase = 2;
 					stateTimer = 10;
 				}
 				updateUnitAnimation(0);
@@ -5583,7 +5583,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				break;
 
 			case 5:
-				if (helpPage == 0) {
+				if (resultPage == 0) {
 					// Starting with velocity 10 from offset 0, the offset runs 10, 18, 24, 28, 30,
 					// 30, 28, 24, 18, 10, 0, then dips to -12 and is reset. That is a 12-frame hop
 					// peaking at 30.
@@ -5665,9 +5665,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 					break;
 				switch (choiceIndex) {
 				case 0:
-					// Opened from a match (lastAction 4), the first item resumes play; otherwise it
+					// Opened from a match (prevState 4), the first item resumes play; otherwise it
 					// starts a new game.
-					if (lastAction == 4) {
+					if (prevState == 4) {
 						playSoundEffect(1, 1);
 						playMidi(0);
 						pendingAction = 6;
@@ -5715,10 +5715,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			case 8:
 			case 9:
 			case 10:
-				// confirmMode 2 pages through text with thumbY, 1 loads a slot, 0 saves one. Slots
+				// recordMode 2 pages through text with thumbY, 1 loads a slot, 0 saves one. Slots
 				// 0..4 map to records 2..6.
 				if ((newKeys & 0x10020) == 0 && (newKeys & 0x40000) == 0) {
-					if (confirmMode == 2) {
+					if (recordMode == 2) {
 						if ((repeatKeys & 0x1004) != 0) {
 							if (scrollPage(1) != 0) {
 								playSoundEffect(0, 1);
@@ -5752,20 +5752,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 						needsRedraw = true;
 					}
 					if (needsRedraw)
-						pageData = loadRecord(optionIndex + 2);
+						recordData = loadRecord(optionIndex + 2);
 					break;
 				}
-				if (confirmMode == 1) {
+				if (recordMode == 1) {
 					// A slot whose first byte is still the default 15 was never saved over, since
-					// a save puts bannerBytes (0..5) there. Confirming on it does nothing.
-					if (pageData[0] != 15) {
+					// a save puts teamIds (0..5) there. Confirming on it does nothing.
+					if (recordData[0] != 15) {
 						playSoundEffect(1, 1);
 						pendingAction = 1;
 					}
 					break;
 				}
 				playSoundEffect(1, 1);
-				if (confirmMode == 0)
+				if (recordMode == 0)
 					saveRecord(optionIndex + 2, saveData, 10);
 				pendingAction = 1;
 				break;
@@ -5797,8 +5797,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// restarts.
 				muted = muted ^ true;
 				onFocusChange(muted);
-				pageData[0] = (byte) (muted ? 1 : 0);
-				saveRecord(1, pageData, 1);
+				recordData[0] = (byte) (muted ? 1 : 0);
+				saveRecord(1, recordData, 1);
 				needsRedraw = true;
 				playSoundEffect(0, 1);
 				break;
@@ -6005,7 +6005,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // This centres the first line in 112 px, then shifts it right by one glyph's width.
         introLine = (112 - currentFont.stringWidth(introTextLines[0])) / 2 + currentFont.stringWidth("\u4e0a");
         drawPanel(4, rowY, 112, lineHeight * 6);
-        // Each page shows lines levelSelect*6 to levelSelect*6+5, so page 3 needs 24 entries. The
+        // Each page shows lines hangGravity*6 to hangGravity*6+5, so page 3 needs 24 entries. The
         // arrows appear only when pages exist on that side.
         int index = levelSelect2 * 6;
         for (int count = 0; index < levelSelect2 * 6 + 6; ++index) {
@@ -6083,7 +6083,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     graphics.setClip(-screenOffsetX, -screenOffsetY, 180 - screenOffsetX, 226);
                 }
                 graphics.setFont(currentFont);
-                if (screenState == 4 && effectFlags[0] != 0) {}
+                if (screenState == 4 && twoHitMode[0] != 0) {}
                 switch (screenState) {
                     case 0:
                         graphics.setColor(16777215);
@@ -6104,12 +6104,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                         graphics.fillRect(15, 162, 150, 12);
                         graphics.setColor(16711680);
                         // The progress width is scaled by 3/2 to fill the 150-pixel track.
-                        // Example: lastLevel 100 gives 150 pixels, the full bar.
-                        graphics.fillRect(15, 161, lastLevel * 3 / 2, 13);
+                        // Example: loadProgress 100 gives 150 pixels, the full bar.
+                        graphics.fillRect(15, 161, loadProgress * 3 / 2, 13);
                         break;
                     case 1:
                         g.setClip(-32, -50, 242, 330);
-                        graphics.drawImage(logoImage, -screenOffsetX - 32, -50, 20);
+                        graphics.drawImage(backdropImage, -screenOffsetX - 32, -50, 20);
                         break;
                     case 2:
                         drawBackground(0);
@@ -6120,7 +6120,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         rowY = teamPanelY - 0;
                         anchorY2 = rowY + teamPanelHeight;
                         drawPanel(4, rowY, 112, teamPanelHeight);
-                        drawTextLine(texts[53 + bannerBytes[0]], 4, rowY, 112, true);
+                        drawTextLine(texts[53 + teamIds[0]], 4, rowY, 112, true);
                         rowY += lineHeight;
                         // Layout Y values are scaled by 3/2 when drawn straight onto Graphics.
                         // Example: row 20 lands at pixel 30.
@@ -6153,7 +6153,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         drawPanel(4, rowY, 112, boardCount);
                         drawTextLine(texts[15], 4, rowY, 112, true);
                         rowY += lineHeight;
-                        drawTextLine(texts[53 + bannerBytes[1]], 4, rowY, 112, true);
+                        drawTextLine(texts[53 + teamIds[1]], 4, rowY, 112, true);
                         break;
                     case 4:
                         // Switching to 75 here changes the rest of this frame as well: the overlay
@@ -6163,12 +6163,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                             active = false;
                             screenState = 75;
                         }
-                        graphics.drawImage(logoImage, -screenOffsetX, -screenOffsetY, 20);
+                        graphics.drawImage(backdropImage, -screenOffsetX, -screenOffsetY, 20);
                         break;
                     case 5:
                         textColor = 16777215;
                         shadowColor = 0;
-                        switch (helpPage) {
+                        switch (resultPage) {
                             case 0:
                                 rowY = 4;
                                 drawBackground(0);
@@ -6176,12 +6176,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 drawTextLine(texts[14], 4, rowY, 112, true);
                                 drawTextLine(texts[14], 4, rowY, 112, true);
                                 contactInfo = texts[49 + roundIndex];
-                                // A tie selects texts[19], the same text as playerHand[0] being lower.
-                                contactInfo = new StringBuffer().append(contactInfo).append(playerHand[0] <= playerHand[1] ? texts[19] : texts[18])
+                                // A tie selects texts[19], the same text as teamScores[0] being lower.
+                                contactInfo = new StringBuffer().append(contactInfo).append(teamScores[0] <= teamScores[1] ? texts[19] : texts[18])
                                         .toString();
                                 rowY += lineHeight;
                                 drawTextLine(contactInfo, 4, rowY, 112, true);
-                                contactInfo = new StringBuffer().append(intToDigits(playerHand[0])).append(texts[13]).append(intToDigits(playerHand[1]))
+                                contactInfo = new StringBuffer().append(intToDigits(teamScores[0])).append(texts[13]).append(intToDigits(teamScores[1]))
                                         .toString();
                                 rowY += lineHeight;
                                 drawTextLine(contactInfo, 4, rowY, 112, true);
@@ -6206,7 +6206,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         boardX += 59;
                         boardX = (120 - boardX >> 1) - 24;
                         graphics.translate(0, boardX * 3 / 2);
-                        graphics.drawImage(logoImage, 18, 39, 20);
+                        graphics.drawImage(backdropImage, 18, 39, 20);
                         graphics.setColor(4594689);
                         graphics.drawRect(18, 39, 142, 82);
                         graphics.drawRect(15, 36, 148, 88);
@@ -6218,7 +6218,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         drawPanel(4, rowY, 112, lineHeight << 1);
                         drawTextLine(texts[27], 0, rowY, 120, true);
                         rowY += lineHeight;
-                        drawTextLine(texts[53 + bannerBytes[0]], 0, rowY, 120, true);
+                        drawTextLine(texts[53 + teamIds[0]], 0, rowY, 120, true);
                         graphics.translate(0, -boardX * 3 / 2);
                         break;
                     case 7:
@@ -6256,7 +6256,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         drawTextLine("\u7eaa\u5f55\u5b58\u50a8", 4, 5, 112, true);
                         graphics.translate(0, 0);
                         drawPanel(4, boxY, 112, boxHeight);
-                        if (confirmMode != 2) {
+                        if (recordMode != 2) {
                             graphics.drawLine(24, boxY * 3 / 2, 24, (boxY + boxHeight) * 3 / 2);
                             rowY = listStartY - layoutShiftY;
                             boardCursor = 0;
@@ -6275,19 +6275,19 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                             rowY = boxY + 1;
                             // 15 marks an empty record slot
-                            if (pageData[0] != 15) {
-                                contactInfo = new StringBuffer().append(intToDigits(pageData[1])).append(texts[33]).append(intToDigits(pageData[2]))
+                            if (recordData[0] != 15) {
+                                contactInfo = new StringBuffer().append(intToDigits(recordData[1])).append(texts[33]).append(intToDigits(recordData[2]))
                                         .append(texts[34]).toString();
                                 drawTextLine(contactInfo, 30, rowY, -1, true);
                                 rowY += lineHeight;
-                                drawTextLine(texts[53 + pageData[0]], 30, rowY, -1, true);
+                                drawTextLine(texts[53 + recordData[0]], 30, rowY, -1, true);
                                 rowY += lineHeight;
                                 boardCursor = 0;
                                 while (true) {
                                     if (boardCursor >= 4) {
                                         break;
                                     }
-                                    boardX = pageData[3 + boardCursor];
+                                    boardX = recordData[3 + boardCursor];
                                     if (boardX == 15) {
                                         break;
                                     }
@@ -6365,7 +6365,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         graphics.setColor(16777215);
                         graphics.fillRect(15, 162 + layoutShiftY, 156, 12);
                         graphics.setColor(16711680);
-                        graphics.fillRect(15, 162 + layoutShiftY - 1, lastLevel * 3 / 2, 12);
+                        graphics.fillRect(15, 162 + layoutShiftY - 1, loadProgress * 3 / 2, 12);
                         return;
                     case 75:
                         // This mostly cancels the initial (32, 50) translate before the ending
@@ -6388,7 +6388,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 switch (screenState) {
                     case 2:
                         rowY = teamCenterY - 4;
-                        boardY = bannerBytes[0];
+                        boardY = teamIds[0];
                         // Team indices run from 0 to 5. The left arrow is shown only above 0 and
                         // the right arrow only below 5, and both are hidden once animTick2 reaches
                         // 4.
@@ -6401,8 +6401,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         rowY = teamCenterY - 60 + 4;
-                        drawProjectedShifted(g, flashShorts[0], -5120, 0, 0, rowY);
-                        drawProjectedShifted(g, flashShorts[1], 5120, 0, 0, rowY);
+                        drawProjectedShifted(g, playerFrame[0], -5120, 0, 0, rowY);
+                        drawProjectedShifted(g, playerFrame[1], 5120, 0, 0, rowY);
                         boardCount = lineHeight + 1;
                         rowY = teamPanelY + boardCount + (lineHeight - 8 >> 1) - 0;
                         // The +1 means a rating of 0 still draws a bar of length 1.
@@ -6413,8 +6413,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         drawMarks(g, 64, rowY, this.teamTechnique[boardY] + 1);
                         break;
                     case 3:
-                        drawProjected(g, flashShorts[2], -5120, 0, 1536);
-                        drawProjected(g, flashShorts[3], 5120, 0, 1536);
+                        drawProjected(g, playerFrame[2], -5120, 0, 1536);
+                        drawProjected(g, playerFrame[3], 5120, 0, 1536);
                         break;
                     case 4:
                         boardOffsetZ = pendingShort - 4;
@@ -6521,7 +6521,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 case 1:
                                 case 2:
                                 case 3:
-                                    drawFrame(g, flashShorts[boardFlip], flashXsB[boardFlip] - spriteOffsetX[boardFlip], flashYsB[boardFlip] - spriteOffsetY[boardFlip]);
+                                    drawFrame(g, playerFrame[boardFlip], flashXsB[boardFlip] - spriteOffsetX[boardFlip], flashYsB[boardFlip] - spriteOffsetY[boardFlip]);
                                     break;
                                 case 4:
                                     boardZ = aiMode2 != 0 ? 5 : 4;
@@ -6531,7 +6531,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     boardOffsetZ = 4;
                                     // The goal line is tiled in 8-unit steps from x 4 through 108.
                                     while (boardOffsetZ < 116) {
-                                        drawFrame(g, 19, boardOffsetZ, gridY);
+                                        drawFrame(g, 19, boardOffsetZ, netTopY);
                                         boardOffsetZ += 8;
                                     }
                                     break;
@@ -6541,17 +6541,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                             boardCursor--;
                         }
-                        if (effectFlags[0] != 0) {
+                        if (twoHitMode[0] != 0) {
                             drawFrame(g, 31, 4, 108);
                         }
-                        // The hint sprites appear only while bonusState is 0 and stateTimer is
+                        // The hint sprites appear only while matchPhase is 0 and stateTimer is
                         // non-zero. anchorY and anchorY2 choose between a raised position (38) and a
                         // lowered one (-2) for each player's sprite.
-                        if (bonusState == 0 && stateTimer != 0 && flashXsB[0] != 120) {
-                            if (aiStates[0] != 0) {
+                        if (matchPhase == 0 && stateTimer != 0 && flashXsB[0] != 120) {
+                            if (teamStates[0] != 0) {
                                 anchorY = -2;
                                 anchorY2 = -2;
-                            } else if (nextMoves[0] == 0) {
+                            } else if (nextHitter[0] == 0) {
                                 anchorY = 38;
                                 anchorY2 = -2;
                             } else {
@@ -6565,12 +6565,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                         drawFrame(g, 34, 0, 0);
                         break;
                     case 5:
-                        switch (helpPage) {
+                        switch (resultPage) {
                             case 0:
                                 // A tie takes the else branch, so the second side is treated as
                                 // the winner. The winner's pair bobs by a quarter of hopOffset,
                                 // and sprite 35 sits above the winner.
-                                if (playerHand[0] > playerHand[1]) {
+                                if (teamScores[0] > teamScores[1]) {
                                     boardOffsetX = 16;
                                     boardOffsetY = 31;
                                     boardOffsetZ = 15;
@@ -6583,10 +6583,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     anchorY = 91;
                                     anchorY2 = 90 - (hopOffset >> 2);
                                 }
-                                boardZ = crowdYs[0] + boardOffsetX;
+                                boardZ = spriteBase[0] + boardOffsetX;
                                 drawFrame(g, boardZ, 15, anchorY);
                                 drawFrame(g, boardZ, 35, anchorY);
-                                boardZ = crowdYs[2] + boardOffsetY;
+                                boardZ = spriteBase[2] + boardOffsetY;
                                 drawFrame(g, boardZ, 70, anchorY2);
                                 drawFrame(g, boardZ, 90, anchorY2);
                                 drawFrame(g, 35, boardOffsetZ, 82 - hopOffset);
@@ -6665,7 +6665,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	private void releaseResources() {
 		onPause();
-		logoImage = null;
+		backdropImage = null;
 		System.gc();
 	}
 

@@ -108,7 +108,7 @@ class Game {
 	 * the player's side is left alone, so the rally ends without the player returning the ball.
 	 */
 	void serve() throws Exception {
-		if (num("bonusState") != 1 || at("aiStates", 0) == 0)
+		if (num("matchPhase") != 1 || at("teamStates", 0) == 0)
 			press(FIRE);
 		else
 			Thread.sleep(250);

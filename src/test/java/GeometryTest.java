@@ -73,7 +73,7 @@ public class GeometryTest {
 	int hit(int player, int fromZ, int toZ) throws Exception {
 		((short[]) g.get("posX"))[player] = 0;
 		((short[]) g.get("posY"))[player] = -5000;
-		((short[]) g.get("bannerXs"))[player] = 0;
+		((short[]) g.get("playerHeight"))[player] = 0;
 		((byte[]) g.get("animState"))[player] = 0;
 		g.set("pendingZ", new Integer(0));
 		g.set("ballX", new Integer(0));

@@ -15,12 +15,12 @@ public class PaidMatchTest {
 
 		// Fire serves; the rally then plays out until a side scores.
 		long end = System.currentTimeMillis() + 40000;
-		while (g.at("playerHand", 0) + g.at("playerHand", 1) == 0) {
+		while (g.at("teamScores", 0) + g.at("teamScores", 1) == 0) {
 			assertTrue("no point was scored", System.currentTimeMillis() < end);
 			assertEquals(4, g.state());
 			g.serve();
 		}
-		assertEquals(1, g.at("playerHand", 0) + g.at("playerHand", 1));
+		assertEquals(1, g.at("teamScores", 0) + g.at("teamScores", 1));
 
 		GameController.paid = false;
 		g = g.restart();

@@ -16,9 +16,9 @@ public class StartTest {
 			s = new Integer(g.state());
 			if (states.isEmpty() || !states.lastElement().equals(s))
 				states.addElement(s);
-			// Only loading moves lastLevel, so its last step is still there once the title shows.
+			// Only loading moves loadProgress, so its last step is still there once the title shows.
 			if (s.intValue() >= 0)
-				bar = Math.max(bar, g.num("lastLevel"));
+				bar = Math.max(bar, g.num("loadProgress"));
 			Thread.sleep(5);
 		} while (s.intValue() != 1 && System.currentTimeMillis() < end);
 		assertEquals("[-3, -2, 0, 1]", states.toString());
