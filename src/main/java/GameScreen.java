@@ -245,70 +245,70 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private short[] playerFrame;
 	private byte[] frameTimer;
 	private int[] actionStatus;
-	private int[] effectTimers;
-	private byte[] effectKinds;
-	private int[] blockFlags;
-	private int[] actionMasks;
-	private short[] flashXsB;
-	private short[] flashYsB;
+	private int[] actionStatusBit;
+	private byte[] playerMode;
+	private int[] moveInput;
+	private int[] actionInput;
+	private short[] playerScreenX;
+	private short[] playerScreenY;
 	private byte[] spriteOffsetX;
 	private byte[] spriteOffsetY;
-	private byte[] bobOffset;
-	private short[] bossPositions;
-	private byte[] bossStates;
-	private byte[] attackCooldown;
-	private byte[] bossFrames;
-	private byte[] bossTypes;
-	private byte[] bossDirs;
-	private byte[] blockCounts;
-	private byte[] attackPhases;
-	private byte[] aiMode;
-	private byte[] burnTimer;
-	private byte[] animState;
-	private byte[] flashBlend;
-	private byte[] flashMask;
+	private byte[] spriteShiftX;
+	private short[] playerShadowY;
+	private byte[] idleDelay;
+	private byte[] idleAnimTimer;
+	private byte[] idleAction;
+	private byte[] idleAnimSet;
+	private byte[] playerFacing;
+	private byte[] controlMode;
+	private byte[] spikeTiming;
+	private byte[] runDelay;
+	private byte[] knockbackTimer;
+	private byte[] hitBoxType;
+	private byte[] airTicks;
+	private byte[] moveDelay;
 	private int ballX;
 	private short ballHeight;
 	private int ballZ;
-	private int pendingZ;
-	private short pendingSpeed;
-	private int pendingCount;
-	private short pendingFlag;
-	private short pendingLayer;
-	private short pendingMode;
-	private short pendingKind;
-	private short pendingSide;
-	private short centerX;
-	private short pendingCol;
-	private short centerY;
-	private byte activeSide;
-	private byte currentTurn;
-	private byte globalOffset;
-	private short pendingShort;
-	private short pendingShortB;
-	private short pendingShortC;
-	private byte pendingEnd;
-	private short pendingEndX;
-	private short pendingEndY;
-	private short pendingEndZ;
-	private byte aiMode2;
+	private int prevBallX;
+	private short prevBallHeight;
+	private int prevBallZ;
+	private short ballVelX;
+	private short ballLift;
+	private short ballVelZ;
+	private short launchSpeed;
+	private short ballGravity;
+	private short shotTargetX;
+	private short shotTargetHeight;
+	private short shotTargetZ;
+	private byte landingSide;
+	private byte shotDuration;
+	private byte shotElapsed;
+	private short ballScreenX;
+	private short ballScreenY;
+	private short ballShadowY;
+	private byte fitApex;
+	private short contactX;
+	private short contactHeight;
+	private short contactZ;
+	private byte powerShot;
 	private short hitRange;
-	private boolean inputLocked;
-	private boolean canMove;
-	private byte[] cellValues2;
-	private byte[] cellOwners;
-	private byte[] cellFlags;
-	private short[] cellX;
-	private byte[] cellStates;
-	private short[] cellScores;
-	private short[] cellCosts;
-	private short[] cellHeights;
-	private short[] cellWidths;
-	private short[] cellOffsets;
-	private byte[] cellKinds;
-	private byte[] cellTimers;
-	private byte levelIndex;
-	private byte entityCount;
+	private boolean netShot;
+	private boolean ballLanded;
+	private byte[] fxType;
+	private byte[] fxAnim;
+	private byte[] fxStep;
+	private short[] fxFrame;
+	private byte[] fxDelay;
+	private short[] fxX;
+	private short[] fxHeight;
+	private short[] fxZ;
+	private short[] fxScreenX;
+	private short[] fxScreenY;
+	private byte[] fxOffsetX;
+	private byte[] fxOffsetY;
+	private byte nextFxSlot;
+	private byte lastFxSlot;
 	private boolean[] cellVisible;
 	public Thread gameThread;
 	public static boolean inBackground = false;
@@ -1117,26 +1117,26 @@ public class GameScreen extends GameCanvas implements Runnable {
         // The previous position is set equal to the current one so that the first hit test covers
         // a zero-length path.
         setBallPosition(0, 0, 0);
-        pendingZ = ballX;
-        pendingSpeed = ballHeight;
-        pendingCount = ballZ;
+        prevBallX = ballX;
+        prevBallHeight = ballHeight;
+        prevBallZ = ballZ;
         setSpeed(2560, 384);
         startShot(0, 0, 0, 0);
-        pendingFlag = 0;
-        pendingLayer = 0;
-        pendingMode = 0;
-        canMove = false;
-        activeSide = -1;
-        currentTurn = 0;
-        globalOffset = 0;
-        pendingShort = 0;
-        pendingShortB = 0;
-        pendingShortC = 0;
-        pendingEndX = 0;
-        pendingEndY = 0;
-        pendingEndZ = 0;
-        inputLocked = false;
-        aiMode2 = 0;
+        ballVelX = 0;
+        ballLift = 0;
+        ballVelZ = 0;
+        ballLanded = false;
+        landingSide = -1;
+        shotDuration = 0;
+        shotElapsed = 0;
+        ballScreenX = 0;
+        ballScreenY = 0;
+        ballShadowY = 0;
+        contactX = 0;
+        contactHeight = 0;
+        contactZ = 0;
+        netShot = false;
+        powerShot = 0;
         hitRange = 1280;
     }
 
@@ -1151,33 +1151,33 @@ public class GameScreen extends GameCanvas implements Runnable {
     // with gravity set, the launch speed may be tuned until the arc peaks at the target height
     private void startShot(int targetX, int targetHeight, int targetZ, int fitHeight)
     {
-        centerX = (short)targetX;
-        pendingCol = (short)targetHeight;
-        centerY = (short)targetZ;
-        globalOffset = 0;
-        pendingEnd = (byte)fitHeight;
-        aiMode2 = 0;
+        shotTargetX = (short)targetX;
+        shotTargetHeight = (short)targetHeight;
+        shotTargetZ = (short)targetZ;
+        shotElapsed = 0;
+        fitApex = (byte)fitHeight;
+        powerShot = 0;
         int steps;
         // With gravity set, the shot is simulated frame by frame from the current height. Each
         // frame adds lift to height, then lift loses gravity. Lift at or below zero marks the apex
         // of the arc.
-        if(pendingSide != 0)
+        if(ballGravity != 0)
         {
             int direction = 0;
-            // A zero fitHeight means no tuning: the launch speed in pendingKind is used as it is,
+            // A zero fitHeight means no tuning: the launch speed in launchSpeed is used as it is,
             // and only the frame count is measured.
-            int settled = pendingEnd == 0 ? 1 : 0;
+            int settled = fitApex == 0 ? 1 : 0;
             search:
             while(true)
             {
-                this.pendingLayer = pendingKind;
+                this.ballLift = launchSpeed;
                 steps = 1;
                 int height = this.ballHeight;
-                int lift = this.pendingLayer;
+                int lift = this.ballLift;
                 while(true)
                 {
                     height += lift;
-                    lift -= pendingSide;
+                    lift -= ballGravity;
                     step:
                     {
                         if(lift <= 0)
@@ -1185,26 +1185,26 @@ public class GameScreen extends GameCanvas implements Runnable {
                             if(settled == 0)
                             {
                                 // While tuning, the apex is compared with the target height. An
-                                // apex too high lowers pendingKind by one and an apex too low
+                                // apex too high lowers launchSpeed by one and an apex too low
                                 // raises it, then the simulation reruns. The direction flag stops
                                 // the search the first time it would reverse, so it can never loop
                                 // between two speeds.
-                                if(direction != 2 && height > pendingCol)
+                                if(direction != 2 && height > shotTargetHeight)
                                 {
-                                    pendingKind--;
+                                    launchSpeed--;
                                     direction = 1;
                                 } else
-                                if(direction != 1 && height < pendingCol)
+                                if(direction != 1 && height < shotTargetHeight)
                                 {
-                                    pendingKind++;
+                                    launchSpeed++;
                                     direction = 2;
                                 } else
                                 {
                                     settled = 1;
-                                    pendingEnd = 0;
+                                    fitApex = 0;
                                 }
                             } else
-                            if(height > pendingCol)
+                            if(height > shotTargetHeight)
                             {
                                 break step;
                             }
@@ -1218,36 +1218,36 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         } else
         {
-            // Without gravity the ball flies straight at speed pendingKind, which must be nonzero
+            // Without gravity the ball flies straight at speed launchSpeed, which must be nonzero
             // here. It takes at least three frames: below 2 the count is raised to 2, then one is
             // added.
-            steps = distance(centerX, centerY, ballX, ballZ) / pendingKind;
+            steps = distance(shotTargetX, shotTargetZ, ballX, ballZ) / launchSpeed;
             if(steps < 2)
                 steps = 2;
             steps++;
-            // A negative pendingSide marks a straight shot; updateBall then keeps pendingLayer at
+            // A negative ballGravity marks a straight shot; updateBall then keeps ballLift at
             // this fixed descent. For example, a height of 3000 over 3 steps falls 1000 per frame.
-            pendingSide = (short)-(this.ballHeight / steps);
-            this.pendingLayer = pendingSide;
+            ballGravity = (short)-(this.ballHeight / steps);
+            this.ballLift = ballGravity;
         }
         // Integer division truncates, so the ball can stop a little short of the target. For
         // example, 1000 over 3 steps moves 333 per frame and ends at 999.
-        pendingFlag = (short)((centerX - ballX) / steps);
-        pendingMode = (short)((centerY - ballZ) / steps);
-        currentTurn = (byte)steps;
+        ballVelX = (short)((shotTargetX - ballX) / steps);
+        ballVelZ = (short)((shotTargetZ - ballZ) / steps);
+        shotDuration = (byte)steps;
     }
 
     private void moveBallToHit()
     {
-        ballX = pendingEndX;
-        ballHeight = pendingEndY;
-        ballZ = pendingEndZ;
+        ballX = contactX;
+        ballHeight = contactHeight;
+        ballZ = contactZ;
     }
 
     private void setSpeed(int lift, int gravity)
     {
-        pendingKind = (short)lift;
-        pendingSide = (short)gravity;
+        launchSpeed = (short)lift;
+        ballGravity = (short)gravity;
     }
 
     private int isBallBeyond(int z)
@@ -1259,9 +1259,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int checkPlayerHit(int player, int useTarget)
     {
         // Contact is only tested while the ball is level or falling, and not during the net drop
-        // or after landing. pendingZ, pendingSpeed and pendingCount hold the ball's position from
+        // or after landing. prevBallX, prevBallHeight and prevBallZ hold the ball's position from
         // before this frame's move, so the test covers the whole path.
-        if(pendingLayer <= 0 && !inputLocked && !canMove)
+        if(ballLift <= 0 && !netShot && !ballLanded)
         {
             int x;
             short height;
@@ -1273,15 +1273,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                 z = this.ballZ;
             } else
             {
-                x = centerX;
+                x = shotTargetX;
                 height = 0;
-                z = centerY;
+                z = shotTargetZ;
             }
             int halfWidth;
             int reach;
-            // The hit box around the player depends on animState. halfWidth is the sideways reach
+            // The hit box around the player depends on hitBoxType. halfWidth is the sideways reach
             // and reach is the height of the top face above playerHeight.
-            switch(animState[player])
+            switch(hitBoxType[player])
             {
             case 1:
                 halfWidth = 2560;
@@ -1308,14 +1308,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                 reach = 6528;
                 break;
             }
-            int dx = x - pendingZ;
-            int dz = z - pendingCount;
+            int dx = x - prevBallX;
+            int dz = z - prevBallZ;
             int left = posX[player] - halfWidth;
             int right = posX[player] + halfWidth;
             int top = playerHeight[player] + reach;
             int near;
             int far;
-            if(animState[player] == 2)
+            if(hitBoxType[player] == 2)
             {
                 int front = -5120;
                 int back = this.hitRange;
@@ -1346,13 +1346,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // The path is tested against the top face first. It is then tested against the
                 // front or back face the ball travels toward, and last against the side face. The
                 // first face crossed decides the contact point.
-                if(segmentIntersect(pendingCount, pendingSpeed, z, height, near, top, far, top) == 1)
+                if(segmentIntersect(prevBallZ, prevBallHeight, z, height, near, top, far, top) == 1)
                 {
-                    pendingEndZ = hitX;
-                    if(segmentIntersect(pendingZ, pendingSpeed, x, height, left, top, right, top) == 1)
+                    contactZ = hitX;
+                    if(segmentIntersect(prevBallX, prevBallHeight, x, height, left, top, right, top) == 1)
                     {
-                        pendingEndY = (short)(top + 128);
-                        pendingEndX = hitX;
+                        contactHeight = (short)(top + 128);
+                        contactX = hitX;
                         hit = 1;
                         break check;
                     }
@@ -1362,13 +1362,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // 65408 is -128 in 16 bits, so after the short cast the contact point sits 128
                     // outside the face, on the side the ball came from.
                     int nudge = player > 1 ? 65408 : 128;
-                    if(segmentIntersect(pendingCount, pendingSpeed, z, height, far, playerHeight[player], far, top) == 1)
+                    if(segmentIntersect(prevBallZ, prevBallHeight, z, height, far, playerHeight[player], far, top) == 1)
                     {
-                        pendingEndY = hitY;
-                        if(segmentIntersect(pendingZ, pendingCount, x, z, left, far, right, far) == 1)
+                        contactHeight = hitY;
+                        if(segmentIntersect(prevBallX, prevBallZ, x, z, left, far, right, far) == 1)
                         {
-                            pendingEndX = hitX;
-                            pendingEndZ = (short)(far + nudge);
+                            contactX = hitX;
+                            contactZ = (short)(far + nudge);
                             hit = 1;
                             break check;
                         }
@@ -1376,13 +1376,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                 } else
                 {
                     int nudge = player > 1 ? 128 : 65408;
-                    if(segmentIntersect(pendingCount, pendingSpeed, z, height, near, playerHeight[player], near, top) == 1)
+                    if(segmentIntersect(prevBallZ, prevBallHeight, z, height, near, playerHeight[player], near, top) == 1)
                     {
-                        pendingEndY = hitY;
-                        if(segmentIntersect(pendingZ, pendingCount, x, z, left, near, right, near) == 1)
+                        contactHeight = hitY;
+                        if(segmentIntersect(prevBallX, prevBallZ, x, z, left, near, right, near) == 1)
                         {
-                            pendingEndX = hitX;
-                            pendingEndZ = (short)(near + nudge);
+                            contactX = hitX;
+                            contactZ = (short)(near + nudge);
                             hit = 1;
                             break check;
                         }
@@ -1390,13 +1390,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 if(dx < 0)
                 {
-                    if(segmentIntersect(pendingZ, pendingSpeed, x, height, right, playerHeight[player], right, top) == 1)
+                    if(segmentIntersect(prevBallX, prevBallHeight, x, height, right, playerHeight[player], right, top) == 1)
                     {
-                        pendingEndY = hitY;
-                        if(segmentIntersect(pendingZ, pendingCount, x, z, right, near, right, far) == 1)
+                        contactHeight = hitY;
+                        if(segmentIntersect(prevBallX, prevBallZ, x, z, right, near, right, far) == 1)
                         {
-                            pendingEndX = (short)(right + 128);
-                            pendingEndZ = hitY;
+                            contactX = (short)(right + 128);
+                            contactZ = hitY;
                             hit = 1;
                         } else
                         {
@@ -1407,13 +1407,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                         hit = 0;
                     }
                 } else
-                if(segmentIntersect(pendingZ, pendingSpeed, x, height, left, playerHeight[player], left, top) == 1)
+                if(segmentIntersect(prevBallX, prevBallHeight, x, height, left, playerHeight[player], left, top) == 1)
                 {
-                    pendingEndY = hitY;
-                    if(segmentIntersect(pendingZ, pendingCount, x, z, left, near, left, far) == 1)
+                    contactHeight = hitY;
+                    if(segmentIntersect(prevBallX, prevBallZ, x, z, left, near, left, far) == 1)
                     {
-                        pendingEndX = (short)(left - 128);
-                        pendingEndZ = hitY;
+                        contactX = (short)(left - 128);
+                        contactZ = hitY;
                         hit = 1;
                     } else
                     {
@@ -1424,26 +1424,26 @@ public class GameScreen extends GameCanvas implements Runnable {
                     hit = 0;
                 }
             }
-            // Return codes: 4 when aiMode2 is 1, 3 when flashBlend is more than 2 from jumpFrames[0],
+            // Return codes: 4 when powerShot is 1, 3 when airTicks is more than 2 from jumpFrames[0],
             // and 2 when the contact is within half the half-width of the player's centre. States
             // 2 and 4 give 5 for a high contact, for example above 3600 when reach is 4500. Any
             // other contact gives 1.
             if(hit != 0)
             {
-                if(animState[player] != 4 && animState[player] != 2)
+                if(hitBoxType[player] != 4 && hitBoxType[player] != 2)
                 {
-                    if(animState[player] == 6)
+                    if(hitBoxType[player] == 6)
                     {
-                        if(aiMode2 == 1)
+                        if(powerShot == 1)
                             return 4;
-                        if(flashBlend[player] < jumpFrames[0] - 2 || flashBlend[player] > jumpFrames[0] + 2)
+                        if(airTicks[player] < jumpFrames[0] - 2 || airTicks[player] > jumpFrames[0] + 2)
                             return 3;
                         int inner = halfWidth >> 1;
-                        if(pendingEndX >= posX[player] - inner && pendingEndX <= posX[player] + inner)
+                        if(contactX >= posX[player] - inner && contactX <= posX[player] + inner)
                             return 2;
                     }
                 } else
-                if(pendingEndY > reach * 8 / 10)
+                if(contactHeight > reach * 8 / 10)
                 {
                     return 5;
                 }
@@ -1458,23 +1458,23 @@ public class GameScreen extends GameCanvas implements Runnable {
                 inDepth = z <= near && z >= far ? 1 : 0;
             if(x >= left && x <= right && height <= top && height >= playerHeight[player] && inDepth != 0)
             {
-                pendingEndX = (short)x;
-                pendingEndY = (short)height;
-                pendingEndZ = (short)z;
-                if(animState[player] != 4 && animState[player] != 2)
+                contactX = (short)x;
+                contactHeight = (short)height;
+                contactZ = (short)z;
+                if(hitBoxType[player] != 4 && hitBoxType[player] != 2)
                 {
-                    if(animState[player] == 6)
+                    if(hitBoxType[player] == 6)
                     {
-                        if(aiMode2 == 1)
+                        if(powerShot == 1)
                             return 4;
-                        if(flashBlend[player] < jumpFrames[0] - 2 || flashBlend[player] > jumpFrames[0] + 2)
+                        if(airTicks[player] < jumpFrames[0] - 2 || airTicks[player] > jumpFrames[0] + 2)
                             return 3;
                         int inner = halfWidth >> 1;
-                        if(pendingEndX >= posX[player] - inner && pendingEndX <= posX[player] + inner)
+                        if(contactX >= posX[player] - inner && contactX <= posX[player] + inner)
                             return 2;
                     }
                 } else
-                if(pendingEndY > reach * 8 / 10)
+                if(contactHeight > reach * 8 / 10)
                 {
                     return 5;
                 }
@@ -1489,56 +1489,56 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         // The position before the move is kept so that checkPlayerHit and the net test can use the
         // segment travelled this frame.
-        pendingZ = ballX;
-        pendingSpeed = ballHeight;
-        pendingCount = ballZ;
-        ballX += pendingFlag;
-        ballHeight += pendingLayer;
-        ballZ += pendingMode;
-        if(aiMode2 == 1)
+        prevBallX = ballX;
+        prevBallHeight = ballHeight;
+        prevBallZ = ballZ;
+        ballX += ballVelX;
+        ballHeight += ballLift;
+        ballZ += ballVelZ;
+        if(powerShot == 1)
             applyAnim(2, ballX, ballHeight, ballZ, 1, true);
 
         // After landing, each ground contact halves the horizontal speed and keeps 7/10 of the
         // lift, and lift below 512 stops the bounce. From 1536 the lifts are 1075, 752, 526, then
         // 368, which drops to 0.
-        if(canMove)
+        if(ballLanded)
         {
             if(ballHeight <= 0)
             {
                 ballHeight = 0;
-                pendingFlag = (short)(pendingFlag * 5 / 10);
-                pendingMode = (short)(pendingMode * 5 / 10);
-                if(pendingShort >= -8 && pendingShort <= 120 && pendingShortB >= -8 && pendingShortB <= 136
-                        && pendingKind == 0) { }
-                pendingKind = (short)(pendingKind * 7 / 10);
-                if(pendingKind < 512)
-                    pendingKind = 0;
-                pendingLayer = pendingKind;
+                ballVelX = (short)(ballVelX * 5 / 10);
+                ballVelZ = (short)(ballVelZ * 5 / 10);
+                if(ballScreenX >= -8 && ballScreenX <= 120 && ballScreenY >= -8 && ballScreenY <= 136
+                        && launchSpeed == 0) { }
+                launchSpeed = (short)(launchSpeed * 7 / 10);
+                if(launchSpeed < 512)
+                    launchSpeed = 0;
+                ballLift = launchSpeed;
             } else
             {
-                pendingLayer -= pendingSide;
+                ballLift -= ballGravity;
             }
             return;
         }
-        if(inputLocked)
+        if(netShot)
         {
             int netZ = 0;
             // Only a change in the sign of z counts as crossing the net. The ball is put back 1472
             // on the side it came from, with no horizontal speed, and drops with gravity 384.
-            if(pendingCount >= 0 && ballZ <= 0)
+            if(prevBallZ >= 0 && ballZ <= 0)
                 netZ = 1472;
             else
-            if(pendingCount <= 0 && ballZ >= 0)
+            if(prevBallZ <= 0 && ballZ >= 0)
                 netZ = -1472;
-            if(netZ != 0 && segmentIntersect(pendingCount, pendingSpeed, ballZ, ballHeight, 0, -10, 0, 16000) == 1)
+            if(netZ != 0 && segmentIntersect(prevBallZ, prevBallHeight, ballZ, ballHeight, 0, -10, 0, 16000) == 1)
             {
                 playSoundEffect(9, 1);
                 ballHeight = hitY;
                 ballZ = netZ;
-                pendingFlag = 0;
-                pendingMode = 0;
-                pendingLayer = 0;
-                pendingSide = 384;
+                ballVelX = 0;
+                ballVelZ = 0;
+                ballLift = 0;
+                ballGravity = 384;
             }
         }
         if(ballHeight <= 0)
@@ -1548,25 +1548,25 @@ public class GameScreen extends GameCanvas implements Runnable {
                     || checkPlayerHit(3, 0) != 0)
                 return;
             ballHeight = 0;
-            // A straight shot, marked by a pendingSide of zero or below, bounces only slightly.
+            // A straight shot, marked by a ballGravity of zero or below, bounces only slightly.
             // An arcing shot, or a ball dropped by the net, bounces with lift 1536.
-            if(pendingSide <= 0)
+            if(ballGravity <= 0)
                 setSpeed(128, 32);
             else
                 setSpeed(1536, 448);
-            pendingLayer = pendingKind;
-            globalOffset = 0;
-            // activeSide records the half where the ball landed: 1 for z at or below zero.
-            activeSide = (byte)(ballZ <= 0 ? 1 : 0);
-            inputLocked = false;
-            canMove = true;
+            ballLift = launchSpeed;
+            shotElapsed = 0;
+            // landingSide records the half where the ball landed: 1 for z at or below zero.
+            landingSide = (byte)(ballZ <= 0 ? 1 : 0);
+            netShot = false;
+            ballLanded = true;
         } else
         {
-            if(pendingSide >= 0)
-                pendingLayer -= pendingSide;
+            if(ballGravity >= 0)
+                ballLift -= ballGravity;
             else
-                pendingLayer = pendingSide;
-            globalOffset++;
+                ballLift = ballGravity;
+            shotElapsed++;
         }
     }
 
@@ -1585,27 +1585,27 @@ public class GameScreen extends GameCanvas implements Runnable {
         currentAction[i] = 1;
         setAction(i, 0, 0, 0);
         actionStatus[i] = 1;
-        effectTimers[i] = 0;
+        actionStatusBit[i] = 0;
         setMode(i, 0);
-        blockCounts[i] = 2;
+        controlMode[i] = 2;
         setPlayerAim(i, 0, 0);
-        flashXsB[i] = 120;
-        flashYsB[i] = 120;
+        playerScreenX[i] = 120;
+        playerScreenY[i] = 120;
         spriteOffsetX[i] = 0;
         spriteOffsetY[i] = 0;
-        bobOffset[i] = 0;
-        bossPositions[i] = 0;
-        bossStates[i] = -1;
-        attackCooldown[i] = 30;
-        bossFrames[i] = 30;
-        bossTypes[i] = 6;
-        bossDirs[i] = 1;
-        attackPhases[i] = 0;
-        aiMode[i] = 10;
-        burnTimer[i] = 5;
-        animState[i] = 0;
-        flashBlend[i] = 0;
-        flashMask[i] = 0;
+        spriteShiftX[i] = 0;
+        playerShadowY[i] = 0;
+        idleDelay[i] = -1;
+        idleAnimTimer[i] = 30;
+        idleAction[i] = 30;
+        idleAnimSet[i] = 6;
+        playerFacing[i] = 1;
+        spikeTiming[i] = 0;
+        runDelay[i] = 10;
+        knockbackTimer[i] = 5;
+        hitBoxType[i] = 0;
+        airTicks[i] = 0;
+        moveDelay[i] = 0;
         if(i == 0)
             updateFlags(i, 32, 65535);
         else
@@ -1664,14 +1664,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         velY[i] = (short)((k - posY[i]) / frames);
         updateFlags(i, 64, 65535);
         jumpLift[i] = jumpSpeeds[l];
-        flashBlend[i] = 0;
+        airTicks[i] = 0;
     }
 
     private void setPlayerAction(int i, int j, int k)
     {
-        // blockCounts 1 takes the given aim and 2 clears it. Any other value uses pressedKeys and
+        // controlMode 1 takes the given aim and 2 clears it. Any other value uses pressedKeys and
         // newKeys when flag 0x20 is set.
-        switch(blockCounts[i])
+        switch(controlMode[i])
         {
         case 1: 
             setPlayerAim(i, j, k);
@@ -1692,16 +1692,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void setPlayerAim(int i, int j, int k)
     {
-        blockFlags[i] = j;
-        actionMasks[i] = k;
+        moveInput[i] = j;
+        actionInput[i] = k;
     }
 
     private int checkPlayerState(int i)
     {
-        // While flashMask counts down, the player does not move.
-        if(flashMask[i] > 0)
+        // While moveDelay counts down, the player does not move.
+        if(moveDelay[i] > 0)
         {
-            flashMask[i]--;
+            moveDelay[i]--;
             return 0;
         }
         if((playerFlags[i] & 0x200) != 0 || (playerFlags[i] & 0x80) != 0)
@@ -1738,7 +1738,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if ((playerFlags[unit] & 0x80) != 0) {
             return 0;
         }
-        int remaining = currentTurn - globalOffset;
+        int remaining = shotDuration - shotElapsed;
         // Only the last 4 ticks of flight are checked. Before that, and always for units with flag
         // 0x80, the ball never counts as out of reach.
         if (remaining <= 4) {
@@ -1763,13 +1763,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (side == 0) {
                 int minY = posY[unit] - backReach;
                 int maxY = posY[unit] + frontReach;
-                inRangeY = centerY > minY && centerY < maxY ? 1 : 0;
+                inRangeY = shotTargetZ > minY && shotTargetZ < maxY ? 1 : 0;
             } else {
                 int maxY = posY[unit] + backReach;
                 int minY = posY[unit] - frontReach;
-                inRangeY = centerY < maxY && centerY > minY ? 1 : 0;
+                inRangeY = shotTargetZ < maxY && shotTargetZ > minY ? 1 : 0;
             }
-            if (centerX <= minX || centerX >= maxX || inRangeY == 0) {
+            if (shotTargetX <= minX || shotTargetX >= maxX || inRangeY == 0) {
                 return 1;
             }
         }
@@ -1812,7 +1812,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void setMode(int unit, int iStatus) {
-        effectKinds[unit] = (byte) iStatus;
+        playerMode[unit] = (byte) iStatus;
     }
 
     private void setAction(int unit, int newAction, int idx, int newFlag) {
@@ -1824,19 +1824,19 @@ public class GameScreen extends GameCanvas implements Runnable {
             actionStep[unit] = 0;
             if ((playerFlags[unit] & 0x04) != 0)
                 updateFlags(unit, 0, -0x08);
-            // effectTimers holds the status bit of the action being replaced, so clearing it here
+            // actionStatusBit holds the status bit of the action being replaced, so clearing it here
             // ends that action's status before the new one starts.
-            actionStatus[unit] &= ~effectTimers[unit];
+            actionStatus[unit] &= ~actionStatusBit[unit];
             int nextState = this.loadFrame(unit, newAction, idx, 0);
             // Only an action whose first frame has a negative (flagged) duration sets flag bits
             // 0x07 and records newFlag. newFlag is the status bit that is cleared again at the 127
-            // end marker. Otherwise effectTimers is 0, and this code never clears that status bit
+            // end marker. Otherwise actionStatusBit is 0, and this code never clears that status bit
             // on its own.
             if (nextState == 0) {
-                effectTimers[unit] = 0;
+                actionStatusBit[unit] = 0;
             } else {
                 updateFlags(unit, 0x07, 0xffff);
-                effectTimers[unit] = newFlag;
+                actionStatusBit[unit] = newFlag;
             }
         }
     }
@@ -1853,26 +1853,26 @@ public class GameScreen extends GameCanvas implements Runnable {
                 jumpLift[sector] = 0;
                 velY[sector] = 0;
                 updateFlags(sector, 0x00, 0xffffffbf);
-                flashBlend[sector] = 0;
+                airTicks[sector] = 0;
                 actionStatus[sector] &= ~0x440;
                 setMode(sector, 0);
             }
             // sector >> 1 ^ 0x01 is the opposing side, since the shift binds tighter than xor. A
-            // grounded unit without flag 0x40 or 0x80 gets flag 0x400 when activeSide names that
+            // grounded unit without flag 0x40 or 0x80 gets flag 0x400 when landingSide names that
             // side.
-            if (playerHeight[sector] <= 0 && activeSide == (sector >> 1 ^ 0x01) && (playerFlags[sector] & 0x40) == 0) {
+            if (playerHeight[sector] <= 0 && landingSide == (sector >> 1 ^ 0x01) && (playerFlags[sector] & 0x40) == 0) {
                 if ((playerFlags[sector] & 0x80) == 0) {
                     this.setPlayerMove(sector, posX[sector], posY[sector], 0);
                     updateFlags(sector, 1 << 10, 0xffff);
                 }
             }
-            // on the ground with 0x800 set: hold flag 0x40 for burnTimer ticks, then switch to 0x2000
+            // on the ground with 0x800 set: hold flag 0x40 for knockbackTimer ticks, then switch to 0x2000
             if ((actionStatus[sector] & 0x800) != 0 && playerHeight[sector] == 0) {
-                // burnTimer is used up one tick per grounded call. A timer already at 0 switches
+                // knockbackTimer is used up one tick per grounded call. A timer already at 0 switches
                 // to 0x2000 on the first grounded tick.
-                if (burnTimer[sector] > 0) {
+                if (knockbackTimer[sector] > 0) {
                     updateFlags(sector, 0x40, 0xffff);
-                    burnTimer[sector]--;
+                    knockbackTimer[sector]--;
                 } else {
                     actionStatus[sector] &= -0x801;
                     actionStatus[sector] |= 0x2000;
@@ -1903,12 +1903,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // units are touching while moving; only units without flag 0x40 and not in modes 4, 1 or 2
                 // are pushed by the other one's motion
                 boolean firstMovable = true;
-                if ((playerFlags[iBanner] & 0x40) != 0 || effectKinds[iBanner] == 4 || effectKinds[iBanner] == 1
-                        || effectKinds[iBanner] == 2)
+                if ((playerFlags[iBanner] & 0x40) != 0 || playerMode[iBanner] == 4 || playerMode[iBanner] == 1
+                        || playerMode[iBanner] == 2)
                     firstMovable = false;
                 boolean secondMovable = true;
-                if ((playerFlags[bantag] & 0x40) != 0 || effectKinds[bantag] == 4 || effectKinds[bantag] == 1
-                        || effectKinds[bantag] == 2)
+                if ((playerFlags[bantag] & 0x40) != 0 || playerMode[bantag] == 4 || playerMode[bantag] == 1
+                        || playerMode[bantag] == 2)
                     secondMovable = false;
                 boolean pushFirst;
                 // pushFirst is true when both units are movable, or whenever the second is not. In
@@ -2019,13 +2019,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         // resets the shift.
         switch (iAction) {
             case 0x18:
-                this.bobOffset[unit] = 3;
+                this.spriteShiftX[unit] = 3;
                 break;
             case 0x19:
-                this.bobOffset[unit] = -3;
+                this.spriteShiftX[unit] = -3;
                 break;
             default:
-                this.bobOffset[unit] = 0;
+                this.spriteShiftX[unit] = 0;
         }
         // a negative duration marks a flagged frame: store it as positive and report it
         if (frameTimer[unit] < 0) {
@@ -2045,15 +2045,15 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Facing is recomputed only when no directed action is active. When teamStates for the
             // unit's side is above 2, the facing comes from isBallBeyond.
             if (teamStates[unit >> 1] > 2)
-                bossDirs[unit] = (byte) this.isBallBeyond(posY[unit]);
+                playerFacing[unit] = (byte) this.isBallBeyond(posY[unit]);
             else {
                 switch (unit) {
                     case 0:
                     case 1:
-                        bossDirs[unit] = 0;
+                        playerFacing[unit] = 0;
                         break;
                     default:
-                        bossDirs[unit] = 1;
+                        playerFacing[unit] = 1;
                         break;
                 }
             }
@@ -2061,7 +2061,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         boolean busy = true;
         // Earlier tests win, so a unit with both 0x08 and 0x04 plays only the 0x08 action. Actions
-        // with (unit >> 1) added come in side pairs, and those with bossDirs added come in facing
+        // with (unit >> 1) added come in side pairs, and those with playerFacing added come in facing
         // pairs.
         if ((actionStatus[unit] & 0x08) != 0) {
             setAction(unit, 4 + (unit >> 1), 1, 8);
@@ -2076,32 +2076,32 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if ((actionStatus[unit] & 0x80) != 0) {
             setAction(unit, 28 + (unit >> 1), 5, 128);
         } else if ((actionStatus[unit] & 0x100) != 0) {
-            this.setAction(unit, 18 + bossDirs[unit], 0, 256);
+            this.setAction(unit, 18 + playerFacing[unit], 0, 256);
         } else if ((actionStatus[unit] & 0x10) != 0) {
-            this.setAction(unit, 16 + bossDirs[unit], 4, 16);
+            this.setAction(unit, 16 + playerFacing[unit], 4, 16);
         } else if ((actionStatus[unit] & 0x2000) != 0) {
-            this.setAction(unit, 39 + bossDirs[unit], 11, 8192);
+            this.setAction(unit, 39 + playerFacing[unit], 11, 8192);
         } else if ((actionStatus[unit] & 0x1000) != 0) {
-            this.setAction(unit, 37 + bossDirs[unit], 10, 4096);
+            this.setAction(unit, 37 + playerFacing[unit], 10, 4096);
         } else if ((actionStatus[unit] & 0x20) != 0) {
-            this.setAction(unit, 22 + bossDirs[unit], 4, 32);
+            this.setAction(unit, 22 + playerFacing[unit], 4, 32);
         } else if ((actionStatus[unit] & 0x2) != 0) {
             int newAction = 0;
             int newSides = 0;
-            if (aiMode[unit] == 0) {
+            if (runDelay[unit] == 0) {
                 // Directions are on a 256 scale, so 0 or 1 is chosen only when the y part passes
                 // 192. Otherwise the x sign picks 2 or 3, which selects action 8..11 or 12..15.
-                bossDirs[unit] = (byte) this.classifyDirection(0, 0, velX[unit], velY[unit], 192);
+                playerFacing[unit] = (byte) this.classifyDirection(0, 0, velX[unit], velY[unit], 192);
                 // the animation set depends on the unit's type and its direction of motion
                 switch (teamSpeed[teamIds[unit >> 1]]) {
                     case 1:
                     case 2:
-                        newAction = 12 + bossDirs[unit];
+                        newAction = 12 + playerFacing[unit];
                         newSides = 2;
                         break;
                     case 0:
                     default:
-                        newAction = 8 + bossDirs[unit];
+                        newAction = 8 + playerFacing[unit];
                         newSides = 3;
                 }
             } else {
@@ -2110,74 +2110,74 @@ public class GameScreen extends GameCanvas implements Runnable {
                     case 1:
                         // Side 0 faces 1 only when moving +y, and side 1 faces 0 only when moving
                         // -y. At velY 0, each side keeps its idle facing.
-                        bossDirs[unit] = (byte) (velY[unit] > 0 ? 1 : 0);
+                        playerFacing[unit] = (byte) (velY[unit] > 0 ? 1 : 0);
                         break;
                     default:
-                        bossDirs[unit] = (byte) (velY[unit] < 0 ? 0 : 1);
+                        playerFacing[unit] = (byte) (velY[unit] < 0 ? 0 : 1);
                         break;
                 }
-                newAction = 6 + bossDirs[unit];
+                newAction = 6 + playerFacing[unit];
                 newSides = 2;
             }
             setAction(unit, newAction, newSides, 2);
         } else if ((actionStatus[unit] & 0x200) != 0) {
-            this.setAction(unit, this.bossFrames[unit], this.bossTypes[unit], 512);
+            this.setAction(unit, this.idleAction[unit], this.idleAnimSet[unit], 512);
             busy = false;
         } else {
             if ((playerFlags[unit] & 0x08) != 0)
                 updateFlags(unit, 0, -9);
-            setAction(unit, 0 + bossDirs[unit], 0, 1);
+            setAction(unit, 0 + playerFacing[unit], 0, 1);
             busy = false;
         }
-        // while activeSide is set, free units play animation 33 or 34 depending on their side
-        if (activeSide != -1 && ((playerFlags[unit] & 0x40) == 0 || (playerFlags[unit] & 0x400) != 0)
+        // while landingSide is set, free units play animation 33 or 34 depending on their side
+        if (landingSide != -1 && ((playerFlags[unit] & 0x40) == 0 || (playerFlags[unit] & 0x400) != 0)
                 && (playerFlags[unit] & 0x80) == 0) {
             byte aniIndex;
             switch (unit) {
                 case 0:
                 case 1:
-                    aniIndex = (byte) (activeSide != 0 ? 33 : 34);
+                    aniIndex = (byte) (landingSide != 0 ? 33 : 34);
                     break;
                 default:
-                    aniIndex = (byte) (activeSide != 0 ? 34 : 33);
+                    aniIndex = (byte) (landingSide != 0 ? 34 : 33);
                     break;
             }
             setAction(unit, aniIndex, 0, 1);
             busy = true;
         }
         // count down to the next random animation, or pick a new one with its delay and duration
-        if (!busy && bossStates[unit] >= 0) {
-            if (bossStates[unit] > 0) {
-                // bossStates counts down only on ticks where stateTimer is 0. Reaching 0 raises
-                // status 0x200, which plays the chosen animation while attackCooldown counts down
+        if (!busy && idleDelay[unit] >= 0) {
+            if (idleDelay[unit] > 0) {
+                // idleDelay counts down only on ticks where stateTimer is 0. Reaching 0 raises
+                // status 0x200, which plays the chosen animation while idleAnimTimer counts down
                 // every tick. At cooldown 0 the value -1 forces a re-roll.
                 if (stateTimer == 0)
-                    bossStates[unit]--;
-                if (bossStates[unit] == 0)
+                    idleDelay[unit]--;
+                if (idleDelay[unit] == 0)
                     actionStatus[unit] |= 0x200;
-            } else if (attackCooldown[unit] > 0) {
-                attackCooldown[unit]--;
+            } else if (idleAnimTimer[unit] > 0) {
+                idleAnimTimer[unit]--;
             } else {
-                bossStates[unit] = -1;
+                idleDelay[unit] = -1;
             }
         } else {
             actionStatus[unit] &= ~0x200;
             if (screenState == 4)
-                bossStates[unit] = (byte) (20 + (random.nextInt() >>> 1) % 20);
+                idleDelay[unit] = (byte) (20 + (random.nextInt() >>> 1) % 20);
             else
-                bossStates[unit] = (byte) (10 + (random.nextInt() >>> 1) % 5);
+                idleDelay[unit] = (byte) (10 + (random.nextInt() >>> 1) % 5);
             if (screenState == 3) {
                 // Tour 3 picks animation 41 or 42 with frame set 12 or 13 and a cooldown of
                 // 20..34. Other tours pick 30..32 with set 6..8 and a cooldown of 30..49.
-                attackCooldown[unit] = (byte) (20 + (random.nextInt() >>> 1) % 15);
+                idleAnimTimer[unit] = (byte) (20 + (random.nextInt() >>> 1) % 15);
                 int pick = (random.nextInt() >>> 1) % 2;
-                bossFrames[unit] = (byte) (41 + pick);
-                bossTypes[unit] = (byte) (12 + pick);
+                idleAction[unit] = (byte) (41 + pick);
+                idleAnimSet[unit] = (byte) (12 + pick);
             } else {
-                attackCooldown[unit] = (byte) (30 + (random.nextInt() >>> 1) % 20);
+                idleAnimTimer[unit] = (byte) (30 + (random.nextInt() >>> 1) % 20);
                 int pick = (random.nextInt() >>> 1) % 3;
-                bossFrames[unit] = (byte) (30 + pick);
-                bossTypes[unit] = (byte) (6 + pick);
+                idleAction[unit] = (byte) (30 + pick);
+                idleAnimSet[unit] = (byte) (6 + pick);
             }
         }
         // play out an action one frame at a time
@@ -2201,7 +2201,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (this.actionDurations[side][frame] == 127) {
                 if ((playerFlags[unit] & 0x04) != 0)
                     this.updateFlags(unit, 0, -8);
-                this.actionStatus[unit] &= ~this.effectTimers[unit];
+                this.actionStatus[unit] &= ~this.actionStatusBit[unit];
                 return;
             }
         }
@@ -2211,16 +2211,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void projectToScreen(Graphics g, int unit) {
         // these bounds values are not used
-        int spriteLeft = this.flashXsB[unit] - this.spriteOffsetX[unit];
-        int spriteTop = this.flashYsB[unit] - this.spriteOffsetY[unit];
+        int spriteLeft = this.playerScreenX[unit] - this.spriteOffsetX[unit];
+        int spriteTop = this.playerScreenY[unit] - this.spriteOffsetY[unit];
         if (spriteLeft < 0) {
             int clipped = 0;
         }
         if (spriteTop < 0) {
             int clipped = 0;
         }
-        int shadowLeft = this.flashXsB[unit] - 13;
-        int shadowTop = this.bossPositions[unit] - 6;
+        int shadowLeft = this.playerScreenX[unit] - 13;
+        int shadowTop = this.playerShadowY[unit] - 6;
         if (shadowLeft < 0) {
             int clipped = 0;
         }
@@ -2233,12 +2233,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         // divisions fail or flip sign. For side 0, posY >> 8 reaches 54.
         int depth = this.viewDistance - (worldY >> 8);
         // Example: posX = 2560 at depth 100 gives 2560 * 500 / 100 = 12800, and >> 8 gives 50, so
-        // x = 111 plus bobOffset.
-        this.flashXsB[unit] = (short) ((posX[unit] * 500 / depth >> 8) + 61 + this.bobOffset[unit]);
+        // x = 111 plus spriteShiftX.
+        this.playerScreenX[unit] = (short) ((posX[unit] * 500 / depth >> 8) + 61 + this.spriteShiftX[unit]);
         // Height is subtracted before the shift, so airborne units get a smaller screen y.
-        // bossPositions uses height 0 and stays on the ground line.
-        this.flashYsB[unit] = (short) ((worldY * 500 / depth - playerHeight[unit] * 500 / depth >> 8) + this.screenOriginY);
-        this.bossPositions[unit] = (short) ((worldY * 500 / depth - 0 / depth >> 8) + this.screenOriginY);
+        // playerShadowY uses height 0 and stays on the ground line.
+        this.playerScreenY[unit] = (short) ((worldY * 500 / depth - playerHeight[unit] * 500 / depth >> 8) + this.screenOriginY);
+        this.playerShadowY[unit] = (short) ((worldY * 500 / depth - 0 / depth >> 8) + this.screenOriginY);
         short frame = this.playerFrame[unit];
         this.spriteOffsetX[unit] = this.frameAnchorX[frame];
         this.spriteOffsetY[unit] = this.frameAnchorY[frame];
@@ -2252,9 +2252,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         // The teammate is player ^ 1 and the other team is team ^ 1.
         int team = player >> 1;
         int opponentTeam = team ^ 1;
-        switch (effectKinds[player]) {
+        switch (playerMode[player]) {
             case 1:
-                if ((actionMasks[player] & 0x10020) != 0) {
+                if ((actionInput[player] & 0x10020) != 0) {
                     actionStatus[player] |= 4;
                     updateFlags(player, 3, 65535);
                     setSpeed(2560, 384);
@@ -2265,21 +2265,21 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 2:
                 updateFlags(player, 3, 65535);
-                if ((playerFlags[player] & 8) == 0 && (actionMasks[player] & 0x1f3fe) != 0) {
+                if ((playerFlags[player] & 8) == 0 && (actionInput[player] & 0x1f3fe) != 0) {
                     actionStatus[player] &= ~4;
                     actionStatus[player] |= 8;
-                    animState[player] = 1;
+                    hitBoxType[player] = 1;
                     if (checkPlayerHit(player, 0) != 0) {
                         moveBallToHit();
                         setMode(player, 0);
-                        if ((actionMasks[player] & 0x100e) != 0) {
+                        if ((actionInput[player] & 0x100e) != 0) {
                             setSpeed(3072, 448);
-                        } else if ((actionMasks[player] & 0x8380) != 0) {
+                        } else if ((actionInput[player] & 0x8380) != 0) {
                             setSpeed(2048, 256);
                         } else {
                             setSpeed(2560, 384);
                         }
-                        findBestShot(team, actionMasks[player], 0, 0);
+                        findBestShot(team, actionInput[player], 0, 0);
                         applyAnim(3, ballX, ballHeight, ballZ, 2, false);
                         randomizeOffsets(opponentTeam, 1);
                         setTeamState(team, 2);
@@ -2291,58 +2291,58 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 3:
             case 4:
-                if ((playerFlags[player] & 0x40) == 0 && (playerFlags[player] & 0x80) == 0 && (actionMasks[player] & 0x10020) != 0
+                if ((playerFlags[player] & 0x40) == 0 && (playerFlags[player] & 0x80) == 0 && (actionInput[player] & 0x10020) != 0
                         && checkPlayerHit(player, 1) == 0
-                        && distance(posX[player], posY[player], centerX, centerY) != 0) {
+                        && distance(posX[player], posY[player], shotTargetX, shotTargetZ) != 0) {
                     actionStatus[player] |= 0x100;
                     // Record the facing before moving, so the stored direction reflects the start
                     // point.
-                    bossDirs[player] = (byte) classifyDirection(posX[player], posY[player], centerX, centerY, 192);
-                    moveTowardBall(player, centerX, centerY);
+                    playerFacing[player] = (byte) classifyDirection(posX[player], posY[player], shotTargetX, shotTargetZ, 192);
+                    moveTowardBall(player, shotTargetX, shotTargetZ);
                 }
                 break;
             case 5:
                 if ((playerFlags[player] & 0x40) == 0 && (playerFlags[player] & 0x80) == 0
-                        && currentTurn - jumpFrames[attackKind[team]] - globalOffset <= 0) {
+                        && shotDuration - jumpFrames[attackKind[team]] - shotElapsed <= 0) {
                     actionStatus[player] |= 0x40;
-                    setPlayerMove(player, centerX, centerY, attackKind[team]);
+                    setPlayerMove(player, shotTargetX, shotTargetZ, attackKind[team]);
                     setMode(player, 6);
-                    blockCounts[player] = 0;
-                    attackPhases[player] = 0;
+                    controlMode[player] = 0;
+                    spikeTiming[player] = 0;
                 }
                 break;
             case 6:
                 // The hit window opens once, when the ball is due and no window is running.
                 // spikeWindow = 5 keeps this block from running again.
-                if (spikeWindow == 0 && currentTurn - globalOffset <= 0) {
-                    // Example: pendingZ 2000 and posX 1000 give dx 1000, which is over 640, so the
+                if (spikeWindow == 0 && shotDuration - shotElapsed <= 0) {
+                    // Example: prevBallX 2000 and posX 1000 give dx 1000, which is over 640, so the
                     // hit point is clamped to 1640.
-                    int dx = pendingZ - posX[player];
+                    int dx = prevBallX - posX[player];
                     // the hit point stays within reach of the jumping player
                     if ((dx >= 0 ? dx : -dx) > 640) {
-                        if (pendingZ < posX[player]) {
+                        if (prevBallX < posX[player]) {
                             ballX = posX[player] - 640;
                         } else {
                             ballX = posX[player] + 640;
                         }
                     } else {
-                        ballX = pendingZ;
+                        ballX = prevBallX;
                     }
-                    pendingZ = ballX;
-                    // Snaps pendingFlag to one of three values: -200, 0 or 200.
-                    if (pendingFlag < -100) {
-                        pendingFlag = -200;
-                    } else if (pendingFlag > 100) {
-                        pendingFlag = 200;
+                    prevBallX = ballX;
+                    // Snaps ballVelX to one of three values: -200, 0 or 200.
+                    if (ballVelX < -100) {
+                        ballVelX = -200;
+                    } else if (ballVelX > 100) {
+                        ballVelX = 200;
                     } else {
-                        pendingFlag = 0;
+                        ballVelX = 0;
                     }
-                    pendingMode = 0;
+                    ballVelZ = 0;
                     spikeWindow = 5;
                 }
-                // flashBlend counts airborne ticks. Within 3 ticks of the table value the player
+                // airTicks counts airborne ticks. Within 3 ticks of the table value the player
                 // hangs: velX is parked in savedVelX and restored when the hit resolves.
-                if ((playerFlags[player] & 0x100) == 0 && jumpFrames[attackKind[team]] - flashBlend[player] <= 3) {
+                if ((playerFlags[player] & 0x100) == 0 && jumpFrames[attackKind[team]] - airTicks[player] <= 3) {
                     savedVelX[player] = velX[player];
                     velX[player] = 0;
                     velY[player] = 0;
@@ -2355,25 +2355,25 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // is 3 gives result 4 and any other press gives 3. A press made before the window
                 // opened (result 2) becomes 5. If no press comes by the end, the result is 1.
                 if (spikeWindow > 0) {
-                    if ((actionMasks[player] & 0x1f3fe) != 0) {
+                    if ((actionInput[player] & 0x1f3fe) != 0) {
                         if (spikeWindow == 3) {
-                            attackPhases[player] = 4;
+                            spikeTiming[player] = 4;
                         } else {
-                            attackPhases[player] = 3;
+                            spikeTiming[player] = 3;
                         }
                     }
-                    if (attackPhases[player] == 2) {
-                        attackPhases[player] = 5;
+                    if (spikeTiming[player] == 2) {
+                        spikeTiming[player] = 5;
                     }
                     spikeWindow--;
-                    if (attackPhases[player] == 0 && spikeWindow == 0) {
-                        attackPhases[player] = 1;
+                    if (spikeTiming[player] == 0 && spikeWindow == 0) {
+                        spikeTiming[player] = 1;
                     }
-                } else if ((actionMasks[player] & 0x1f3fe) != 0) {
-                    attackPhases[player] = 2;
+                } else if ((actionInput[player] & 0x1f3fe) != 0) {
+                    spikeTiming[player] = 2;
                 }
                 // Results 0 and 2 are still waiting, so the hit resolves on a later tick.
-                if (attackPhases[player] != 1 && attackPhases[player] != 5 && attackPhases[player] != 3 && attackPhases[player] != 4) {
+                if (spikeTiming[player] != 1 && spikeTiming[player] != 5 && spikeTiming[player] != 3 && spikeTiming[player] != 4) {
                     break;
                 }
                 velX[player] = savedVelX[player];
@@ -2382,12 +2382,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                 updateFlags(player, 0, -257);
                 actionStatus[player] &= ~0x40;
                 actionStatus[player] |= 0x80;
-                switch (attackPhases[player]) {
+                switch (spikeTiming[player]) {
                     case 1:
-                        setBallPosition(pendingZ, ballHeight, pendingCount);
+                        setBallPosition(prevBallX, ballHeight, prevBallZ);
                         setSpeed(spikeSpeeds[teamPower[teamIds[team]]], 0);
-                        startShot(pendingZ, 0, -posY[player], 0);
-                        inputLocked = true;
+                        startShot(prevBallX, 0, -posY[player], 0);
+                        netShot = true;
                         break;
                     case 5:
                         {
@@ -2397,43 +2397,43 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                     default:
                         if (attackKind[team] == 0) {
-                            if ((actionMasks[player] & 0x8380) != 0) {
+                            if ((actionInput[player] & 0x8380) != 0) {
                                 setSpeed(1024, 256);
-                                attackPhases[player] = 3;
+                                spikeTiming[player] = 3;
                             } else {
-                                short speed = attackPhases[player] != 3
+                                short speed = spikeTiming[player] != 3
                                         ? perfectSpikeSpeeds[teamPower[teamIds[team]]]
                                         : spikeSpeeds[teamPower[teamIds[team]]];
                                 // The speed is scaled in tenths. Example: speed 2000 with both
                                 // mask groups set gives scale 13 and 2000 * 13 / 10 = 2600. The
                                 // product is an int, so short speeds cannot overflow it.
                                 int scale = 10;
-                                if ((actionMasks[player] & 0x100e) != 0) {
+                                if ((actionInput[player] & 0x100e) != 0) {
                                     scale += 2;
                                 }
-                                if ((actionMasks[player] & 0x6050) != 0) {
+                                if ((actionInput[player] & 0x6050) != 0) {
                                     scale++;
                                 }
                                 setSpeed(speed * scale / 10, 0);
                             }
-                            findBestShot(team, actionMasks[player], 0, 0);
+                            findBestShot(team, actionInput[player], 0, 0);
                         } else {
-                            setSpeed(0, attackPhases[player] != 3
+                            setSpeed(0, spikeTiming[player] != 3
                                     ? perfectBackAttackGravities[teamPower[teamIds[team]]]
                                     : backAttackGravities[teamPower[teamIds[team]]]);
-                            findBestShot(team, actionMasks[player] | 0x1004, 0, 0);
+                            findBestShot(team, actionInput[player] | 0x1004, 0, 0);
                         }
-                        if (attackPhases[player] == 4) {
+                        if (spikeTiming[player] == 4) {
                             if ((playerFlags[player] & 0x20) != 0) {
                                 powerShotCount++;
                             }
-                            aiMode2 = 1;
+                            powerShot = 1;
                         }
                         break;
                 }
                 // Only team 0 counts bonuses, and only when the hit was not the timed-out result
                 // 1.
-                if (team == 0 && twoHitMode[team] != 0 && attackPhases[player] != 1) {
+                if (team == 0 && twoHitMode[team] != 0 && spikeTiming[player] != 1) {
                     twoHitCount++;
                 }
                 applyAnim(3, ballX, ballHeight, ballZ, 2, false);
@@ -2501,15 +2501,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     // Hold off while a player of the other team is jumping and still in the first
                     // 3 airborne ticks.
-                    if (effectKinds[first] == 6 && flashBlend[first] < 3 || effectKinds[second] == 6 && flashBlend[second] < 3) {
+                    if (playerMode[first] == 6 && airTicks[first] < 3 || playerMode[second] == 6 && airTicks[second] < 3) {
                         break;
                     }
                     // This forces the action bits so the default branch below acts on the same
                     // tick.
-                    actionMasks[player] |= 0x10020;
+                    actionInput[player] |= 0x10020;
                 }
             default:
-                if ((playerFlags[player] & 0x40) == 0 && (playerFlags[player] & 0x80) == 0 && (actionMasks[player] & 0x10020) != 0) {
+                if ((playerFlags[player] & 0x40) == 0 && (playerFlags[player] & 0x80) == 0 && (actionInput[player] & 0x10020) != 0) {
                     switch (teamStates[team]) {
                         case 2:
                         case 3:
@@ -2545,8 +2545,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else {
                 jumpLift[player] -= (playerFlags[player] & 0x100) != 0 ? hangGravity : 256;
             }
-            flashBlend[player]++;
-            aiMode[player] = 10;
+            airTicks[player]++;
+            runDelay[player] = 10;
         } else if ((playerFlags[player] & 0x80) != 0) {
             // sliding to a halt
             velX[player] = (short) (velX[player] * 7 / 10);
@@ -2559,43 +2559,43 @@ public class GameScreen extends GameCanvas implements Runnable {
                     setPlayerX(player, posX[player]);
                     setPlayerY(player, posY[player]);
                 }
-                // flashMask grows by 3 with each stop, so the offset accumulates.
-                flashMask[player] += 3;
+                // moveDelay grows by 3 with each stop, so the offset accumulates.
+                moveDelay[player] += 3;
                 velX[player] = 0;
                 velY[player] = 0;
                 actionStatus[player] &= ~0x100;
             }
-            aiMode[player] = 10;
+            runDelay[player] = 10;
             applyAnim(1, posX[player] + velX[player], playerHeight[player], posY[player] + velY[player], 0, true);
         } else {
             int pushing = 0;
-            if ((playerFlags[player] & 1) == 0 && (blockFlags[player] & 0x6050) != 0) {
+            if ((playerFlags[player] & 1) == 0 && (moveInput[player] & 0x6050) != 0) {
                 pushing = 1;
             }
-            if ((playerFlags[player] & 2) == 0 && (blockFlags[player] & 0x9104) != 0) {
+            if ((playerFlags[player] & 2) == 0 && (moveInput[player] & 0x9104) != 0) {
                 pushing = 1;
             }
             if (pushing != 0) {
-                // aiMode counts down from 10 while a direction is held, so running starts on the
+                // runDelay counts down from 10 while a direction is held, so running starts on the
                 // 11th tick of holding. Releasing resets it.
-                if (aiMode[player] > 0) {
-                    aiMode[player]--;
+                if (runDelay[player] > 0) {
+                    runDelay[player]--;
                 }
             } else {
-                aiMode[player] = 10;
+                runDelay[player] = 10;
             }
             // after holding a direction long enough the player runs
             short speed;
-            if (aiMode[player] == 0) {
+            if (runDelay[player] == 0) {
                 speed = runSpeeds[teamSpeed[teamIds[team]]];
             } else {
                 speed = walkSpeeds[teamSpeed[teamIds[team]]];
             }
             // Bits 1 and 2 of teamIds lock the X and Y axes. A locked axis gets zero velocity.
             if ((playerFlags[player] & 1) == 0) {
-                if ((blockFlags[player] & 0x2092) != 0) {
+                if ((moveInput[player] & 0x2092) != 0) {
                     velX[player] = (short) -speed;
-                } else if ((blockFlags[player] & 0x4248) != 0) {
+                } else if ((moveInput[player] & 0x4248) != 0) {
                     velX[player] = speed;
                 } else {
                     velX[player] = 0;
@@ -2604,9 +2604,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 velX[player] = 0;
             }
             if ((playerFlags[player] & 2) == 0) {
-                if ((blockFlags[player] & 0x100e) != 0) {
+                if ((moveInput[player] & 0x100e) != 0) {
                     velY[player] = (short) -speed;
-                } else if ((blockFlags[player] & 0x8380) != 0) {
+                } else if ((moveInput[player] & 0x8380) != 0) {
                     velY[player] = speed;
                 } else {
                     velY[player] = 0;
@@ -2625,7 +2625,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         posX[player] += velX[player];
         posY[player] += velY[player];
         // do not overshoot the target position
-        if (((playerFlags[player] & 0x20) == 0 || blockCounts[player] == 1) && (playerFlags[player] & 0x40) == 0 && (playerFlags[player] & 0x80) == 0) {
+        if (((playerFlags[player] & 0x20) == 0 || controlMode[player] == 1) && (playerFlags[player] & 0x40) == 0 && (playerFlags[player] & 0x80) == 0) {
             if (velX[player] > 0) {
                 if (posX[player] > moveTargetX[player]) {
                     posX[player] = moveTargetX[player];
@@ -2718,15 +2718,15 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (range != 0) {
                 // The >>> 1 clears the sign bit, so each offset lies in 0..range-1 and is drawn
                 // separately for each player.
-                flashMask[2] = (byte) ((random.nextInt() >>> 1) % range);
-                flashMask[3] = (byte) ((random.nextInt() >>> 1) % range);
+                moveDelay[2] = (byte) ((random.nextInt() >>> 1) % range);
+                moveDelay[3] = (byte) ((random.nextInt() >>> 1) % range);
             } else {
-                flashMask[2] = 0;
-                flashMask[3] = 0;
+                moveDelay[2] = 0;
+                moveDelay[3] = 0;
             }
         } else {
-            flashMask[0] = 0;
-            flashMask[1] = 0;
+            moveDelay[0] = 0;
+            moveDelay[1] = 0;
         }
     }
 
@@ -2760,10 +2760,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                         other = c1;
                     } else {
                         // Distance is Manhattan (|dx| + |dy|) to the centre point.
-                        int distC0 = (posX[c0] - centerX >= 0 ? posX[c0] - centerX : -(posX[c0] - centerX))
-                                + (posY[c0] - centerY >= 0 ? posY[c0] - centerY : -(posY[c0] - centerY));
-                        int distC1 = (posX[c1] - centerX >= 0 ? posX[c1] - centerX : -(posX[c1] - centerX))
-                                + (posY[c1] - centerY >= 0 ? posY[c1] - centerY : -(posY[c1] - centerY));
+                        int distC0 = (posX[c0] - shotTargetX >= 0 ? posX[c0] - shotTargetX : -(posX[c0] - shotTargetX))
+                                + (posY[c0] - shotTargetZ >= 0 ? posY[c0] - shotTargetZ : -(posY[c0] - shotTargetZ));
+                        int distC1 = (posX[c1] - shotTargetX >= 0 ? posX[c1] - shotTargetX : -(posX[c1] - shotTargetX))
+                                + (posY[c1] - shotTargetZ >= 0 ? posY[c1] - shotTargetZ : -(posY[c1] - shotTargetZ));
                         // A player without bit 0x20 is treated as 1024 units closer. Example: c0
                         // at 3000 with the bit and c1 at 3500 without it gives 3000 against 2476,
                         // so c1 receives. Ties go to c0.
@@ -2782,10 +2782,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     nextHitter[side] = (byte) receiver;
-                    setPlayerX(receiver, centerX);
-                    setPlayerY(receiver, centerY);
+                    setPlayerX(receiver, shotTargetX);
+                    setPlayerY(receiver, shotTargetZ);
                     // A player in state 7 keeps that state and only gets the new target.
-                    if (effectKinds[receiver] != 7) {
+                    if (playerMode[receiver] != 7) {
                         setMode(receiver, 3);
                     }
                     // the other player backs off towards the back court
@@ -2798,7 +2798,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     setPlayerX(other, posX[other]);
                     setPlayerY(other, depth);
-                    if (effectKinds[other] != 7) {
+                    if (playerMode[other] != 7) {
                         setMode(other, 3);
                     }
                     twoHitMode[opponentSide] = 0;
@@ -2870,14 +2870,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // For team 1 as guard, whichever of players 2 and 3 is nearer the centre
                         // in X is chosen, and player 3 wins ties. For team 0 it is always player
                         // 1.
-                        if (opponentSide == 1 && (centerX - posX[first] >= 0 ? centerX - posX[first] : -(centerX - posX[first]))
-                                < (centerX - posX[guard] >= 0 ? centerX - posX[guard] : -(centerX - posX[guard]))) {
+                        if (opponentSide == 1 && (shotTargetX - posX[first] >= 0 ? shotTargetX - posX[first] : -(shotTargetX - posX[first]))
+                                < (shotTargetX - posX[guard] >= 0 ? shotTargetX - posX[guard] : -(shotTargetX - posX[guard]))) {
                             guard = first;
                         }
                         // The guard only moves when the centre is within 5312 of it in X and the
                         // guard is within 5312 of the centre line in Y.
-                        if (centerX >= posX[guard] - 5312 && centerX <= posX[guard] + 5312 && posY[guard] >= -5312 && posY[guard] <= 5312) {
-                            setPlayerX(guard, centerX);
+                        if (shotTargetX >= posX[guard] - 5312 && shotTargetX <= posX[guard] + 5312 && posY[guard] >= -5312 && posY[guard] <= 5312) {
+                            setPlayerX(guard, shotTargetX);
                             setPlayerY(guard, opponentSide != 0 ? 62080 : 3456);
                             setMode(guard, 8);
                             randomizeOffsets(opponentSide, 0);
@@ -3116,25 +3116,25 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Acts only while this side's state is 2 or lower. It moves cast horizontally around centerX,
+     * Acts only while this side's state is 2 or lower. It moves cast horizontally around shotTargetX,
      * with fixed spots beyond ±7168, and puts it at Y 5184 for dir 0 or -5184 for dir 1. If the
-     * other side is in state 5 and effectKinds[cast] is non-zero, nothing moves.
+     * other side is in state 5 and playerMode[cast] is non-zero, nothing moves.
      */
     private void adjustSpin(int dir, int cast, int receive) {
         if (teamStates[dir] <= 2) {
             int z;
             if (teamStates[dir ^ 1] == 5) {
-                if (effectKinds[cast] != 0)
+                if (playerMode[cast] != 0)
                     return;
-                if (centerX < -7168) {
+                if (shotTargetX < -7168) {
                     z = posX[cast] >= posX[receive] ? 1792 : -8960;
-                } else if (centerX > 7168) {
+                } else if (shotTargetX > 7168) {
                     z = posX[cast] <= posX[receive] ? -1792 : 8960;
-                } else if (centerX < 0) {
-                    // For example, centerX -2000 with cast at or right of receive gives z = 8752.
-                    z = posX[cast] >= posX[receive] ? centerX + 10752 : centerX - 3584;
+                } else if (shotTargetX < 0) {
+                    // For example, shotTargetX -2000 with cast at or right of receive gives z = 8752.
+                    z = posX[cast] >= posX[receive] ? shotTargetX + 10752 : shotTargetX - 3584;
                 } else {
-                    z = posX[cast] >= posX[receive] ? centerX + 3584 : centerX - 10752;
+                    z = posX[cast] >= posX[receive] ? shotTargetX + 3584 : shotTargetX - 10752;
                 }
             } else {
                 z = posX[receive] < 0 ? 7168 : -7168;
@@ -3202,8 +3202,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         case 2: sai = 3; break;
                         default: sai = 2; break;
                     }
-                    if (effectKinds[sai] == 7) {
-                        animState[sai] = 6;
+                    if (playerMode[sai] == 7) {
+                        hitBoxType[sai] = 6;
                         int hit = checkPlayerHit(sai, 0);
                         if (hit != 0) moveBallToHit();
                         if (hit == 1) {
@@ -3215,7 +3215,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // A hit of 2 or 3 wins only when this side's attack value is at least
                             // the opponent's; it then gives action 3 for hit 2 and action 5 for
                             // hit 3. A hit of 4 or a weaker attack knocks sai back: flag 2048,
-                            // velY ±96, burnTimer 5, and the partner is sent to the centre.
+                            // velY ±96, knockbackTimer 5, and the partner is sent to the centre.
                             if ((teamPower[teamIds[dir]] >= teamPower[teamIds[oppositeAI]]) && hit != 4) {
                                 action = hit != 2 ? 5 : 3;
                                 ai = sai;
@@ -3223,7 +3223,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                             actionStatus[sai] |= 2048;
                             velY[sai] = dir != 0 ? (short) -96 : (short) 96;
-                            burnTimer[sai] = 5;
+                            knockbackTimer[sai] = 5;
                             setMode(sai, 0);
                             int partner;
                             switch (sai) {
@@ -3232,8 +3232,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 case 2: partner = 3; break;
                                 default: partner = 2; break;
                             }
-                            setPlayerX(partner, centerX);
-                            setPlayerY(partner, centerY);
+                            setPlayerX(partner, shotTargetX);
+                            setPlayerY(partner, shotTargetZ);
                             applyAnim(4, ballX, ballHeight, posY[sai] + (dir != 0 ? 64 : -64), 3, false);
                             action = 7;
                             ai = sai;
@@ -3241,13 +3241,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if ((playerFlags[sai] & 64) == 0) {
-                        animState[sai] = (byte) ((playerFlags[sai] & 128) != 0 ? 3 : 2);
+                        hitBoxType[sai] = (byte) ((playerFlags[sai] & 128) != 0 ? 3 : 2);
                         int hit = checkPlayerHit(sai, 0);
                         if (hit != 0) moveBallToHit();
                         if (hit >= 1) {
-                            if (aiMode2 == 1) {
+                            if (powerShot == 1) {
                                 actionStatus[sai] |= 4096;
-                                bossDirs[sai] = (byte) isBallBeyond(posY[sai]);
+                                playerFacing[sai] = (byte) isBallBeyond(posY[sai]);
                                 applyAnim(4, ballX, ballHeight, posY[sai] + (dir != 0 ? 64 : -64), 3, false);
                                 action = 1;
                                 ai = sai;
@@ -3262,7 +3262,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                         // ballHit is tested only for the current ai, with flag bit 8 set and input
                         // unlocked. It matters only for the next action in states 3 and 4.
-                        if ((ai == sai) && ((actionFlags & 8) != 0) && !inputLocked) {
+                        if ((ai == sai) && ((actionFlags & 8) != 0) && !netShot) {
                             ballHit = isBallOutOfReach(sai);
                         }
                     }
@@ -3271,7 +3271,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 4: {
-                animState[ai] = (byte) ((playerFlags[ai] & 128) != 0 ? 3 : 4);
+                hitBoxType[ai] = (byte) ((playerFlags[ai] & 128) != 0 ? 3 : 4);
                 int hit = checkPlayerHit(ai, 0);
                 if ((actionFlags & 16) != 0) {
                     ballHit = isBallOutOfReach(ai);
@@ -3286,7 +3286,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 6: {
-                animState[ai] = (byte) ((playerFlags[ai] & 128) != 0 ? 3 : 4);
+                hitBoxType[ai] = (byte) ((playerFlags[ai] & 128) != 0 ? 3 : 4);
                 if (checkPlayerHit(ai, 0) != 0) {
                     moveBallToHit();
                     actionStatus[ai] |= 32;
@@ -3310,14 +3310,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             default: target = 2; break;
         }
 
-        // A busy target downgrades the action to 6, except when aiMode2 is 1.
+        // A busy target downgrades the action to 6, except when powerShot is 1.
         if (action == 1) {
             if (((actionStatus[target] & 0x800) != 0) || ((actionStatus[target] & 0x1000) != 0) || ((actionStatus[target] & 0x2000) != 0)) {
-                if (aiMode2 != 1) action = 6;
+                if (powerShot != 1) action = 6;
             }
         } else if (action == 2) {
             if (!isPlayerIdle(target)) {
-                if (aiMode2 != 1) action = 6;
+                if (powerShot != 1) action = 6;
             }
         }
         // Any action hands the next move to the partner.
@@ -3339,7 +3339,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 int sx, sy;
                 short velX, velZ;
-                if (aiMode2 == 1) {
+                if (powerShot == 1) {
                     // The offset lies in -10752..10751 with a magnitude of at least 3584, so r =
                     // 1000 becomes 3584. The Y offset below works the same way with 6912 and 3456.
                     int r = ((random.nextInt() >>> 1) % 21504) - 10752;
@@ -3379,7 +3379,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 setSpeed(velX, velZ);
                 startShot(moveTargetX[target], 0, moveTargetY[target], 0);
                 if ((actionStatus[ai] & 0x20) != 0) {
-                    bossDirs[ai] = (byte) isBallBeyond(posY[ai]);
+                    playerFacing[ai] = (byte) isBallBeyond(posY[ai]);
                 }
                 setMode(ai, 0);
                 setMode(target, 4);
@@ -3413,11 +3413,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // attackKind[dir] is 0 or 1 here, so jumpHeights needs two entries.
                 startShot(moveTargetX[target], jumpHeights[attackKind[dir]] + 5632, hi, 1);
                 if ((actionStatus[ai] & 0x20) != 0) {
-                    bossDirs[ai] = (byte) classifyDirection(posX[ai], posY[ai], centerX, centerY, 96);
+                    playerFacing[ai] = (byte) classifyDirection(posX[ai], posY[ai], shotTargetX, shotTargetZ, 96);
                 }
                 setMode(ai, 0);
                 setMode(target, 5);
-                blockCounts[target] = 1;
+                controlMode[target] = 1;
                 setTeamState(dir, 5);
                 break;
             }
@@ -3467,15 +3467,15 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             case 5: {
                 // The direction is scaled to length 256, and a zero length leaves the ball's own
-                // position as the target without dividing by zero. For example, pendingFlag 300
+                // position as the target without dividing by zero. For example, ballVelX 300
                 // with dist 500 gives dx 153 and an offset of 4896.
-                int dist = distance(pendingFlag, pendingMode, 0, 0);
+                int dist = distance(ballVelX, ballVelZ, 0, 0);
                 int dx, dy;
                 if (dist == 0) {
                     dx = 0; dy = 0;
                 } else {
-                    dx = (pendingFlag << 8) / dist;
-                    dy = (pendingMode << 8) / dist;
+                    dx = (ballVelX << 8) / dist;
+                    dy = (ballVelZ << 8) / dist;
                 }
                 int tx = ballX + dx * 32;
                 int ty = ballZ + dy * 32;
@@ -3497,7 +3497,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 int endY = dir != 0 ? 5184 : 60352;
                 startShot(posX[ai], 0, endY, 0);
                 if ((playerFlags[ai] & 128) == 0) {
-                    bossDirs[ai] = (byte) (dir != 0 ? 1 : 0);
+                    playerFacing[ai] = (byte) (dir != 0 ? 1 : 0);
                 }
                 setMode(ai, 0);
                 setMode(target, 0);
@@ -3518,7 +3518,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 1: {
-                animState[ai] = 1;
+                hitBoxType[ai] = 1;
                 if (((playerFlags[ai] & 32) != 0) || (checkPlayerHit(ai, 0)) == 0) {
                     action = 0;
                 } else {
@@ -3527,9 +3527,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 5: {
-                animState[ai] = 5;
+                hitBoxType[ai] = 5;
                 // A combo needs spikeWindow exactly 3 with flag bit 1, or exactly 2 without it.
-                if (((playerFlags[ai] & 32) != 0) || spikeWindow <= 0 || effectKinds[ai] != 6) {
+                if (((playerFlags[ai] & 32) != 0) || spikeWindow <= 0 || playerMode[ai] != 6) {
                     action = 0;
                 } else {
                     if ((actionFlags & 1) != 0) {
@@ -3540,11 +3540,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                             int opA, opB;
                             if (dir == 0) { opA = 2; opB = 3; } else { opA = 0; opB = 1; }
                             boolean found = false;
-                            // An opponent with effectKinds 7 within 2560 horizontally triggers one
+                            // An opponent with playerMode 7 within 2560 horizontally triggers one
                             // of the three style-2 masks at random. The early return still sets
                             // both players' actions.
-                            if (effectKinds[opA] == 7 && posX[opA] >= posX[ai] - 2560 && posX[opA] <= posX[ai] + 2560) found = true;
-                            if (effectKinds[opB] == 7 && posX[opB] >= posX[ai] - 2560 && posX[opB] <= posX[ai] + 2560) found = true;
+                            if (playerMode[opA] == 7 && posX[opA] >= posX[ai] - 2560 && posX[opA] <= posX[ai] + 2560) found = true;
+                            if (playerMode[opB] == 7 && posX[opB] >= posX[ai] - 2560 && posX[opB] <= posX[ai] + 2560) found = true;
                             if (found) {
                                 switch ((random.nextInt() >>> 1) % 3) {
                                     case 0: action = 128; break;
@@ -3579,28 +3579,28 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void applyAnim(int type, int x, int y, int z, int anim, boolean free) {
         // The bounds keep the values within short range before they are narrowed.
         if (x >= -30000 && x <= 30000 && z >= -30000 && z <= 30000) {
-            int slot = this.levelIndex;
-            // The search wraps past entityCount and gives up once it is back at the starting slot.
+            int slot = this.nextFxSlot;
+            // The search wraps past lastFxSlot and gives up once it is back at the starting slot.
             while (!cellVisible[slot]) {
                 slot++;
-                if (slot > entityCount) {
+                if (slot > lastFxSlot) {
                     slot = 0;
                 }
-                if (slot == this.levelIndex) {
+                if (slot == this.nextFxSlot) {
                     return;
                 }
             }
-            cellScores[slot] = (short) x;
-            cellCosts[slot] = (short) y;
-            cellHeights[slot] = (short) z;
-            cellValues2[slot] = (byte) type;
+            fxX[slot] = (short) x;
+            fxHeight[slot] = (short) y;
+            fxZ[slot] = (short) z;
+            fxType[slot] = (byte) type;
             // A sprite placed with free set to true keeps its slot open, so a later placement may
             // overwrite it.
             cellVisible[slot] = free;
             setAnimPhase(slot, anim);
-            this.levelIndex = (byte) (slot + 1);
-            if (this.levelIndex > entityCount) {
-                this.levelIndex = 0;
+            this.nextFxSlot = (byte) (slot + 1);
+            if (this.nextFxSlot > lastFxSlot) {
+                this.nextFxSlot = 0;
             }
         }
     }
@@ -3608,52 +3608,52 @@ public class GameScreen extends GameCanvas implements Runnable {
     // Frees one sprite slot, or all of them for -1.
     private void removeAnim(int slot) {
         if (slot == -1) {
-            for (int s = this.entityCount; s >= 0; s--) {
-                cellValues2[s] = 0;
+            for (int s = this.lastFxSlot; s >= 0; s--) {
+                fxType[s] = 0;
                 cellVisible[s] = true;
             }
         } else {
             initAnim(slot);
-            cellValues2[slot] = 0;
+            fxType[slot] = 0;
             cellVisible[slot] = true;
         }
     }
 
     private void setAnimPhase(int slot, int anim) {
-        cellOwners[slot] = (byte) anim;
-        cellFlags[slot] = 0;
+        fxAnim[slot] = (byte) anim;
+        fxStep[slot] = 0;
         applyAnimFrame(slot, anim, 0);
     }
 
     private void applyAnimFrame(int slot, int anim, int step) {
         byte frame = spriteAnimFrames[anim][step];
-        cellX[slot] = frame;
-        cellStates[slot] = spriteAnimDurations[anim][step];
-        if (cellStates[slot] < 0) {
+        fxFrame[slot] = frame;
+        fxDelay[slot] = spriteAnimDurations[anim][step];
+        if (fxDelay[slot] < 0) {
             // Negative durations are stored as their magnitude.
-            cellStates[slot] = (byte) -cellStates[slot];
+            fxDelay[slot] = (byte) -fxDelay[slot];
         }
-        cellKinds[slot] = frameAnchorX[frame];
+        fxOffsetX[slot] = frameAnchorX[frame];
         // The vertical offset is one more than the table value.
-        cellTimers[slot] = (byte) (frameAnchorY[frame] + 1);
+        fxOffsetY[slot] = (byte) (frameAnchorY[frame] + 1);
     }
 
     // A duration of 126 loops the animation, 127 ends it.
     private void updateAnims() {
         // Walks downwards, so freeing a slot with removeAnim mid-loop does not skip a sprite.
-        for (int s = this.entityCount; s >= 0; s--) {
+        for (int s = this.lastFxSlot; s >= 0; s--) {
             // A delay of 127 means the sprite holds its frame and is never advanced.
-            if (cellValues2[s] != 0 && cellStates[s] != 127) {
+            if (fxType[s] != 0 && fxDelay[s] != 127) {
                 // A duration of d keeps a frame for d updates, because the delay is decremented on
                 // the same tick the frame is applied.
-                if (cellStates[s] == 0) {
-                    cellFlags[s]++;
-                    byte anim = cellOwners[s];
-                    byte step = cellFlags[s];
+                if (fxDelay[s] == 0) {
+                    fxStep[s]++;
+                    byte anim = fxAnim[s];
+                    byte step = fxStep[s];
                     // Every animation row must end in 126 or 127, or the step index runs past the
                     // end of the row.
                     if (spriteAnimDurations[anim][step] == 126) {
-                        cellFlags[s] = 0;
+                        fxStep[s] = 0;
                         step = 0;
                     }
                     applyAnimFrame(s, anim, step);
@@ -3663,15 +3663,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                         continue;
                     }
                 }
-                cellStates[s]--;
+                fxDelay[s]--;
             }
         }
     }
 
     // Computes the sprite's top-left corner; the result is not used.
     private void initAnim(int slot) {
-        int left = cellWidths[slot] - cellKinds[slot];
-        int top = cellOffsets[slot] - cellTimers[slot];
+        int left = fxScreenX[slot] - fxOffsetX[slot];
+        int top = fxScreenY[slot] - fxOffsetY[slot];
         if (left < 0) {
             int clipped = 0;
         }
@@ -3681,17 +3681,17 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void drawAnim(Graphics g, int slot) {
-        if (cellValues2[slot] == 0) {
+        if (fxType[slot] == 0) {
             return;
         }
-        drawFrame(g, cellX[slot], cellWidths[slot] - cellKinds[slot], cellOffsets[slot] - cellTimers[slot]);
+        drawFrame(g, fxFrame[slot], fxScreenX[slot] - fxOffsetX[slot], fxScreenY[slot] - fxOffsetY[slot]);
     }
 
     // Sprites of type 5 wander around randomly, pausing between walks.
     private void updateWanderer() {
         // All type-5 sprites share one set of wander fields.
-        for (int s = this.entityCount; s >= 0; s--) {
-            if (cellValues2[s] == 5) {
+        for (int s = this.lastFxSlot; s >= 0; s--) {
+            if (fxType[s] == 5) {
                 if (wanderPause > 0) {
                     wanderPause--;
                     if (wanderPause == 0) {
@@ -3701,7 +3701,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         wanderStepX = (random.nextInt() >>> 1) % 2 != 0 ? (short) -128 : (short) 128;
                         // E.g. 39 steps at 128 per tick travel 4992 units. The direction flips if
                         // that would cross ±14336.
-                        int targetX = cellScores[s] + wanderStepX * wanderTicks;
+                        int targetX = fxX[s] + wanderStepX * wanderTicks;
                         if (targetX > 14336 || targetX < -14336) {
                             wanderStepX = (short) -wanderStepX;
                         }
@@ -3716,7 +3716,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 wanderStepZ = 0;
                                 break;
                         }
-                        int targetZ = cellHeights[s] + wanderStepZ * wanderTicks;
+                        int targetZ = fxZ[s] + wanderStepZ * wanderTicks;
                         // The z limits are not symmetric: 14848 ahead, -15360 behind.
                         if (targetZ > 14848 || targetZ < -15360) {
                             wanderStepZ = (short) -wanderStepZ;
@@ -3738,25 +3738,25 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // reaches zero, and the sprite moves on that same tick.
                     wanderPause = (byte) (20 + (random.nextInt() >>> 1) % 20);
                 }
-                cellScores[s] += wanderStepX;
-                cellHeights[s] += wanderStepZ;
+                fxX[s] += wanderStepX;
+                fxZ[s] += wanderStepZ;
             }
         }
     }
 
     private void releaseResources2() {
-        cellValues2 = null;
-        cellOwners = null;
-        cellFlags = null;
-        cellX = null;
-        cellStates = null;
-        cellScores = null;
-        cellCosts = null;
-        cellHeights = null;
-        cellWidths = null;
-        cellOffsets = null;
-        cellKinds = null;
-        cellTimers = null;
+        fxType = null;
+        fxAnim = null;
+        fxStep = null;
+        fxFrame = null;
+        fxDelay = null;
+        fxX = null;
+        fxHeight = null;
+        fxZ = null;
+        fxScreenX = null;
+        fxScreenY = null;
+        fxOffsetX = null;
+        fxOffsetY = null;
         cellVisible = null;
         posX = null;
         playerHeight = null;
@@ -3775,28 +3775,28 @@ public class GameScreen extends GameCanvas implements Runnable {
         playerFrame = null;
         frameTimer = null;
         actionStatus = null;
-        effectTimers = null;
-        effectKinds = null;
-        blockFlags = null;
-        actionMasks = null;
-        flashXsB = null;
-        flashYsB = null;
+        actionStatusBit = null;
+        playerMode = null;
+        moveInput = null;
+        actionInput = null;
+        playerScreenX = null;
+        playerScreenY = null;
         spriteOffsetX = null;
         spriteOffsetY = null;
-        bobOffset = null;
-        bossPositions = null;
-        bossStates = null;
-        attackCooldown = null;
-        bossFrames = null;
-        bossTypes = null;
-        bossDirs = null;
-        blockCounts = null;
-        attackPhases = null;
-        aiMode = null;
-        burnTimer = null;
-        animState = null;
-        flashBlend = null;
-        flashMask = null;
+        spriteShiftX = null;
+        playerShadowY = null;
+        idleDelay = null;
+        idleAnimTimer = null;
+        idleAction = null;
+        idleAnimSet = null;
+        playerFacing = null;
+        controlMode = null;
+        spikeTiming = null;
+        runDelay = null;
+        knockbackTimer = null;
+        hitBoxType = null;
+        airTicks = null;
+        moveDelay = null;
         // The match arrays are dropped and collected before the title image is loaded, so the load
         // has the freed heap.
         System.gc();
@@ -4865,44 +4865,44 @@ public class GameScreen extends GameCanvas implements Runnable {
 					playerFrame = new short[maxPlayers];
 					frameTimer = new byte[maxPlayers];
 					actionStatus = new int[maxPlayers];
-					effectTimers = new int[maxPlayers];
-					effectKinds = new byte[maxPlayers];
-					blockFlags = new int[maxPlayers];
-					actionMasks = new int[maxPlayers];
-					flashXsB = new short[maxPlayers];
-					flashYsB = new short[maxPlayers];
+					actionStatusBit = new int[maxPlayers];
+					playerMode = new byte[maxPlayers];
+					moveInput = new int[maxPlayers];
+					actionInput = new int[maxPlayers];
+					playerScreenX = new short[maxPlayers];
+					playerScreenY = new short[maxPlayers];
 					spriteOffsetX = new byte[maxPlayers];
 					spriteOffsetY = new byte[maxPlayers];
-					bobOffset = new byte[maxPlayers];
-					bossPositions = new short[maxPlayers];
-					bossStates = new byte[maxPlayers];
-					attackCooldown = new byte[maxPlayers];
-					bossFrames = new byte[maxPlayers];
-					bossTypes = new byte[maxPlayers];
-					bossDirs = new byte[maxPlayers];
-					blockCounts = new byte[maxPlayers];
-					attackPhases = new byte[maxPlayers];
-					aiMode = new byte[maxPlayers];
-					burnTimer = new byte[maxPlayers];
-					animState = new byte[maxPlayers];
-					flashBlend = new byte[maxPlayers];
-					flashMask = new byte[maxPlayers];
-					cellValues2 = new byte[8];
-					cellOwners = new byte[8];
-					cellFlags = new byte[8];
-					cellX = new short[8];
-					cellStates = new byte[8];
-					cellScores = new short[8];
-					cellCosts = new short[8];
-					cellHeights = new short[8];
-					cellWidths = new short[8];
-					cellOffsets = new short[8];
-					cellKinds = new byte[8];
-					cellTimers = new byte[8];
+					spriteShiftX = new byte[maxPlayers];
+					playerShadowY = new short[maxPlayers];
+					idleDelay = new byte[maxPlayers];
+					idleAnimTimer = new byte[maxPlayers];
+					idleAction = new byte[maxPlayers];
+					idleAnimSet = new byte[maxPlayers];
+					playerFacing = new byte[maxPlayers];
+					controlMode = new byte[maxPlayers];
+					spikeTiming = new byte[maxPlayers];
+					runDelay = new byte[maxPlayers];
+					knockbackTimer = new byte[maxPlayers];
+					hitBoxType = new byte[maxPlayers];
+					airTicks = new byte[maxPlayers];
+					moveDelay = new byte[maxPlayers];
+					fxType = new byte[8];
+					fxAnim = new byte[8];
+					fxStep = new byte[8];
+					fxFrame = new short[8];
+					fxDelay = new byte[8];
+					fxX = new short[8];
+					fxHeight = new short[8];
+					fxZ = new short[8];
+					fxScreenX = new short[8];
+					fxScreenY = new short[8];
+					fxOffsetX = new byte[8];
+					fxOffsetY = new byte[8];
 					cellVisible = new boolean[8];
-					levelIndex = 0;
+					nextFxSlot = 0;
 					// First and last index cover all 8 effect slots.
-					entityCount = 7;
+					lastFxSlot = 7;
 					wanderStepX = 0;
 					wanderStepZ = 0;
 					wanderTicks = 0;
@@ -5044,10 +5044,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 						if (stateTimer > 0)
 							stateTimer--;
 						if (stateTimer == 0) {
-							blockCounts[0] = 0;
-							blockCounts[1] = 0;
-							blockCounts[2] = 0;
-							blockCounts[3] = 0;
+							controlMode[0] = 0;
+							controlMode[1] = 0;
+							controlMode[2] = 0;
+							controlMode[3] = 0;
 							matchPhase = 1;
 							needsRedraw = true;
 						}
@@ -5093,16 +5093,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 					if (pendingAction == 1)
 						break;
-					if (matchPhase == 1 && canMove) {
-						blockCounts[0] = 2;
-						blockCounts[1] = 2;
-						blockCounts[2] = 2;
-						blockCounts[3] = 2;
+					if (matchPhase == 1 && ballLanded) {
+						controlMode[0] = 2;
+						controlMode[1] = 2;
+						controlMode[2] = 2;
+						controlMode[3] = 2;
 						setTeamState(0, 2);
 						setTeamState(1, 2);
 						byte previousSide = servingTeam;
-						// The side for which activeSide is zero becomes 1; otherwise 0.
-						servingTeam = (byte) (activeSide != 0 ? 0 : 1);
+						// The side for which landingSide is zero becomes 1; otherwise 0.
+						servingTeam = (byte) (landingSide != 0 ? 0 : 1);
 						if (servingTeam != previousSide) {
 							// Switching the serving side swaps teamServer in pairs, 0 with 1 and 2
 							// with 3; any other value becomes 2. Keeping the side reuses the
@@ -5268,43 +5268,43 @@ public class GameScreen extends GameCanvas implements Runnable {
 						playerFrame = new short[maxPlayers];
 						frameTimer = new byte[maxPlayers];
 						actionStatus = new int[maxPlayers];
-						effectTimers = new int[maxPlayers];
-						effectKinds = new byte[maxPlayers];
-						blockFlags = new int[maxPlayers];
-						actionMasks = new int[maxPlayers];
-						flashXsB = new short[maxPlayers];
-						flashYsB = new short[maxPlayers];
+						actionStatusBit = new int[maxPlayers];
+						playerMode = new byte[maxPlayers];
+						moveInput = new int[maxPlayers];
+						actionInput = new int[maxPlayers];
+						playerScreenX = new short[maxPlayers];
+						playerScreenY = new short[maxPlayers];
 						spriteOffsetX = new byte[maxPlayers];
 						spriteOffsetY = new byte[maxPlayers];
-						bobOffset = new byte[maxPlayers];
-						bossPositions = new short[maxPlayers];
-						bossStates = new byte[maxPlayers];
-						attackCooldown = new byte[maxPlayers];
-						bossFrames = new byte[maxPlayers];
-						bossTypes = new byte[maxPlayers];
-						bossDirs = new byte[maxPlayers];
-						blockCounts = new byte[maxPlayers];
-						attackPhases = new byte[maxPlayers];
-						aiMode = new byte[maxPlayers];
-						burnTimer = new byte[maxPlayers];
-						animState = new byte[maxPlayers];
-						flashBlend = new byte[maxPlayers];
-						flashMask = new byte[maxPlayers];
-						cellValues2 = new byte[8];
-						cellOwners = new byte[8];
-						cellFlags = new byte[8];
-						cellX = new short[8];
-						cellStates = new byte[8];
-						cellScores = new short[8];
-						cellCosts = new short[8];
-						cellHeights = new short[8];
-						cellWidths = new short[8];
-						cellOffsets = new short[8];
-						cellKinds = new byte[8];
-						cellTimers = new byte[8];
+						spriteShiftX = new byte[maxPlayers];
+						playerShadowY = new short[maxPlayers];
+						idleDelay = new byte[maxPlayers];
+						idleAnimTimer = new byte[maxPlayers];
+						idleAction = new byte[maxPlayers];
+						idleAnimSet = new byte[maxPlayers];
+						playerFacing = new byte[maxPlayers];
+						controlMode = new byte[maxPlayers];
+						spikeTiming = new byte[maxPlayers];
+						runDelay = new byte[maxPlayers];
+						knockbackTimer = new byte[maxPlayers];
+						hitBoxType = new byte[maxPlayers];
+						airTicks = new byte[maxPlayers];
+						moveDelay = new byte[maxPlayers];
+						fxType = new byte[8];
+						fxAnim = new byte[8];
+						fxStep = new byte[8];
+						fxFrame = new short[8];
+						fxDelay = new byte[8];
+						fxX = new short[8];
+						fxHeight = new short[8];
+						fxZ = new short[8];
+						fxScreenX = new short[8];
+						fxScreenY = new short[8];
+						fxOffsetX = new byte[8];
+						fxOffsetY = new byte[8];
 						cellVisible = new boolean[8];
-						levelIndex = 0;
-						entityCount = 7;
+						nextFxSlot = 0;
+						lastFxSlot = 7;
 						wanderStepX = 0;
 						wanderStepZ = 0;
 						wanderTicks = 0;
@@ -5493,10 +5493,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (stateTimer > 0)
 						stateTimer--;
 					if (stateTimer == 0) {
-						blockCounts[0] = 0;
-						blockCounts[1] = 0;
-						blockCounts[2] = 0;
-						blockCounts[3] = 0;
+						controlMode[0] = 0;
+						controlMode[1] = 0;
+						controlMode[2] = 0;
+						controlMode[3] = 0;
 						matchPhase = 1;
 						needsRedraw = true;
 					}
@@ -5541,15 +5541,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (pendingAction == 1)
 					break;
-				if (matchPhase == 1 && canMove) {
-					blockCounts[0] = 2;
-					blockCounts[1] = 2;
-					blockCounts[2] = 2;
-					blockCounts[3] = 2;
+				if (matchPhase == 1 && ballLanded) {
+					controlMode[0] = 2;
+					controlMode[1] = 2;
+					controlMode[2] = 2;
+					controlMode[3] = 2;
 					setTeamState(0, 2);
 					setTeamState(1, 2);
 					byte previousSide = servingTeam;
-					servingTeam = (byte) (activeSide != 0 ? 0 : 1);
+					servingTeam = (byte) (landingSide != 0 ? 0 : 1);
 					if (servingTeam != previousSide) {
 						switch (teamServer[servingTeam]) {
 						case 0:
@@ -6417,16 +6417,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                         drawProjected(g, playerFrame[3], 5120, 0, 1536);
                         break;
                     case 4:
-                        boardOffsetZ = pendingShort - 4;
-                        rowY = pendingShortB - 8;
+                        boardOffsetZ = ballScreenX - 4;
+                        rowY = ballScreenY - 8;
                         if (boardOffsetZ < 0) {
                             boardOffsetZ = 0;
                         }
                         if (rowY < 0) {
                             rowY = 0;
                         }
-                        boardOffsetZ = pendingShort - 4;
-                        rowY = pendingShortC - 6;
+                        boardOffsetZ = ballScreenX - 4;
+                        rowY = ballShadowY - 6;
                         if (boardOffsetZ < 0) {
                             boardOffsetZ = 0;
                         }
@@ -6435,23 +6435,23 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                         // perspective projection of the ball and its shadow
                         boardSelected = viewDistance - (ballZ >> 8);
-                        pendingShort = (short) ((ballX * 500 / boardSelected >> 8) + 61);
-                        pendingShortB = (short) ((ballZ * 500 / boardSelected - ballHeight * 500 / boardSelected >> 8) + screenOriginY);
-                        pendingShortC = (short) ((ballZ * 500 / boardSelected - 0 / boardSelected >> 8) + screenOriginY);
+                        ballScreenX = (short) ((ballX * 500 / boardSelected >> 8) + 61);
+                        ballScreenY = (short) ((ballZ * 500 / boardSelected - ballHeight * 500 / boardSelected >> 8) + screenOriginY);
+                        ballShadowY = (short) ((ballZ * 500 / boardSelected - 0 / boardSelected >> 8) + screenOriginY);
                         projectToScreen(g, 0);
                         projectToScreen(g, 1);
                         projectToScreen(g, 2);
                         projectToScreen(g, 3);
-                        boardCursor = entityCount;
+                        boardCursor = lastFxSlot;
                         while (boardCursor >= 0) {
-                            if (cellValues2[boardCursor] != 0) {
+                            if (fxType[boardCursor] != 0) {
                                 // The object is animated before it is projected, so its screen
                                 // position reflects this frame's movement.
                                 initAnim(boardCursor);
-                                boardRotation = cellHeights[boardCursor];
+                                boardRotation = fxZ[boardCursor];
                                 boardSelected = viewDistance - (boardRotation >> 8);
-                                cellWidths[boardCursor] = (short) ((cellScores[boardCursor] * 500 / boardSelected >> 8) + 61);
-                                cellOffsets[boardCursor] = (short) ((boardRotation * 500 / boardSelected - cellCosts[boardCursor] * 500 / boardSelected >> 8) + screenOriginY);
+                                fxScreenX[boardCursor] = (short) ((fxX[boardCursor] * 500 / boardSelected >> 8) + 61);
+                                fxScreenY[boardCursor] = (short) ((boardRotation * 500 / boardSelected - fxHeight[boardCursor] * 500 / boardSelected >> 8) + screenOriginY);
                             }
                             boardCursor--;
                         }
@@ -6463,11 +6463,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             boardZ = 15;
                         }
-                        drawFrame(g, boardZ, pendingShort - 4, pendingShortC - 6);
-                        drawFrame(g, 16, flashXsB[0] - 13, bossPositions[0] - 6);
-                        drawFrame(g, 16, flashXsB[1] - 13, bossPositions[1] - 6);
-                        drawFrame(g, 16, flashXsB[2] - 13, bossPositions[2] - 6);
-                        drawFrame(g, 16, flashXsB[3] - 13, bossPositions[3] - 6);
+                        drawFrame(g, boardZ, ballScreenX - 4, ballShadowY - 6);
+                        drawFrame(g, 16, playerScreenX[0] - 13, playerShadowY[0] - 6);
+                        drawFrame(g, 16, playerScreenX[1] - 13, playerShadowY[1] - 6);
+                        drawFrame(g, 16, playerScreenX[2] - 13, playerShadowY[2] - 6);
+                        drawFrame(g, 16, playerScreenX[3] - 13, playerShadowY[3] - 6);
                         // sort key: depth in the high bits, drawable index in the low byte
                         boardCursor = drawCount - 1;
                         while (boardCursor >= 0) {
@@ -6485,7 +6485,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     boardTilt = 0;
                                     break;
                                 default:
-                                    boardTilt = cellHeights[boardCursor - 6];
+                                    boardTilt = fxZ[boardCursor - 6];
                                     break;
                             }
                             // Each key packs the depth above the low byte and the drawable's index
@@ -6521,11 +6521,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 case 1:
                                 case 2:
                                 case 3:
-                                    drawFrame(g, playerFrame[boardFlip], flashXsB[boardFlip] - spriteOffsetX[boardFlip], flashYsB[boardFlip] - spriteOffsetY[boardFlip]);
+                                    drawFrame(g, playerFrame[boardFlip], playerScreenX[boardFlip] - spriteOffsetX[boardFlip], playerScreenY[boardFlip] - spriteOffsetY[boardFlip]);
                                     break;
                                 case 4:
-                                    boardZ = aiMode2 != 0 ? 5 : 4;
-                                    drawFrame(g, boardZ, pendingShort - 4, pendingShortB - 8);
+                                    boardZ = powerShot != 0 ? 5 : 4;
+                                    drawFrame(g, boardZ, ballScreenX - 4, ballScreenY - 8);
                                     break;
                                 case 5:
                                     boardOffsetZ = 4;
@@ -6547,7 +6547,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // The hint sprites appear only while matchPhase is 0 and stateTimer is
                         // non-zero. anchorY and anchorY2 choose between a raised position (38) and a
                         // lowered one (-2) for each player's sprite.
-                        if (matchPhase == 0 && stateTimer != 0 && flashXsB[0] != 120) {
+                        if (matchPhase == 0 && stateTimer != 0 && playerScreenX[0] != 120) {
                             if (teamStates[0] != 0) {
                                 anchorY = -2;
                                 anchorY2 = -2;
@@ -6558,8 +6558,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 anchorY = -2;
                                 anchorY2 = 38;
                             }
-                            drawFrame(g, 20, flashXsB[0] - 19, flashYsB[0] - anchorY);
-                            drawFrame(g, 21, flashXsB[1] - 19, flashYsB[1] - anchorY2);
+                            drawFrame(g, 20, playerScreenX[0] - 19, playerScreenY[0] - anchorY);
+                            drawFrame(g, 21, playerScreenX[1] - 19, playerScreenY[1] - anchorY2);
                         }
                         // Sprite 34 is drawn last at the origin, over the whole field.
                         drawFrame(g, 34, 0, 0);

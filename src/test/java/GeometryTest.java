@@ -64,7 +64,7 @@ public class GeometryTest {
 		x[1] = -500;
 		y[0] = y[1] = 5000;
 		vx[0] = vx[1] = vy[0] = vy[1] = 0;
-		g.set("activeSide", new Byte((byte) 0));
+		g.set("landingSide", new Byte((byte) 0));
 		g.call("moveUnitPair", new Class[] { I }, new Object[] { new Integer(0) });
 		assertEquals(2048, x[0]);
 		assertEquals(-2048, x[1]);
@@ -74,14 +74,14 @@ public class GeometryTest {
 		((short[]) g.get("posX"))[player] = 0;
 		((short[]) g.get("posY"))[player] = -5000;
 		((short[]) g.get("playerHeight"))[player] = 0;
-		((byte[]) g.get("animState"))[player] = 0;
-		g.set("pendingZ", new Integer(0));
+		((byte[]) g.get("hitBoxType"))[player] = 0;
+		g.set("prevBallX", new Integer(0));
 		g.set("ballX", new Integer(0));
-		g.set("pendingSpeed", new Short((short) 1000));
+		g.set("prevBallHeight", new Short((short) 1000));
 		g.set("ballHeight", new Short((short) 1000));
-		g.set("pendingCount", new Integer(fromZ));
+		g.set("prevBallZ", new Integer(fromZ));
 		g.set("ballZ", new Integer(toZ));
-		g.set("pendingLayer", new Short((short) 0));
+		g.set("ballLift", new Short((short) 0));
 		return ((Integer) g.call("checkPlayerHit", new Class[] { I, I },
 				new Object[] { new Integer(player), new Integer(0) })).intValue();
 	}
@@ -90,11 +90,11 @@ public class GeometryTest {
 	public void farSidePlayersBoxIsMirrored() throws Exception {
 		// A ball at rest inside player 2's box touches it where it is.
 		assertEquals(1, hit(2, -5000, -5000));
-		assertEquals(-5000, g.num("pendingEndZ"));
+		assertEquals(-5000, g.num("contactZ"));
 		// A ball coming from the net meets the box's net-side face, 2240 from the player, and
 		// is put 128 outside it.
 		assertEquals(1, hit(2, -2000, -4000));
-		assertEquals(-2632, g.num("pendingEndZ"));
+		assertEquals(-2632, g.num("contactZ"));
 	}
 
 	@Test
