@@ -309,17 +309,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private byte[] fxOffsetY;
 	private byte nextFxSlot;
 	private byte lastFxSlot;
-	private boolean[] cellVisible;
+	private boolean[] spriteSlotFree;
 	public Thread gameThread;
 	public static boolean inBackground = false;
 	private Midlet midlet;
 	private String[] texts;
-	public Image bannerImage;
+	public Image recoloredImage;
 	public Image[] frameImages;
 	public InputStream assetStream;
 	public int chunkLength;
-	public static final byte[][] dataTables = new byte[52][];
-	public int[] cellValues;
+	public static final byte[][] imageBytes = new byte[52][];
+	public int[] imageLengths;
 	public byte[] chunkBuffer;
 	public byte[] lengthBuffer;
 	public static byte[] copyBuffer = new byte[10240];
@@ -327,56 +327,56 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public long[] crcTable;
 	public int crcTableReady;
 
-	private Image bannerImage2;
+	private Image monternetLogo;
 
-	private Image bannerImageB;
+	private Image successLogo;
 
-	private Image bannerImageC;
+	private Image loadingBoxImage;
 
-	private Image bannerImageD; 
+	private Image loadingLogo; 
 
 	private Image bannerImageE;
 	public long lastFrameTime;
 
 	public static boolean debugOn = true;
 	public static boolean warningShown = false;
-	public static byte languageCode = 0;
+	public static byte menuReturnState = 0;
 	public static String menuLabel = "\u83dc\u5355";
 	public static String selectLabel = "\u9009\u62e9";
 	public static String startLabel = "\u5f00\u59cb";
 	public static String backLabel = "\u8fd4\u56de";
 	public static String okLabel = "\u786e\u5b9a";
 	public static String emptyLabel = "";
-	public static String emptyTextB = "";
-	public static String emptyTextC = "";
+	public static String leftSoftKeyText = "";
+	public static String rightSoftKeyText = "";
 	public static String cancelLabel = "\u53d6\u6d88";
 	public static String changeLabel = "\u6539\u53d8";
 	private static int maxLevels = 10;
 
-	private int bonusCounter;
+	private int splashTimer;
 
-	public String contactInfo;
+	public String lineText;
 
-	public int cellWidth;
-	public int cellHeight;
+	public int outlineWidth;
+	public int outlineHeight;
 	public int boardX;
-	public int boardY;
-	public int boardZ;
-	public int boardOffsetX;
-	public int boardOffsetY;
-	public int boardOffsetZ;
+	public int selectedTeam;
+	public int spriteFrame;
+	public int leftPoseOffset;
+	public int rightPoseOffset;
+	public int drawX;
 	public int rowY;
-	public int boardRotation;
-	public int boardTilt;
-	public int boardFlip;
-	public int boardCount;
+	public int spriteDepth;
+	public int sortKey;
+	public int drawIndex;
+	public int blockHeight;
 	public int anchorY;
 	public int anchorY2;
-	public int boardSelected;
-	public int boardCursor;
-	public int boardMarks;
-	public static int levelSelect2 = 0;
-	public static final String[] introTextLines = new String[] { "炎热的夏天，在海",
+	public int projDepth;
+	public int loopIndex;
+	public int insertPos;
+	public static int helpPageIndex = 0;
+	public static final String[] helpTextLines = new String[] { "炎热的夏天，在海",
 			"边与美女们玩一", "场沙滩排球，感受",
 			"运动的魅力和激情", "快来吧！", "", "[基本操作]",
 			"移动:方向键/2,8,", "4,6对应上下左右",
@@ -386,7 +386,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			"扣球时可将球打", "向相应方向。",
 			"0号键：两次击球", "过网。", "左软键呼出菜单。",
 			"", "", "" };
-	public int introLine;
+	public int helpTextX;
 	public static boolean exitFlag;
 
 	/**
@@ -1041,23 +1041,23 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // recoloured and decoded on every draw, then dropped.
                 if(frame < 88)
                 {
-                    chunkLength = cellValues[frame - 36];
+                    chunkLength = imageLengths[frame - 36];
                     chunkBuffer = new byte[chunkLength];
-                    System.arraycopy(dataTables[frame - 36], 0, chunkBuffer, 0, chunkLength);
+                    System.arraycopy(imageBytes[frame - 36], 0, chunkBuffer, 0, chunkLength);
                     recolorPalette(palettes[0], palettes[teamIds[0]]);
-                    bannerImage = Image.createImage(chunkBuffer, 0, chunkLength);
-                    g.drawImage(bannerImage, x * 3 / 2, y * 3 / 2, 0);
-                    bannerImage = null;
+                    recoloredImage = Image.createImage(chunkBuffer, 0, chunkLength);
+                    g.drawImage(recoloredImage, x * 3 / 2, y * 3 / 2, 0);
+                    recoloredImage = null;
                     chunkBuffer = null;
                 } else
                 {
-                    chunkLength = cellValues[frame - 36 - 52];
+                    chunkLength = imageLengths[frame - 36 - 52];
                     chunkBuffer = new byte[chunkLength];
-                    System.arraycopy(dataTables[frame - 36 - 52], 0, chunkBuffer, 0, chunkLength);
+                    System.arraycopy(imageBytes[frame - 36 - 52], 0, chunkBuffer, 0, chunkLength);
                     recolorPalette(palettes[0], palettes[teamIds[1]]);
-                    bannerImage = Image.createImage(chunkBuffer, 0, chunkLength);
-                    g.drawImage(bannerImage, x * 3 / 2, y * 3 / 2, 0);
-                    bannerImage = null;
+                    recoloredImage = Image.createImage(chunkBuffer, 0, chunkLength);
+                    g.drawImage(recoloredImage, x * 3 / 2, y * 3 / 2, 0);
+                    recoloredImage = null;
                     chunkBuffer = null;
                 }
             } else
@@ -3581,7 +3581,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (x >= -30000 && x <= 30000 && z >= -30000 && z <= 30000) {
             int slot = this.nextFxSlot;
             // The search wraps past lastFxSlot and gives up once it is back at the starting slot.
-            while (!cellVisible[slot]) {
+            while (!spriteSlotFree[slot]) {
                 slot++;
                 if (slot > lastFxSlot) {
                     slot = 0;
@@ -3596,7 +3596,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             fxType[slot] = (byte) type;
             // A sprite placed with free set to true keeps its slot open, so a later placement may
             // overwrite it.
-            cellVisible[slot] = free;
+            spriteSlotFree[slot] = free;
             setAnimPhase(slot, anim);
             this.nextFxSlot = (byte) (slot + 1);
             if (this.nextFxSlot > lastFxSlot) {
@@ -3610,12 +3610,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (slot == -1) {
             for (int s = this.lastFxSlot; s >= 0; s--) {
                 fxType[s] = 0;
-                cellVisible[s] = true;
+                spriteSlotFree[s] = true;
             }
         } else {
             initAnim(slot);
             fxType[slot] = 0;
-            cellVisible[slot] = true;
+            spriteSlotFree[slot] = true;
         }
     }
 
@@ -3757,7 +3757,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         fxScreenY = null;
         fxOffsetX = null;
         fxOffsetY = null;
-        cellVisible = null;
+        spriteSlotFree = null;
         posX = null;
         playerHeight = null;
         posY = null;
@@ -4343,19 +4343,19 @@ public class GameScreen extends GameCanvas implements Runnable {
       this.frameImages = new Image[140];
       this.assetStream = null;
       this.chunkLength = 0;
-      this.cellValues = new int[52];
+      this.imageLengths = new int[52];
       this.chunkBuffer = null;
       this.lengthBuffer = new byte[5];
       this.loadedCount = 0;
       this.crcTable = new long[256];
       this.crcTableReady = 0;
-      this.bannerImage2 = null;
-      this.bannerImageB = null;
-      this.bannerImageC = null;
-      this.bannerImageD = null;
+      this.monternetLogo = null;
+      this.successLogo = null;
+      this.loadingBoxImage = null;
+      this.loadingLogo = null;
       this.bannerImageE = null;
       this.lastFrameTime = 0L;
-      this.bonusCounter = 0;
+      this.splashTimer = 0;
       this.setFullScreenMode(true);
       this.midlet = midlet;
       System.gc();
@@ -4466,12 +4466,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.chunkBuffer = new byte[this.chunkLength];
             this.assetStream.read(this.chunkBuffer);
             target[index + start] = Image.createImage(this.chunkBuffer, 0, this.chunkLength);
-            // Only the batch loaded at start 36 keeps raw bytes in the static dataTables. It is
+            // Only the batch loaded at start 36 keeps raw bytes in the static imageBytes. It is
             // indexed by position within the batch, so that batch may hold at most 52 entries.
             if (start == 36) {
-               this.cellValues[index] = this.chunkLength;
-               dataTables[index] = new byte[this.chunkLength];
-               System.arraycopy(this.chunkBuffer, 0, dataTables[index], 0, this.chunkLength);
+               this.imageLengths[index] = this.chunkLength;
+               imageBytes[index] = new byte[this.chunkLength];
+               System.arraycopy(this.chunkBuffer, 0, imageBytes[index], 0, this.chunkLength);
             }
 
             // A second, separate Image is built 52 slots later, so target needs at least start +
@@ -4623,9 +4623,9 @@ public class GameScreen extends GameCanvas implements Runnable {
       {
         // Source tables are read from index 0 while images are written from offset. Any exception
         // stops the loop and leaves later slots unset.
-        this.chunkLength = this.cellValues[i];
+        this.chunkLength = this.imageLengths[i];
         this.chunkBuffer = new byte[this.chunkLength];
-        System.arraycopy(dataTables[i], 0, this.chunkBuffer, 0, this.chunkLength);
+        System.arraycopy(imageBytes[i], 0, this.chunkBuffer, 0, this.chunkLength);
         recolorPalette(fromColors, toColors);
         images[j] = Image.createImage(this.chunkBuffer, 0, this.chunkLength);
         this.loadProgress += 1;
@@ -4665,9 +4665,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public void run() {
 		try {
-			this.bannerImage2 = Image.createImage("/monternet.png");
-			this.bannerImageC = Image.createImage("/bbox50.png");
-			this.bannerImageD = Image.createImage("/com2usload.png");
+			this.monternetLogo = Image.createImage("/monternet.png");
+			this.loadingBoxImage = Image.createImage("/bbox50.png");
+			this.loadingLogo = Image.createImage("/com2usload.png");
 		} catch (Exception e) {
 		}
 		screenState = -3;
@@ -4705,12 +4705,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (screenState == -3) {
 				// From 0, it takes 17 steps of 18 to pass 298 (306), so the first splash lasts 18
 				// frames.
-				if (bonusCounter <= 298) {
-					bonusCounter += 18;
+				if (splashTimer <= 298) {
+					splashTimer += 18;
 					repaint();
 					pause(10);
 				} else {
-					this.bannerImage2 = null;
+					this.monternetLogo = null;
 					System.gc();
 					resetStartTime();
 					screenState = -2;
@@ -4721,8 +4721,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// The second splash stays at least 1500 ms from resetStartTime, however many
 				// frames that takes.
 				if (elapsedTime() >= 1500L) {
-					if (this.bannerImageB != null) {
-						this.bannerImageB = null;
+					if (this.successLogo != null) {
+						this.successLogo = null;
 					}
 					System.gc();
 					screenState = 0;
@@ -4825,8 +4825,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				onFocusChange(muted);
 				pendingAction = 0;
 				prevState = screenState;
-				this.bannerImageC = null;
-				this.bannerImageD = null;
+				this.loadingBoxImage = null;
+				this.loadingLogo = null;
 				System.gc();
 				releaseResources2();
 				panelY = 0;
@@ -4899,7 +4899,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					fxScreenY = new short[8];
 					fxOffsetX = new byte[8];
 					fxOffsetY = new byte[8];
-					cellVisible = new boolean[8];
+					spriteSlotFree = new boolean[8];
 					nextFxSlot = 0;
 					// First and last index cover all 8 effect slots.
 					lastFxSlot = 7;
@@ -4965,27 +4965,27 @@ public class GameScreen extends GameCanvas implements Runnable {
 					setSoundState(1);
 					setSoftKeys(emptyLabel, emptyLabel);
 					frameImage = loadImageRetry("kuang.png");
-					if (boardY == 0) {
+					if (selectedTeam == 0) {
 						if (backdropImage != null)
 							backdropImage = null;
 						backdropImage = loadImageRetry("bg.png");
-					} else if (boardY == 1) {
+					} else if (selectedTeam == 1) {
 						if (backdropImage != null)
 							backdropImage = null;
 						backdropImage = loadImageRetry("bg.png");
-					} else if (boardY == 2) {
+					} else if (selectedTeam == 2) {
 						if (backdropImage != null)
 							backdropImage = null;
 						backdropImage = loadImageRetry("bg.png");
-					} else if (boardY == 3) {
+					} else if (selectedTeam == 3) {
 						if (backdropImage != null)
 							backdropImage = null;
 						backdropImage = loadImageRetry("bg.png");
-					} else if (boardY == 4) {
+					} else if (selectedTeam == 4) {
 						if (backdropImage != null)
 							backdropImage = null;
 						backdropImage = loadImageRetry("bg.png");
-					} else if (boardY == 5) {
+					} else if (selectedTeam == 5) {
 						if (backdropImage != null)
 							backdropImage = null;
 						backdropImage = loadImageRetry("bg.png");
@@ -5302,7 +5302,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						fxScreenY = new short[8];
 						fxOffsetX = new byte[8];
 						fxOffsetY = new byte[8];
-						cellVisible = new boolean[8];
+						spriteSlotFree = new boolean[8];
 						nextFxSlot = 0;
 						lastFxSlot = 7;
 						wanderStepX = 0;
@@ -5365,7 +5365,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					case 3:
 						refreshScreen();
 						// Keeps the menu state (7 or 17) to return to when the sub-page closes.
-						languageCode = screenState;
+						menuReturnState = screenState;
 						screenState = 8;
 						beginPage(1);
 						setSoftKeys(backLabel, okLabel);
@@ -5376,21 +5376,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 						break;
 					case 20:
 						refreshScreen();
-						languageCode = screenState;
+						menuReturnState = screenState;
 						screenState = 20;
 						idleUpdate();
 						setSoftKeys(backLabel, emptyLabel);
 						break;
 					case 21:
 						refreshScreen();
-						languageCode = screenState;
+						menuReturnState = screenState;
 						screenState = 21;
 						idlePaint();
 						setSoftKeys(backLabel, changeLabel);
 						break;
 					case 23:
 						refreshScreen();
-						languageCode = screenState;
+						menuReturnState = screenState;
 						screenState = 23;
 						setSoftKeys(backLabel, emptyLabel);
 						break;
@@ -5401,7 +5401,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				case 8:
 					if (pendingAction == -1) {
 						clearText();
-						screenState = languageCode;
+						screenState = menuReturnState;
 						enterState(0);
 						break;
 					}
@@ -5771,15 +5771,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 				break;
 
 			case 20:
-				// Keeps levelSelect2 within 0..3.
-				if ((newKeys & 0x4040) != 0 && levelSelect2 > -1 && levelSelect2 < 3)
-					levelSelect2++;
-				if ((newKeys & 0x2010) != 0 && levelSelect2 < 4 && levelSelect2 > 0)
-					levelSelect2--;
+				// Keeps helpPageIndex within 0..3.
+				if ((newKeys & 0x4040) != 0 && helpPageIndex > -1 && helpPageIndex < 3)
+					helpPageIndex++;
+				if ((newKeys & 0x2010) != 0 && helpPageIndex < 4 && helpPageIndex > 0)
+					helpPageIndex--;
 				if ((newKeys & 0x10020) == 0 && (newKeys & 0x20000) == 0)
 					break;
 				playSoundEffect(1, 1);
-				screenState = languageCode;
+				screenState = menuReturnState;
 				pendingAction = 0;
 				enterState(0);
 				break;
@@ -5787,7 +5787,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			case 21:
 				if ((newKeys & 0x20000) != 0) {
 					playSoundEffect(1, 1);
-					screenState = languageCode;
+					screenState = menuReturnState;
 					pendingAction = 0;
 					setSoftKeys(backLabel, selectLabel);
 				}
@@ -5807,7 +5807,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if ((newKeys & 0x10020) == 0 && (newKeys & 0x20000) == 0)
 					break;
 				playSoundEffect(1, 1);
-				screenState = languageCode;
+				screenState = menuReturnState;
 				pendingAction = 0;
 				enterState(0);
 				break;
@@ -5909,12 +5909,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             // -3 goes to -2, and -2 goes to 0.
             case -3:
                 resetStartTime();
-                bannerImage2 = null;
+                monternetLogo = null;
                 System.gc();
                 screenState = -2;
                 return;
             case -2:
-                bannerImageB = null;
+                successLogo = null;
                 System.gc();
                 screenState = 0;
                 return;
@@ -5931,12 +5931,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void setSoftKeys(String leftText, String rightText) {
-        emptyTextB = leftText;
-        emptyTextC = rightText;
+        leftSoftKeyText = leftText;
+        rightSoftKeyText = rightText;
     }
 
     public void paintSoftKeys(Graphics g) {
-        if (emptyTextB == " " && emptyTextC == " ") {
+        if (leftSoftKeyText == " " && rightSoftKeyText == " ") {
             return;
         }
         g.setClip(-32, 0, screenWidth, 300);
@@ -5948,29 +5948,29 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.lineHeight + 10);
         }
         g.setColor(16777215);
-        if (emptyTextB != " ") {
+        if (leftSoftKeyText != " ") {
             // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, so the labels sit on y 268 at both
             // edges.
-            g.drawString(emptyTextB, -30, 268, 36);
+            g.drawString(leftSoftKeyText, -30, 268, 36);
         }
-        if (emptyTextC != " ") {
-            g.drawString(emptyTextC, 190, 268, 40);
+        if (rightSoftKeyText != " ") {
+            g.drawString(rightSoftKeyText, 190, 268, 40);
         }
     }
 
     private void paintSplash(Graphics graphics) {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 176, 176);
-        // The banner shows only while bonusCounter is 110 to 297. At 298 the counter jumps to 300
+        // The banner shows only while splashTimer is 110 to 297. At 298 the counter jumps to 300
         // and this frame skips the text.
-        if (bonusCounter >= 110 && bonusCounter <= 298) {
-            if (bonusCounter == 298) {
-                bonusCounter += 2;
+        if (splashTimer >= 110 && splashTimer <= 298) {
+            if (splashTimer == 298) {
+                splashTimer += 2;
                 return;
             }
             graphics.translate(0, 0);
             graphics.setClip(0, 0, 176, 176);
-            graphics.drawImage(bannerImage2, 30, 48, 20);
+            graphics.drawImage(monternetLogo, 30, 48, 20);
         }
 
         String splashText = "\u79fb\u52a8\u4e92\u8fde \u65e0\u9650\u53ef\u80fd";
@@ -5978,7 +5978,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(16711680);
         // The clip widens by 1.5 px per tick, revealing the text from the left; a counter of 40
         // shows 60 px.
-        graphics.setClip(0, 147, (bonusCounter * 3) / 2, 30);
+        graphics.setClip(0, 147, (splashTimer * 3) / 2, 30);
         // 将splashText遍历输出两次，第一次x-1
         for (int i = 0; i < 2; ++i) {
             // The passes at x 89 and 90 thicken the glyphs.
@@ -6003,18 +6003,18 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawTextLine("\u64cd\u4f5c\u8bf4\u660e", 4, 5, 112, true);
         rowY = 28;
         // This centres the first line in 112 px, then shifts it right by one glyph's width.
-        introLine = (112 - currentFont.stringWidth(introTextLines[0])) / 2 + currentFont.stringWidth("\u4e0a");
+        helpTextX = (112 - currentFont.stringWidth(helpTextLines[0])) / 2 + currentFont.stringWidth("\u4e0a");
         drawPanel(4, rowY, 112, lineHeight * 6);
         // Each page shows lines hangGravity*6 to hangGravity*6+5, so page 3 needs 24 entries. The
         // arrows appear only when pages exist on that side.
-        int index = levelSelect2 * 6;
-        for (int count = 0; index < levelSelect2 * 6 + 6; ++index) {
-            drawShadowText(introTextLines[index], introLine, rowY + lineHeight * count++, 112);
+        int index = helpPageIndex * 6;
+        for (int count = 0; index < helpPageIndex * 6 + 6; ++index) {
+            drawShadowText(helpTextLines[index], helpTextX, rowY + lineHeight * count++, 112);
         }
-        if (levelSelect2 > 0) {
+        if (helpPageIndex > 0) {
             drawFrame(graphics, 32, -1, rowY + lineHeight * 5);
         }
-        if (levelSelect2 < 3) {
+        if (helpPageIndex < 3) {
             drawFrame(graphics, 33, 112, rowY + lineHeight * 5);
         }
 
@@ -6025,13 +6025,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         shadowColor = 0;
         drawTextLine("\u8bbe\u7f6e", 4, 5, 112, true);
         if (!muted) {
-            contactInfo = new StringBuffer().append(texts[8]).append("\uff1a ").append(texts[3]).toString();
+            lineText = new StringBuffer().append(texts[8]).append("\uff1a ").append(texts[3]).toString();
         } else {
-            contactInfo = new StringBuffer().append(texts[8]).append("\uff1a ").append(texts[4]).toString();
+            lineText = new StringBuffer().append(texts[8]).append("\uff1a ").append(texts[4]).toString();
         }
         rowY = 64;
         drawPanel(4, rowY, 112, lineHeight);
-        drawTextLine(contactInfo, 4, rowY, 112, true);
+        drawTextLine(lineText, 4, rowY, 112, true);
     }
 
     public synchronized void paint(Graphics g) {
@@ -6047,12 +6047,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                 g.fillRect(0, 0, 176, 208);
                 // The banner is loaded on first use. While it is null, every paint retries the
                 // load.
-                if (bannerImageB == null) {
+                if (successLogo == null) {
                     try {
-                        bannerImageB = Image.createImage("/success_logo.png");
+                        successLogo = Image.createImage("/success_logo.png");
                     } catch (Exception e) {}
                 }
-                g.drawImage(bannerImageB, 0, 0, 0);
+                g.drawImage(successLogo, 0, 0, 0);
                 return;
             default:
                 this.graphics = g;
@@ -6088,11 +6088,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                     case 0:
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 0, 176, 208);
-                        if (bannerImageC != null) {
-                            graphics.drawImage(bannerImageC, 0, 0, 20);
+                        if (loadingBoxImage != null) {
+                            graphics.drawImage(loadingBoxImage, 0, 0, 20);
                         }
-                        if (bannerImageD != null) {
-                            graphics.drawImage(bannerImageD, 0, 0, 0);
+                        if (loadingLogo != null) {
+                            graphics.drawImage(loadingLogo, 0, 0, 0);
                         }
                         textColor = 16777215;
                         shadowColor = 0;
@@ -6140,17 +6140,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 3:
                         drawBackground(0);
-                        boardCount = lineHeight << 1;
+                        blockHeight = lineHeight << 1;
                         textColor = 16777215;
                         shadowColor = 0;
                         rowY = 5;
-                        drawPanel(4, rowY, 112, boardCount);
+                        drawPanel(4, rowY, 112, blockHeight);
                         drawTextLine(texts[14], 4, rowY, 112, true);
                         rowY += lineHeight;
                         drawTextLine(texts[49 + roundIndex], 4, rowY, 112, true);
                         // The bottom panel is placed so that it ends 5 units above row 120.
-                        rowY = 120 - boardCount - 5 - 0;
-                        drawPanel(4, rowY, 112, boardCount);
+                        rowY = 120 - blockHeight - 5 - 0;
+                        drawPanel(4, rowY, 112, blockHeight);
                         drawTextLine(texts[15], 4, rowY, 112, true);
                         rowY += lineHeight;
                         drawTextLine(texts[53 + teamIds[1]], 4, rowY, 112, true);
@@ -6175,16 +6175,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 drawPanel(4, rowY, 112, lineHeight * 3);
                                 drawTextLine(texts[14], 4, rowY, 112, true);
                                 drawTextLine(texts[14], 4, rowY, 112, true);
-                                contactInfo = texts[49 + roundIndex];
+                                lineText = texts[49 + roundIndex];
                                 // A tie selects texts[19], the same text as teamScores[0] being lower.
-                                contactInfo = new StringBuffer().append(contactInfo).append(teamScores[0] <= teamScores[1] ? texts[19] : texts[18])
+                                lineText = new StringBuffer().append(lineText).append(teamScores[0] <= teamScores[1] ? texts[19] : texts[18])
                                         .toString();
                                 rowY += lineHeight;
-                                drawTextLine(contactInfo, 4, rowY, 112, true);
-                                contactInfo = new StringBuffer().append(intToDigits(teamScores[0])).append(texts[13]).append(intToDigits(teamScores[1]))
+                                drawTextLine(lineText, 4, rowY, 112, true);
+                                lineText = new StringBuffer().append(intToDigits(teamScores[0])).append(texts[13]).append(intToDigits(teamScores[1]))
                                         .toString();
                                 rowY += lineHeight;
-                                drawTextLine(contactInfo, 4, rowY, 112, true);
+                                drawTextLine(lineText, 4, rowY, 112, true);
                                 break;
                             case 1:
                             case 2:
@@ -6259,63 +6259,63 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if (recordMode != 2) {
                             graphics.drawLine(24, boxY * 3 / 2, 24, (boxY + boxHeight) * 3 / 2);
                             rowY = listStartY - layoutShiftY;
-                            boardCursor = 0;
+                            loopIndex = 0;
                             // The slot list always shows 5 slots, shifted up by scrollOffset. Only
                             // optionIndex gets the red highlight.
-                            while (boardCursor < 5) {
-                                if (boardCursor == optionIndex) {
+                            while (loopIndex < 5) {
+                                if (loopIndex == optionIndex) {
                                     graphics.setColor(16711680);
                                     graphics.fillRect(6, (rowY - 1) * 3 / 2, 18, lineHeight * 3 / 2);
                                     textColor = 16777215;
                                     shadowColor = 0;
                                 }
-                                drawTextLine(intToDigits(boardCursor + 1), 2, rowY, 16, true);
+                                drawTextLine(intToDigits(loopIndex + 1), 2, rowY, 16, true);
                                 rowY += lineHeight;
-                                boardCursor++;
+                                loopIndex++;
                             }
                             rowY = boxY + 1;
                             // 15 marks an empty record slot
                             if (recordData[0] != 15) {
-                                contactInfo = new StringBuffer().append(intToDigits(recordData[1])).append(texts[33]).append(intToDigits(recordData[2]))
+                                lineText = new StringBuffer().append(intToDigits(recordData[1])).append(texts[33]).append(intToDigits(recordData[2]))
                                         .append(texts[34]).toString();
-                                drawTextLine(contactInfo, 30, rowY, -1, true);
+                                drawTextLine(lineText, 30, rowY, -1, true);
                                 rowY += lineHeight;
                                 drawTextLine(texts[53 + recordData[0]], 30, rowY, -1, true);
                                 rowY += lineHeight;
-                                boardCursor = 0;
+                                loopIndex = 0;
                                 while (true) {
-                                    if (boardCursor >= 4) {
+                                    if (loopIndex >= 4) {
                                         break;
                                     }
-                                    boardX = recordData[3 + boardCursor];
+                                    boardX = recordData[3 + loopIndex];
                                     if (boardX == 15) {
                                         break;
                                     }
                                     // each result packs two scores into the high and low nibble
-                                    contactInfo = new StringBuffer().append(texts[49 + boardCursor]).append(texts[35]).toString();
+                                    lineText = new StringBuffer().append(texts[49 + loopIndex]).append(texts[35]).toString();
                                     // Example: 0x31 shows as 3 and 1. A stored value of 15 ends
                                     // the list early.
-                                    contactInfo = new StringBuffer().append(contactInfo).append(intToDigits(boardX >> 4 & 0xf)).append(texts[36])
+                                    lineText = new StringBuffer().append(lineText).append(intToDigits(boardX >> 4 & 0xf)).append(texts[36])
                                             .append(intToDigits(boardX & 0xf)).toString();
-                                    drawTextLine(contactInfo, 30, rowY, -1, true);
+                                    drawTextLine(lineText, 30, rowY, -1, true);
                                     rowY += lineHeight;
-                                    boardCursor++;
+                                    loopIndex++;
                                 }
                             } else {
                                 drawTextLine("\u672a\u8bb0\u5f55", 30, 60 - (lineHeight >> 1), 94, true);
                             }
                         } else {
                             graphics.setColor(16777215);
-                            boardOffsetZ = 108;
+                            drawX = 108;
                             rowY = boxY;
-                            cellWidth = 8;
-                            cellHeight = boxHeight;
-                            boardOffsetZ--;
+                            outlineWidth = 8;
+                            outlineHeight = boxHeight;
+                            drawX--;
                             rowY--;
-                            cellWidth++;
-                            cellHeight++;
+                            outlineWidth++;
+                            outlineHeight++;
                             // The outline is one unit larger than the bar on every side.
-                            graphics.drawRect(boardOffsetZ * 3 / 2, rowY * 3 / 2, cellWidth * 3 / 2, cellHeight * 3 / 2);
+                            graphics.drawRect(drawX * 3 / 2, rowY * 3 / 2, outlineWidth * 3 / 2, outlineHeight * 3 / 2);
                             // scroll bar track and thumb
                             graphics.setColor(6404465);
                             graphics.fillRect(162, boxY * 3 / 2, 12, boxHeight * 3 / 2);
@@ -6388,104 +6388,104 @@ public class GameScreen extends GameCanvas implements Runnable {
                 switch (screenState) {
                     case 2:
                         rowY = teamCenterY - 4;
-                        boardY = teamIds[0];
+                        selectedTeam = teamIds[0];
                         // Team indices run from 0 to 5. The left arrow is shown only above 0 and
                         // the right arrow only below 5, and both are hidden once animTick2 reaches
                         // 4.
                         if (animTick2 < 4) {
-                            if (boardY > 0) {
+                            if (selectedTeam > 0) {
                                 drawFrame(g, 32, 16, rowY);
                             }
-                            if (boardY < 5) {
+                            if (selectedTeam < 5) {
                                 drawFrame(g, 33, 96, rowY);
                             }
                         }
                         rowY = teamCenterY - 60 + 4;
                         drawProjectedShifted(g, playerFrame[0], -5120, 0, 0, rowY);
                         drawProjectedShifted(g, playerFrame[1], 5120, 0, 0, rowY);
-                        boardCount = lineHeight + 1;
-                        rowY = teamPanelY + boardCount + (lineHeight - 8 >> 1) - 0;
+                        blockHeight = lineHeight + 1;
+                        rowY = teamPanelY + blockHeight + (lineHeight - 8 >> 1) - 0;
                         // The +1 means a rating of 0 still draws a bar of length 1.
-                        drawMarks(g, 64, rowY, teamPower[boardY] + 1);
-                        rowY += boardCount;
-                        drawMarks(g, 64, rowY, teamSpeed[boardY] + 1);
-                        rowY += boardCount;
-                        drawMarks(g, 64, rowY, this.teamTechnique[boardY] + 1);
+                        drawMarks(g, 64, rowY, teamPower[selectedTeam] + 1);
+                        rowY += blockHeight;
+                        drawMarks(g, 64, rowY, teamSpeed[selectedTeam] + 1);
+                        rowY += blockHeight;
+                        drawMarks(g, 64, rowY, this.teamTechnique[selectedTeam] + 1);
                         break;
                     case 3:
                         drawProjected(g, playerFrame[2], -5120, 0, 1536);
                         drawProjected(g, playerFrame[3], 5120, 0, 1536);
                         break;
                     case 4:
-                        boardOffsetZ = ballScreenX - 4;
+                        drawX = ballScreenX - 4;
                         rowY = ballScreenY - 8;
-                        if (boardOffsetZ < 0) {
-                            boardOffsetZ = 0;
+                        if (drawX < 0) {
+                            drawX = 0;
                         }
                         if (rowY < 0) {
                             rowY = 0;
                         }
-                        boardOffsetZ = ballScreenX - 4;
+                        drawX = ballScreenX - 4;
                         rowY = ballShadowY - 6;
-                        if (boardOffsetZ < 0) {
-                            boardOffsetZ = 0;
+                        if (drawX < 0) {
+                            drawX = 0;
                         }
                         if (rowY < 0) {
                             rowY = 0;
                         }
                         // perspective projection of the ball and its shadow
-                        boardSelected = viewDistance - (ballZ >> 8);
-                        ballScreenX = (short) ((ballX * 500 / boardSelected >> 8) + 61);
-                        ballScreenY = (short) ((ballZ * 500 / boardSelected - ballHeight * 500 / boardSelected >> 8) + screenOriginY);
-                        ballShadowY = (short) ((ballZ * 500 / boardSelected - 0 / boardSelected >> 8) + screenOriginY);
+                        projDepth = viewDistance - (ballZ >> 8);
+                        ballScreenX = (short) ((ballX * 500 / projDepth >> 8) + 61);
+                        ballScreenY = (short) ((ballZ * 500 / projDepth - ballHeight * 500 / projDepth >> 8) + screenOriginY);
+                        ballShadowY = (short) ((ballZ * 500 / projDepth - 0 / projDepth >> 8) + screenOriginY);
                         projectToScreen(g, 0);
                         projectToScreen(g, 1);
                         projectToScreen(g, 2);
                         projectToScreen(g, 3);
-                        boardCursor = lastFxSlot;
-                        while (boardCursor >= 0) {
-                            if (fxType[boardCursor] != 0) {
+                        loopIndex = lastFxSlot;
+                        while (loopIndex >= 0) {
+                            if (fxType[loopIndex] != 0) {
                                 // The object is animated before it is projected, so its screen
                                 // position reflects this frame's movement.
-                                initAnim(boardCursor);
-                                boardRotation = fxZ[boardCursor];
-                                boardSelected = viewDistance - (boardRotation >> 8);
-                                fxScreenX[boardCursor] = (short) ((fxX[boardCursor] * 500 / boardSelected >> 8) + 61);
-                                fxScreenY[boardCursor] = (short) ((boardRotation * 500 / boardSelected - fxHeight[boardCursor] * 500 / boardSelected >> 8) + screenOriginY);
+                                initAnim(loopIndex);
+                                spriteDepth = fxZ[loopIndex];
+                                projDepth = viewDistance - (spriteDepth >> 8);
+                                fxScreenX[loopIndex] = (short) ((fxX[loopIndex] * 500 / projDepth >> 8) + 61);
+                                fxScreenY[loopIndex] = (short) ((spriteDepth * 500 / projDepth - fxHeight[loopIndex] * 500 / projDepth >> 8) + screenOriginY);
                             }
-                            boardCursor--;
+                            loopIndex--;
                         }
                         // the higher the ball, the larger its shadow frame
                         if (ballHeight > 14336) {
-                            boardZ = 18;
+                            spriteFrame = 18;
                         } else if (ballHeight > 10240) {
-                            boardZ = 17;
+                            spriteFrame = 17;
                         } else {
-                            boardZ = 15;
+                            spriteFrame = 15;
                         }
-                        drawFrame(g, boardZ, ballScreenX - 4, ballShadowY - 6);
+                        drawFrame(g, spriteFrame, ballScreenX - 4, ballShadowY - 6);
                         drawFrame(g, 16, playerScreenX[0] - 13, playerShadowY[0] - 6);
                         drawFrame(g, 16, playerScreenX[1] - 13, playerShadowY[1] - 6);
                         drawFrame(g, 16, playerScreenX[2] - 13, playerShadowY[2] - 6);
                         drawFrame(g, 16, playerScreenX[3] - 13, playerShadowY[3] - 6);
                         // sort key: depth in the high bits, drawable index in the low byte
-                        boardCursor = drawCount - 1;
-                        while (boardCursor >= 0) {
-                            switch (boardCursor) {
+                        loopIndex = drawCount - 1;
+                        while (loopIndex >= 0) {
+                            switch (loopIndex) {
                                 case 0:
                                 case 1:
                                 case 2:
                                 case 3:
-                                    boardTilt = posY[boardCursor];
+                                    sortKey = posY[loopIndex];
                                     break;
                                 case 4:
-                                    boardTilt = ballZ;
+                                    sortKey = ballZ;
                                     break;
                                 case 5:
-                                    boardTilt = 0;
+                                    sortKey = 0;
                                     break;
                                 default:
-                                    boardTilt = fxZ[boardCursor - 6];
+                                    sortKey = fxZ[loopIndex - 6];
                                     break;
                             }
                             // Each key packs the depth above the low byte and the drawable's index
@@ -6493,53 +6493,53 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // index. Indices 0-3 are players, 4 the ball, 5 the goal line at depth
                             // 0, and 6 and up the objects. The index must stay below 256. Example:
                             // depth 300 and index 2 give 300 * 256 + 2 = 76802.
-                            drawOrder[boardCursor] = boardTilt << 8 | boardCursor;
-                            boardCursor--;
+                            drawOrder[loopIndex] = sortKey << 8 | loopIndex;
+                            loopIndex--;
                         }
                         g.setClip(-30, -62, 240, 330);
                         g.drawImage(frameImage, -30, -62, 0);
                         g.setClip(-30, -62, 240, 330);
                         // insertion sort, farthest first
-                        boardCursor = 1;
-                        while (boardCursor < drawCount) {
-                            boardTilt = drawOrder[boardCursor];
-                            boardMarks = boardCursor - 1;
-                            while (boardMarks >= 0 && drawOrder[boardMarks] < boardTilt) {
-                                drawOrder[boardMarks + 1] = drawOrder[boardMarks];
-                                boardMarks--;
+                        loopIndex = 1;
+                        while (loopIndex < drawCount) {
+                            sortKey = drawOrder[loopIndex];
+                            insertPos = loopIndex - 1;
+                            while (insertPos >= 0 && drawOrder[insertPos] < sortKey) {
+                                drawOrder[insertPos + 1] = drawOrder[insertPos];
+                                insertPos--;
                             }
-                            drawOrder[boardMarks + 1] = boardTilt;
-                            boardCursor++;
+                            drawOrder[insertPos + 1] = sortKey;
+                            loopIndex++;
                         }
-                        boardCursor = drawCount - 1;
-                        while (boardCursor >= 0) {
+                        loopIndex = drawCount - 1;
+                        while (loopIndex >= 0) {
                             // Masking with 0xff drops the depth and recovers the index packed into
                             // the key.
-                            boardFlip = drawOrder[boardCursor] & 0xff;
-                            switch (boardFlip) {
+                            drawIndex = drawOrder[loopIndex] & 0xff;
+                            switch (drawIndex) {
                                 case 0:
                                 case 1:
                                 case 2:
                                 case 3:
-                                    drawFrame(g, playerFrame[boardFlip], playerScreenX[boardFlip] - spriteOffsetX[boardFlip], playerScreenY[boardFlip] - spriteOffsetY[boardFlip]);
+                                    drawFrame(g, playerFrame[drawIndex], playerScreenX[drawIndex] - spriteOffsetX[drawIndex], playerScreenY[drawIndex] - spriteOffsetY[drawIndex]);
                                     break;
                                 case 4:
-                                    boardZ = powerShot != 0 ? 5 : 4;
-                                    drawFrame(g, boardZ, ballScreenX - 4, ballScreenY - 8);
+                                    spriteFrame = powerShot != 0 ? 5 : 4;
+                                    drawFrame(g, spriteFrame, ballScreenX - 4, ballScreenY - 8);
                                     break;
                                 case 5:
-                                    boardOffsetZ = 4;
+                                    drawX = 4;
                                     // The goal line is tiled in 8-unit steps from x 4 through 108.
-                                    while (boardOffsetZ < 116) {
-                                        drawFrame(g, 19, boardOffsetZ, netTopY);
-                                        boardOffsetZ += 8;
+                                    while (drawX < 116) {
+                                        drawFrame(g, 19, drawX, netTopY);
+                                        drawX += 8;
                                     }
                                     break;
                                 default:
-                                    drawAnim(g, boardFlip - 6);
+                                    drawAnim(g, drawIndex - 6);
                                     break;
                             }
-                            boardCursor--;
+                            loopIndex--;
                         }
                         if (twoHitMode[0] != 0) {
                             drawFrame(g, 31, 4, 108);
@@ -6571,25 +6571,25 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 // the winner. The winner's pair bobs by a quarter of hopOffset,
                                 // and sprite 35 sits above the winner.
                                 if (teamScores[0] > teamScores[1]) {
-                                    boardOffsetX = 16;
-                                    boardOffsetY = 31;
-                                    boardOffsetZ = 15;
+                                    leftPoseOffset = 16;
+                                    rightPoseOffset = 31;
+                                    drawX = 15;
                                     anchorY = 90 - (hopOffset >> 2);
                                     anchorY2 = 91;
                                 } else {
-                                    boardOffsetX = 31;
-                                    boardOffsetY = 16;
-                                    boardOffsetZ = 70;
+                                    leftPoseOffset = 31;
+                                    rightPoseOffset = 16;
+                                    drawX = 70;
                                     anchorY = 91;
                                     anchorY2 = 90 - (hopOffset >> 2);
                                 }
-                                boardZ = spriteBase[0] + boardOffsetX;
-                                drawFrame(g, boardZ, 15, anchorY);
-                                drawFrame(g, boardZ, 35, anchorY);
-                                boardZ = spriteBase[2] + boardOffsetY;
-                                drawFrame(g, boardZ, 70, anchorY2);
-                                drawFrame(g, boardZ, 90, anchorY2);
-                                drawFrame(g, 35, boardOffsetZ, 82 - hopOffset);
+                                spriteFrame = spriteBase[0] + leftPoseOffset;
+                                drawFrame(g, spriteFrame, 15, anchorY);
+                                drawFrame(g, spriteFrame, 35, anchorY);
+                                spriteFrame = spriteBase[2] + rightPoseOffset;
+                                drawFrame(g, spriteFrame, 70, anchorY2);
+                                drawFrame(g, spriteFrame, 90, anchorY2);
+                                drawFrame(g, 35, drawX, 82 - hopOffset);
                                 break;
                             case 1:
                             case 2:
@@ -6613,14 +6613,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 animTick2++;
                             }
                             if (animTick2 < 3) {
-                                boardOffsetZ = 0;
-                                while (boardOffsetZ < 120) {
+                                drawX = 0;
+                                while (drawX < 120) {
                                     rowY = 0;
                                     while (rowY < 120) {
-                                        drawFrame(g, fadeFrames[animTick2], boardOffsetZ, rowY);
+                                        drawFrame(g, fadeFrames[animTick2], drawX, rowY);
                                         rowY += 8;
                                     }
-                                    boardOffsetZ += 8;
+                                    drawX += 8;
                                 }
                             }
                             ballSpin = 0;

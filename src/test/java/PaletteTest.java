@@ -32,7 +32,7 @@ public class PaletteTest {
 	@Test
 	public void recolouringSwapsPaletteAndRewritesCrc() throws Exception {
 		int[][] colours = (int[][]) g.get("palettes");
-		byte[] png = (byte[]) GameScreen.dataTables[0].clone();
+		byte[] png = (byte[]) GameScreen.imageBytes[0].clone();
 		g.screen.chunkBuffer = png;
 		g.screen.recolorPalette(colours[0], colours[3]);
 		int at = plte(png);
