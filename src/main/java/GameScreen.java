@@ -2346,7 +2346,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     savedVelX[player] = velX[player];
                     velX[player] = 0;
                     velY[player] = 0;
-                    // Hang gravity is a fifth of the current rise. An jumpLift of 2000 gives 400
+                    // Hang gravity is a fifth of the current rise. A jumpLift of 2000 gives 400
                     // per tick instead of 256.
                     hangGravity = (short) (jumpLift[player] / 5);
                     updateFlags(player, 256, 65535);
@@ -2591,7 +2591,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else {
                 speed = walkSpeeds[teamSpeed[teamIds[team]]];
             }
-            // Bits 1 and 2 of teamIds lock the X and Y axes. A locked axis gets zero velocity.
+            // Bits 1 and 2 of playerFlags lock the X and Y axes. A locked axis gets zero velocity.
             if ((playerFlags[player] & 1) == 0) {
                 if ((moveInput[player] & 0x2092) != 0) {
                     velX[player] = (short) -speed;
@@ -4282,7 +4282,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       this.actionDurations = new byte[][]{{127}, {-1, -2, 127}, {4, 4, 126}, {3, 3, 126}, {-4, 127}, {-2, 127}, {3, 3, 126}, {5, 9, 126}, {3, 3, 126}, {2, 127}, {-7, -4, -1, -1, -2, -2, 127}, {-1, -1, -2, -2, 127}, {-8, -2, 127}, {-6, -6, -2, -2, 127}};
       this.spriteAnimFrames = new byte[][]{{8, 9, 10, 10}, {13, 14, 14}, {6, 7, 7}, {11, 12, 12}, {22}, {23, 22, 0}, {24}, {25, 26, 0}, {27}, {28, 29, 0}};
       this.spriteAnimDurations = new byte[][]{{-2, -2, -2, 127}, {-2, -2, 127}, {-2, -3, 127}, {-2, -3, 127}, {127}, {5, 5, 126}, {127}, {5, 5, 126}, {127}, {5, 5, 126}};
-      // The per-teamPanelY tables hold 4 entries, the level tables 5, the team tables 6, and
+      // The per-difficulty tables hold 4 entries, the level tables 5, the team tables 6, and
       // palettes 7 rows. Any index must stay within the matching length.
       this.bestShotChances = new byte[]{0, 15, 30, 45};
       this.midShotChances = new byte[]{10, 35, 50, 35};
@@ -4487,7 +4487,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.serviceRepaints();
          }
 
-         // Dropping the frameAnchorX and stream references lets the collector reclaim the last entry
+         // Dropping the buffer and stream references lets the collector reclaim the last entry
          // before gc runs.
          this.chunkBuffer = null;
          this.assetStream.close();
@@ -5154,7 +5154,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				case 5:
 					switch (pendingAction) {
 					case -1:
-						// Progress is stored into the slot frameAnchorX before the branch, so every
+						// Progress is stored into the slot buffer before the branch, so every
 						// outcome can be saved.
 						saveData[7] = powerShotCount;
 						saveData[8] = twoHitCount;
@@ -6005,7 +6005,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // This centres the first line in 112 px, then shifts it right by one glyph's width.
         helpTextX = (112 - currentFont.stringWidth(helpTextLines[0])) / 2 + currentFont.stringWidth("\u4e0a");
         drawPanel(4, rowY, 112, lineHeight * 6);
-        // Each page shows lines hangGravity*6 to hangGravity*6+5, so page 3 needs 24 entries. The
+        // Each page shows lines helpPageIndex*6 to helpPageIndex*6+5, so page 3 needs 24 entries. The
         // arrows appear only when pages exist on that side.
         int index = helpPageIndex * 6;
         for (int count = 0; index < helpPageIndex * 6 + 6; ++index) {
