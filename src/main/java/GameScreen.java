@@ -757,11 +757,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void resetSoundState() {
+	private void resetScreenPhase() {
 		screenPhase = 0;
 	}
 
-	private void setSoundState(int state) {
+	private void setScreenPhase(int state) {
 		if (state == screenPhase)
 			return;
 
@@ -834,7 +834,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private void onLevelChange(int param_1) {
 	}
 
-	private void onFocusChange(boolean param_1) {
+	private void onSoundToggle(boolean param_1) {
 	}
 
 	private void onPause() {
@@ -1496,7 +1496,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         ballHeight += ballLift;
         ballZ += ballVelZ;
         if(powerShot == 1)
-            applyAnim(2, ballX, ballHeight, ballZ, 1, true);
+            addAnim(2, ballX, ballHeight, ballZ, 1, true);
 
         // After landing, each ground contact halves the horizontal speed and keeps 7/10 of the
         // lift, and lift below 512 stops the bounce. From 1536 the lifts are 1075, 752, 526, then
@@ -1573,13 +1573,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void initPlayer(int i)
     {
         updateFlags(i, 512, 0);
-        setPlayerTarget(i, 0, 0, 0);
+        placePlayer(i, 0, 0, 0);
         velX[i] = 0;
         jumpLift[i] = 0;
         velY[i] = 0;
         savedVelX[i] = velX[i];
-        setPlayerX(i, 0);
-        setPlayerY(i, 0);
+        setTargetX(i, 0);
+        setTargetZ(i, 0);
         bulletVx[i] = 0;
         bulletVy[i] = 0;
         currentAction[i] = 1;
@@ -1588,7 +1588,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         actionStatusBit[i] = 0;
         setMode(i, 0);
         controlMode[i] = 2;
-        setPlayerAim(i, 0, 0);
+        setPlayerKeys(i, 0, 0);
         playerScreenX[i] = 120;
         playerScreenY[i] = 120;
         spriteOffsetX[i] = 0;
@@ -1612,22 +1612,22 @@ public class GameScreen extends GameCanvas implements Runnable {
             updateFlags(i, 0, -33);
     }
 
-    private void setPlayerTarget(int i, int j, int k, int l)
+    private void placePlayer(int i, int j, int k, int l)
     {
         posX[i] = (short)j;
         playerHeight[i] = (short)k;
         posY[i] = (short)l;
-        setPlayerX(i, j);
-        setPlayerY(i, l);
+        setTargetX(i, j);
+        setTargetZ(i, l);
     }
 
-    private void setPlayerX(int i, int j)
+    private void setTargetX(int i, int j)
     {
         moveTargetX[i] = (short)j;
         updateFlags(i, 0, -513);
     }
 
-    private void setPlayerY(int i, int j)
+    private void setTargetZ(int i, int j)
     {
         moveTargetY[i] = (short)j;
         updateFlags(i, 0, -513);
@@ -1656,8 +1656,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void setPlayerMove(int i, int j, int k, int l)
     {
-        setPlayerX(i, j);
-        setPlayerY(i, k);
+        setTargetX(i, j);
+        setTargetZ(i, k);
         // jumpFrames[l] is the number of frames the move takes and must be nonzero.
         byte frames = jumpFrames[l];
         velX[i] = (short)((j - posX[i]) / frames);
@@ -1667,36 +1667,36 @@ public class GameScreen extends GameCanvas implements Runnable {
         airTicks[i] = 0;
     }
 
-    private void setPlayerAction(int i, int j, int k)
+    private void applyPlayerInput(int i, int j, int k)
     {
         // controlMode 1 takes the given aim and 2 clears it. Any other value uses pressedKeys and
         // newKeys when flag 0x20 is set.
         switch(controlMode[i])
         {
         case 1: 
-            setPlayerAim(i, j, k);
+            setPlayerKeys(i, j, k);
             break;
 
         case 2: 
-            setPlayerAim(i, 0, 0);
+            setPlayerKeys(i, 0, 0);
             break;
 
         default:
             if((playerFlags[i] & 0x20) != 0)
-                setPlayerAim(i, pressedKeys, newKeys);
+                setPlayerKeys(i, pressedKeys, newKeys);
             else
-                setPlayerAim(i, j, k);
+                setPlayerKeys(i, j, k);
             break;
         }
     }
 
-    private void setPlayerAim(int i, int j, int k)
+    private void setPlayerKeys(int i, int j, int k)
     {
         moveInput[i] = j;
         actionInput[i] = k;
     }
 
-    private int checkPlayerState(int i)
+    private int moveKeysToTarget(int i)
     {
         // While moveDelay counts down, the player does not move.
         if(moveDelay[i] > 0)
@@ -2280,7 +2280,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             setSpeed(2560, 384);
                         }
                         findBestShot(team, actionInput[player], 0, 0);
-                        applyAnim(3, ballX, ballHeight, ballZ, 2, false);
+                        addAnim(3, ballX, ballHeight, ballZ, 2, false);
                         randomizeOffsets(opponentTeam, 1);
                         setTeamState(team, 2);
                         setTeamState(opponentTeam, 3);
@@ -2436,7 +2436,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (team == 0 && twoHitMode[team] != 0 && spikeTiming[player] != 1) {
                     twoHitCount++;
                 }
-                applyAnim(3, ballX, ballHeight, ballZ, 2, false);
+                addAnim(3, ballX, ballHeight, ballZ, 2, false);
                 switch (player) {
                     case 0:
                         {
@@ -2556,8 +2556,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // -129 is ~0x80, the sliding bit this branch tests.
                 updateFlags(player, 0, -129);
                 if ((playerFlags[player] & 0x200) != 0) {
-                    setPlayerX(player, posX[player]);
-                    setPlayerY(player, posY[player]);
+                    setTargetX(player, posX[player]);
+                    setTargetZ(player, posY[player]);
                 }
                 // moveDelay grows by 3 with each stop, so the offset accumulates.
                 moveDelay[player] += 3;
@@ -2566,7 +2566,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 actionStatus[player] &= ~0x100;
             }
             runDelay[player] = 10;
-            applyAnim(1, posX[player] + velX[player], playerHeight[player], posY[player] + velY[player], 0, true);
+            addAnim(1, posX[player] + velX[player], playerHeight[player], posY[player] + velY[player], 0, true);
         } else {
             int pushing = 0;
             if ((playerFlags[player] & 1) == 0 && (moveInput[player] & 0x6050) != 0) {
@@ -2647,7 +2647,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Resets team id. The active player index is 0 for team 0 and 3 for team 1, and it is copied
      * into teamServer.
      */
-    private void reset(int id) {
+    private void resetTeam(int id) {
         teamScores[id] = 0;
         setTeamState(id, 2);
         teamServer[id] = (byte) (id != 0 ? 3 : 0);
@@ -2664,12 +2664,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void setupServe(int side) {
         switch (side) {
             case 0:
-                setPlayerTarget(0, 7168, 0, 6912);
-                setPlayerTarget(1, -7168, 0, 6912);
+                placePlayer(0, 7168, 0, 6912);
+                placePlayer(1, -7168, 0, 6912);
                 break;
             default:
-                setPlayerTarget(2, 7168, 0, -6912);
-                setPlayerTarget(3, -7168, 0, -6912);
+                placePlayer(2, 7168, 0, -6912);
+                placePlayer(3, -7168, 0, -6912);
                 break;
         }
         // teamServer[team] holds a player index, not a state.
@@ -2686,7 +2686,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             ballStartZ = serverZ + 32;
         }
         setBallPosition(serverX, 3072, ballStartZ);
-        setPlayerTarget(nextHitter[servingTeam], serverX, 0, serverZ);
+        placePlayer(nextHitter[servingTeam], serverX, 0, serverZ);
         twoHitMode[side] = 0;
         attackKind[side] = 0;
     }
@@ -2782,8 +2782,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     nextHitter[side] = (byte) receiver;
-                    setPlayerX(receiver, shotTargetX);
-                    setPlayerY(receiver, shotTargetZ);
+                    setTargetX(receiver, shotTargetX);
+                    setTargetZ(receiver, shotTargetZ);
                     // A player in state 7 keeps that state and only gets the new target.
                     if (playerMode[receiver] != 7) {
                         setMode(receiver, 3);
@@ -2796,8 +2796,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (side == 1) {
                         depth = -depth;
                     }
-                    setPlayerX(other, posX[other]);
-                    setPlayerY(other, depth);
+                    setTargetX(other, posX[other]);
+                    setTargetZ(other, depth);
                     if (playerMode[other] != 7) {
                         setMode(other, 3);
                     }
@@ -2877,8 +2877,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // The guard only moves when the centre is within 5312 of it in X and the
                         // guard is within 5312 of the centre line in Y.
                         if (shotTargetX >= posX[guard] - 5312 && shotTargetX <= posX[guard] + 5312 && posY[guard] >= -5312 && posY[guard] <= 5312) {
-                            setPlayerX(guard, shotTargetX);
-                            setPlayerY(guard, opponentSide != 0 ? 62080 : 3456);
+                            setTargetX(guard, shotTargetX);
+                            setTargetZ(guard, opponentSide != 0 ? 62080 : 3456);
                             setMode(guard, 8);
                             randomizeOffsets(opponentSide, 0);
                         }
@@ -3120,7 +3120,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * with fixed spots beyond ±7168, and puts it at Y 5184 for dir 0 or -5184 for dir 1. If the
      * other side is in state 5 and playerMode[cast] is non-zero, nothing moves.
      */
-    private void adjustSpin(int dir, int cast, int receive) {
+    private void positionPlayer(int dir, int cast, int receive) {
         if (teamStates[dir] <= 2) {
             int z;
             if (teamStates[dir ^ 1] == 5) {
@@ -3139,12 +3139,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else {
                 z = posX[receive] < 0 ? 7168 : -7168;
             }
-            setPlayerX(cast, z);
+            setTargetX(cast, z);
             if (dir == 0) {
                 // The setter is called only when the Y differs.
-                if (posY[cast] != 5184) setPlayerY(cast, 5184);
+                if (posY[cast] != 5184) setTargetZ(cast, 5184);
             } else {
-                if (posY[cast] != -5184) setPlayerY(cast, -5184);
+                if (posY[cast] != -5184) setTargetZ(cast, -5184);
             }
         }
     }
@@ -3232,9 +3232,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 case 2: partner = 3; break;
                                 default: partner = 2; break;
                             }
-                            setPlayerX(partner, shotTargetX);
-                            setPlayerY(partner, shotTargetZ);
-                            applyAnim(4, ballX, ballHeight, posY[sai] + (dir != 0 ? 64 : -64), 3, false);
+                            setTargetX(partner, shotTargetX);
+                            setTargetZ(partner, shotTargetZ);
+                            addAnim(4, ballX, ballHeight, posY[sai] + (dir != 0 ? 64 : -64), 3, false);
                             action = 7;
                             ai = sai;
                             break;
@@ -3248,7 +3248,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             if (powerShot == 1) {
                                 actionStatus[sai] |= 4096;
                                 playerFacing[sai] = (byte) isBallBeyond(posY[sai]);
-                                applyAnim(4, ballX, ballHeight, posY[sai] + (dir != 0 ? 64 : -64), 3, false);
+                                addAnim(4, ballX, ballHeight, posY[sai] + (dir != 0 ? 64 : -64), 3, false);
                                 action = 1;
                                 ai = sai;
                                 break;
@@ -3334,8 +3334,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 int ny = py - 6912;
                 if (ny < 3456) ny = 3456;
                 if (dir == 1) ny = -ny;
-                setPlayerX(ai, posX[ai]);
-                setPlayerY(ai, ny);
+                setTargetX(ai, posX[ai]);
+                setTargetZ(ai, ny);
 
                 int sx, sy;
                 short velX, velZ;
@@ -3374,8 +3374,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     velZ = 384;
                 }
 
-                setPlayerX(target, sx);
-                setPlayerY(target, sy);
+                setTargetX(target, sx);
+                setTargetZ(target, sy);
                 setSpeed(velX, velZ);
                 startShot(moveTargetX[target], 0, moveTargetY[target], 0);
                 if ((actionStatus[ai] & 0x20) != 0) {
@@ -3407,8 +3407,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     lo = -lo;
                     hi = -hi;
                 }
-                setPlayerX(target, posX[target]);
-                setPlayerY(target, lo);
+                setTargetX(target, posX[target]);
+                setTargetZ(target, lo);
                 setSpeed(896, 112);
                 // attackKind[dir] is 0 or 1 here, so jumpHeights needs two entries.
                 startShot(moveTargetX[target], jumpHeights[attackKind[dir]] + 5632, hi, 1);
@@ -3457,8 +3457,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     setTeamState(dir, 2);
                     receivingTeam = (byte) oppositeAI;
                 } else {
-                    setPlayerX(target, x);
-                    setPlayerY(target, y);
+                    setTargetX(target, x);
+                    setTargetZ(target, y);
                     setMode(ai, 0);
                     setMode(target, 4);
                     setTeamState(dir, 4);
@@ -3485,8 +3485,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 else if (ty < -13824) ty = -13824;
                 setSpeed(1024, 384);
                 startShot(tx, 0, ty, 0);
-                setPlayerX(target, tx);
-                setPlayerY(target, ty);
+                setTargetX(target, tx);
+                setTargetZ(target, ty);
                 setMode(ai, 0);
                 setMode(target, 4);
                 setTeamState(dir, 4);
@@ -3508,8 +3508,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Both players of the side are repositioned, each relative to the other.
-        adjustSpin(dir, ai, target);
-        adjustSpin(dir, target, ai);
+        positionPlayer(dir, ai, target);
+        positionPlayer(dir, target, ai);
 
         // next action of ai; its partner always gets 0
         switch (teamStates[dir]) {
@@ -3551,8 +3551,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     case 1: action = 512; break;
                                     default: action = 33024; break;
                                 }
-                                setPlayerAction(ai, checkPlayerState(ai), action);
-                                setPlayerAction(target, checkPlayerState(target), 0);
+                                applyPlayerInput(ai, moveKeysToTarget(ai), action);
+                                applyPlayerInput(target, moveKeysToTarget(target), 0);
                                 return;
                             }
                         }
@@ -3571,12 +3571,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                 action = 0;
                 break;
         }
-        setPlayerAction(ai, checkPlayerState(ai), action);
-        setPlayerAction(target, checkPlayerState(target), 0);
+        applyPlayerInput(ai, moveKeysToTarget(ai), action);
+        applyPlayerInput(target, moveKeysToTarget(target), 0);
     }
 
     // Places a sprite in the next free slot; gives up when every slot is taken.
-    private void applyAnim(int type, int x, int y, int z, int anim, boolean free) {
+    private void addAnim(int type, int x, int y, int z, int anim, boolean free) {
         // The bounds keep the values within short range before they are narrowed.
         if (x >= -30000 && x <= 30000 && z >= -30000 && z <= 30000) {
             int slot = this.nextFxSlot;
@@ -3744,7 +3744,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void releaseResources2() {
+    private void enterTitle() {
         fxType = null;
         fxAnim = null;
         fxStep = null;
@@ -3800,7 +3800,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // The match arrays are dropped and collected before the title image is loaded, so the load
         // has the freed heap.
         System.gc();
-        setSoundState(1);
+        setScreenPhase(1);
         setSoftKeys(menuLabel, startLabel);
         backdropImage = loadImageRetry("title.png");
         // Title music starts only while the canvas is visible.
@@ -3809,7 +3809,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             inBackground = false;
         }
         roundIndex = 0;
-        setSoundState(2);
+        setScreenPhase(2);
         animTick2 = 0;
         System.gc();
     }
@@ -3840,7 +3840,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void startGame() {
-        setSoundState(1);
+        setScreenPhase(1);
         setSoftKeys(emptyLabel, okLabel);
         // opponentOrder must already be filled by pickRandomOrder, and roundIndex must be 0..3.
         teamIds[1] = opponentOrder[roundIndex];
@@ -3864,17 +3864,17 @@ public class GameScreen extends GameCanvas implements Runnable {
         powerShotCount = saveData[7];
         twoHitCount = saveData[8];
         diveCount = saveData[9];
-        loadResources();
+        resetBallAndPlayers();
         actionFlags |= 0x20;
-        setSoundState(4);
+        setScreenPhase(4);
         stateTimer = 0;
         System.gc();
         updateUnitAnimation(2);
         updateUnitAnimation(3);
     }
 
-    private void resetGame() {
-        loadResources();
+    private void startRally() {
+        resetBallAndPlayers();
         int firstAction;
         int secondAction;
         // The kicking-off side gets action 0 and the other side gets action 2.
@@ -3966,7 +3966,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void finishChoice(int select) {
+    private void enterResults(int select) {
         dirty = true;
         if (select == 0) {
             if (teamScores[0] <= teamScores[1]) {}
@@ -3975,12 +3975,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             playMidi(3);
             resultPage = 0;
             promptStage = 0;
-            setSoundState(4);
+            setScreenPhase(4);
             setSoftKeys(emptyLabel, okLabel);
         } else {
             resultPage = 2;
             promptStage = 2;
-            setSoundState(1);
+            setScreenPhase(1);
         }
         hopOffset = 0;
         hopSpeed = 10;
@@ -3989,7 +3989,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    private void enterState(int state) {
+    private void openMenu(int state) {
         onResume();
         cancelFlag = (byte) state;
         choiceIndex = 0;
@@ -4000,7 +4000,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Addition binds tighter than the shift, so this centres the menu in 120 units. E.g.
         // lineHeight 12: menuY 25, height 72, menuY becomes 25 + 11 = 36.
         menuY += 120 - menuY - menuBoxHeight >> 1;
-        setSoundState(3);
+        setScreenPhase(3);
         setSoftKeys(backLabel, selectLabel);
         System.gc();
     }
@@ -4025,7 +4025,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         listStartY = (byte) (boxY + (boxHeight - lineHeight * 5 >> 1));
         // Line width is how many of the sample character fit in 150 pixels.
         charsPerLine = (byte) (150 / currentFont.stringWidth("\u4e00"));
-        setSoundState(recordMode != 0 ? 3 : 5);
+        setScreenPhase(recordMode != 0 ? 3 : 5);
         recordData = loadRecord(2);
         System.gc();
     }
@@ -4051,7 +4051,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // lastFlags is reset per match, so after the loop it describes only the last finished
             // match.
             lastFlags = 0;
-            // Each result byte holds two scores, one per nibble, as packed by finishChoice.
+            // Each result byte holds two scores, one per nibble, as packed by enterResults.
             int home = result >> 4 & 0xf;
             int away = result & 0xf;
             // The other score is bucketed into bit 1 for 0, bit 2 for 1-2, bit 4 for 3-4 and bit 8
@@ -4231,7 +4231,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // A match in progress is switched to menu 2 in state 17. prevState records 4 for the way
         // back.
         if (screenState == 4) {
-            enterState(2);
+            openMenu(2);
             screenState = 17;
             prevState = 4;
         }
@@ -4377,7 +4377,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       this.muted = false;
-      this.onFocusChange(this.muted);
+      this.onSoundToggle(this.muted);
       this.screenOffsetX = -2;
       this.screenOffsetY = 12;
       System.gc();
@@ -4822,13 +4822,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 				recordData = loadRecord(1);
 				if (recordData[0] != 0)
 					muted = true;
-				onFocusChange(muted);
+				onSoundToggle(muted);
 				pendingAction = 0;
 				prevState = screenState;
 				this.loadingBoxImage = null;
 				this.loadingLogo = null;
 				System.gc();
-				releaseResources2();
+				enterTitle();
 				panelY = 0;
 				panelHeight = 0;
 				resetState();
@@ -4843,7 +4843,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (pendingAction == -1) {
 						prevState = screenState;
 						screenState = 7;
-						enterState(0);
+						openMenu(0);
 						break;
 					}
 					releaseResources();
@@ -4909,7 +4909,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					wanderPause = 0;
 					screenState = 2;
 					setSoftKeys(backLabel, selectLabel);
-					setSoundState(1);
+					setScreenPhase(1);
 					teamIds[0] = 0;
 					applyPalette(spriteBase[0], teamSpriteCount, teamIds[0] + 0);
 					System.gc();
@@ -4928,9 +4928,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 					// day of the month.
 					saveData[1] = (byte) (calendar.get(2) + 1);
 					saveData[2] = (byte) calendar.get(5);
-					loadResources();
+					resetBallAndPlayers();
 					actionFlags |= 32;
-					setSoundState(2);
+					setScreenPhase(2);
 					animTick2 = 0;
 					stateTimer = 0;
 					calendar = null;
@@ -4947,7 +4947,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (pendingAction == -1) {
 						prevState = screenState;
 						screenState = 7;
-						enterState(1);
+						openMenu(1);
 						cancelFlag = 0;
 						break;
 					}
@@ -4962,7 +4962,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 					releaseResources();
 					screenState = 4;
-					setSoundState(1);
+					setScreenPhase(1);
 					setSoftKeys(emptyLabel, emptyLabel);
 					frameImage = loadImageRetry("kuang.png");
 					if (selectedTeam == 0) {
@@ -5012,23 +5012,23 @@ public class GameScreen extends GameCanvas implements Runnable {
 						jumpFrames[side] = (byte) count;
 						jumpHeights[side] = (short) total;
 					}
-					reset(0);
-					reset(1);
+					resetTeam(0);
+					resetTeam(1);
 					matchPhase = 0;
 					servingTeam = 0;
 					actionFlags &= 0xfb;
 					stateTimer = 0;
-					setSoundState(2);
+					setScreenPhase(2);
 					System.gc();
 					// The unsigned shift makes the value non-negative, so the modulo stays in
 					// 0..n-1. X falls in -14336..14335 and z in -13824..13823.
 					wanderAnim = (byte) ((random.nextInt() >>> 1) % 2 != 0 ? 6 : 4);
-					applyAnim(5, (random.nextInt() >>> 1) % 28672 - 14336, 0,
+					addAnim(5, (random.nextInt() >>> 1) % 28672 - 14336, 0,
 							(random.nextInt() >>> 1) % 27648 - 13824, wanderAnim, false);
 					// Steps the first match frame straight after setup, the same way state 4 does
 					// every frame.
 					if (matchPhase == 0 && stateTimer == 0)
-						resetGame();
+						startRally();
 					updateBall();
 					playerTurn(0);
 					playerTurn(1);
@@ -5144,12 +5144,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 						debugOn = false;
 						prevState = screenState;
 						screenState = 17;
-						enterState(2);
+						openMenu(2);
 						break;
 					}
 					releaseResources();
 					screenState = 5;
-					finishChoice(0);
+					enterResults(0);
 					break;
 				case 5:
 					switch (pendingAction) {
@@ -5165,7 +5165,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							// another match.
 							if (roundIndex == 3) {
 								screenState = 6;
-								setSoundState(1);
+								setScreenPhase(1);
 								try {
 									backdropImage = Image.createImage("/end.png");
 								} catch (Exception e) {
@@ -5185,7 +5185,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							break;
 						}
 						resultPage = 1;
-						setSoundState(1);
+						setScreenPhase(1);
 						dirty = true;
 						break;
 
@@ -5210,7 +5210,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					case 4:
 						releaseResources();
 						screenState = 1;
-						releaseResources2();
+						enterTitle();
 						break;
 
 					default:
@@ -5220,19 +5220,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 				case 6:
 					releaseResources();
 					screenState = 5;
-					finishChoice(1);
+					enterResults(1);
 					break;
 				case 7:
 				case 17:
 					switch (pendingAction) {
 					case -1:
-						setSoundState(2);
+						setScreenPhase(2);
 						refreshScreen();
 						// Coming back from menu 7 returns to the title. From 17, play resumes in
 						// the state saved in prevState.
 						if (screenState == 2 || screenState == 7) {
 							pickRandomOrder();
-							releaseResources2();
+							enterTitle();
 							screenState = 1;
 							System.gc();
 						}
@@ -5310,7 +5310,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						wanderTicks = 0;
 						wanderPause = 0;
 						screenState = 2;
-						setSoundState(1);
+						setScreenPhase(1);
 						teamIds[0] = 0;
 						applyPalette(spriteBase[0], teamSpriteCount, teamIds[0] + 0);
 						System.gc();
@@ -5327,9 +5327,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 						calendar = Calendar.getInstance();
 						saveData[1] = (byte) (calendar.get(2) + 1);
 						saveData[2] = (byte) calendar.get(5);
-						loadResources();
+						resetBallAndPlayers();
 						actionFlags |= 32;
-						setSoundState(2);
+						setScreenPhase(2);
 						animTick2 = 0;
 						stateTimer = 0;
 						calendar = null;
@@ -5347,14 +5347,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 							pickRandomOrder();
 							System.gc();
 							screenState = 1;
-							releaseResources2();
+							enterTitle();
 							break;
 
 						case 4:
 							releaseResources();
 							prevState = screenState;
 							screenState = 7;
-							enterState(2);
+							openMenu(2);
 							debugOn = true;
 							break;
 
@@ -5402,7 +5402,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (pendingAction == -1) {
 						clearText();
 						screenState = menuReturnState;
-						enterState(0);
+						openMenu(0);
 						break;
 					}
 					screenState = 10;
@@ -5414,7 +5414,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					System.gc();
 					releaseResources();
 					screenState = 1;
-					releaseResources2();
+					enterTitle();
 					break;
 				case 10:
 					screenState = 8;
@@ -5454,7 +5454,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 					if (flag) {
 						applyPalette(spriteBase[0], teamSpriteCount, teamIds[0] + 0);
-						loadResources();
+						resetBallAndPlayers();
 					}
 					updateUnitAnimation(0);
 					updateUnitAnimation(1);
@@ -5477,7 +5477,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			case 4:
 				if (matchPhase == 0 && stateTimer == 0)
-					resetGame();
+					startRally();
 				updateBall();
 				playerTurn(0);
 				playerTurn(1);
@@ -5633,7 +5633,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						break;
 					animTick2++;
 					if (animTick2 == 3)
-						setSoundState(4);
+						setScreenPhase(4);
 					ballSpin = 1;
 					break;
 				}
@@ -5781,7 +5781,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				playSoundEffect(1, 1);
 				screenState = menuReturnState;
 				pendingAction = 0;
-				enterState(0);
+				openMenu(0);
 				break;
 
 			case 21:
@@ -5796,7 +5796,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// The new setting is applied and written to record 1 at once, so it holds across
 				// restarts.
 				muted = muted ^ true;
-				onFocusChange(muted);
+				onSoundToggle(muted);
 				recordData[0] = (byte) (muted ? 1 : 0);
 				saveRecord(1, recordData, 1);
 				needsRedraw = true;
@@ -5809,7 +5809,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				playSoundEffect(1, 1);
 				screenState = menuReturnState;
 				pendingAction = 0;
-				enterState(0);
+				openMenu(0);
 				break;
 
 			default:
@@ -5986,7 +5986,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void reset() {
+    private void paintAbout() {
         drawPanel(4, 5, 112, lineHeight);
         textColor = 16777215;
         shadowColor = 0;
@@ -6348,7 +6348,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 23:
                         drawBackground(0);
-                        reset();
+                        paintAbout();
                         break;
                     case 24:
                         graphics.setColor(0);
@@ -6654,7 +6654,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-	private void loadResources() {
+	private void resetBallAndPlayers() {
 		resetBall();
 		initPlayer(0);
 		initPlayer(1);
