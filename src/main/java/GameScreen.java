@@ -672,31 +672,31 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private String intToDigits(int int_value) { // 将数字变为字符
 		String string_buffer = "";
-		int zero = 1000000000;
-		boolean is_number = false;
+		int placeValue = 1000000000;
+		boolean printing = false;
 		if (int_value < 0) {
 			string_buffer = "";
 		}
 		int_value = int_value >= 0 ? int_value : -int_value;
 
 		for (int i = 0; i < 10; i++) {
-			int letter;
+			int digit;
 			if (i == 9) {
-				letter = int_value;
-				is_number = true;
+				digit = int_value;
+				printing = true;
 			} else {
-				letter = int_value / zero;
+				digit = int_value / placeValue;
 
-				if (letter != 0) {
-					is_number = true;
+				if (digit != 0) {
+					printing = true;
 				}
 			}
 
-			if (is_number) {
-				string_buffer += texts[38 + letter];
+			if (printing) {
+				string_buffer += texts[38 + digit];
 			}
-			int_value = int_value - zero * letter;
-			zero = zero / 10;
+			int_value = int_value - placeValue * digit;
+			placeValue = placeValue / 10;
 		}
 		return string_buffer;
 	}
@@ -726,9 +726,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * given.
 	 */
 	private void drawTextLine(String str, int x, int y, int w, boolean shadow) {
-		int x2 = currentFont.stringWidth(str);
+		int textWidth = currentFont.stringWidth(str);
 		if (w >= 0) {
-			x += w * 3 / 2 - x2 >> 1;
+			x += w * 3 / 2 - textWidth >> 1;
 		}
 		y = y * 3 / 2 + 3;
 
@@ -834,7 +834,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private void onLevelChange(int param_1) {
 	}
 
-	private void onSoundToggle(boolean param_1) {
+	private void onSoundToggle(boolean isMuted) {
 	}
 
 	private void onPause() {
@@ -849,23 +849,23 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Sound effects start at resourceNames[4], so effect 0 plays "se_move1". param_2 is not used.
 	 */
-	private void playSoundEffect(int param_1, int param_2) {
-		playMidi(param_1 + 4);
+	private void playSoundEffect(int effect, int param_2) {
+		playMidi(effect + 4);
 	}
 
-	private void playMidi(int param_1) {
+	private void playMidi(int trackIndex) {
 		// Nothing plays while muted is set, or for a negative index.
-		if (muted || param_1 < 0) {
+		if (muted || trackIndex < 0) {
 			return;
 		}
-		lastMusic = param_1;
+		lastMusic = trackIndex;
 		// Only one player exists at a time, so the current one is stopped before the new one is
 		// made.
 		stopMidi();
 		try {
-			musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/" + resourceNames[param_1] + ".mid"),
+			musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/" + resourceNames[trackIndex] + ".mid"),
 					"audio/midi");
-			currentMusic = param_1;
+			currentMusic = trackIndex;
 			// Tracks 0 to 2, 13 and 14 loop 255 times. The rest play once.
 			if (currentMusic < 3 || currentMusic == 14 || currentMusic == 13) {
 				musicPlayer.setLoopCount(255);
@@ -900,25 +900,25 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Square root by integer Newton iteration on coordinates divided by 4, which keeps the squares
 	 * small; the result is scaled back by 4, so it is a multiple of 4. Example: (0,0) to (12,16)
-	 * gives dx=-3, dy=-4, tmp=25, guesses 13, 7, 5, 5, and the result is 20.
+	 * gives dx=-3, dy=-4, sumSq=25, guesses 13, 7, 5, 5, and the result is 20.
 	 */
 	private int distance(int x1, int y1, int x2, int y2) {
 		int dx = x1 - x2 >> 2;
-		int tmp = dx * dx;
+		int sumSq = dx * dx;
 		int dy = y1 - y2 >> 2;
-		tmp += dy * dy;
+		sumSq += dy * dy;
 
-		if (tmp == 0) {
+		if (sumSq == 0) {
 			return 0;
 		}
 
-		int i = 1;
+		int guess = 1;
 		do {
-			int j = i;
+			int prevGuess = guess;
 			// Stops once two guesses differ by at most 1, so the root can be one off.
-			i = tmp / i + i >> 1;
-			if ((i - j >= 0 ? i - j : -(i - j)) <= 1 || i == j) {
-				return i << 2;
+			guess = sumSq / guess + guess >> 1;
+			if ((guess - prevGuess >= 0 ? guess - prevGuess : -(guess - prevGuess)) <= 1 || guess == prevGuess) {
+				return guess << 2;
 			}
 		} while (true);
 	}
@@ -933,10 +933,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int aby = by - ay;
 		int cdx = dx - cx;
 		int cdy = dy - cy;
-		long denom1 = abx * abx + aby * aby;
-		long denom2 = cdx * cdx + cdy * cdy;
-		long denom3 = abx * cdx + aby * cdy;
-		long det = denom1 * denom2 - denom3 * denom3;
+		long abLenSq = abx * abx + aby * aby;
+		long cdLenSq = cdx * cdx + cdy * cdy;
+		long abDotCd = abx * cdx + aby * cdy;
+		long det = abLenSq * cdLenSq - abDotCd * abDotCd;
 		if (det == 0) {
 			return 2;
 		}
@@ -946,11 +946,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		long t_numer = acx * cdx + acy * cdy;
 		// s and t are fractions in 8-bit fixed point, where 256 means 1.0. Example: A(0,0) B(10,0)
 		// C(5,-5) D(5,5) gives det=10000, s=t=128, and the hit is (5,0).
-		int s = (int) ((t_numer * denom3 - s_numer * denom2 << 8) / det);
+		int s = (int) ((t_numer * abDotCd - s_numer * cdLenSq << 8) / det);
 		if (s < 0 || s > 256) {
 			return 0;
 		}
-		int t = (int) ((t_numer * denom1 - s_numer * denom3 << 8) / det);
+		int t = (int) ((t_numer * abLenSq - s_numer * abDotCd << 8) / det);
 		if (t < 0 || t > 256) {
 			return 0;
 		}
@@ -1570,72 +1570,72 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void initPlayer(int i)
+    private void initPlayer(int playerIdx)
     {
-        updateFlags(i, 512, 0);
-        placePlayer(i, 0, 0, 0);
-        velX[i] = 0;
-        jumpLift[i] = 0;
-        velY[i] = 0;
-        savedVelX[i] = velX[i];
-        setTargetX(i, 0);
-        setTargetZ(i, 0);
-        bulletVx[i] = 0;
-        bulletVy[i] = 0;
-        currentAction[i] = 1;
-        setAction(i, 0, 0, 0);
-        actionStatus[i] = 1;
-        actionStatusBit[i] = 0;
-        setMode(i, 0);
-        controlMode[i] = 2;
-        setPlayerKeys(i, 0, 0);
-        playerScreenX[i] = 120;
-        playerScreenY[i] = 120;
-        spriteOffsetX[i] = 0;
-        spriteOffsetY[i] = 0;
-        spriteShiftX[i] = 0;
-        playerShadowY[i] = 0;
-        idleDelay[i] = -1;
-        idleAnimTimer[i] = 30;
-        idleAction[i] = 30;
-        idleAnimSet[i] = 6;
-        playerFacing[i] = 1;
-        spikeTiming[i] = 0;
-        runDelay[i] = 10;
-        knockbackTimer[i] = 5;
-        hitBoxType[i] = 0;
-        airTicks[i] = 0;
-        moveDelay[i] = 0;
-        if(i == 0)
-            updateFlags(i, 32, 65535);
+        updateFlags(playerIdx, 512, 0);
+        placePlayer(playerIdx, 0, 0, 0);
+        velX[playerIdx] = 0;
+        jumpLift[playerIdx] = 0;
+        velY[playerIdx] = 0;
+        savedVelX[playerIdx] = velX[playerIdx];
+        setTargetX(playerIdx, 0);
+        setTargetZ(playerIdx, 0);
+        bulletVx[playerIdx] = 0;
+        bulletVy[playerIdx] = 0;
+        currentAction[playerIdx] = 1;
+        setAction(playerIdx, 0, 0, 0);
+        actionStatus[playerIdx] = 1;
+        actionStatusBit[playerIdx] = 0;
+        setMode(playerIdx, 0);
+        controlMode[playerIdx] = 2;
+        setPlayerKeys(playerIdx, 0, 0);
+        playerScreenX[playerIdx] = 120;
+        playerScreenY[playerIdx] = 120;
+        spriteOffsetX[playerIdx] = 0;
+        spriteOffsetY[playerIdx] = 0;
+        spriteShiftX[playerIdx] = 0;
+        playerShadowY[playerIdx] = 0;
+        idleDelay[playerIdx] = -1;
+        idleAnimTimer[playerIdx] = 30;
+        idleAction[playerIdx] = 30;
+        idleAnimSet[playerIdx] = 6;
+        playerFacing[playerIdx] = 1;
+        spikeTiming[playerIdx] = 0;
+        runDelay[playerIdx] = 10;
+        knockbackTimer[playerIdx] = 5;
+        hitBoxType[playerIdx] = 0;
+        airTicks[playerIdx] = 0;
+        moveDelay[playerIdx] = 0;
+        if(playerIdx == 0)
+            updateFlags(playerIdx, 32, 65535);
         else
-            updateFlags(i, 0, -33);
+            updateFlags(playerIdx, 0, -33);
     }
 
-    private void placePlayer(int i, int j, int k, int l)
+    private void placePlayer(int playerIdx, int newX, int newHeight, int newZ)
     {
-        posX[i] = (short)j;
-        playerHeight[i] = (short)k;
-        posY[i] = (short)l;
-        setTargetX(i, j);
-        setTargetZ(i, l);
+        posX[playerIdx] = (short)newX;
+        playerHeight[playerIdx] = (short)newHeight;
+        posY[playerIdx] = (short)newZ;
+        setTargetX(playerIdx, newX);
+        setTargetZ(playerIdx, newZ);
     }
 
-    private void setTargetX(int i, int j)
+    private void setTargetX(int playerIdx, int goalX)
     {
-        moveTargetX[i] = (short)j;
-        updateFlags(i, 0, -513);
+        moveTargetX[playerIdx] = (short)goalX;
+        updateFlags(playerIdx, 0, -513);
     }
 
-    private void setTargetZ(int i, int j)
+    private void setTargetZ(int playerIdx, int goalZ)
     {
-        moveTargetY[i] = (short)j;
-        updateFlags(i, 0, -513);
+        moveTargetY[playerIdx] = (short)goalZ;
+        updateFlags(playerIdx, 0, -513);
     }
 
-    private void moveTowardBall(int i, int j, int k)
+    private void moveTowardBall(int playerIdx, int goalX, int goalZ)
     {
-        int dist = distance(posX[i], posY[i], j, k);
+        int dist = distance(posX[playerIdx], posY[playerIdx], goalX, goalZ);
         int dirX;
         int dirZ;
         // A zero distance is handled separately to avoid dividing by zero. Otherwise the direction
@@ -1646,90 +1646,90 @@ public class GameScreen extends GameCanvas implements Runnable {
             dirZ = 0;
         } else
         {
-            dirX = (j - posX[i] << 8) / dist;
-            dirZ = (k - posY[i] << 8) / dist;
+            dirX = (goalX - posX[playerIdx] << 8) / dist;
+            dirZ = (goalZ - posY[playerIdx] << 8) / dist;
         }
-        velX[i] = (short)(dirX * 10);
-        velY[i] = (short)(dirZ * 10);
-        updateFlags(i, 128, 65535);
+        velX[playerIdx] = (short)(dirX * 10);
+        velY[playerIdx] = (short)(dirZ * 10);
+        updateFlags(playerIdx, 128, 65535);
     }
 
-    private void setPlayerMove(int i, int j, int k, int l)
+    private void setPlayerMove(int playerIdx, int goalX, int goalZ, int jumpKind)
     {
-        setTargetX(i, j);
-        setTargetZ(i, k);
-        // jumpFrames[l] is the number of frames the move takes and must be nonzero.
-        byte frames = jumpFrames[l];
-        velX[i] = (short)((j - posX[i]) / frames);
-        velY[i] = (short)((k - posY[i]) / frames);
-        updateFlags(i, 64, 65535);
-        jumpLift[i] = jumpSpeeds[l];
-        airTicks[i] = 0;
+        setTargetX(playerIdx, goalX);
+        setTargetZ(playerIdx, goalZ);
+        // jumpFrames[jumpKind] is the number of frames the move takes and must be nonzero.
+        byte frames = jumpFrames[jumpKind];
+        velX[playerIdx] = (short)((goalX - posX[playerIdx]) / frames);
+        velY[playerIdx] = (short)((goalZ - posY[playerIdx]) / frames);
+        updateFlags(playerIdx, 64, 65535);
+        jumpLift[playerIdx] = jumpSpeeds[jumpKind];
+        airTicks[playerIdx] = 0;
     }
 
-    private void applyPlayerInput(int i, int j, int k)
+    private void applyPlayerInput(int playerIdx, int heldMask, int pressedMask)
     {
         // controlMode 1 takes the given aim and 2 clears it. Any other value uses pressedKeys and
         // newKeys when flag 0x20 is set.
-        switch(controlMode[i])
+        switch(controlMode[playerIdx])
         {
         case 1: 
-            setPlayerKeys(i, j, k);
+            setPlayerKeys(playerIdx, heldMask, pressedMask);
             break;
 
         case 2: 
-            setPlayerKeys(i, 0, 0);
+            setPlayerKeys(playerIdx, 0, 0);
             break;
 
         default:
-            if((playerFlags[i] & 0x20) != 0)
-                setPlayerKeys(i, pressedKeys, newKeys);
+            if((playerFlags[playerIdx] & 0x20) != 0)
+                setPlayerKeys(playerIdx, pressedKeys, newKeys);
             else
-                setPlayerKeys(i, j, k);
+                setPlayerKeys(playerIdx, heldMask, pressedMask);
             break;
         }
     }
 
-    private void setPlayerKeys(int i, int j, int k)
+    private void setPlayerKeys(int playerIdx, int heldMask, int pressedMask)
     {
-        moveInput[i] = j;
-        actionInput[i] = k;
+        moveInput[playerIdx] = heldMask;
+        actionInput[playerIdx] = pressedMask;
     }
 
-    private int moveKeysToTarget(int i)
+    private int moveKeysToTarget(int playerIdx)
     {
         // While moveDelay counts down, the player does not move.
-        if(moveDelay[i] > 0)
+        if(moveDelay[playerIdx] > 0)
         {
-            moveDelay[i]--;
+            moveDelay[playerIdx]--;
             return 0;
         }
-        if((playerFlags[i] & 0x200) != 0 || (playerFlags[i] & 0x80) != 0)
+        if((playerFlags[playerIdx] & 0x200) != 0 || (playerFlags[playerIdx] & 0x80) != 0)
             return 0;
         int moveKeys = 0;
-        if((playerFlags[i] & 0x40) == 0)
+        if((playerFlags[playerIdx] & 0x40) == 0)
         {
-            if(moveTargetX[i] < posX[i])
+            if(moveTargetX[playerIdx] < posX[playerIdx])
                 moveKeys |= 0x2010;
             else
-            if(moveTargetX[i] > posX[i])
+            if(moveTargetX[playerIdx] > posX[playerIdx])
                 moveKeys |= 0x4040;
-            if(moveTargetY[i] < posY[i])
+            if(moveTargetY[playerIdx] < posY[playerIdx])
                 moveKeys |= 0x1004;
             else
-            if(moveTargetY[i] > posY[i])
+            if(moveTargetY[playerIdx] > posY[playerIdx])
                 moveKeys |= 0x8100;
         }
         // Reaching the target gives no move bits and sets flag 512.
         if(moveKeys == 0)
-            updateFlags(i, 512, 65535);
+            updateFlags(playerIdx, 512, 65535);
         return moveKeys;
     }
 
-    private boolean isPlayerIdle(int i)
+    private boolean isPlayerIdle(int playerIdx)
     {
-        return (playerFlags[i] & 0x40) == 0 && (playerFlags[i] & 0x80) == 0 && (actionStatus[i] & 0x800) == 0 && (actionStatus[i] & 0x1000) == 0
-                && (actionStatus[i] & 0x2000) == 0;
+        return (playerFlags[playerIdx] & 0x40) == 0 && (playerFlags[playerIdx] & 0x80) == 0 && (actionStatus[playerIdx] & 0x800) == 0 && (actionStatus[playerIdx] & 0x1000) == 0
+                && (actionStatus[playerIdx] & 0x2000) == 0;
     }
     private static final int FIELD_HALF_WIDTH = 0x3800;
 
@@ -1777,16 +1777,16 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     // 0: heading mostly toward -y, 1: mostly toward +y, otherwise 3 for +x and 2 for -x
-    private int classifyDirection(int x, int y, int dx, int dy, int threshold) {
-        int dist = distance(dx, dy, x, y);
+    private int classifyDirection(int x, int y, int toX, int toY, int threshold) {
+        int dist = distance(toX, toY, x, y);
         int vx;
         int vy;
         if (dist == 0) {
             vx = 0;
             vy = 0;
         } else {
-            vx = (dx - x << 8) / dist;
-            vy = (dy - y << 8) / dist;
+            vx = (toX - x << 8) / dist;
+            vy = (toY - y << 8) / dist;
         }
         // dot product with the direction (0, -256)
         int dot = vx * 0 + vy * -256;
@@ -1800,7 +1800,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (val < -threshold) {
             return 1;
         }
-        return dx >= x ? 3 : 2;
+        return toX >= x ? 3 : 2;
     }
 
     // keep only the bits in keepMask, then set setBits on one unit's flags
@@ -1811,91 +1811,91 @@ public class GameScreen extends GameCanvas implements Runnable {
         playerFlags[unit] |= setBits;
     }
 
-    private void setMode(int unit, int iStatus) {
-        playerMode[unit] = (byte) iStatus;
+    private void setMode(int unit, int newMode) {
+        playerMode[unit] = (byte) newMode;
     }
 
-    private void setAction(int unit, int newAction, int idx, int newFlag) {
+    private void setAction(int unit, int newAction, int timingSet, int statusBit) {
         // A call with the action already playing changes nothing, so the per-tick priority chain
         // does not restart the animation.
         if (currentAction[unit] != newAction) {
             currentAction[unit] = (byte) newAction;
-            durationSet[unit] = (byte) idx;
+            durationSet[unit] = (byte) timingSet;
             actionStep[unit] = 0;
             if ((playerFlags[unit] & 0x04) != 0)
                 updateFlags(unit, 0, -0x08);
             // actionStatusBit holds the status bit of the action being replaced, so clearing it here
             // ends that action's status before the new one starts.
             actionStatus[unit] &= ~actionStatusBit[unit];
-            int nextState = this.loadFrame(unit, newAction, idx, 0);
+            int nextState = this.loadFrame(unit, newAction, timingSet, 0);
             // Only an action whose first frame has a negative (flagged) duration sets flag bits
-            // 0x07 and records newFlag. newFlag is the status bit that is cleared again at the 127
+            // 0x07 and records statusBit. statusBit is the status bit that is cleared again at the 127
             // end marker. Otherwise actionStatusBit is 0, and this code never clears that status bit
             // on its own.
             if (nextState == 0) {
                 actionStatusBit[unit] = 0;
             } else {
                 updateFlags(unit, 0x07, 0xffff);
-                actionStatusBit[unit] = newFlag;
+                actionStatusBit[unit] = statusBit;
             }
         }
     }
 
-    private void moveUnitPair(int iBanner) {
-        int bantag = iBanner + 1;
-        int banStair = 0;
-        while (banStair < 2) {
-            int sector = iBanner + banStair;
+    private void moveUnitPair(int firstUnit) {
+        int secondUnit = firstUnit + 1;
+        int member = 0;
+        while (member < 2) {
+            int pairUnit = firstUnit + member;
             // below zero: reset height, motion and state
-            if (playerHeight[sector] < 0) {
-                playerHeight[sector] = 0;
-                velX[sector] = 0;
-                jumpLift[sector] = 0;
-                velY[sector] = 0;
-                updateFlags(sector, 0x00, 0xffffffbf);
-                airTicks[sector] = 0;
-                actionStatus[sector] &= ~0x440;
-                setMode(sector, 0);
+            if (playerHeight[pairUnit] < 0) {
+                playerHeight[pairUnit] = 0;
+                velX[pairUnit] = 0;
+                jumpLift[pairUnit] = 0;
+                velY[pairUnit] = 0;
+                updateFlags(pairUnit, 0x00, 0xffffffbf);
+                airTicks[pairUnit] = 0;
+                actionStatus[pairUnit] &= ~0x440;
+                setMode(pairUnit, 0);
             }
-            // sector >> 1 ^ 0x01 is the opposing side, since the shift binds tighter than xor. A
+            // pairUnit >> 1 ^ 0x01 is the opposing side, since the shift binds tighter than xor. A
             // grounded unit without flag 0x40 or 0x80 gets flag 0x400 when landingSide names that
             // side.
-            if (playerHeight[sector] <= 0 && landingSide == (sector >> 1 ^ 0x01) && (playerFlags[sector] & 0x40) == 0) {
-                if ((playerFlags[sector] & 0x80) == 0) {
-                    this.setPlayerMove(sector, posX[sector], posY[sector], 0);
-                    updateFlags(sector, 1 << 10, 0xffff);
+            if (playerHeight[pairUnit] <= 0 && landingSide == (pairUnit >> 1 ^ 0x01) && (playerFlags[pairUnit] & 0x40) == 0) {
+                if ((playerFlags[pairUnit] & 0x80) == 0) {
+                    this.setPlayerMove(pairUnit, posX[pairUnit], posY[pairUnit], 0);
+                    updateFlags(pairUnit, 1 << 10, 0xffff);
                 }
             }
             // on the ground with 0x800 set: hold flag 0x40 for knockbackTimer ticks, then switch to 0x2000
-            if ((actionStatus[sector] & 0x800) != 0 && playerHeight[sector] == 0) {
+            if ((actionStatus[pairUnit] & 0x800) != 0 && playerHeight[pairUnit] == 0) {
                 // knockbackTimer is used up one tick per grounded call. A timer already at 0 switches
                 // to 0x2000 on the first grounded tick.
-                if (knockbackTimer[sector] > 0) {
-                    updateFlags(sector, 0x40, 0xffff);
-                    knockbackTimer[sector]--;
+                if (knockbackTimer[pairUnit] > 0) {
+                    updateFlags(pairUnit, 0x40, 0xffff);
+                    knockbackTimer[pairUnit]--;
                 } else {
-                    actionStatus[sector] &= -0x801;
-                    actionStatus[sector] |= 0x2000;
-                    updateFlags(sector, 0x00, 0xffffffbf);
+                    actionStatus[pairUnit] &= -0x801;
+                    actionStatus[pairUnit] |= 0x2000;
+                    updateFlags(pairUnit, 0x00, 0xffffffbf);
                 }
             }
-            banStair++;
+            member++;
         }
-        int x1 = posX[iBanner];
-        int y1 = posY[iBanner];
-        int x2 = posX[bantag];
-        int y2 = posY[bantag];
-        int convX = x1 - x2;
-        int convY = y1 - y2;
-        int absX = (convX < 0) ? -convX : convX;
-        if (absX < 4096 && ((convY < 0) ? -convY : convY) < 1280) {
+        int x1 = posX[firstUnit];
+        int y1 = posY[firstUnit];
+        int x2 = posX[secondUnit];
+        int y2 = posY[secondUnit];
+        int gapX = x1 - x2;
+        int gapY = y1 - y2;
+        int absX = (gapX < 0) ? -gapX : gapX;
+        if (absX < 4096 && ((gapY < 0) ? -gapY : gapY) < 1280) {
             // if both are standing still, move them apart instead of crossing
-            if (velX[iBanner] == 0 && velY[iBanner] == 0 && velX[bantag] == 0 && velY[bantag] == 0) {
+            if (velX[firstUnit] == 0 && velY[firstUnit] == 0 && velX[secondUnit] == 0 && velY[secondUnit] == 0) {
                 // Example with the first unit on the left: x1 = -500 and x2 = 500 give absX = 1000
                 // and overlap = 1548, so x1 = -2048 and x2 = 2048, exactly 4096 apart. With the
                 // first unit on the right, the push is mirrored.
                 int overlap = 0x1000 - absX >> 1;
-                if (convX > 0)
+                if (gapX > 0)
                     overlap = -overlap;
                 x1 -= overlap;
                 x2 += overlap + overlap % 2;
@@ -1903,12 +1903,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // units are touching while moving; only units without flag 0x40 and not in modes 4, 1 or 2
                 // are pushed by the other one's motion
                 boolean firstMovable = true;
-                if ((playerFlags[iBanner] & 0x40) != 0 || playerMode[iBanner] == 4 || playerMode[iBanner] == 1
-                        || playerMode[iBanner] == 2)
+                if ((playerFlags[firstUnit] & 0x40) != 0 || playerMode[firstUnit] == 4 || playerMode[firstUnit] == 1
+                        || playerMode[firstUnit] == 2)
                     firstMovable = false;
                 boolean secondMovable = true;
-                if ((playerFlags[bantag] & 0x40) != 0 || playerMode[bantag] == 4 || playerMode[bantag] == 1
-                        || playerMode[bantag] == 2)
+                if ((playerFlags[secondUnit] & 0x40) != 0 || playerMode[secondUnit] == 4 || playerMode[secondUnit] == 1
+                        || playerMode[secondUnit] == 2)
                     secondMovable = false;
                 boolean pushFirst;
                 // pushFirst is true when both units are movable, or whenever the second is not. In
@@ -1917,33 +1917,33 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (secondMovable) {
                     pushFirst = firstMovable;
                 } else {
-                    x1 -= velX[iBanner];
-                    y1 -= velY[iBanner];
+                    x1 -= velX[firstUnit];
+                    y1 -= velY[firstUnit];
                     pushFirst = true;
                 }
                 if (pushFirst) {
-                    x1 += velX[bantag];
-                    y1 += velY[bantag];
-                    if (velY[bantag] != 0)
-                        x1 += (convX >= 0) ? 0x200 : -0x200;
-                    if (velX[bantag] != 0)
-                        y1 += (convY >= 0) ? 0xa0 : -0xa0;
+                    x1 += velX[secondUnit];
+                    y1 += velY[secondUnit];
+                    if (velY[secondUnit] != 0)
+                        x1 += (gapX >= 0) ? 0x200 : -0x200;
+                    if (velX[secondUnit] != 0)
+                        y1 += (gapY >= 0) ? 0xa0 : -0xa0;
                 }
                 boolean pushSecond;
                 if (firstMovable) {
                     pushSecond = secondMovable;
                 } else {
-                    x2 -= velX[bantag];
-                    y2 -= velY[bantag];
+                    x2 -= velX[secondUnit];
+                    y2 -= velY[secondUnit];
                     pushSecond = true;
                 }
                 if (pushSecond) {
-                    x2 += velX[iBanner];
-                    y2 += velY[iBanner];
-                    if (velY[iBanner] != 0)
-                        x2 += (convX >= 0) ? -0x200 : 0x200;
-                    if (velX[iBanner] != 0)
-                        y2 += (convY >= 0) ? -0xa0 : 0xa0;
+                    x2 += velX[firstUnit];
+                    y2 += velY[firstUnit];
+                    if (velY[firstUnit] != 0)
+                        x2 += (gapX >= 0) ? -0x200 : 0x200;
+                    if (velX[firstUnit] != 0)
+                        y2 += (gapY >= 0) ? -0xa0 : 0xa0;
                 }
             }
         }
@@ -1963,7 +1963,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             moveX2 = -((x2 + FIELD_HALF_WIDTH));
         // Pairs starting at 0 or 1 are side 0 and kept in y 1728..13824. Other pairs are kept in
         // -13824..-1728.
-        switch (iBanner) {
+        switch (firstUnit) {
             case 0:
             case 1:
                 if (y1 > 0x3600)
@@ -2004,20 +2004,20 @@ public class GameScreen extends GameCanvas implements Runnable {
             ny1 += moveY2;
             ny2 += moveY1;
         }
-        posX[iBanner] = (short) nx1;
-        posY[iBanner] = (short) ny1;
-        posX[bantag] = (short) nx2;
-        posY[bantag] = (short) ny2;
+        posX[firstUnit] = (short) nx1;
+        posY[firstUnit] = (short) ny1;
+        posX[secondUnit] = (short) nx2;
+        posY[secondUnit] = (short) ny2;
     }
 
     // set the starting frame and animation array for a given action
-    private byte loadFrame(int unit, int iAction, int sets, int idx) {
+    private byte loadFrame(int unit, int animAction, int timingSet, int idx) {
         // frame index is the unit's base frame plus the action's frame offset
-        this.playerFrame[unit] = (short) (this.spriteBase[unit] + this.actionFrameOffsets[iAction][idx]);
-        this.frameTimer[unit] = this.actionDurations[sets][idx];
+        this.playerFrame[unit] = (short) (this.spriteBase[unit] + this.actionFrameOffsets[animAction][idx]);
+        this.frameTimer[unit] = this.actionDurations[timingSet][idx];
         // Actions 0x18 and 0x19 shift the drawn sprite 3 pixels right or left; every other action
         // resets the shift.
-        switch (iAction) {
+        switch (animAction) {
             case 0x18:
                 this.spriteShiftX[unit] = 3;
                 break;
@@ -2087,7 +2087,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.setAction(unit, 22 + playerFacing[unit], 4, 32);
         } else if ((actionStatus[unit] & 0x2) != 0) {
             int newAction = 0;
-            int newSides = 0;
+            int newTimingSet = 0;
             if (runDelay[unit] == 0) {
                 // Directions are on a 256 scale, so 0 or 1 is chosen only when the y part passes
                 // 192. Otherwise the x sign picks 2 or 3, which selects action 8..11 or 12..15.
@@ -2097,12 +2097,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                     case 1:
                     case 2:
                         newAction = 12 + playerFacing[unit];
-                        newSides = 2;
+                        newTimingSet = 2;
                         break;
                     case 0:
                     default:
                         newAction = 8 + playerFacing[unit];
-                        newSides = 3;
+                        newTimingSet = 3;
                 }
             } else {
                 switch (unit) {
@@ -2117,9 +2117,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                         break;
                 }
                 newAction = 6 + playerFacing[unit];
-                newSides = 2;
+                newTimingSet = 2;
             }
-            setAction(unit, newAction, newSides, 2);
+            setAction(unit, newAction, newTimingSet, 2);
         } else if ((actionStatus[unit] & 0x200) != 0) {
             this.setAction(unit, this.idleAction[unit], this.idleAnimSet[unit], 512);
             busy = false;
@@ -2188,17 +2188,17 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (frameTimer[unit] == 0) {
             // time to advance to the next frame
             actionStep[unit]++;
-            int iAction = this.currentAction[unit];
-            int side = this.durationSet[unit];
+            int animAction = this.currentAction[unit];
+            int timingSet = this.durationSet[unit];
             int frame = this.actionStep[unit];
             // 126 marks a loop back to the first frame
-            if (this.actionDurations[side][frame] == 126) {
+            if (this.actionDurations[timingSet][frame] == 126) {
                 this.actionStep[unit] = 0;
                 frame = this.actionStep[unit];
             }
-            this.loadFrame(unit, iAction, side, frame);
+            this.loadFrame(unit, animAction, timingSet, frame);
             // 127 marks the end of the action: clear its status bits
-            if (this.actionDurations[side][frame] == 127) {
+            if (this.actionDurations[timingSet][frame] == 127) {
                 if ((playerFlags[unit] & 0x04) != 0)
                     this.updateFlags(unit, 0, -8);
                 this.actionStatus[unit] &= ~this.actionStatusBit[unit];
@@ -2899,16 +2899,16 @@ public class GameScreen extends GameCanvas implements Runnable {
      * @param opponentCovered non-zero: use the fixed reach 5312 instead of the
      *        table value
      */
-    private int findBestShot(int dir, int cat, int probeOnly, int opponentCovered) {
-        int shotZ = 0;
-        short half = shotDepthSpreads[teamTechnique[teamIds[dir]]];
+    private int findBestShot(int teamSide, int shotMask, int probeOnly, int opponentCovered) {
+        int shotHeight = 0;
+        short half = shotDepthSpreads[teamTechnique[teamIds[teamSide]]];
         int minZ, maxZ;
         // The masks are tested in this order, so a category with bits in more than one mask takes
-        // the first band. For example, half 1000 with cat 0x0002 gives 9368..11368.
-        if ((cat & 0x100E) != 0) {
+        // the first band. For example, half 1000 with shotMask 0x0002 gives 9368..11368.
+        if ((shotMask & 0x100E) != 0) {
             minZ = 10368 - half;
             maxZ = 10368 + half;
-        } else if ((cat & 0x8380) != 0) {
+        } else if ((shotMask & 0x8380) != 0) {
             minZ = 3456 - half;
             maxZ = 3456 + half;
         } else {
@@ -2925,14 +2925,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Left-side shots span from ballX minus the reach to 1792 left of the ball, and right-side
         // shots span from 1792 right of the ball to ballX plus the reach. Both ends are clamped to
         // ±14336. Plan 0 clamps into shotX1..shotX2, so it expects shotX1 <= shotX2.
-        if ((cat & 0x2092) != 0) {         // left-side shots
-            shotX1 = ballX - (opponentCovered != 0 ? 5312 : shotSideReaches[teamTechnique[teamIds[dir]]]);
+        if ((shotMask & 0x2092) != 0) {         // left-side shots
+            shotX1 = ballX - (opponentCovered != 0 ? 5312 : shotSideReaches[teamTechnique[teamIds[teamSide]]]);
             shotX2 = ballX - 1792;
             if (shotX1 < -14336) shotX1 = -14336;
             if (shotX2 < -14336) shotX2 = -14336;
-        } else if ((cat & 0x4248) != 0) {  // right-side shots
+        } else if ((shotMask & 0x4248) != 0) {  // right-side shots
             shotX1 = ballX + 1792;
-            shotX2 = ballX + (opponentCovered != 0 ? 5312 : shotSideReaches[teamTechnique[teamIds[dir]]]);
+            shotX2 = ballX + (opponentCovered != 0 ? 5312 : shotSideReaches[teamTechnique[teamIds[teamSide]]]);
             if (shotX1 > 14336) shotX1 = 14336;
             if (shotX2 > 14336) shotX2 = 14336;
         } else {
@@ -2944,10 +2944,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         short sx1, sx2;
         int sy1, sy2;
-        // For dir 0 the opponents are players 2 and 3 with Y negated, so their distances are
+        // For teamSide 0 the opponents are players 2 and 3 with Y negated, so their distances are
         // measured on the same positive Z bands. The chosen Z is negated back before the shot
         // starts.
-        if (dir == 0) {
+        if (teamSide == 0) {
             sx1 = posX[2];
             sy1 = -posY[2];
             sx2 = posX[3];
@@ -3000,25 +3000,25 @@ public class GameScreen extends GameCanvas implements Runnable {
                 else if (avgX > shotX2) avgX = shotX2;
                 if (avgY < minZ) avgY = minZ;
                 else if (avgY > maxZ) avgY = maxZ;
-                if (dir == 0) avgY = -avgY;
-                startShot(avgX, shotZ, avgY, 0);
+                if (teamSide == 0) avgY = -avgY;
+                startShot(avgX, shotHeight, avgY, 0);
                 break;
             }
             case 1:
-                if (dir == 0) minZ = -minZ;
-                startShot(shotX1, shotZ, minZ, 0);
+                if (teamSide == 0) minZ = -minZ;
+                startShot(shotX1, shotHeight, minZ, 0);
                 break;
             case 2:
-                if (dir == 0) maxZ = -maxZ;
-                startShot(shotX1, shotZ, maxZ, 0);
+                if (teamSide == 0) maxZ = -maxZ;
+                startShot(shotX1, shotHeight, maxZ, 0);
                 break;
             case 3:
-                if (dir == 0) minZ = -minZ;
-                startShot(shotX2, shotZ, minZ, 0);
+                if (teamSide == 0) minZ = -minZ;
+                startShot(shotX2, shotHeight, minZ, 0);
                 break;
             case 4:
-                if (dir == 0) maxZ = -maxZ;
-                startShot(shotX2, shotZ, maxZ, 0);
+                if (teamSide == 0) maxZ = -maxZ;
+                startShot(shotX2, shotHeight, maxZ, 0);
                 break;
         }
         // A started shot returns 0, not its score.
@@ -3030,7 +3030,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * masks, style 0 offers 9 and any other style offers 6, so candidates and candidateScores need
      * at least 9 slots. Returns the chosen mask.
      */
-    private int pickShotCandidate(int dir, int cast, int receive, int style) {
+    private int pickShotCandidate(int teamSide, int hitter, int mate, int style) {
         int count;
         if (style == 2) {
             candidates[0] = 128;
@@ -3054,7 +3054,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
         for (int i = 0; i < count; i++)
-            candidateScores[i] = findBestShot(dir, candidates[i], 1, 0);
+            candidateScores[i] = findBestShot(teamSide, candidates[i], 1, 0);
         // sort candidates by ascending score
         for (int outer = 1; outer < count; outer++) {
             int tmpMove = candidates[outer];
@@ -3071,14 +3071,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         // A roll below threshold takes the best candidate (the last slot). A roll from threshold
         // up to upper takes a weaker middle candidate, and anything else takes slot 0, the lowest
-        // score. For dir 0 without flag bit 1 this gives 15% best, 30% middle and 55% lowest.
+        // score. For teamSide 0 without flag bit 1 this gives 15% best, 30% middle and 55% lowest.
         int threshold = 0;
         if ((actionFlags & 1) != 0)
             threshold += 20;
         // The unsigned shift makes the value non-negative, so the roll is 0..99.
         int choice = (random.nextInt() >>> 1) % 100;
         int upper;
-        if (dir == 1) {
+        if (teamSide == 1) {
             threshold += bestShotChances[roundIndex];
             upper = threshold + midShotChances[roundIndex];
         } else {
@@ -3116,35 +3116,35 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Acts only while this side's state is 2 or lower. It moves cast horizontally around shotTargetX,
-     * with fixed spots beyond ±7168, and puts it at Y 5184 for dir 0 or -5184 for dir 1. If the
-     * other side is in state 5 and playerMode[cast] is non-zero, nothing moves.
+     * Acts only while this side's state is 2 or lower. It moves mover horizontally around shotTargetX,
+     * with fixed spots beyond ±7168, and puts it at Y 5184 for teamSide 0 or -5184 for teamSide 1. If the
+     * other side is in state 5 and playerMode[mover] is non-zero, nothing moves.
      */
-    private void positionPlayer(int dir, int cast, int receive) {
-        if (teamStates[dir] <= 2) {
+    private void positionPlayer(int teamSide, int mover, int mate) {
+        if (teamStates[teamSide] <= 2) {
             int z;
-            if (teamStates[dir ^ 1] == 5) {
-                if (playerMode[cast] != 0)
+            if (teamStates[teamSide ^ 1] == 5) {
+                if (playerMode[mover] != 0)
                     return;
                 if (shotTargetX < -7168) {
-                    z = posX[cast] >= posX[receive] ? 1792 : -8960;
+                    z = posX[mover] >= posX[mate] ? 1792 : -8960;
                 } else if (shotTargetX > 7168) {
-                    z = posX[cast] <= posX[receive] ? -1792 : 8960;
+                    z = posX[mover] <= posX[mate] ? -1792 : 8960;
                 } else if (shotTargetX < 0) {
-                    // For example, shotTargetX -2000 with cast at or right of receive gives z = 8752.
-                    z = posX[cast] >= posX[receive] ? shotTargetX + 10752 : shotTargetX - 3584;
+                    // For example, shotTargetX -2000 with mover at or right of mate gives z = 8752.
+                    z = posX[mover] >= posX[mate] ? shotTargetX + 10752 : shotTargetX - 3584;
                 } else {
-                    z = posX[cast] >= posX[receive] ? shotTargetX + 3584 : shotTargetX - 10752;
+                    z = posX[mover] >= posX[mate] ? shotTargetX + 3584 : shotTargetX - 10752;
                 }
             } else {
-                z = posX[receive] < 0 ? 7168 : -7168;
+                z = posX[mate] < 0 ? 7168 : -7168;
             }
-            setTargetX(cast, z);
-            if (dir == 0) {
+            setTargetX(mover, z);
+            if (teamSide == 0) {
                 // The setter is called only when the Y differs.
-                if (posY[cast] != 5184) setTargetZ(cast, 5184);
+                if (posY[mover] != 5184) setTargetZ(mover, 5184);
             } else {
-                if (posY[cast] != -5184) setTargetZ(cast, -5184);
+                if (posY[mover] != -5184) setTargetZ(mover, -5184);
             }
         }
     }
@@ -3153,80 +3153,80 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Runs one side's turn: reacts to the side's current state, starts the
      * resulting shot and sets the next actions of both players of the side.
      */
-    private void playerTurn(int dir) {
-        if (dir == 0) {
-            switch (teamStates[dir]) {
+    private void playerTurn(int teamSide) {
+        if (teamSide == 0) {
+            switch (teamStates[teamSide]) {
                 case 2: case 3:
-                    // Runs only for dir 0 in states 2 and 3. An odd newKeys flips
+                    // Runs only for teamSide 0 in states 2 and 3. An odd newKeys flips
                     // twoHitMode[0], which later chooses action 2 over action 1.
                     if ((newKeys & 1) != 0) {
-                        twoHitMode[dir] ^= 1;
+                        twoHitMode[teamSide] ^= 1;
                     }
                     break;
             }
         }
-        byte ai = nextHitter[dir];
-        int oppositeAI = dir ^ 1;
-        int ballHit = 0;
+        byte hitter = nextHitter[teamSide];
+        int otherSide = teamSide ^ 1;
+        int outOfReach = 0;
         int action = 0;
-        switch (teamStates[dir]) {
+        switch (teamStates[teamSide]) {
             case 0: {
-                updateFlags(ai, 2, 65535);
-                int off = dir != 0 ? 128 : -128;
-                setBallPosition(posX[ai], playerHeight[ai] + 1024, posY[ai] + off);
+                updateFlags(hitter, 2, 65535);
+                int off = teamSide != 0 ? 128 : -128;
+                setBallPosition(posX[hitter], playerHeight[hitter] + 1024, posY[hitter] + off);
                 setSpeed(0, 0);
-                setMode(ai, 1);
+                setMode(hitter, 1);
                 break;
             }
             case 3: {
-                // partner of ai
-                byte sai;
-                switch (ai) {
-                    case 0: sai = 1; break;
-                    case 1: sai = 0; break;
-                    case 2: sai = 3; break;
-                    default: sai = 2; break;
+                // partner of hitter
+                byte checkedPlayer;
+                switch (hitter) {
+                    case 0: checkedPlayer = 1; break;
+                    case 1: checkedPlayer = 0; break;
+                    case 2: checkedPlayer = 3; break;
+                    default: checkedPlayer = 2; break;
                 }
-                // sai becomes the pair member with the larger Y for dir 0, or the smaller Y for
-                // dir 1. The loop flips before each check, so the other member is tried first, and
+                // checkedPlayer becomes the pair member with the larger Y for teamSide 0, or the smaller Y for
+                // teamSide 1. The loop flips before each check, so the other member is tried first, and
                 // the first check that yields an action ends the loop.
-                if (dir == 0) {
-                    if (posY[ai] > posY[sai]) sai = ai;
+                if (teamSide == 0) {
+                    if (posY[hitter] > posY[checkedPlayer]) checkedPlayer = hitter;
                 } else {
-                    if (posY[ai] < posY[sai]) sai = ai;
+                    if (posY[hitter] < posY[checkedPlayer]) checkedPlayer = hitter;
                 }
                 for (int i = 0; i < 2; i++) {
-                    switch (sai) {
-                        case 0: sai = 1; break;
-                        case 1: sai = 0; break;
-                        case 2: sai = 3; break;
-                        default: sai = 2; break;
+                    switch (checkedPlayer) {
+                        case 0: checkedPlayer = 1; break;
+                        case 1: checkedPlayer = 0; break;
+                        case 2: checkedPlayer = 3; break;
+                        default: checkedPlayer = 2; break;
                     }
-                    if (playerMode[sai] == 7) {
-                        hitBoxType[sai] = 6;
-                        int hit = checkPlayerHit(sai, 0);
+                    if (playerMode[checkedPlayer] == 7) {
+                        hitBoxType[checkedPlayer] = 6;
+                        int hit = checkPlayerHit(checkedPlayer, 0);
                         if (hit != 0) moveBallToHit();
                         if (hit == 1) {
                             action = 4;
-                            ai = sai;
+                            hitter = checkedPlayer;
                             break;
                         }
                         if (hit == 2 || hit == 3 || hit == 4) {
                             // A hit of 2 or 3 wins only when this side's attack value is at least
                             // the opponent's; it then gives action 3 for hit 2 and action 5 for
-                            // hit 3. A hit of 4 or a weaker attack knocks sai back: flag 2048,
+                            // hit 3. A hit of 4 or a weaker attack knocks checkedPlayer back: flag 2048,
                             // velY ±96, knockbackTimer 5, and the partner is sent to the centre.
-                            if ((teamPower[teamIds[dir]] >= teamPower[teamIds[oppositeAI]]) && hit != 4) {
+                            if ((teamPower[teamIds[teamSide]] >= teamPower[teamIds[otherSide]]) && hit != 4) {
                                 action = hit != 2 ? 5 : 3;
-                                ai = sai;
+                                hitter = checkedPlayer;
                                 break;
                             }
-                            actionStatus[sai] |= 2048;
-                            velY[sai] = dir != 0 ? (short) -96 : (short) 96;
-                            knockbackTimer[sai] = 5;
-                            setMode(sai, 0);
+                            actionStatus[checkedPlayer] |= 2048;
+                            velY[checkedPlayer] = teamSide != 0 ? (short) -96 : (short) 96;
+                            knockbackTimer[checkedPlayer] = 5;
+                            setMode(checkedPlayer, 0);
                             int partner;
-                            switch (sai) {
+                            switch (checkedPlayer) {
                                 case 0: partner = 1; break;
                                 case 1: partner = 0; break;
                                 case 2: partner = 3; break;
@@ -3234,36 +3234,36 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                             setTargetX(partner, shotTargetX);
                             setTargetZ(partner, shotTargetZ);
-                            addAnim(4, ballX, ballHeight, posY[sai] + (dir != 0 ? 64 : -64), 3, false);
+                            addAnim(4, ballX, ballHeight, posY[checkedPlayer] + (teamSide != 0 ? 64 : -64), 3, false);
                             action = 7;
-                            ai = sai;
+                            hitter = checkedPlayer;
                             break;
                         }
                     }
-                    if ((playerFlags[sai] & 64) == 0) {
-                        hitBoxType[sai] = (byte) ((playerFlags[sai] & 128) != 0 ? 3 : 2);
-                        int hit = checkPlayerHit(sai, 0);
+                    if ((playerFlags[checkedPlayer] & 64) == 0) {
+                        hitBoxType[checkedPlayer] = (byte) ((playerFlags[checkedPlayer] & 128) != 0 ? 3 : 2);
+                        int hit = checkPlayerHit(checkedPlayer, 0);
                         if (hit != 0) moveBallToHit();
                         if (hit >= 1) {
                             if (powerShot == 1) {
-                                actionStatus[sai] |= 4096;
-                                playerFacing[sai] = (byte) isBallBeyond(posY[sai]);
-                                addAnim(4, ballX, ballHeight, posY[sai] + (dir != 0 ? 64 : -64), 3, false);
+                                actionStatus[checkedPlayer] |= 4096;
+                                playerFacing[checkedPlayer] = (byte) isBallBeyond(posY[checkedPlayer]);
+                                addAnim(4, ballX, ballHeight, posY[checkedPlayer] + (teamSide != 0 ? 64 : -64), 3, false);
                                 action = 1;
-                                ai = sai;
+                                hitter = checkedPlayer;
                                 break;
                             }
-                            if ((playerFlags[sai] & 128) == 0) {
-                                actionStatus[sai] |= (hit != 1 ? 32 : 16);
+                            if ((playerFlags[checkedPlayer] & 128) == 0) {
+                                actionStatus[checkedPlayer] |= (hit != 1 ? 32 : 16);
                             }
-                            action = twoHitMode[dir] != 0 ? 2 : 1;
-                            ai = sai;
+                            action = twoHitMode[teamSide] != 0 ? 2 : 1;
+                            hitter = checkedPlayer;
                             break;
                         }
-                        // ballHit is tested only for the current ai, with flag bit 8 set and input
+                        // outOfReach is tested only for the current hitter, with flag bit 8 set and input
                         // unlocked. It matters only for the next action in states 3 and 4.
-                        if ((ai == sai) && ((actionFlags & 8) != 0) && !netShot) {
-                            ballHit = isBallOutOfReach(sai);
+                        if ((hitter == checkedPlayer) && ((actionFlags & 8) != 0) && !netShot) {
+                            outOfReach = isBallOutOfReach(checkedPlayer);
                         }
                     }
                 }
@@ -3271,25 +3271,25 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 4: {
-                hitBoxType[ai] = (byte) ((playerFlags[ai] & 128) != 0 ? 3 : 4);
-                int hit = checkPlayerHit(ai, 0);
+                hitBoxType[hitter] = (byte) ((playerFlags[hitter] & 128) != 0 ? 3 : 4);
+                int hit = checkPlayerHit(hitter, 0);
                 if ((actionFlags & 16) != 0) {
-                    ballHit = isBallOutOfReach(ai);
+                    outOfReach = isBallOutOfReach(hitter);
                 }
                 if (hit != 0) {
                     moveBallToHit();
-                    if ((playerFlags[ai] & 128) == 0) {
-                        actionStatus[ai] |= (hit != 1 ? 32 : 16);
+                    if ((playerFlags[hitter] & 128) == 0) {
+                        actionStatus[hitter] |= (hit != 1 ? 32 : 16);
                     }
                     action = 2;
                 }
                 break;
             }
             case 6: {
-                hitBoxType[ai] = (byte) ((playerFlags[ai] & 128) != 0 ? 3 : 4);
-                if (checkPlayerHit(ai, 0) != 0) {
+                hitBoxType[hitter] = (byte) ((playerFlags[hitter] & 128) != 0 ? 3 : 4);
+                if (checkPlayerHit(hitter, 0) != 0) {
                     moveBallToHit();
-                    actionStatus[ai] |= 32;
+                    actionStatus[hitter] |= 32;
                     action = 6;
                 }
                 break;
@@ -3297,13 +3297,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (action == 1 || action == 2) {
-            if (((playerFlags[ai] & 128) != 0) && ((playerFlags[ai] & 32) != 0))
+            if (((playerFlags[hitter] & 128) != 0) && ((playerFlags[hitter] & 32) != 0))
                 diveCount++;
         }
 
-        // The target is the partner of ai, where ai may have been replaced by sai above.
+        // The target is the partner of hitter, where hitter may have been replaced by checkedPlayer above.
         int target;
-        switch (ai) {
+        switch (hitter) {
             case 0: target = 1; break;
             case 1: target = 0; break;
             case 2: target = 3; break;
@@ -3322,41 +3322,41 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         // Any action hands the next move to the partner.
         if (action != 0) {
-            nextHitter[dir] = (byte) target;
+            nextHitter[teamSide] = (byte) target;
         }
         switch (action) {
             case 1: {
-                randomizeOffsets(dir, 4);
-                int py = posY[ai];
+                randomizeOffsets(teamSide, 4);
+                int py = posY[hitter];
                 if (py < 0) py = -py;
                 // For example, py 10000 gives ny 3088, which is raised to 3456 and becomes -3456
-                // for dir 1.
+                // for teamSide 1.
                 int ny = py - 6912;
                 if (ny < 3456) ny = 3456;
-                if (dir == 1) ny = -ny;
-                setTargetX(ai, posX[ai]);
-                setTargetZ(ai, ny);
+                if (teamSide == 1) ny = -ny;
+                setTargetX(hitter, posX[hitter]);
+                setTargetZ(hitter, ny);
 
                 int sx, sy;
-                short velX, velZ;
+                short shotLift, shotGravity;
                 if (powerShot == 1) {
-                    // The offset lies in -10752..10751 with a magnitude of at least 3584, so r =
+                    // The offset lies in -10752..10751 with a magnitude of at least 3584, so spread =
                     // 1000 becomes 3584. The Y offset below works the same way with 6912 and 3456.
-                    int r = ((random.nextInt() >>> 1) % 21504) - 10752;
-                    int ra = r >= 0 ? r : -r;
-                    if (ra < 3584) r = (r >= 0 ? 3584 : -3584);
-                    sx = posX[target] + r;
+                    int spread = ((random.nextInt() >>> 1) % 21504) - 10752;
+                    int absSpread = spread >= 0 ? spread : -spread;
+                    if (absSpread < 3584) spread = (spread >= 0 ? 3584 : -3584);
+                    sx = posX[target] + spread;
 
-                    r = ((random.nextInt() >>> 1) % 13824) - 6912;
-                    ra = r >= 0 ? r : -r;
-                    if (ra < 3456) r = (r >= 0 ? 3456 : -3456);
-                    sy = posY[target] + r;
+                    spread = ((random.nextInt() >>> 1) % 13824) - 6912;
+                    absSpread = spread >= 0 ? spread : -spread;
+                    if (absSpread < 3456) spread = (spread >= 0 ? 3456 : -3456);
+                    sy = posY[target] + spread;
 
                     if (sx > 14336) sx = 14336;
                     else if (sx < -14336) sx = -14336;
 
-                    // The target Y stays on this side's half, within 1728..13824 mirrored by dir.
-                    if (dir == 0) {
+                    // The target Y stays on this side's half, within 1728..13824 mirrored by teamSide.
+                    if (teamSide == 0) {
                         if (sy > 13824) sy = 13824;
                         else if (sy < 1728) sy = 1728;
                     } else {
@@ -3364,104 +3364,104 @@ public class GameScreen extends GameCanvas implements Runnable {
                         else if (sy < -13824) sy = -13824;
                     }
                     // The shot speed comes from the opponent's attack value.
-                    int idx = teamPower[teamIds[oppositeAI]];
-                    velX = passLifts[idx];
-                    velZ = passGravities[idx];
+                    int idx = teamPower[teamIds[otherSide]];
+                    shotLift = passLifts[idx];
+                    shotGravity = passGravities[idx];
                 } else {
                     sx = posX[target];
                     sy = posY[target];
-                    velX = 2560;
-                    velZ = 384;
+                    shotLift = 2560;
+                    shotGravity = 384;
                 }
 
                 setTargetX(target, sx);
                 setTargetZ(target, sy);
-                setSpeed(velX, velZ);
+                setSpeed(shotLift, shotGravity);
                 startShot(moveTargetX[target], 0, moveTargetY[target], 0);
-                if ((actionStatus[ai] & 0x20) != 0) {
-                    playerFacing[ai] = (byte) isBallBeyond(posY[ai]);
+                if ((actionStatus[hitter] & 0x20) != 0) {
+                    playerFacing[hitter] = (byte) isBallBeyond(posY[hitter]);
                 }
-                setMode(ai, 0);
+                setMode(hitter, 0);
                 setMode(target, 4);
-                setTeamState(dir, 4);
+                setTeamState(teamSide, 4);
                 break;
             }
             case 2: {
-                randomizeOffsets(dir, 0);
+                randomizeOffsets(teamSide, 0);
                 int py = posY[target];
                 if (py < 0) py = -py;
-                int m;
-                // For example, py 10000 gives band 1, m 7168, lo 7168 and hi 7104, while py 5000
-                // gives band 0, m 1728, lo 1728 and hi 1664.
+                int minDepth;
+                // For example, py 10000 gives band 1, minDepth 7168, standZ 7168 and passZ 7104, while py 5000
+                // gives band 0, minDepth 1728, standZ 1728 and passZ 1664.
                 if (py <= 6912) {
-                    attackKind[dir] = 0;
-                    m = 1728;
+                    attackKind[teamSide] = 0;
+                    minDepth = 1728;
                 } else {
-                    attackKind[dir] = 1;
-                    m = 7168;
+                    attackKind[teamSide] = 1;
+                    minDepth = 7168;
                 }
-                int lo = (py - 7168);
-                if (lo < m) lo = m;
-                int hi = lo - 64;
-                if (dir == 1) {
-                    lo = -lo;
-                    hi = -hi;
+                int standZ = (py - 7168);
+                if (standZ < minDepth) standZ = minDepth;
+                int passZ = standZ - 64;
+                if (teamSide == 1) {
+                    standZ = -standZ;
+                    passZ = -passZ;
                 }
                 setTargetX(target, posX[target]);
-                setTargetZ(target, lo);
+                setTargetZ(target, standZ);
                 setSpeed(896, 112);
-                // attackKind[dir] is 0 or 1 here, so jumpHeights needs two entries.
-                startShot(moveTargetX[target], jumpHeights[attackKind[dir]] + 5632, hi, 1);
-                if ((actionStatus[ai] & 0x20) != 0) {
-                    playerFacing[ai] = (byte) classifyDirection(posX[ai], posY[ai], shotTargetX, shotTargetZ, 96);
+                // attackKind[teamSide] is 0 or 1 here, so jumpHeights needs two entries.
+                startShot(moveTargetX[target], jumpHeights[attackKind[teamSide]] + 5632, passZ, 1);
+                if ((actionStatus[hitter] & 0x20) != 0) {
+                    playerFacing[hitter] = (byte) classifyDirection(posX[hitter], posY[hitter], shotTargetX, shotTargetZ, 96);
                 }
-                setMode(ai, 0);
+                setMode(hitter, 0);
                 setMode(target, 5);
                 controlMode[target] = 1;
-                setTeamState(dir, 5);
+                setTeamState(teamSide, 5);
                 break;
             }
             case 3: {
-                int style = pickShotCandidate(dir, ai, target, 2);
+                int shotMask = pickShotCandidate(teamSide, hitter, target, 2);
                 setSpeed(896, 384);
                 // opponentCovered 1 makes findBestShot use the fixed reach 5312.
-                findBestShot(dir, style, 0, 1);
-                setMode(ai, 0);
+                findBestShot(teamSide, shotMask, 0, 1);
+                setMode(hitter, 0);
                 setMode(target, 0);
-                setTeamState(dir, 2);
+                setTeamState(teamSide, 2);
                 // The turn passes to the opposing side.
-                receivingTeam = (byte) oppositeAI;
+                receivingTeam = (byte) otherSide;
                 break;
             }
             case 4: {
-                // The landing point is 7168 from the ball, on the side away from ai, clamped to
+                // The landing point is 7168 from the ball, on the side away from hitter, clamped to
                 // ±14336.
-                int x = (ballX < posX[ai]) ? (ballX - 7168) : (ballX + 7168);
+                int x = (ballX < posX[hitter]) ? (ballX - 7168) : (ballX + 7168);
                 if (x > 14336) x = 14336;
                 else if (x < -14336) x = -14336;
                 int y;
-                int chooseL;
-                // A coin flip. When chooseL is 0 the turn passes to the other side; otherwise the
-                // target moves to the landing point. For dir 0, heads gives chooseL 0, and for dir
+                int keepTurn;
+                // A coin flip. When keepTurn is 0 the turn passes to the other side; otherwise the
+                // target moves to the landing point. For teamSide 0, heads gives keepTurn 0, and for teamSide
                 // 1 tails does.
                 if ((random.nextInt() >>> 1) % 2 == 0) {
-                    chooseL = dir != 0 ? 1 : 0;
+                    keepTurn = teamSide != 0 ? 1 : 0;
                     y = 62080;
                 } else {
-                    chooseL = dir != 1 ? 1 : 0;
+                    keepTurn = teamSide != 1 ? 1 : 0;
                     y = 3456;
                 }
                 setSpeed(1024, 256);
                 startShot(x, 0, y, 0);
-                if (chooseL == 0) {
-                    setTeamState(dir, 2);
-                    receivingTeam = (byte) oppositeAI;
+                if (keepTurn == 0) {
+                    setTeamState(teamSide, 2);
+                    receivingTeam = (byte) otherSide;
                 } else {
                     setTargetX(target, x);
                     setTargetZ(target, y);
-                    setMode(ai, 0);
+                    setMode(hitter, 0);
                     setMode(target, 4);
-                    setTeamState(dir, 4);
+                    setTeamState(teamSide, 4);
                 }
                 break;
             }
@@ -3487,49 +3487,49 @@ public class GameScreen extends GameCanvas implements Runnable {
                 startShot(tx, 0, ty, 0);
                 setTargetX(target, tx);
                 setTargetZ(target, ty);
-                setMode(ai, 0);
+                setMode(hitter, 0);
                 setMode(target, 4);
-                setTeamState(dir, 4);
+                setTeamState(teamSide, 4);
                 break;
             }
             case 6: {
                 setSpeed(2560, 384);
-                int endY = dir != 0 ? 5184 : 60352;
-                startShot(posX[ai], 0, endY, 0);
-                if ((playerFlags[ai] & 128) == 0) {
-                    playerFacing[ai] = (byte) (dir != 0 ? 1 : 0);
+                int endY = teamSide != 0 ? 5184 : 60352;
+                startShot(posX[hitter], 0, endY, 0);
+                if ((playerFlags[hitter] & 128) == 0) {
+                    playerFacing[hitter] = (byte) (teamSide != 0 ? 1 : 0);
                 }
-                setMode(ai, 0);
+                setMode(hitter, 0);
                 setMode(target, 0);
-                setTeamState(dir, 2);
-                receivingTeam = (byte) oppositeAI;
+                setTeamState(teamSide, 2);
+                receivingTeam = (byte) otherSide;
                 break;
             }
         }
 
         // Both players of the side are repositioned, each relative to the other.
-        positionPlayer(dir, ai, target);
-        positionPlayer(dir, target, ai);
+        positionPlayer(teamSide, hitter, target);
+        positionPlayer(teamSide, target, hitter);
 
-        // next action of ai; its partner always gets 0
-        switch (teamStates[dir]) {
+        // next action of hitter; its partner always gets 0
+        switch (teamStates[teamSide]) {
             case 0: {
                 action = 0x10020;
                 break;
             }
             case 1: {
-                hitBoxType[ai] = 1;
-                if (((playerFlags[ai] & 32) != 0) || (checkPlayerHit(ai, 0)) == 0) {
+                hitBoxType[hitter] = 1;
+                if (((playerFlags[hitter] & 32) != 0) || (checkPlayerHit(hitter, 0)) == 0) {
                     action = 0;
                 } else {
-                    action = pickShotCandidate(dir, ai, target, 0);
+                    action = pickShotCandidate(teamSide, hitter, target, 0);
                 }
                 break;
             }
             case 5: {
-                hitBoxType[ai] = 5;
+                hitBoxType[hitter] = 5;
                 // A combo needs spikeWindow exactly 3 with flag bit 1, or exactly 2 without it.
-                if (((playerFlags[ai] & 32) != 0) || spikeWindow <= 0 || playerMode[ai] != 6) {
+                if (((playerFlags[hitter] & 32) != 0) || spikeWindow <= 0 || playerMode[hitter] != 6) {
                     action = 0;
                 } else {
                     if ((actionFlags & 1) != 0) {
@@ -3538,40 +3538,40 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if (spikeWindow != 2) { action = 0; break; }
                         if ((actionFlags & 2) != 0) {
                             int opA, opB;
-                            if (dir == 0) { opA = 2; opB = 3; } else { opA = 0; opB = 1; }
+                            if (teamSide == 0) { opA = 2; opB = 3; } else { opA = 0; opB = 1; }
                             boolean found = false;
                             // An opponent with playerMode 7 within 2560 horizontally triggers one
                             // of the three style-2 masks at random. The early return still sets
                             // both players' actions.
-                            if (playerMode[opA] == 7 && posX[opA] >= posX[ai] - 2560 && posX[opA] <= posX[ai] + 2560) found = true;
-                            if (playerMode[opB] == 7 && posX[opB] >= posX[ai] - 2560 && posX[opB] <= posX[ai] + 2560) found = true;
+                            if (playerMode[opA] == 7 && posX[opA] >= posX[hitter] - 2560 && posX[opA] <= posX[hitter] + 2560) found = true;
+                            if (playerMode[opB] == 7 && posX[opB] >= posX[hitter] - 2560 && posX[opB] <= posX[hitter] + 2560) found = true;
                             if (found) {
                                 switch ((random.nextInt() >>> 1) % 3) {
                                     case 0: action = 128; break;
                                     case 1: action = 512; break;
                                     default: action = 33024; break;
                                 }
-                                applyPlayerInput(ai, moveKeysToTarget(ai), action);
+                                applyPlayerInput(hitter, moveKeysToTarget(hitter), action);
                                 applyPlayerInput(target, moveKeysToTarget(target), 0);
                                 return;
                             }
                         }
                     }
-                    action = pickShotCandidate(dir, ai, target, 1);
+                    action = pickShotCandidate(teamSide, hitter, target, 1);
                 }
                 break;
             }
             case 3:
             case 4: {
                 // 0x10020 is also the action given in state 0.
-                action = (ballHit != 0) ? 0x10020 : 0;
+                action = (outOfReach != 0) ? 0x10020 : 0;
                 break;
             }
             default:
                 action = 0;
                 break;
         }
-        applyPlayerInput(ai, moveKeysToTarget(ai), action);
+        applyPlayerInput(hitter, moveKeysToTarget(hitter), action);
         applyPlayerInput(target, moveKeysToTarget(target), 0);
     }
 
@@ -3924,13 +3924,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                     int centerX = 60;
                     int right = 110;
                     int dividerY;
-                    int bottomY;
-                    int rowY;
+                    int bottomLineY;
+                    int textY;
                     if (title != null) {
                         panelY -= half;
                         int titleY = panelY + 2;
                         dividerY = panelY + half;
-                        bottomY = dividerY + half;
+                        bottomLineY = dividerY + half;
                         panelHeight += half;
                         drawPanel(10, titleY, 100, panelHeight - 4);
                         graphics.setColor(16777215);
@@ -3938,21 +3938,21 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // 165.
                         graphics.drawLine(15, dividerY * 3 / 2, right * 3 / 2, dividerY * 3 / 2);
                         drawTextLine(title, 8, titleY, 104, true);
-                        rowY = titleY + half;
+                        textY = titleY + half;
                     } else {
-                        rowY = panelY + 2;
-                        dividerY = rowY;
-                        bottomY = panelY + half;
-                        drawPanel(10, rowY, 100, panelHeight - 4);
+                        textY = panelY + 2;
+                        dividerY = textY;
+                        bottomLineY = panelY + half;
+                        drawPanel(10, textY, 100, panelHeight - 4);
                     }
                     graphics.setColor(16777215);
-                    graphics.drawLine(centerX * 3 / 2, dividerY * 3 / 2, centerX * 3 / 2, bottomY * 3 / 2);
-                    graphics.drawLine(15, bottomY * 3 / 2, right * 3 / 2, bottomY * 3 / 2);
-                    drawTextLine(texts[11], 14, rowY, 52, true);
-                    drawTextLine(texts[12], centerX + 8 + 8 + 14, rowY, 52, true);
+                    graphics.drawLine(centerX * 3 / 2, dividerY * 3 / 2, centerX * 3 / 2, bottomLineY * 3 / 2);
+                    graphics.drawLine(15, bottomLineY * 3 / 2, right * 3 / 2, bottomLineY * 3 / 2);
+                    drawTextLine(texts[11], 14, textY, 52, true);
+                    drawTextLine(texts[12], centerX + 8 + 8 + 14, textY, 52, true);
                     String leftScore = intToDigits(teamScores[0]);
                     String rightScore = intToDigits(teamScores[1]);
-                    int scoreY = rowY + (half - 1);
+                    int scoreY = textY + (half - 1);
                     drawTextLine(leftScore, 38, scoreY, 52, true);
                     drawTextLine(texts[13], centerX - (dashWidth >> 1) + 8 + 8 + 14, scoreY, dashWidth, true);
                     drawTextLine(rightScore, centerX + 6, scoreY, 52, true);
@@ -3966,9 +3966,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void enterResults(int select) {
+    private void enterResults(int afterEnding) {
         dirty = true;
-        if (select == 0) {
+        if (afterEnding == 0) {
             if (teamScores[0] <= teamScores[1]) {}
             // Both scores are packed into one byte, four bits each.
             saveData[3 + roundIndex] = (byte) (teamScores[0] << 4 | teamScores[1]);
@@ -4106,41 +4106,41 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             default:
                 {
-                    int m;
+                    int summaryIndex;
                     if ((allFlags & 8) != 0) {
-                        m = 62;
+                        summaryIndex = 62;
                     } else if ((allFlags & 4) != 0) {
-                        m = 63;
+                        summaryIndex = 63;
                     } else {
-                        m = 61;
+                        summaryIndex = 61;
                     }
-                    appendText(texts[m]);
+                    appendText(texts[summaryIndex]);
                     appendText(texts[49 + match]);
                     if (finalReached == 0) {
-                        int j;
+                        int resultIndex;
                         if ((lastFlags & 1) != 0) {
-                            j = 64;
+                            resultIndex = 64;
                         } else if ((lastFlags & 2) != 0) {
-                            j = 65;
+                            resultIndex = 65;
                         } else if ((lastFlags & 4) != 0) {
-                            j = 66;
+                            resultIndex = 66;
                         } else {
-                            j = 67;
+                            resultIndex = 67;
                         }
-                        appendText(texts[j]);
+                        appendText(texts[resultIndex]);
                         break;
                     }
-                    int j;
+                    int resultIndex;
                     if ((lastFlags & 1) != 0) {
-                        j = 68;
+                        resultIndex = 68;
                     } else if ((lastFlags & 2) != 0) {
-                        j = 69;
+                        resultIndex = 69;
                     } else if ((lastFlags & 4) != 0) {
-                        j = 70;
+                        resultIndex = 70;
                     } else {
-                        j = 71;
+                        resultIndex = 71;
                     }
-                    appendText(texts[j]);
+                    appendText(texts[resultIndex]);
                     if (recordData[7] > recordData[8] && recordData[7] > recordData[9]) {
                         appendText(texts[72]);
                     } else if (recordData[8] > recordData[7] && recordData[8] > recordData[9]) {
@@ -4176,11 +4176,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void appendText(String s) {
         // charsPerLine must already be set by beginPage, or this divides by zero. E.g. 12 per line
         // and 14 chars: 10 spaces are added, 24 chars, 2 lines.
-        int d = s.length() % charsPerLine;
-        if (d != 0) {
-            d = charsPerLine - d;
+        int padCount = s.length() % charsPerLine;
+        if (padCount != 0) {
+            padCount = charsPerLine - padCount;
         }
-        for (int i = 0; i < d; i++) {
+        for (int i = 0; i < padCount; i++) {
             s = new StringBuffer().append(s).append(" ").toString();
         }
         pageLines += s.length() / charsPerLine;
@@ -4506,29 +4506,29 @@ public class GameScreen extends GameCanvas implements Runnable {
 
   public long updateCrc(long crc, byte[] data, int length)
   {
-    long l = crc;
+    long crcValue = crc;
     // The table is filled on first use; crcTable must already be allocated.
     if (this.crcTableReady == 0)
       buildCrcTable();
     for (int i = 0; i < length; i++)
     {
-      int j = (int)(l ^ data[i]) & 0xFF;
-      l = this.crcTable[j] ^ l >> 8;
+      int j = (int)(crcValue ^ data[i]) & 0xFF;
+      crcValue = this.crcTable[j] ^ crcValue >> 8;
     }
-    return l;
+    return crcValue;
   }
 
   public void buildCrcTable()
   {
     for (int i = 0; i < 256; i++)
     {
-      long l = i;
+      long crcValue = i;
       for (int j = 0; j < 8; j++)
-        if ((l & 1L) != 0L)
-          l = 0xEDB88320L ^ l >> 1;
+        if ((crcValue & 1L) != 0L)
+          crcValue = 0xEDB88320L ^ crcValue >> 1;
         else
-          l >>= 1;
-      this.crcTable[i] = l;
+          crcValue >>= 1;
+      this.crcTable[i] = crcValue;
     }
     this.crcTableReady = 1;
   }
@@ -4536,22 +4536,22 @@ public class GameScreen extends GameCanvas implements Runnable {
   // Returns the red (0), green (1) or blue (2) byte of an RGB color
   public byte colorComponent(int color, int component)
   {
-    byte b1 = 0;
+    byte componentByte = 0;
     switch (component)
     {
     case 0:
-      b1 = (byte)((color & 0xFF0000) >> 16);
+      componentByte = (byte)((color & 0xFF0000) >> 16);
       break;
     case 1:
-      b1 = (byte)((color & 0xFF00) >> 8);
+      componentByte = (byte)((color & 0xFF00) >> 8);
       break;
     case 2:
-      b1 = (byte)(color & 0xFF);
+      componentByte = (byte)(color & 0xFF);
       break;
     default:
       break;
     }
-    return b1;
+    return componentByte;
   }
 
   // Replaces palette colors in the PNG held in chunkBuffer and rewrites the PLTE chunk CRC
@@ -4564,48 +4564,48 @@ public class GameScreen extends GameCanvas implements Runnable {
       if (this.chunkBuffer[25] != 3)
         return;
       int i = 0;
-      int j = 0;
+      int plteStart = 0;
       for (int k = 25; k < this.chunkBuffer.length; k++)
       {
-        // Looks for the ASCII chunk type "PLTE"; j stays 0 if it is absent.
+        // Looks for the ASCII chunk type "PLTE"; plteStart stays 0 if it is absent.
         if ((this.chunkBuffer[k] != 80) || (this.chunkBuffer[(k + 1)] != 76) || (this.chunkBuffer[(k + 2)] != 84) || (this.chunkBuffer[(k + 3)] != 69))
           continue;
-        j = k;
+        plteStart = k;
         break;
       }
       // The chunk length is the big-endian count before the type; a palette holds at most 768
       // bytes, so its two low bytes carry it. The 4 covers the type bytes, since the PNG CRC
       // spans type plus data: 16 entries give 48 + 4 = 52.
-      int m = 4 + ((this.chunkBuffer[(j - 2)] & 0xFF) << 8 | this.chunkBuffer[(j - 1)] & 0xFF);
-      byte[] chunk = new byte[m];
+      int crcLength = 4 + ((this.chunkBuffer[(plteStart - 2)] & 0xFF) << 8 | this.chunkBuffer[(plteStart - 1)] & 0xFF);
+      byte[] chunk = new byte[crcLength];
       for (int n = 0; n < chunk.length; n++)
-        chunk[n] = this.chunkBuffer[(j + n)];
+        chunk[n] = this.chunkBuffer[(plteStart + n)];
       // Steps one RGB triple at a time, starting right after the type bytes.
-      for (int n = j + 4; n < j + m; n += 3)
+      for (int n = plteStart + 4; n < plteStart + crcLength; n += 3)
       {
         for (int i1 = 0; i1 < fromColors.length; i1++)
           if ((this.chunkBuffer[n] == colorComponent(fromColors[i1], 0)) && (this.chunkBuffer[(n + 1)] == colorComponent(fromColors[i1], 1)) && (this.chunkBuffer[(n + 2)] == colorComponent(fromColors[i1], 2)))
           {
-            int i2 = n - j;
-            chunk[i2] = colorComponent(toColors[i1], 0);
-            this.chunkBuffer[(j + i2)] = colorComponent(toColors[i1], 0);
-            chunk[(i2 + 1)] = colorComponent(toColors[i1], 1);
-            this.chunkBuffer[(j + i2 + 1)] = colorComponent(toColors[i1], 1);
-            chunk[(i2 + 2)] = colorComponent(toColors[i1], 2);
-            this.chunkBuffer[(j + i2 + 2)] = colorComponent(toColors[i1], 2);
+            int entryOffset = n - plteStart;
+            chunk[entryOffset] = colorComponent(toColors[i1], 0);
+            this.chunkBuffer[(plteStart + entryOffset)] = colorComponent(toColors[i1], 0);
+            chunk[(entryOffset + 1)] = colorComponent(toColors[i1], 1);
+            this.chunkBuffer[(plteStart + entryOffset + 1)] = colorComponent(toColors[i1], 1);
+            chunk[(entryOffset + 2)] = colorComponent(toColors[i1], 2);
+            this.chunkBuffer[(plteStart + entryOffset + 2)] = colorComponent(toColors[i1], 2);
             // Ends the search for this entry, so the first matching fromColor wins and a replaced
             // entry is not matched again.
             i1 = fromColors.length + 1;
           }
       }
       // The CRC follows the chunk data and is stored big-endian.
-      int k = j + m;
-      long l = crc32(chunk, chunk.length);
-      Long.toString(l, 16);
-      this.chunkBuffer[k] = (byte)((l & 0xFF000000) >> 24);
-      this.chunkBuffer[(k + 1)] = (byte)((l & 0xFF0000) >> 16);
-      this.chunkBuffer[(k + 2)] = (byte)((l & 0xFF00) >> 8);
-      this.chunkBuffer[(k + 3)] = (byte)(l & 0xFF);
+      int crcPos = plteStart + crcLength;
+      long crcValue = crc32(chunk, chunk.length);
+      Long.toString(crcValue, 16);
+      this.chunkBuffer[crcPos] = (byte)((crcValue & 0xFF000000) >> 24);
+      this.chunkBuffer[(crcPos + 1)] = (byte)((crcValue & 0xFF0000) >> 16);
+      this.chunkBuffer[(crcPos + 2)] = (byte)((crcValue & 0xFF00) >> 8);
+      this.chunkBuffer[(crcPos + 3)] = (byte)(crcValue & 0xFF);
       return;
     }
     catch (Exception e)
@@ -4618,7 +4618,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     try
     {
       int i = 0;
-      int j = offset;
+      int imageSlot = offset;
       while (i < count)
       {
         // Source tables are read from index 0 while images are written from offset. Any exception
@@ -4627,12 +4627,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.chunkBuffer = new byte[this.chunkLength];
         System.arraycopy(imageBytes[i], 0, this.chunkBuffer, 0, this.chunkLength);
         recolorPalette(fromColors, toColors);
-        images[j] = Image.createImage(this.chunkBuffer, 0, this.chunkLength);
+        images[imageSlot] = Image.createImage(this.chunkBuffer, 0, this.chunkLength);
         this.loadProgress += 1;
         repaint();
         serviceRepaints();
         i++;
-        j++;
+        imageSlot++;
       }
       this.chunkBuffer = null;
       System.gc();
@@ -4938,8 +4938,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 					// lineHeight 2 it gives 11 and 104, and teamCenterY is 7 + (97 >> 1) = 55.
 					teamPanelHeight = (byte) (lineHeight * 4 + 3);
 					teamPanelY = (byte) (120 - teamPanelHeight - 5);
-					int alienito = 5 + lineHeight;
-					teamCenterY = (byte) (alienito + (teamPanelY - alienito >> 1));
+					int titleBottom = 5 + lineHeight;
+					teamCenterY = (byte) (titleBottom + (teamPanelY - titleBottom >> 1));
 					System.gc();
 					break;
 				}
@@ -5335,8 +5335,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 						calendar = null;
 						teamPanelHeight = (byte) (lineHeight * 4 + 3);
 						teamPanelY = (byte) (120 - teamPanelHeight - 5);
-						int alienito = 5 + lineHeight;
-						teamCenterY = (byte) (alienito + (teamPanelY - alienito >> 1));
+						int titleBottom = 5 + lineHeight;
+						teamCenterY = (byte) (titleBottom + (teamPanelY - titleBottom >> 1));
 						System.gc();
 						break;
 					}
@@ -5441,18 +5441,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			case 2:
 				if ((newKeys & 0x10020) == 0 && (newKeys & 0x40000) == 0) {
-					boolean flag = false;
+					boolean teamChanged = false;
 					// The choice stops at 0 and 5 instead of wrapping.
 					if ((repeatKeys & 0x2010) != 0) {
 						if (teamIds[0] > 0) {
 							teamIds[0]--;
-							flag = true;
+							teamChanged = true;
 						}
 					} else if ((repeatKeys & 0x4040) != 0 && teamIds[0] < 5) {
 						teamIds[0]++;
-						flag = true;
+						teamChanged = true;
 					}
-					if (flag) {
+					if (teamChanged) {
 						applyPalette(spriteBase[0], teamSpriteCount, teamIds[0] + 0);
 						resetBallAndPlayers();
 					}
@@ -5819,10 +5819,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			repaint();
 			serviceRepaints();
 			// keep a frame at no less than 80 ms
-			long endTick = System.currentTimeMillis() - startTick;
-			if (endTick < 80L) {
+			long frameTime = System.currentTimeMillis() - startTick;
+			if (frameTime < 80L) {
 				try {
-					Thread.sleep(80L - endTick);
+					Thread.sleep(80L - frameTime);
 					System.gc();
 				} catch (Exception e) {
 				}
@@ -6674,18 +6674,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 		graphics.translate(-screenOffsetX, 0);
 		graphics.setClip(-32, -50, screenWidth, screenHeight);
 		for (int j = -50; j < 270; j += 5) {
-			int p, k;
+			int oddColor, evenColor;
 			if (j % 10 == 0) {
-				k = 0xFF51B3;
-				p = 0xFF81B3;
+				evenColor = 0xFF51B3;
+				oddColor = 0xFF81B3;
 			} else {
-				k = 0xFF81B3;
-				p = 0xFFFFFF;
+				evenColor = 0xFF81B3;
+				oddColor = 0xFFFFFF;
 			}
 			int l = -50, i1 = 220;
 			for (int j1 = l; j1 < i1; j1 += 5) {
 				// Java's % keeps the sign: -45 % 10 is -5, so negative columns alternate too.
-				graphics.setColor(j1 % 10 != 0 ? p : k);
+				graphics.setColor(j1 % 10 != 0 ? oddColor : evenColor);
 				graphics.fillRect(j1, j, 5, 5);
 			}
 
