@@ -1827,12 +1827,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             // actionStatusBit holds the status bit of the action being replaced, so clearing it here
             // ends that action's status before the new one starts.
             actionStatus[unit] &= ~actionStatusBit[unit];
-            int nextState = this.loadFrame(unit, newAction, timingSet, 0);
             // Only an action whose first frame has a negative (flagged) duration sets flag bits
             // 0x07 and records statusBit. statusBit is the status bit that is cleared again at the 127
             // end marker. Otherwise actionStatusBit is 0, and this code never clears that status bit
             // on its own.
-            if (nextState == 0) {
+            if (this.loadFrame(unit, newAction, timingSet, 0) == 0) {
                 actionStatusBit[unit] = 0;
             } else {
                 updateFlags(unit, 0x07, 0xffff);
@@ -3095,17 +3094,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             // keep slot 0, gather the middle candidates scoring well below the best
             int scoreCutoff = candidateScores[count - 1] - 1024;
             int cnt = 1;
-            int r;
-            int nEff = count - 1;
-            for (int i = 1; i < nEff; i++) {
+            for (int i = 1; i < count - 1; i++) {
                 if (candidateScores[i] <= scoreCutoff)
                     candidates[cnt++] = candidates[i];
             }
             if (cnt > 1) {
                 // Picks one of the cnt - 1 gathered entries, at index 1..cnt-1. With none
                 // gathered, slot 0 is used.
-                r = (random.nextInt() >>> 1) % (cnt - 1);
-                idx = 1 + r;
+                idx = 1 + (random.nextInt() >>> 1) % (cnt - 1);
             } else {
                 idx = 0;
             }
@@ -4154,8 +4150,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
         }
-        int s = finalReached != 0 ? 78 : 77;
-        appendText(texts[s]);
+        appendText(texts[finalReached != 0 ? 78 : 77]);
         int pages = pageLines / 6;
         if (pages == 0) {
             pages = 1;
@@ -4512,8 +4507,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       buildCrcTable();
     for (int i = 0; i < length; i++)
     {
-      int j = (int)(crcValue ^ data[i]) & 0xFF;
-      crcValue = this.crcTable[j] ^ crcValue >> 8;
+      crcValue = this.crcTable[(int)(crcValue ^ data[i]) & 0xFF] ^ crcValue >> 8;
     }
     return crcValue;
   }
@@ -4563,7 +4557,6 @@ public class GameScreen extends GameCanvas implements Runnable {
       // recolor; others are left unchanged.
       if (this.chunkBuffer[25] != 3)
         return;
-      int i = 0;
       int plteStart = 0;
       for (int k = 25; k < this.chunkBuffer.length; k++)
       {
@@ -4785,7 +4778,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 				partOffsetX = null;
 				partOffsetY = null;
 				System.gc();
-				Object obj = null;
 				try {
 					RecordStore rs = RecordStore.openRecordStore("hum", true);
 					try {
@@ -4813,7 +4805,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 					rs.closeRecordStore();
 				} catch (Exception e) {
 				}
-				obj = null;
 				System.gc();
 				onIdle();
 				loadImages("hum.dat", frameImages, 36, 52);
@@ -6682,8 +6673,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				evenColor = 0xFF81B3;
 				oddColor = 0xFFFFFF;
 			}
-			int l = -50, i1 = 220;
-			for (int j1 = l; j1 < i1; j1 += 5) {
+			for (int j1 = -50; j1 < 220; j1 += 5) {
 				// Java's % keeps the sign: -45 % 10 is -5, so negative columns alternate too.
 				graphics.setColor(j1 % 10 != 0 ? oddColor : evenColor);
 				graphics.fillRect(j1, j, 5, 5);
