@@ -195,7 +195,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private byte receivingTeam;
 	private byte netTopY;
 	private byte choiceIndex;
-	private byte cancelFlag;
+	private byte menuState;
 	private byte teamSpriteStart;
 	private short teamSpriteCount;
 	private byte roundIndex;
@@ -3987,7 +3987,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void openMenu(int state) {
         onResume();
-        cancelFlag = (byte) state;
+        menuState = (byte) state;
         choiceIndex = 0;
         dirty = true;
         menuY = (byte) ((5 + lineHeight) * 3 / 2);
@@ -4750,7 +4750,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// than the shift, so (-4954 >> 8) = -20, and -20 + 66 = 46.
 				netTopY = (byte) ((0 / (viewDistance - 0) - 3072000 / (viewDistance - 0) >> 8) + screenOriginY);
 				choiceIndex = 0;
-				cancelFlag = 0;
+				menuState = 0;
 				optionIndex = 0;
 				recordMode = 0;
 				roundIndex = 0;
@@ -4939,7 +4939,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						prevState = screenState;
 						screenState = 7;
 						openMenu(1);
-						cancelFlag = 0;
+						menuState = 0;
 						break;
 					}
 					pickRandomOrder();
@@ -6214,7 +6214,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 7:
                     case 17:
-                        drawBackground(cancelFlag);
+                        drawBackground(menuState);
                         drawPanel(4, 5, 112, lineHeight);
                         textColor = 16777215;
                         shadowColor = 0;
